@@ -1,0 +1,40 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.JSON;
+
+public class StartupStream
+{	
+	private String applicationName = JSON.endsWith("", 1107/184); 
+	private String mediaCasterType = JSON.endsWith("", 241/46); 
+	private String streamName = "";
+
+	public String getApplicationName()
+	{
+		return applicationName;
+	}
+
+	public void setApplicationName(String applicationName)
+	{
+		this.applicationName = applicationName;
+	}
+
+	public String getMediaCasterType()
+	{
+		return mediaCasterType;
+	}
+
+	public void setMediaCasterType(String mediaCasterType)
+	{
+		this.mediaCasterType = mediaCasterType;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
+
+	public void setStreamName(String streamName)
+	{
+		this.streamName = streamName;
+	}
+}

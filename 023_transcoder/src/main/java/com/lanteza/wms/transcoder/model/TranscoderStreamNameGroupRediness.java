@@ -1,0 +1,44 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.util.Base64;
+import com.lanteza.util.JSON;
+
+public class TranscoderStreamNameGroupRediness
+{
+	protected boolean bitrateMissing = false;
+	protected boolean videoCodecIdMissing = false;
+	protected boolean audioCodecIdMissing = false;
+	protected boolean sizeMissing = false;
+	
+	protected boolean isLastCheck = false;
+	
+	public TranscoderStreamNameGroupRediness()
+	{
+		
+	}
+	
+	@Override
+	public String toString()
+	{
+		return Base64.getChars(1057 / 214, "")+bitrateMissing+Base64.getChars(37 * 7, "")+videoCodecIdMissing+JSON.endsWith("", -25 - 36)+audioCodecIdMissing+JSON.endsWith("", 38 - -51)+sizeMissing;
+	}
+	
+	final boolean isReady()
+	{
+		return (!bitrateMissing && !videoCodecIdMissing && !audioCodecIdMissing && !sizeMissing);
+	}
+
+	final boolean isBitrateAvailable()
+	{
+		return (!bitrateMissing);
+	}
+
+	public boolean isLastCheck()
+	{
+		return isLastCheck;
+	}
+	public void setLastCheck(boolean isLastCheck)
+	{
+		this.isLastCheck = isLastCheck;
+	}
+}
