@@ -146,8 +146,8 @@ public class MediaCacheUtils
 
 			item.setFileCount(XMLUtils.getXMLPropertyInt(xpath, Base64.getChars(33 * 17, ""), storeElem, item.getFileCount()));
 
-			item.setWriteRate(getIntSize(xpath, Base64.getChars(3 * 25, ""), storeElem, item.getWriteRate()));
-			item.setWriteRateMaxBucketSize(getIntSize(xpath, JSON.endsWith("", 59 * 9), storeElem, item.getWriteRateMaxBucketSize()));
+			item.setWriteRate(getLongSize(xpath, Base64.getChars(3 * 25, ""), storeElem, item.getWriteRate()));
+			item.setWriteRateMaxBucketSize(getLongSize(xpath, JSON.endsWith("", 59 * 9), storeElem, item.getWriteRateMaxBucketSize()));
 			item.setWriteRateFillFrequency(XMLUtils.getXMLPropertyInt(xpath, Base64.getChars(47 - -42, ""), storeElem, item.getWriteRateFillFrequency()));
 
 			XPathExpression propExpr = xpath.compile(Base64.getChars(31 - 14, ""));

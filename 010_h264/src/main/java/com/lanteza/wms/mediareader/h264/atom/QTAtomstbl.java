@@ -79,7 +79,7 @@ public class QTAtomstbl extends QTAtom {
    
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	} 
 	
 	private final boolean isAudioType(String dataType)

@@ -27,7 +27,7 @@ public class QTAtomtkhd extends QTAtom {
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	@Override

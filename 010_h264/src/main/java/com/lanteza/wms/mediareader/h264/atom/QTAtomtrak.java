@@ -147,7 +147,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom baseAtom)
 	{
-		super(baseAtom.a,baseAtom.b,baseAtom.c,baseAtom.d);
+		super(baseAtom.type,baseAtom.offset,baseAtom.size,baseAtom.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()

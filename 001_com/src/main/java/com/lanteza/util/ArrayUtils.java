@@ -1,0 +1,22 @@
+package com.lanteza.util;
+
+public class ArrayUtils
+{
+	public static boolean isEmpty(Object[] array)
+	{
+		return array == null || array.length == 0;
+	}
+
+	public static boolean isEmpty(byte[] array)
+	{
+		return array == null || array.length == 0;
+	}
+
+	/**
+	 * Length of the array, 0 for null.
+	 */
+	public static int length(byte[] array)
+	{
+		return array == null ? 0 : array.length;
+	}
+}

@@ -1,0 +1,30 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import org.apache.mina.common.IoSession;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+
+public interface IHTTPStreamerAdapter
+{
+	boolean canHandle(String uri);
+
+	String getAdapterName();
+
+	String getID();
+
+	int getIdleFrequency();
+
+	void init();
+
+	void setHTTPStreamerItem(HTTPStreamerItem httpStreamerItem);
+
+	void setID(String id);
+
+	void setProperties(WMSProperties props);
+
+	void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession session);
+
+	void service(IoSession session, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
+}

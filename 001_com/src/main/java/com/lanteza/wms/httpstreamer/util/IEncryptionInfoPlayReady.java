@@ -1,0 +1,10 @@
+package com.lanteza.wms.httpstreamer.util;
+
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
+public interface IEncryptionInfoPlayReady
+{
+	byte[] getEncKeyBytes();
+
+	PlayReadyKeyInfo getPlayReadyKeyInfo();
+}

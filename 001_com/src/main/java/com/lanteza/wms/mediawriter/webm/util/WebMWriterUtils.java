@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediawriter.webm.util;
+
+public class WebMWriterUtils
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.vhost;
+
+public interface IWorkerThreadClear
+{
+	public void reset();
+
+	public void clear();
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+public interface IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler
+{
+}

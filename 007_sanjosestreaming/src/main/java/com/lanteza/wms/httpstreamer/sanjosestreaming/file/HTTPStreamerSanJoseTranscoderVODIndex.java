@@ -1,0 +1,7 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODIndex;
+
+public class HTTPStreamerSanJoseTranscoderVODIndex implements IHTTPStreamerTranscoderVODIndex
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediacache.impl;
+
+public interface IMediaCacheSourceBasicPerSourceInfo
+{
+	public String getName();
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediawriter.h264.codecconfig;
+
+public abstract class QTWriterTrackCodecConfigVideo
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediawriter.h264.util;
+
+public class QTWriterContextTrack
+{
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Apache MINA 1.x network library, written for this project from its callers.
+package org.apache.mina.transport.socket.nio;
+
+public class FastMinaMessage
+{
+}
