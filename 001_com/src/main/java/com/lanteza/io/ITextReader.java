@@ -1,5 +1,8 @@
 package com.lanteza.io;
 
+/**
+ * Reads a text file of an application.
+ */
 public interface ITextReader
 {
 }

@@ -1,5 +1,14 @@
 package com.lanteza.util;
 
-public class FastLongDirect implements IFastLongBuffer
+/**
+ * Long table held wholly in memory (set its data).
+ */
+public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
 {
+	/**
+	 * Nothing to index: binary search runs over the data in memory.
+	 */
+	public void generateIndex()
+	{
+	}
 }

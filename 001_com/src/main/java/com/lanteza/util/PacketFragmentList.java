@@ -1,5 +1,48 @@
 package com.lanteza.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data held as a list of fragments (ranges of byte arrays) in order, without copying them.
+ */
 public class PacketFragmentList
 {
+	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
+
+	public void addPacketFragment(IPacketFragment fragment)
+	{
+		fragments.add(fragment);
+	}
+
+	public List<IPacketFragment> getFragments()
+	{
+		return fragments;
+	}
+
+	/**
+	 * Total count of bytes of all fragments.
+	 */
+	public int size()
+	{
+		int ret = 0;
+		for (IPacketFragment fragment : fragments)
+			ret += fragment.getLen();
+		return ret;
+	}
+
+	/**
+	 * The bytes of all fragments, one after the other, in a new array.
+	 */
+	public byte[] toByteArray()
+	{
+		byte[] ret = new byte[size()];
+		int pos = 0;
+		for (IPacketFragment fragment : fragments)
+		{
+			System.arraycopy(fragment.getBuffer(), fragment.getOffset(), ret, pos, fragment.getLen());
+			pos += fragment.getLen();
+		}
+		return ret;
+	}
 }

@@ -7,6 +7,9 @@ import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
+/**
+ * A value of the AMF0/AMF3 encoding. Type codes are the AMF0 type markers.
+ */
 public abstract class AMFData
 {
 	public static final int DATA_TYPE_UNKNOWN = -1;
@@ -14,7 +17,6 @@ public abstract class AMFData
 	public static final int DATA_TYPE_BOOLEAN = 1;
 	public static final int DATA_TYPE_STRING = 2;
 	public static final int DATA_TYPE_OBJECT = 3;
-	public static final int DATA_TYPE_MOVIECLIP = 4;
 	public static final int DATA_TYPE_NULL = 5;
 	public static final int DATA_TYPE_UNDEFINED = 6;
 	public static final int DATA_TYPE_REFERENCE = 7;
@@ -24,11 +26,11 @@ public abstract class AMFData
 	public static final int DATA_TYPE_DATE = 11;
 	public static final int DATA_TYPE_LONG_STRING = 12;
 	public static final int DATA_TYPE_UNSUPPORTED = 13;
-	public static final int DATA_TYPE_RECORDSET = 14;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_TYPED_OBJECT = 16;
 	public static final int DATA_TYPE_AMF3_SWITCH = 17;
-	public static final int DATA_TYPE_BYTEARRAY = 44;
+	// a value that only AMF3 has: 0x20 + its AMF3 marker
+	public static final int DATA_TYPE_BYTEARRAY = 0x20 + 0x0C;
 
 	// AMF3 type markers
 	public static final int AMF3_TYPE_UNDEFINED = 0x00;

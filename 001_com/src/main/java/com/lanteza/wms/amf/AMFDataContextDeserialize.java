@@ -22,11 +22,6 @@ public class AMFDataContextDeserialize
 		return objectEncoding == 0;
 	}
 
-	public int getObjectEncoding()
-	{
-		return objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		this.objectEncoding = objectEncoding;

@@ -1,5 +1,18 @@
 package com.lanteza.wms.amf;
 
+/**
+ * One piece of an RTMP message body as it came in one chunk.
+ */
 public class AMFObjChunk
 {
+	public byte[] buffer = null;
+	public int offset = 0;
+	public int len = 0;
+
+	public AMFObjChunk(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
 }

@@ -9,6 +9,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.module.IModuleCallResult;
+import com.lanteza.wms.module.IModulePingResult;
 import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -17,6 +18,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import java.io.File;
+import java.util.List;
 
 public interface IClient
 {
@@ -129,4 +131,18 @@ public interface IClient
 	void shutdownClient();
 	int testFlashVersion(int[] rules);
 	void touch();
+	List getPlayStreams();
+	List getPublishStreams();
+	void rejectConnection(String status, String description);
+	void rejectConnection(String status, AMFData description);
+	void redirectConnection(String redirectTo);
+	void redirectConnection(String redirectTo, String status);
+	void redirectConnection(String redirectTo, String status, String description);
+	void redirectConnection(String redirectTo, String status, AMFData description);
+	void setFastPlaySettings(FastPlaySettings fastPlaySettings);
+	void setThreadContext();
+	int ping(IModulePingResult asyncPingResult);
+	ClientWriteListener getWriteListener();
+	void setAcceptConnectionObj(AMFData value);
+	void setAcceptConnectionExObj(AMFDataObj value);
 }

@@ -1,5 +1,28 @@
 package com.lanteza.wms.mediawriter;
 
+// outcome of one write of a media writer
 public class MediaWriterStatus
 {
+	private boolean success = true;
+	private Exception exception = null;
+
+	public boolean isSuccess()
+	{
+		return success;
+	}
+
+	public void setSuccess(boolean success)
+	{
+		this.success = success;
+	}
+
+	public Exception getException()
+	{
+		return exception;
+	}
+
+	public void setException(Exception exception)
+	{
+		this.exception = exception;
+	}
 }

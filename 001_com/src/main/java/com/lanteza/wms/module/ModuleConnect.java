@@ -43,6 +43,8 @@ public class ModuleConnect extends ModuleBase
 	public static final String LIVEREPEATERSWFURL = "";
 	
 	public static final byte[] keyBytes = {};
+	// licence key: none exists here
+	public static final byte[] lc = {};
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 	

@@ -1,5 +1,25 @@
 package com.lanteza.wms.netconnection;
 
+import java.io.OutputStream;
+
+/**
+ * Writes the media of a stream pushed out over a net connection.
+ */
 public interface INetConnectionPublisher
 {
+	public int play(INetConnection netConnection, OutputStream out, long[] totals);
+
+	public void connect();
+
+	public void disconnect();
+
+	public void resetConnection();
+
+	public Boolean isConnected();
+
+	public long getMessagesAttemptedCount();
+
+	public long getMessagesRetriedCount();
+
+	public long getMessagesFailedCount();
 }

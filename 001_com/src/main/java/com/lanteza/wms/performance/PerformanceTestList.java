@@ -1,5 +1,11 @@
 package com.lanteza.wms.performance;
 
-public class PerformanceTestList
+import java.util.LinkedHashMap;
+
+/**
+ * The performance tests of the performance settings, by name, in the order they were read.
+ */
+public class PerformanceTestList extends LinkedHashMap<String, PerformanceTest>
 {
+	private static final long serialVersionUID = 1L;
 }

@@ -102,6 +102,23 @@ public class RTMPRequestAdapter {
             return null;
     }
 
+    // licence decoding: no key exists here, so these decode nothing (as Server.fS)
+    public static String unscrambleString(String s) {
+        return "";
+    }
+
+    public static String decodeName(String s) {
+        return "";
+    }
+
+    public static String deriveServerString(byte[] key, String data) {
+        return "";
+    }
+
+    public static String decodeInfo(byte[] key, String data) {
+        return "";
+    }
+
     public static void service(RtmpRequestMessage msg, RtmpResponseMessage out) {
         int streamId = -1;
 

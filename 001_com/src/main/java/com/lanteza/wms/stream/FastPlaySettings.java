@@ -1,5 +1,56 @@
 package com.lanteza.wms.stream;
 
+/**
+ * Fast play (fast forward or rewind) of a file: speed, frames per second and direction, and
+ * the timecode where it starts.
+ */
 public class FastPlaySettings
 {
+	private double multiplier = 1.0;
+	private double fps = 0;
+	private int direction = 1;
+	private long startTC = 0;
+	private long startTCOffset = 0;
+
+	public FastPlaySettings(double multiplier, double fps, int direction)
+	{
+		this.multiplier = multiplier;
+		this.fps = fps;
+		this.direction = direction;
+	}
+
+	public double getMultiplier()
+	{
+		return multiplier;
+	}
+
+	public double getFps()
+	{
+		return fps;
+	}
+
+	public int getDirection()
+	{
+		return direction;
+	}
+
+	public long getStartTC()
+	{
+		return startTC;
+	}
+
+	public void setStartTC(long startTC)
+	{
+		this.startTC = startTC;
+	}
+
+	public long getStartTCOffset()
+	{
+		return startTCOffset;
+	}
+
+	public void setStartTCOffset(long startTCOffset)
+	{
+		this.startTCOffset = startTCOffset;
+	}
 }

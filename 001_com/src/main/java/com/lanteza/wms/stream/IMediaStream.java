@@ -51,12 +51,15 @@ public interface IMediaStream
 	public void setName(String s, String alternate_group_name, String ext, String queryStr, double playStart, double playLen, int playTransition);
 	public void shutdown();
 	public long getAudioTC();
+	public void setAudioTC(long tc);
 	public void setAudioTC(long tc, boolean absolute);
 	public int getDataType();
 	public void setDataType(int dataType);
 	public long getDataTC();
+	public void setDataTC(long tc);
 	public void setDataTC(long tc, boolean absolute);
 	public long getVideoTC();
+	public void setVideoTC(long tc);
 	public void setVideoTC(long tc, boolean absolute);
 	public boolean isRecord();
 	public void setRecord(boolean r);
@@ -70,6 +73,7 @@ public interface IMediaStream
 	public byte[] getBurstStartStop(boolean sendStart);
 	public int sendControlBytes(int controlType, OutputStream outputStream);
 	public int sendStreamNotFound(String streamName);
+	public int sendPlayStop(long elapsedTime, String streamName);
 	public int sendPlayStop(OutputStream outputStream, long elapsedTime, String streamName);
 	public int sendPlaySeek(OutputStream outputStream, long elapsedTime, long startTime, String streamName, List<Integer> adds);
 	public int sendPlayStart(OutputStream outputStream, String streamName, boolean sendReset, long startTime, List<Integer> adds);
@@ -141,7 +145,9 @@ public interface IMediaStream
 	public void startPublishing();
 	public void stopPublishing();
 	public File getStreamFileForWrite();
+	public File getStreamFileForWrite(String streamName, String streamExt, String queryStr);
 	public File getStreamFileForRead();
+	public File getStreamFileForRead(String streamName, String streamExt, String queryStr);
 	public AMFObj getRespAMFAudioObj();
 	public AMFObj getRespAMFDataObj();
 	public String getQueryStr();

@@ -14,6 +14,7 @@ public interface IMediaStreamPlay
 	public boolean play();
 	public int play(OutputStream out, AMFObj respAMFDataObj, AMFObj respAMFVideoObj, AMFObj respAMFAudioObj, long[] totals);
 	public void startPlay();
+	public void switchPlay();
 	public void interruptPlay();
 	public void reset(boolean testMode);
 	public void resetNoLookup();

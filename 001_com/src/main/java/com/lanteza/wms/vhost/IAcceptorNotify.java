@@ -1,5 +1,10 @@
 package com.lanteza.wms.vhost;
 
+import java.util.Map;
+
 public interface IAcceptorNotify
 {
+	public void onAcceptorCreate(HostPort hostPort, Map map);
+
+	public void onAcceptorDestroy(HostPort hostPort, Map map);
 }

@@ -165,6 +165,8 @@ public interface IVHost
 
 	public IVHostRTSPRequestValidator getRTSPRequestValidator();
 
+	public int getStartupStreamsDelayTime();
+
 	public StreamList getStreamTypes();
 
 	public ThreadPool getThreadPool();
@@ -191,6 +193,8 @@ public interface IVHost
 
 	public void killClient(int clientId);
 
+	public void putHTTPStreamerAdapter(String adapterId, IHTTPStreamerAdapter adapter);
+
 	public void removeAcceptorListener(IAcceptorNotify notify);
 
 	public void removeApplicationListener(IApplicationNotify notify);
@@ -201,17 +205,49 @@ public interface IVHost
 
 	public void setAdminInterfaceHostPort(HostPort hp);
 
+	public void setApplicationTimeout(int applicationTimeout);
+
+	public void setClientIdleFrequency(int clientIdleFrequency);
+
+	public void setClientTimeout(int clientTimeout);
+
 	public void setCoreHandlerPoolSize(int coreHandlerPoolSize);
 
 	public void setCoreTransportPoolSize(int coreTransportPoolSize);
 
 	public void setDynamicLogProperties(Properties dynamicLogProperties);
 
+	public void setFileIOPoolSize(int fileIOPoolSize);
+
+	public void setIdleCheckFrequency(int idleCheckFrequency);
+
+	public void setIdleMinimumWaitTime(int idleMinimumWaitTime);
+
 	public void setIdleWorkerCount(int idleWorkerCount);
+
+	public void setKeepAliveTimeout(int keepAliveTimeout);
+
+	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+
+	public void setMaximumPendingWriteBytes(int maximumPendingWriteBytes);
+
+	public void setMaximumSetBufferTime(int maximumSetBufferTime);
 
 	public void setNetConnectionIdleFrequency(int netConnectionIdleFrequency);
 
 	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);
+
+	public void setPingTimeout(int pingTimeout);
+
+	public void setRTPIdleFrequency(int rtpIdleFrequency);
+
+	public void setStartStarupStreams(boolean startStartupStreams);
+
+	public void setStartupStreamsDelayTime(int startupStreamsDelayTime);
+
+	public void setUnidentifiedSessionTimeout(int unidentifiedSessionTimeout);
+
+	public void setValidationFrequency(int validationFrequency);
 
 	public void shutdown();
 
@@ -222,6 +258,10 @@ public interface IVHost
 	public boolean startApplicationInstance(String appName);
 
 	public boolean startApplicationInstance(String appName, String applInstName);
+
+	public void startStartupStreams();
+
+	public void stopStartupStreams();
 
 	public void updateLoggingDuration();
 }

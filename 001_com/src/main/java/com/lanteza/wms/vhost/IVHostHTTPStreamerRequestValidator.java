@@ -1,5 +1,8 @@
 package com.lanteza.wms.vhost;
 
+import com.lanteza.wms.server.RtmpRequestMessage;
+
 public interface IVHostHTTPStreamerRequestValidator
 {
+	public boolean validateHTTPStreamerRequest(RtmpRequestMessage request, HostPort hostPort, String requestFilePath);
 }

@@ -75,11 +75,6 @@ public class ByteBuffer
 		return this;
 	}
 
-	public boolean isAutoExpand()
-	{
-		return autoExpand;
-	}
-
 	// makes room for n more bytes at the position when auto expanding
 	private void expand(int n)
 	{
@@ -112,11 +107,6 @@ public class ByteBuffer
 		return buf.arrayOffset();
 	}
 
-	public int capacity()
-	{
-		return buf.capacity();
-	}
-
 	public int position()
 	{
 		return buf.position();
@@ -144,32 +134,10 @@ public class ByteBuffer
 		return buf.remaining();
 	}
 
-	public boolean hasRemaining()
-	{
-		return buf.hasRemaining();
-	}
-
 	public ByteBuffer flip()
 	{
 		buf.flip();
 		return this;
-	}
-
-	public ByteBuffer clear()
-	{
-		buf.clear();
-		return this;
-	}
-
-	public ByteBuffer rewind()
-	{
-		buf.rewind();
-		return this;
-	}
-
-	public byte get()
-	{
-		return buf.get();
 	}
 
 	public byte get(int index)
@@ -224,10 +192,5 @@ public class ByteBuffer
 	{
 		java.nio.ByteBuffer bytes = encoder.reset().encode(CharBuffer.wrap(val));
 		return put(bytes);
-	}
-
-	public String toString()
-	{
-		return "ByteBuffer[pos=" + buf.position() + " lim=" + buf.limit() + " cap=" + buf.capacity() + "]";
 	}
 }

@@ -2,11 +2,10 @@
 package org.apache.mina.common;
 
 /**
- * The result of a connect: getSession() throws RuntimeIOException when the connect failed.
+ * The result of a connect.
  */
 public interface ConnectFuture extends IoFuture
 {
+	/** The connected session; throws RuntimeIOException when the connect failed. */
 	IoSession getSession() throws RuntimeIOException;
-
-	boolean isConnected();
 }

@@ -13,11 +13,6 @@ public class DefaultIoFilterChainBuilder
 {
 	private final List<Map.Entry<String, IoFilter>> entries = new ArrayList<Map.Entry<String, IoFilter>>();
 
-	public synchronized void addFirst(String name, IoFilter filter)
-	{
-		entries.add(0, new AbstractMap.SimpleImmutableEntry<String, IoFilter>(name, filter));
-	}
-
 	public synchronized void addLast(String name, IoFilter filter)
 	{
 		entries.add(new AbstractMap.SimpleImmutableEntry<String, IoFilter>(name, filter));

@@ -6,11 +6,6 @@ package org.apache.mina.common;
  */
 public interface IoFuture
 {
-	IoSession getSession();
-
+	/** Waits until the operation is done. */
 	void join();
-
-	boolean join(long timeoutMillis);
-
-	boolean isReady();
 }

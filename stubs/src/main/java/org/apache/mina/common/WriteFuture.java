@@ -2,9 +2,8 @@
 package org.apache.mina.common;
 
 /**
- * The result of a write: ready once the message has been written out or the write failed.
+ * The result of a write: done once the message has been written out or the write failed.
  */
 public interface WriteFuture extends IoFuture
 {
-	boolean isWritten();
 }

@@ -15,6 +15,8 @@ import java.util.Set;
  */
 public class HTTPStreamerResponse extends HTTPResponse
 {
+	private boolean headResponse = false;
+
 	public HTTPStreamerResponse(RtmpResponseMessage resp)
 	{
 		this.resp = resp;
@@ -111,5 +113,18 @@ public class HTTPStreamerResponse extends HTTPResponse
 		String str = String.format(JSON.endsWith("", 10 + 29), resp.getResponseCode(), resp.getBodyLength(), rangeStr);
 		
 		return str;
+	}
+
+	/**
+	 * Set to true when answering a HEAD request: headers and length are sent, the body is not
+	 */
+	public void setHeadResponse(boolean headResponse)
+	{
+		this.headResponse = headResponse;
+	}
+
+	public boolean isHeadResponse()
+	{
+		return headResponse;
 	}
 }

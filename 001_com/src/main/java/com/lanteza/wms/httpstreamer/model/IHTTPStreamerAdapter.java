@@ -1,10 +1,11 @@
 package com.lanteza.wms.httpstreamer.model;
 
-import org.apache.mina.common.IoSession;
-import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import org.apache.mina.common.IoSession;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.IVHost;
 
 public interface IHTTPStreamerAdapter
 {
@@ -23,6 +24,8 @@ public interface IHTTPStreamerAdapter
 	void setID(String id);
 
 	void setProperties(WMSProperties props);
+
+	void setVHost(IVHost vhost);
 
 	void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession session);
 

@@ -1,5 +1,10 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.wms.http.IHTTPRequest;
+
 public interface IHTTPStreamerRequestContext
 {
+	IHTTPRequest getRequest();
+
+	int getRequestType();
 }

@@ -6,13 +6,23 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
+import com.lanteza.wms.vhost.IVHost;
 import java.util.List;
 import java.util.Map;
 
 public interface IHTTPStreamerSession
 {
+	void addHTTPSessionToTCPSession(RtmpSessionInfo rtmpSessionInfo, IHTTPStreamerApplicationContext appContext);
+
+	void addIOPerformance(IOPerformanceCounter ioCounter);
+
+	void addIOPerformance2(IOPerformanceCounter ioCounter);
+
+	void addStreamDomainStr(String streamDomainStr);
+
 	void addStreamDomainStrs(List<String> streamNameList);
 
 	void addUserHTTPHeaders(IHTTPResponse httpResp);
@@ -79,7 +89,7 @@ public interface IHTTPStreamerSession
 
 	IHTTPStreamerTranscoderVODIndex getTranscoderVODIndex();
 
-	Map<String,IHTTPStreamerTranscoderVODDestinationIndex> getTranscoderVODIndexDestinationsMap();
+	<T extends IHTTPStreamerTranscoderVODDestinationIndex> Map<String,T> getTranscoderVODIndexDestinationsMap();
 
 	List<String> getTranscoderVODIndexDestinationsOrder();
 
@@ -107,6 +117,8 @@ public interface IHTTPStreamerSession
 
 	boolean isValidated();
 
+	void lockRepeaterStreams(List<String> streamNames, String mediacasterType, String vhostName, String appInstName);
+
 	void putFileInfo(String key, HTTPStreamerFileInfo fileInfo);
 
 	void putStreamNameParts(String key, HTTPStreamerStreamNameParts streamNameParts);
@@ -115,9 +127,17 @@ public interface IHTTPStreamerSession
 
 	void setActive(boolean isActive);
 
+	void setAppInstance(IApplicationInstance appInstance);
+
 	void setDvrSessionInfo(DvrSessionInfo dvrSessionInfo);
 
+	void setHTTPOrigin(boolean isHTTPOrigin);
+
+	void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
+
 	void setLiveStreamingPacketizer(String liveStreamingPacketizer);
+
+	void setSessionId(String sessionId);
 
 	void setSessionTimeout(int sessionTimeout);
 
@@ -128,6 +148,10 @@ public interface IHTTPStreamerSession
 	void setStreamExt(String streamExt);
 
 	void setStreamName(String streamName);
+
+	void setTimeoutSession(boolean timeoutSession);
+
+	void setVHost(IVHost vhost);
 
 	void shutdown();
 

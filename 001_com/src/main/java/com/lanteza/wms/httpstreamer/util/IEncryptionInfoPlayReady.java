@@ -2,9 +2,7 @@ package com.lanteza.wms.httpstreamer.util;
 
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
-public interface IEncryptionInfoPlayReady
+public interface IEncryptionInfoPlayReady extends IEncryptionInfo
 {
-	byte[] getEncKeyBytes();
-
 	PlayReadyKeyInfo getPlayReadyKeyInfo();
 }

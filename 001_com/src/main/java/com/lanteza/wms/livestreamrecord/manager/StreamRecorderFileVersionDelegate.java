@@ -1,5 +1,16 @@
 package com.lanteza.wms.livestreamrecord.manager;
 
-public class StreamRecorderFileVersionDelegate
+import com.lanteza.wms.livestreamrecord.model.LiveStreamRecordFileVersionDelegate;
+
+/**
+ * Names recordings from the file template; when versioning, a counter keeps a new recording
+ * from overwriting an earlier one.
+ */
+public class StreamRecorderFileVersionDelegate extends LiveStreamRecordFileVersionDelegate implements IStreamRecorderFileVersionDelegate
 {
+	@Override
+	public String getFilename(IStreamRecorder recorder)
+	{
+		return createFileName(recorder.getBaseFilePath(), recorder.getStreamName(), recorder.getStartTime(), recorder.getSegmentNumber(), recorder.isVersionFile());
+	}
 }

@@ -1,5 +1,16 @@
 package com.lanteza.wms.parsers.atom;
 
-public class Atom
+public class Atom extends AtomBase
 {
+	public static final int HEADERSIZE = 8;
+
+	public Atom(String id)
+	{
+		super(id);
+	}
+
+	public int getAtomLength()
+	{
+		return HEADERSIZE + getDataLen() + getChildrenAtomLength();
+	}
 }

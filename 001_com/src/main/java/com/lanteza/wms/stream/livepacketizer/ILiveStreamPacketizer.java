@@ -14,11 +14,21 @@ public interface ILiveStreamPacketizer
 	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
+	public IMediaStream getAndSetStartStream(IMediaStream stream);
 	public void shutdown();
+	public boolean isActive();
+	public void touch(long curTime);
+	public IApplicationInstance getApplicationInstance();
 	public WMSProperties getProperties();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
 	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public long getRepeaterLastSeqence();
+	public boolean isPacketizeAudio();
+	public void setPacketizeAudio(boolean packetizeAudio);
+	public boolean isPacketizeVideo();
+	public void setPacketizeVideo(boolean packetizeVideo);
+	public boolean isPacketizeData();
+	public void setPacketizeData(boolean packetizeData);
 }

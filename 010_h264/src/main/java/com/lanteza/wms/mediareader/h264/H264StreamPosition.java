@@ -1,5 +1,42 @@
 package com.lanteza.wms.mediareader.h264;
 
-public class H264StreamPosition
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+// a position in an MP4 file: the current sample of each track (-1: none)
+public class H264StreamPosition implements IMediaReaderStreamPosition
 {
+	private long audioSample = -1;
+	private long videoSample = -1;
+	private long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
 }

@@ -1,5 +1,45 @@
 package com.lanteza.wms.mediareader.mp3;
 
-public class MP3StreamPosition
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+// a position in an MP3 file: file offset of a frame and its first sample number
+public class MP3StreamPosition implements IMediaReaderStreamPosition
 {
+	private long filePos = -1;
+	private long sample = -1;
+
+	public MP3StreamPosition()
+	{
+	}
+
+	public MP3StreamPosition(long filePos, long sample)
+	{
+		this.filePos = filePos;
+		this.sample = sample;
+	}
+
+	public boolean isValid()
+	{
+		return filePos >= 0 && sample >= 0;
+	}
+
+	public long getFilePos()
+	{
+		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
+	}
+
+	public long getSample()
+	{
+		return sample;
+	}
+
+	public void setSample(long sample)
+	{
+		this.sample = sample;
+	}
 }

@@ -54,27 +54,6 @@ public class DefaultIoFuture implements ConnectFuture, WriteFuture
 			Thread.currentThread().interrupt();
 	}
 
-	public synchronized boolean join(long timeoutMillis)
-	{
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (!ready)
-		{
-			long left = end - System.currentTimeMillis();
-			if (left <= 0)
-				break;
-			try
-			{
-				wait(left);
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-				break;
-			}
-		}
-		return ready;
-	}
-
 	public synchronized IoSession getSession()
 	{
 		if (value instanceof Throwable)
@@ -84,15 +63,5 @@ public class DefaultIoFuture implements ConnectFuture, WriteFuture
 			throw new RuntimeIOException(((Throwable)value).getMessage(), (Throwable)value);
 		}
 		return session;
-	}
-
-	public synchronized boolean isConnected()
-	{
-		return value instanceof IoSession;
-	}
-
-	public synchronized boolean isWritten()
-	{
-		return Boolean.TRUE.equals(value);
 	}
 }

@@ -1,12 +1,19 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+import java.util.List;
 
 public interface IHTTPStreamerCupertinoIndex
 {
@@ -18,15 +25,33 @@ public interface IHTTPStreamerCupertinoIndex
 
 	IHTTPStreamerApplicationContext getApplicationContext();
 
+	int getAudioBitrate();
+
+	ITimedTextProviderCEA608 getCEA608CaptionProvider();
+
 	TimedTextRequest getCaptionRequest();
+
+	LiveStreamPacketizerCupertinoChunk getChunk(String name, CupertinoStreamingRendition rendition, long msOffset, boolean upgradeToKeyFrameChunk);
 
 	MediaCodecInfoAudio getCodecInfoAudio();
 
 	MediaCodecInfoVideo getCodecInfoVideo();
 
+	String getCodecsAudioStr(int codecStringFormatId);
+
+	String getCodecsStr(int codecStringFormatId);
+
+	String getCodecsVideoStr(int codecStringFormatId);
+
+	CupertinoEncInfo getEncInfo();
+
 	IHTTPStreamerSession getHttpStreamerSession();
 
+	int getID3Bitrate(CupertinoStreamingRendition rendition);
+
 	ID3Frames getID3FramesHeader();
+
+	int getKeyFrameOnlyBitrate();
 
 	long getPlayDuration();
 
@@ -34,9 +59,31 @@ public interface IHTTPStreamerCupertinoIndex
 
 	long getPlayStart();
 
+	String getPlaylistStr(CupertinoStreamingRendition rendition);
+
 	WMSProperties getProperties();
 
+	String getResolutionStr();
+
+	List<Long> getStreamBitrates();
+
 	String getStreamName();
+
+	String getStreamNameByBitrate(long bitrate, String httpPlaylistItemKey, String httpPlaylistItemValue);
+
+	List<String> getStreamNames();
+
+	List<String> getStreamNamesRaw();
+
+	String getSubtitleChunk(String name, String subDir, boolean keyFrameOnly);
+
+	String getSubtitlelistStr(String subtitleChunkListSuffix, HTTPStreamerAdapterCupertinoStreamer.RequestInfo reqinfo);
+
+	int getVideoBitrateAverage();
+
+	int getVideoBitratePeak();
+
+	ITimedTextProviderWebVTT getWebVTTCaptionProvider();
 
 	void indexFile(IHTTPStreamerSession httpSession);
 

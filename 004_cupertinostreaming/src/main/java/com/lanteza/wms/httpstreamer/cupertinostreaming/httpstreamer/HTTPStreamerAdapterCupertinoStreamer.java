@@ -2846,7 +2846,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							String subtitleUri = extractSessionToken(info.requestUrl);
 	
 							String finalStream = info.streamName;
-							TimedTextRequest timedTextRequest = getTimedTextRequest(info);
+							TimedTextRequest timedTextRequest = buildTimedTextRequest(info);
 							
 							if (info.bitrate > 0 && info.appInstance.getMediaReaderContentType(streamNameParts.streamExt) == 2)
 							{

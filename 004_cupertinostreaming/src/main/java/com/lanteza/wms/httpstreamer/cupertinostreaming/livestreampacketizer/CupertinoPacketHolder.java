@@ -23,11 +23,11 @@ public class CupertinoPacketHolder
 	{
 	}
 
-	public CupertinoPacketHolder(AMFPacket packet, long timecode)
+	public CupertinoPacketHolder(AMFPacket packet, long timecode90)
 	{
 		this.packet = packet;
-		this.timecode = timecode;
-		this.timecode90 = timecode * 90;
+		this.timecode90 = timecode90;
+		this.timecode = timecode90 / 90;
 		if (packet != null)
 			this.type = packet.getType();
 	}

@@ -2,4 +2,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 public interface IHTTPStreamerCupertinoLiveStreamPacketizerChunkIdHandler
 {
+	void init(LiveStreamPacketizerCupertino liveStreamPacketizer);
+
+	long onAssignChunkId(HTTPStreamerCupertinoLiveStreamPacketizerChunkIdContext context);
 }

@@ -292,4 +292,9 @@ public class LiveStreamPacketizerCupertinoChunk
 	{
 		this.encPlayReadyHeader = encPlayReadyHeader;
 	}
+
+	public boolean isFillSuccessful()
+	{
+		return fillSuccessful;
+	}
 }

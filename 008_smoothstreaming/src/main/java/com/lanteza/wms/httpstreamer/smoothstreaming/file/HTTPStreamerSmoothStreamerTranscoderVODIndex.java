@@ -4,4 +4,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerTranscoderVODIndex;
 
 public class HTTPStreamerSmoothStreamerTranscoderVODIndex implements IHTTPStreamerTranscoderVODIndex
 {
+	public int maxWidth = 0;
+	public int maxHeight = 0;
+	public int audioBitrate = 0;
 }

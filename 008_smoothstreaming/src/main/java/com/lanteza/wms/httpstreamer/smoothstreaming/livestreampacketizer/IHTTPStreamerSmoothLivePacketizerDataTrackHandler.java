@@ -1,5 +1,10 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack;
+
 public interface IHTTPStreamerSmoothLivePacketizerDataTrackHandler
 {
+	SmoothStreamingDataTrack getTrackInfo();
+
+	String getTrackData(long timecode);
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class HVCCData
+// the hvcC box of an H.265 sample description
+public class HVCCData extends QTCodecDataBase
 {
 }

@@ -66,7 +66,7 @@ public class MP4Utils
     	return descriptor;
     }	
     
-    static ESDSData readESDSData(IRandomAccessReader raf)
+    static ESDSData parseESDS(IRandomAccessReader raf)
     {
     	ESDSData data = new ESDSData();
     	byte[] buffer = new byte[4];

@@ -1,6 +1,30 @@
 // Stand-in for the Apache MINA 1.x network library, written for this project from its callers.
 package org.apache.mina.transport.socket.nio;
 
-public interface DatagramSessionConfig extends org.apache.mina.common.IoSessionConfig
+import org.apache.mina.common.IoSessionConfig;
+
+/**
+ * Socket options of UDP sessions.
+ */
+public interface DatagramSessionConfig extends IoSessionConfig
 {
+	boolean isBroadcast();
+
+	void setBroadcast(boolean broadcast);
+
+	boolean isReuseAddress();
+
+	void setReuseAddress(boolean reuseAddress);
+
+	int getReceiveBufferSize();
+
+	void setReceiveBufferSize(int receiveBufferSize);
+
+	int getSendBufferSize();
+
+	void setSendBufferSize(int sendBufferSize);
+
+	int getTrafficClass();
+
+	void setTrafficClass(int trafficClass);
 }
