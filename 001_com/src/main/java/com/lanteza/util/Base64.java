@@ -32,19 +32,12 @@ public class Base64
 
 	public static String encodeBytes(byte[] source, int off, int len, int options)
 	{
-		java.util.Base64.Encoder encoder;
+		byte[] part = java.util.Arrays.copyOfRange(source, off, off + len);
+		boolean urlSafe = (options & URL_SAFE) != 0;
 		if ((options & DONT_BREAK_LINES) != 0)
-			encoder = (options & URL_SAFE) != 0 ? java.util.Base64.getUrlEncoder() : java.util.Base64.getEncoder();
-		else
-		{
-			encoder = java.util.Base64.getMimeEncoder(MAX_LINE_LENGTH, NEW_LINE);
-			if ((options & URL_SAFE) != 0)
-			{
-				String text = encoder.encodeToString(java.util.Arrays.copyOfRange(source, off, off+len));
-				return text.replace('+', '-').replace('/', '_');
-			}
-		}
-		return new String(encoder.encode(java.util.Arrays.copyOfRange(source, off, off+len)), java.nio.charset.StandardCharsets.US_ASCII);
+			return (urlSafe ? java.util.Base64.getUrlEncoder() : java.util.Base64.getEncoder()).encodeToString(part);
+		String text = java.util.Base64.getMimeEncoder(MAX_LINE_LENGTH, NEW_LINE).encodeToString(part);
+		return urlSafe ? text.replace('+', '-').replace('/', '_') : text;
 	}
 
 	public static byte[] decode(String text)

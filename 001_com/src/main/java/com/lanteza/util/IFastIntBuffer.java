@@ -9,6 +9,11 @@ public interface IFastIntBuffer
 {
 	public int get(int index, int column);
 
+	/**
+	 * Count of entries.
+	 */
+	public int length();
+
 	public void setName(String name);
 
 	public void setEntrySize(int entrySize);

@@ -7,6 +7,13 @@ import com.lanteza.io.IRandomAccessReader;
  */
 public interface IFastLongBuffer
 {
+	public long getLong(int index);
+
+	/**
+	 * Count of entries.
+	 */
+	public int length();
+
 	public void setName(String name);
 
 	public void setEntrySize(int entrySize);

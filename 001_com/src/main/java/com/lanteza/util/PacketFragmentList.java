@@ -15,6 +15,14 @@ public class PacketFragmentList
 		fragments.add(fragment);
 	}
 
+	/**
+	 * Adds the fragments of another list after those of this one.
+	 */
+	public void addPacketFragments(PacketFragmentList list)
+	{
+		fragments.addAll(list.fragments);
+	}
+
 	public List<IPacketFragment> getFragments()
 	{
 		return fragments;

@@ -1,5 +1,63 @@
 package com.lanteza.wms.dvr;
 
-public interface IDvrStreamManager
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import java.util.List;
+
+public interface IDvrStreamManager extends ILiveStreamPacketizer
 {
+	public String getStreamBaseName();
+	public String getPacketizerName();
+	public String getContextStr();
+	public IDvrStreamStore getRecordingStreamStore();
+	public void setRecordingStreamStore(IDvrStreamStore streamStore);
+	public void setDefaultStreamingStore(IDvrStreamStore streamStore);
+	public IDvrStreamStore getDefaultStreamingStore();
+	public void removeStreamStore(String versionedStreamName);
+	public List<IDvrStreamStore> getStreamStores();
+	public IDvrStreamStore getHighestVersionedStore();
+	public IDvrStreamStore getStreamStore(String versionedStreamName);
+	public IDvrStreamStore startRecording();
+	public IDvrStreamStore stopRecording();
+	public IDvrStreamStore pauseRecording();
+	public IDvrStreamStore resumeRecording();
+	public IDvrStreamStore loadArchivedStore(String versionedStreamName, DvrManifestHolder entryHolder);
+	public void deleteArchivedStore(String versionedStreamName);
+	public void resetStream();
+	public boolean canRecord();
+	public boolean isRecording();
+	public boolean isRecordingPaused();
+	public DvrChunkStorageInfo storeChunks(int videoChunkDuration, DvrPacketHolder videoHolder, int audioChunkDuration, DvrPacketHolder audioHolder, int dataChunkDuration, DvrPacketHolder dataHolder);
+	public boolean storeOnMetadata(long timeCode, long onMetaDataSize, AMFPacket amfPacket);
+	public void addDvrRecordingListener(IDvrRecordingListener dvrRecordingListener);
+	public void removeDvrRecordingListener(IDvrRecordingListener dvrRecordingListener);
+	public void notifyTimeReset(IDvrStreamStore streamStore, long currentEpochTime, long lastLastChunkStartTime, TimeMapRecord timeMapRecord);
+	public void addDvrStoreListener(IDvrStoreListener dvrStoreListener);
+	public void removeDvrStoreListener(IDvrStoreListener dvrStoreListener);
+	public void notifyDvrStreamStoreCreate(IDvrStreamStore dvrStreamStore);
+	public void notifyDvrStreamStoreInit(IDvrStreamStore dvrStreamStore);
+	public void notifyDvrStreamStoreDestroy(IDvrStreamStore dvrStreamStore);
+	public void notifyDvrStreamStoreLoaded(IDvrStreamStore dvrStreamStore);
+	public void notifyDvrStreamStorageDeleted(IDvrStreamStore dvrStreamStore, IDvrFileSystem dvrFileSystem, boolean hadFilesToDelete);
+	public int getDvrStorageWindowSeconds();
+	public int getMinimumAvailableChunks();
+	public String getArchiveStrategy();
+	public String getDvrStorageDir();
+	public IDvrStreamVersionHandler getStreamVersionHandler();
+	public void setStreamVersionHandler(IDvrStreamVersionHandler streamVersionHandler);
+	public String getDvrFileSystemClass();
+	public void addRepeaterHeartBeatItem();
+	public void stateChange(String versionedStreamName, DvrStreamStoreState storeState);
+	public void initialManifest(String versionedStreamName, IDvrManifest manifest);
+	public void initialManifestEnd(String versionedStreamName);
+	public void initialAttributes(String versionedStreamName, int windowDurationMS);
+	public void getInitialRepeaterItems(List<DvrRepeaterHolder> repeaterItems);
+	public void purgeManifestEntries(String versionedStreamName, DvrManifestEntryRangeGroup removeEntriesGroup);
+	public void addManifestEntries(String versionedStreamName, List<DvrManifestEntry> newEntries, String contextString);
+	public void getRepeaterItemsDvr(List<DvrRepeaterHolder> outputRepeaterItems, long avIndex);
+	public DvrBaseEncryptionInfoDelegate getEncryptionDelegate();
+	public String getEncryptionRepeaterSharedSecret();
 }

@@ -17,6 +17,7 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 
+import java.util.List;
 import java.util.Map;
 
 public class HTTPProviderMediaList extends HTTProvider2Base
@@ -205,7 +206,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										MediaListSegment firstSegment = mlp.getFirstSegment();
 										if (firstSegment != null)
 										{
-											MediaListRendition renditions[] = firstSegment.getRenditions();
+											List<MediaListRendition> renditions = firstSegment.getRenditions();
 											for (MediaListRendition r : renditions)
 											{
 												String name = "";
@@ -238,7 +239,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										MediaListSegment firstSegment = mlp.getFirstSegment();
 										if (firstSegment != null)
 										{
-											MediaListRendition renditions[] = firstSegment.getRenditions();
+											List<MediaListRendition> renditions = firstSegment.getRenditions();
 											for (MediaListRendition r : renditions)
 											{
 												// skip data renditions
@@ -283,7 +284,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										MediaListSegment firstSegment = mlp.getFirstSegment();
 										if (firstSegment != null)
 										{
-											MediaListRendition renditions[] = firstSegment.getRenditions();
+											List<MediaListRendition> renditions = firstSegment.getRenditions();
 											for (MediaListRendition r : renditions)
 											{
 												String name = "";

@@ -6,35 +6,66 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+/**
+ * An HTTP request that arrived on a host port, as HTTP providers see it.
+ */
 public interface IHTTPRequest
 {
-	int getContentLength();
-	String getContentType();
-	String getHeader(String headerName);
-	byte[] getHeaderBytes();
-	Map<String, String> getHeaderMap();
-	Set<String> getHeaderNames();
-	InputStream getInputStream();
-	int getIntHeader(String headerName);
-	Locale getLocale();
-	String getMethod();
-	byte[] getMsgBytes();
-	String getParameter(String name);
-	Map<String, List<String>> getParameterMap();
-	Set<String> getParameterNames();
-	String[] getParameterValues(String name);
-	String getPath();
-	String getProtocol();
-	String getQueryString();
-	String getRemoteAddr();
-	String getRemoteHost();
-	String getRequestURI();
-	String getRequestURL();
-	String getScheme();
-	String getServerName();
-	int getServerPort();
-	boolean isHeadRequest();
-	boolean isSecure();
-	void parseBodyForParams(boolean urlDecode);
-	void parseBodyForParams();
+	public int getContentLength();
+
+	public String getContentType();
+
+	public String getHeader(String headerName);
+
+	public byte[] getHeaderBytes();
+
+	public Map<String, String> getHeaderMap();
+
+	public Set<String> getHeaderNames();
+
+	public InputStream getInputStream();
+
+	public int getIntHeader(String headerName);
+
+	public Locale getLocale();
+
+	public String getMethod();
+
+	public byte[] getMsgBytes();
+
+	public String getParameter(String name);
+
+	public Map<String, List<String>> getParameterMap();
+
+	public Set<String> getParameterNames();
+
+	public String[] getParameterValues(String name);
+
+	public String getPath();
+
+	public String getProtocol();
+
+	public String getQueryString();
+
+	public String getRemoteAddr();
+
+	public String getRemoteHost();
+
+	public String getRequestURI();
+
+	public String getRequestURL();
+
+	public String getScheme();
+
+	public String getServerName();
+
+	public int getServerPort();
+
+	public boolean isHeadRequest();
+
+	public boolean isSecure();
+
+	public void parseBodyForParams(boolean urlDecode);
+
+	public void parseBodyForParams();
 }

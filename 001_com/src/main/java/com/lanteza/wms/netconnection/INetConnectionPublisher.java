@@ -8,18 +8,4 @@ import java.io.OutputStream;
 public interface INetConnectionPublisher
 {
 	public int play(INetConnection netConnection, OutputStream out, long[] totals);
-
-	public void connect();
-
-	public void disconnect();
-
-	public void resetConnection();
-
-	public Boolean isConnected();
-
-	public long getMessagesAttemptedCount();
-
-	public long getMessagesRetriedCount();
-
-	public long getMessagesFailedCount();
 }

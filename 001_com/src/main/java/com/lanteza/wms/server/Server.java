@@ -7,6 +7,7 @@ import com.lanteza.util.RandomIdGenerator;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.client.ConnectionCounterSimple;
 import com.lanteza.wms.client.ConnectionHolder;
@@ -38,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.log4j.PropertyConfigurator;
 import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -226,11 +228,22 @@ public class Server implements IServer
 		runningTimer = new ElapsedTimer();
 		VHostSingleton.setServer(this);
 
-		WMSLogger logger = WMSLoggerFactory.initializeLogging(Bootstrap.getServerLog4jPropertiesURL());
+		// the log4j settings file configures log4j first; WMSLoggerFactory then takes its dynamic (context) part
+		String log4jURL = Bootstrap.getServerLog4jPropertiesURL();
+		try
+		{
+			PropertyConfigurator.configure(new URL(log4jURL));
+		}
+		catch (Exception e)
+		{
+			System.out.println("Server: can't read the log4j settings " + log4jURL + ": " + e);
+		}
+		WMSLogger logger = WMSLoggerFactory.initializeLogging(log4jURL);
 		logger.info("Server starting: " + ReleaseInfo.getProject() + " " + ReleaseInfo.getVersion() + " build " + ReleaseInfo.getBuildNumber() + ", home " + Bootstrap.getServerHome(Bootstrap.SERVERHOME_APP));
 
 		tuningHandler.init(this);
 		ServerUtils.loadConfigFile(this, Bootstrap.getServerXMLURL());
+		notifyServerCreate();
 		notifyServerConfigLoaded();
 
 		handlerThreadPool = new ThreadPool(null, "ServerHandler.");
@@ -241,15 +254,23 @@ public class Server implements IServer
 		clientIdGenerator.init(properties);
 		udpPortSharingManager.init(this);
 
-		notifyServerCreate();
-
 		adminAgent = new AdminAgent(this, vhostList);
 		adminAgent.start(jmxRemoteConfig);
 
 		vhostList.loadConfig();
 		for (String vhostName : vhostList.getVHostNames())
-			startVHost(vhostName);
+		{
+			try
+			{
+				startVHost(vhostName);
+			}
+			catch (Exception e)
+			{
+				logger.error("Server: vhost " + vhostName + " did not start", e);
+			}
+		}
 
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
 
 		watchdog = new ServerWatchdog(this, WATCHDOG_INTERVAL);
@@ -452,8 +473,10 @@ public class Server implements IServer
 			}
 			config.getFilterChain().addLast("protocolFilter", new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
-			ServerHandler serverHandler = new ServerHandler(vhost.getName(), secure, hostPort, this);
-			IoHandlerAdapter handler = new ServerHandlerThreaded(serverHandler, vhost.getHandlerThreadPool().getExecutor());
+			// ServerHandler serves the sessions itself, on the acceptor's (transport pool) threads: the
+			// attribute names of ServerHandlerThreaded and of the session info are both hidden, so they
+			// can't share a session
+			ServerHandler handler = new ServerHandler(vhost.getName(), secure, hostPort, this);
 
 			SocketAddress address = (hostPort.getAddress() == null) ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 			acceptor.bind(address, handler, config);

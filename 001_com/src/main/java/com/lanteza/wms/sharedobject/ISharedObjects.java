@@ -1,26 +1,47 @@
 package com.lanteza.wms.sharedobject;
 
 import com.lanteza.wms.client.IClient;
+
 import java.util.List;
 
+/**
+ * The shared objects of an application instance (persistent or not).
+ */
 public interface ISharedObjects
 {
-	void addSharedObjectListener(ISharedObjectNotify listener);
-	void disconnect(IClient client);
-	boolean exists(String name);
-	boolean exists(ISharedObject so);
-	void flush();
-	ISharedObject get(String name);
-	List<String> getObjectNames();
-	ISharedObject getOrCreate(String name);
-	String getStorageDir();
-	boolean isPersistent();
-	void load();
-	void put(String name, ISharedObject so);
-	void remove(String name);
-	void removeClient(IClient client);
-	void removeSharedObjectListener(ISharedObjectNotify listener);
-	void setPersistent(boolean persistent);
-	void setStorageDir(String path);
-	int size();
+	public void addSharedObjectListener(ISharedObjectNotify listener);
+
+	public void disconnect(IClient client);
+
+	public boolean exists(String name);
+
+	public boolean exists(ISharedObject so);
+
+	public void flush();
+
+	public ISharedObject get(String name);
+
+	public List<String> getObjectNames();
+
+	public ISharedObject getOrCreate(String name);
+
+	public String getStorageDir();
+
+	public boolean isPersistent();
+
+	public void load();
+
+	public void put(String name, ISharedObject so);
+
+	public void remove(String name);
+
+	public void removeClient(IClient client);
+
+	public void removeSharedObjectListener(ISharedObjectNotify listener);
+
+	public void setPersistent(boolean persistent);
+
+	public void setStorageDir(String path);
+
+	public int size();
 }

@@ -156,7 +156,7 @@ public class HTTPStreamerConfigUtils
 
 				Element docElement = doc.getDocumentElement();
 				
-				int version = XMLUtils.getVersion(docElement);
+				String version = XMLUtils.getVersion(docElement);
 				
 				// process http streamer streamers
 				loadHTTPStreamerList(docElement, Base64.getChars(5,""), vost);

@@ -142,7 +142,7 @@ public class LiveStreamPacketizerUtils
 
 				Element docElement = doc.getDocumentElement();
 
-				int version = XMLUtils.getVersion(docElement);
+				String version = XMLUtils.getVersion(docElement);
 
 				// process live stream packetizers
 				loadLiveStreamPacketizerList(docElement, JSON.endsWith("",89), vost);

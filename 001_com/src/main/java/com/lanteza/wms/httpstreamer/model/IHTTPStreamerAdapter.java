@@ -1,11 +1,12 @@
 package com.lanteza.wms.httpstreamer.model;
 
-import com.lanteza.wms.server.RtmpRequestMessage;
-import com.lanteza.wms.server.RtmpResponseMessage;
-import org.apache.mina.common.IoSession;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.IoSession;
 
 public interface IHTTPStreamerAdapter
 {
@@ -28,6 +29,16 @@ public interface IHTTPStreamerAdapter
 	void setVHost(IVHost vhost);
 
 	void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession session);
+
+	WMSProperties getProperties();
+
+	HTTPStreamerItem getHTTPStreamerItem();
+
+	IVHost getVHost();
+
+	int getSessionProtocol();
+
+	void setSessionProtocol(int sessionProtocol);
 
 	void service(IoSession session, RtmpRequestMessage rtmpRequest, RtmpResponseMessage rtmpResponse);
 }

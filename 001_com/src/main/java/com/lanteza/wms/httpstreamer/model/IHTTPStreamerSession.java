@@ -10,6 +10,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.vhost.IVHost;
+
 import java.util.List;
 import java.util.Map;
 
@@ -160,4 +161,6 @@ public interface IHTTPStreamerSession
 	void updateLoggingValues();
 
 	String validStreamDomainToString();
+
+	void setSecure(boolean isSecure);
 }

@@ -1,8 +1,10 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.drm.cenc.CencInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
 
 public interface ILiveStreamPacketizerChunkWriter
 {
@@ -25,4 +27,8 @@ public interface ILiveStreamPacketizerChunkWriter
 	void setCodecInfoVideo(MediaCodecInfoVideo civ);
 
 	void startChunk(int chunkType, int videoCodecId, int audioCodecId, long tcFirst, String accessKey, CencInfo origCencInfo);
+
+	void handlePacket(IMediaStream stream, AMFPacket amfPacket);
+
+	void startStream(IMediaStream stream);
 }

@@ -4,8 +4,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 
 // Base of the file readers of the HTTP streamers: reads the samples of one chunk (fragment) of an MP4 file
 public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
@@ -134,7 +134,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 						if (packet != null)
 						{
 							packet.setAbsTimecode(timecode);
-							int cts = type == 9 ? cursor.getCTTSMillis() : 0;
+							int cts = type == 9 ? (int)cursor.getCTTSMillis() : 0;
 							chunk.packets.add(new MediaReaderH264Packet(packet, timecode * 90L, type == 9 ? trackIndexVideo : trackIndexAudio, cts, type == 9 && cursor.isKeyFrame()));
 						}
 					}

@@ -187,7 +187,7 @@ public class WebMUtils
 			{
 				public void onTrackVideo(long trackNumber, long trackUID, long size, long duration, long[] dims, double fps, boolean interlaced) 
 				{
-					mediaCodecInfoVideo.setDisplayWidth((int)size);
+					mediaCodecInfoVideo.setVideoWidth((int)size);
 					mediaCodecInfoVideo.setVideoHeight((int)duration);
 					mediaCodecInfoVideo.setDisplayWidth((int)size);
 					mediaCodecInfoVideo.setDisplayHeight((int)duration);

@@ -427,7 +427,7 @@ public class MediaReaderMP3 implements IMediaReader
 			AMFDataObj tagObj = new AMFDataObj();
 			theId3File = RandomAccessReaderFactory.createInstance(this.appInstance, this.randomAccessReaderClass, this.basePath, this.mediaName, this.mediaExtension, this.stream);
 			theId3File.open();
-			MP3File f = new MP3File(theId3File, false);
+			MP3File f = new MP3File(new java.io.File(theId3File.getPath()), false);
 			if (f != null)
 			{
 				Map tagMap = null;

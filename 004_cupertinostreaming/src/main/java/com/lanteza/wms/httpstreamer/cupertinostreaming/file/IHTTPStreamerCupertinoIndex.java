@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.timedtext.cea608.ITimedTextProviderCEA608;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
+
 import java.util.List;
 
 public interface IHTTPStreamerCupertinoIndex
@@ -108,4 +109,62 @@ public interface IHTTPStreamerCupertinoIndex
 	void setVideoBitrateAverage(int videoBitrateAverage);
 
 	void setVideoBitratePeak(int videoBitratePeak);
+
+	String getStreamNameByBitrate(long bitrate);
+
+	void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, CupertinoStreamingRendition rendition, long msOffset, boolean upgradeToKeyFrameChunk);
+
+	int getIndexCount();
+
+	int getIndexKeyFrameCount();
+
+	IHTTPStreamerCupertinoIndexItem getIndexItem(int index);
+
+	IHTTPStreamerCupertinoIndexItem getIndexKeyFrameItem(int index);
+
+	String getTitleStr();
+
+	void setTitleStr(String titleStr);
+
+	boolean isDoEncryption();
+
+	boolean isDoKeyFrameEncryption();
+
+	CupertinoEncInfo getEncKeyFrameInfo();
+
+	String getEncURL();
+
+	String getEncKeyFrameURL();
+
+	int getStreamMode();
+
+	int getAudioCodec();
+
+	ID3Frames getID3FramesFooter();
+
+	ID3Frames getID3FramesHeaderAudio();
+
+	ID3Frames getID3FramesFooterAudio();
+
+	double getDuration();
+
+	void setPlayStart(long playStart);
+
+	void setPlayDuration(long playDuration);
+
+	void setCaptionRequest(TimedTextRequest timedTextRequest);
+
+	void setWebVTTCaptionProvider(ITimedTextProviderWebVTT captionProviderWebVTT);
+
+	void setCEA608CaptionProvider(ITimedTextProviderCEA608 captionProviderCEA608);
+
+	String getVODTranscodeNGRP();
+
+	void setVODTranscodeNGRP(String vodTranscodeNGRP);
+
+	boolean isUseWebVTTForVODCaptions();
+
+	void setUseWebVTTForVODCaptions(boolean useWebVTTForVODCaptions);
+
+	void setPlaySeek(long playSeek);
 }

@@ -2014,7 +2014,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
     
     
 	@SuppressWarnings("unchecked")
-	@Override
     public void onEncKey(long inTimeStamp, IoSession session, IVHost vhost, IHTTPRequest req, IHTTPResponse resp) {
     	RequestInfo requestInfo = new RequestInfo();
     	requestInfo.rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(com.lanteza.util.JSON.endsWith("",(125-33)));
@@ -3445,7 +3444,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			}
 		}
 
-		if (requestInfo.dvrRequested)
+		if (requestInfo.dvr)
 			hasDvrOption = true;
 
 		boolean isDvrPlaylistRequest = hasDvrOption && (hasDvrLivePacketizer || hasDvrRepeater);

@@ -5,7 +5,6 @@ import com.lanteza.wms.httpstreamer.util.EncryptorAES128Sample;
 import com.lanteza.wms.httpstreamer.util.IEncryptionInfoPlayReady;
 
 import java.util.List;
-
 import javax.crypto.spec.SecretKeySpec;
 
 // SAMPLE-AES: the samples are encrypted, the transport stream signals it with a private data indicator descriptor per stream

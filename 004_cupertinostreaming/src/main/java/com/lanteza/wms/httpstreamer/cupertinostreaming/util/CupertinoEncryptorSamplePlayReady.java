@@ -6,7 +6,6 @@ import com.lanteza.wms.httpstreamer.util.EncryptorAES128Sample;
 import com.lanteza.wms.httpstreamer.util.IEncryptionInfoPlayReady;
 
 import java.util.List;
-
 import javax.crypto.spec.SecretKeySpec;
 
 // Sample encryption with the content key of a PlayReady key

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.MPEGDashChunk
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashProfileManifest;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+
 import java.util.List;
 
 public interface IHTTPStreamerMPEGDashIndex
@@ -36,4 +37,16 @@ public interface IHTTPStreamerMPEGDashIndex
 	void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpStreamerSession, String filePath, String streamExt, String streamName, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
 
 	void open();
+
+	List<String> getStreamNamesRaw();
+
+	List<String> getBitratesAudio();
+
+	List<String> getBitratesVideo();
+
+	String bitrateStrToStreamName(String bitrate);
+
+	String bitrateAudioStrToStreamName(String bitrate);
+
+	String bitrateVideoStrToStreamName(String bitrate);
 }

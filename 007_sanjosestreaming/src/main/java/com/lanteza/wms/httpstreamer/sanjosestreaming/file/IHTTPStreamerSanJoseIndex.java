@@ -4,6 +4,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.timedtext.model.TimedTextRequest;
+
 import java.util.List;
 
 public interface IHTTPStreamerSanJoseIndex
@@ -26,9 +27,11 @@ public interface IHTTPStreamerSanJoseIndex
 
 	void indexFile(IHTTPStreamerSession httpSession);
 
-	void init(IHTTPStreamerApplicationContext ctx, IHTTPStreamerSession httpSession, String inPath, String strmExt, String streamName, long playStart, long playDuration, long playSeek, TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
+	void init(IHTTPStreamerApplicationContext ctx,IHTTPStreamerSession httpSession,String inPath,String strmExt,String streamName,long playStart,long playDuration,long playSeek,TimedTextRequest timedTextRequest, String vodTranscodeNGRP);
 
 	boolean isReloadMediaList();
 
 	void open();
+
+	List<String> getStreamNamesRaw();
 }

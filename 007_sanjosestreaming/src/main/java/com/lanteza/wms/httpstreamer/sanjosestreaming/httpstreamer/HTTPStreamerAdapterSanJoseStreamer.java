@@ -1075,7 +1075,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					
 					if (f4mRequest)
 					{
-						Map<String, ILiveStreamPacketizer> dvrPackets = new HashMap<String, ILiveStreamPacketizer>();
+						Map<String, LiveStreamPacketizerSanJose> dvrPackets = new HashMap<String, LiveStreamPacketizerSanJose>();
 						List<String> dvrStreams = new ArrayList<String>();
 						
 						Iterator<String> itrLiveStreamNames = httpLiveIndex.getStreamNames().iterator();
@@ -1830,7 +1830,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 			String langParam = qsParam.toLowerCase();
 			try
 			{
-				List<Integer> langids = TimedTextRequest.parseTimedTextLanguageIDs(langParam);
+				List<String> langids = TimedTextRequest.parseTimedTextLanguageIDs(langParam);
 				req.setLanguageURLRequestName(captionLanguageQueryParameter);
 				req.setLanguageRequestStr(langParam);
 				req.setLanguageIDs(langids);

@@ -15,6 +15,11 @@ public class SanJoseEncInfo
 		this.encUrl = encUrl;
 	}
 
+	public void setEncKey(String encKeyStr)
+	{
+		this.encKeyStr = encKeyStr;
+	}
+
 	public byte[] getEncKeyBytes()
 	{
 		return encKeyBytes;

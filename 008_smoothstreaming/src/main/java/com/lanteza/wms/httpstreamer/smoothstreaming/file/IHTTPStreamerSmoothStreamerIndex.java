@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+
 import java.util.List;
 
 public interface IHTTPStreamerSmoothStreamerIndex

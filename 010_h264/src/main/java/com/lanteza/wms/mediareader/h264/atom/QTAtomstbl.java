@@ -232,7 +232,7 @@ public class QTAtomstbl extends QTAtom {
 	@Override
 	public String toString()
 	{
-		return Base64.getChars(660 / 100, "wsI}ef,vzv`t(")+super.a+Base64.getChars(335 / 102, "/$j`a{l~1")+super.b+JSON.endsWith("(%unrl0", 340 / 73)+super.c+
+		return Base64.getChars(660 / 100, "wsI}ef,vzv`t(")+super.type+Base64.getChars(335 / 102, "/$j`a{l~1")+super.offset+JSON.endsWith("(%unrl0", 340 / 73)+super.size+
 				Base64.getChars(5 * 15, "gl+<.=4\u0005:0!>m")+frameWidth+Base64.getChars(9 * 59, "?4sdvu|R~uzvk:")+frameHeight+Base64.getChars(45 - -3, "<1tauxsdH|hH}pns%{")+framesPerSample+
 				Base64.getChars(-33 + 106, "ej89/:6 4h")+(dataTypes.size() > 0 ? dataTypes.get(0):JSON.endsWith("kq+/", 25 + 37))+"}";
 	}

@@ -33,7 +33,7 @@ public class QTAtomtkhd extends QTAtom {
 	@Override
 	public String toString()
 	{
-		return JSON.endsWith("[_Myabdzzw4nbnh| ", -15 - -25)+super.a+JSON.endsWith("kh&,-?(:u", 35 * 13)+super.b+Base64.getChars(-10 - -19, "%*xewk5")+super.c+
+		return JSON.endsWith("[_Myabdzzw4nbnh| ", -15 - -25)+super.type+JSON.endsWith("kh&,-?(:u", 35 * 13)+super.offset+Base64.getChars(-10 - -19, "%*xewk5")+super.size+
 				JSON.endsWith("&szhi`Ei4", 1381 / 223)+trackId+
 				Base64.getChars(3 + 60, "?$40\"0,))r")+duration+
 				JSON.endsWith("%eumh~bccZf}t(", 1140 / 194)+creationTimeDate+

@@ -4,6 +4,7 @@ package org.apache.mina.transport.socket.nio.support;
 import java.io.IOException;
 import java.net.SocketAddress;
 import java.nio.channels.DatagramChannel;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.mina.common.IoHandler;
 import org.apache.mina.common.WriteFuture;
@@ -19,6 +20,7 @@ public class DatagramSessionImpl extends BaseIoSession
 	private final SocketAddress localAddress;
 	private final SocketAddress remoteAddress;
 	private final Runnable closer;
+	private final AtomicReference<IOException> sendError = new AtomicReference<IOException>();
 
 	public DatagramSessionImpl(DatagramChannel channel, SocketAddress localAddress, SocketAddress remoteAddress, IoHandler handler, Runnable closer)
 	{
@@ -56,14 +58,30 @@ public class DatagramSessionImpl extends BaseIoSession
 			datagram.flip();
 		}
 		SocketAddress target = pending.request.getDestination() != null ? pending.request.getDestination() : remoteAddress;
-		if (channel.isConnected())
-			channel.write(datagram);
-		else if (target == null)
-			throw new IOException("No destination for the datagram");
-		else
-			channel.send(datagram, target);
+		try
+		{
+			if (channel.isConnected())
+				channel.write(datagram);
+			else if (target == null)
+				throw new IOException("No destination for the datagram");
+			else
+				channel.send(datagram, target);
+		}
+		catch (IOException e)
+		{
+			// a failed send (as a port unreachable reported by the system) does not end the session
+			sendError.set(e);
+		}
 		// a datagram the system had no room for is dropped, as UDP does
 		return pending.remaining;
+	}
+
+	public void flush()
+	{
+		super.flush();
+		IOException error = sendError.getAndSet(null);
+		if (error != null)
+			getDefaultFilterChain().fireExceptionCaught(error);
 	}
 
 	protected void setWriteInterest(boolean interested)

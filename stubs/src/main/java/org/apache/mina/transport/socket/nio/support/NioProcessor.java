@@ -33,6 +33,9 @@ import org.apache.mina.filter.executor.ExecutorFilter;
  */
 public class NioProcessor implements Runnable
 {
+	/** Longest wait of the I/O loop, so idle times set meanwhile are seen soon. */
+	private static final long MAX_SELECT_MILLIS = 100;
+
 	private static ExecutorService defaultExecutor = null;
 	private static ScheduledExecutorService timer = null;
 
@@ -154,7 +157,7 @@ public class NioProcessor implements Runnable
 
 	public void run()
 	{
-		long timeout = 1000;
+		long timeout = MAX_SELECT_MILLIS;
 		while (true)
 		{
 			try
@@ -172,7 +175,7 @@ public class NioProcessor implements Runnable
 						((Selectable)attachment).selected(key);
 				}
 				long now = System.currentTimeMillis();
-				timeout = 1000;
+				timeout = MAX_SELECT_MILLIS;
 				for (BaseIoSession session : sessions)
 					timeout = Math.min(timeout, session.checkIdle(now));
 				timeout = Math.max(timeout, 1);

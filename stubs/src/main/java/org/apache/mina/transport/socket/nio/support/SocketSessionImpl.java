@@ -3,6 +3,7 @@ package org.apache.mina.transport.socket.nio.support;
 
 import java.io.IOException;
 import java.net.SocketAddress;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
@@ -92,14 +93,19 @@ public class SocketSessionImpl extends BaseIoSession implements NioProcessor.Sel
 
 	protected void setWriteInterest(boolean interested)
 	{
-		if (!key.isValid())
-			return;
 		int ops = interested ? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_READ;
-		if (key.interestOps() != ops)
+		try
 		{
-			key.interestOps(ops);
-			if (interested)
-				processor.wakeup();
+			if (key.interestOps() != ops)
+			{
+				key.interestOps(ops);
+				if (interested)
+					processor.wakeup();
+			}
+		}
+		catch (CancelledKeyException e)
+		{
+			// closed meanwhile
 		}
 	}
 

@@ -1,0 +1,32 @@
+package com.lanteza.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PacketFragmentListTest
+{
+	// a chunk made of a header, a range of a sample buffer and a trailer, read as one run of bytes
+	@Test
+	public void readsAcrossFragments()
+	{
+		byte[] sample = {9, 9, 10, 11, 12, 9};
+		PacketFragmentList list = new PacketFragmentList();
+		list.addPacketFragment(new PacketFragment(new byte[] {1, 2, 3}));
+		list.addPacketFragment(new PacketFragment(sample, 2, 3));
+		list.addPacketFragment(new PacketFragment(new byte[0]));
+
+		PacketFragmentList trailer = new PacketFragmentList();
+		trailer.addPacketFragment(new PacketFragment(new byte[] {7, 20, 21}, 1, 2));
+		list.addPacketFragments(trailer);
+
+		assertEquals(8, list.size());
+		assertEquals(4, list.getFragments().size());
+		assertArrayEquals(new byte[] {1, 2, 3, 10, 11, 12, 20, 21}, list.toByteArray());
+
+		list.getFragments().get(1).setLen(1);
+		assertEquals(6, list.size());
+		assertArrayEquals(new byte[] {1, 2, 3, 10, 20, 21}, list.toByteArray());
+	}
+}
