@@ -12,6 +12,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPSessionGetResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerByteRange;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionValid;
@@ -402,7 +403,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 											}
 											else
 											{
-												String range = ((HTTPStreamerRequest)httpRequest).getByteRange();
+												HTTPStreamerByteRange range = ((HTTPStreamerRequest)httpRequest).getByteRange();
 												
 												int dataOutLen = setResponseBody(dataOut, range, (HTTPStreamerResponse)httpResponse);
 

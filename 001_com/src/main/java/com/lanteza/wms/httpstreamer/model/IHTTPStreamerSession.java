@@ -163,4 +163,6 @@ public interface IHTTPStreamerSession
 	String validStreamDomainToString();
 
 	void setSecure(boolean isSecure);
+
+	void setTranscoderVODSession(TranscoderVODSession transcoderVODSession);
 }

@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-public class H265CodecConfigParts
+import com.lanteza.wms.media.h264.H264CodecConfigParts;
+
+// the parameter sets of an HEVCDecoderConfigurationRecord: the VPS, the first SPS (sps), all SPSs (psps) and the PPSs (ppss)
+public class H265CodecConfigParts extends H264CodecConfigParts
 {
 	public byte[] vps = null;
-	public byte[] sps = null;
 	public List<byte[]> psps = new ArrayList<byte[]>();
-	public List<byte[]> ppss = new ArrayList<byte[]>();
 
 	private static String toSprop(List<byte[]> units)
 	{

@@ -33,12 +33,12 @@ public class DvrManifestDebugUtils {
 	
 	public static void dumpChannelManifest(String prefix, IDvrChannelManifest cm, boolean doSummary){
 		int cnt = -1;
-		Set<Map.Entry<Long, DvrManifestEntry>> set = cm.getIndexMap().entrySet();
+		Set<Map.Entry<Integer, DvrManifestEntry>> set = cm.getIndexMap().entrySet();
 		int sz = set.size();
 		
 		doSummary = doSummary && sz > 2; //don't summarize if there is only two elements
 		
-		for (Map.Entry<Long, DvrManifestEntry> entry : set) {
+		for (Map.Entry<Integer, DvrManifestEntry> entry : set) {
 			cnt++;
 			if (doSummary) {
 				// summary: first entry, a marker line, then the last entry

@@ -97,7 +97,7 @@ public class HTTPDvrByteReader extends HTTPByteReader
 			return null;
 		}
 
-		SendResult sr = new SendResult(this);
+		SendResult sr = new SendResult();
 		sr.buffer = new byte[headerOffset + 4096];
 		try
 		{

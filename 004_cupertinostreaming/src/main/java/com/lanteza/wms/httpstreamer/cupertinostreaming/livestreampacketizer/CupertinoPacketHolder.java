@@ -49,10 +49,16 @@ public class CupertinoPacketHolder
 		holders.add(holder);
 	}
 
+	// the grouped holders; a single packet holder is a group of itself
 	public List<CupertinoPacketHolder> getHolders()
 	{
 		if (holders == null)
-			holders = new ArrayList<CupertinoPacketHolder>();
+		{
+			List<CupertinoPacketHolder> self = new ArrayList<CupertinoPacketHolder>();
+			if (packet != null)
+				self.add(this);
+			return self;
+		}
 		return holders;
 	}
 

@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+import com.lanteza.util.IPacketFragment;
+import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 
 import java.util.ArrayList;
@@ -158,29 +160,42 @@ public class SmoothStreamingFragments
 		return ret;
 	}
 
-	public PacketFragmentList getFragmentBytes(long timecode, boolean forward)
+	public PacketFragmentList getFragmentBytes(long timecode, boolean isInfo)
 	{
-		return getFragmentBytes(timecode, forward, 0);
+		return getFragmentBytes(timecode, isInfo, 0);
 	}
 
-	// bytes of the fragment that starts at timecode (or the next one when forward); null if none or larger than maxSize
-	public PacketFragmentList getFragmentBytes(long timecode, boolean forward, int maxSize)
+	// Bytes of the fragment that starts at timecode, or within tolerance (ms) of it (key frames of other bitrates);
+	// for an info request only the fragment header without the mdat box header
+	public PacketFragmentList getFragmentBytes(long timecode, boolean isInfo, int tolerance)
 	{
 		synchronized(lock)
 		{
 			SmoothStreamingFragment fragment = fragments.get(new Long(timecode));
-			if (fragment == null && forward)
+			if (fragment == null && tolerance > 0)
 			{
-				Map.Entry<Long, SmoothStreamingFragment> entry = fragments.ceilingEntry(new Long(timecode));
-				if (entry != null)
-					fragment = entry.getValue();
+				long maxDiff = tolerance * MILLISTOTICKS;
+				Map.Entry<Long, SmoothStreamingFragment> before = fragments.floorEntry(new Long(timecode));
+				Map.Entry<Long, SmoothStreamingFragment> after = fragments.ceilingEntry(new Long(timecode));
+				long diffBefore = before == null ? Long.MAX_VALUE : timecode - before.getKey().longValue();
+				long diffAfter = after == null ? Long.MAX_VALUE : after.getKey().longValue() - timecode;
+				if (Math.min(diffBefore, diffAfter) <= maxDiff)
+					fragment = (diffBefore <= diffAfter ? before : after).getValue();
 			}
 			if (fragment == null)
 				return null;
 			PacketFragmentList fragmentList = fragment.getFragmentList();
-			if (maxSize > 0 && fragmentList.size() > maxSize)
-				return null;
-			return fragmentList;
+			if (!isInfo)
+				return fragmentList;
+
+			PacketFragmentList infoList = new PacketFragmentList();
+			List<IPacketFragment> parts = fragmentList.getFragments();
+			if (parts.size() > 0 && parts.get(0).getLen() > 8)
+			{
+				IPacketFragment header = parts.get(0);
+				infoList.addPacketFragment(new PacketFragment(header.getBuffer(), header.getOffset(), header.getLen() - 8));
+			}
+			return infoList;
 		}
 	}
 
