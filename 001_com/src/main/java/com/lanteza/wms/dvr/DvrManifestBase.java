@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -21,8 +20,8 @@ public class DvrManifestBase implements IDvrManifest
 {
 	private static final Class<DvrManifestBase> logClass = DvrManifestBase.class;
 
-	public static final int[] CHUNK_TYPES = {8, 9, 18};
-	public static final int[] OTHER_TYPES = {0, 999, 998};
+	private static final int[] CHUNK_TYPES = {8, 9, 18};
+	private static final int[] OTHER_TYPES = {0, 999, 998};
 
 	protected final Map<Integer, DvrChannelManifest> channels = new TreeMap<Integer, DvrChannelManifest>();
 	protected DvrTimeMap timeMap = null;
@@ -374,28 +373,28 @@ public class DvrManifestBase implements IDvrManifest
 	public List<DvrManifestEntry> getRecordedEntries(int type)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getRecordedEntries();
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getRecordedEntries();
 	}
 
 	@Override
 	public List<DvrManifestEntry> getRecordedEntries(int type, long startTime)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getRecordedEntries(startTime);
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getRecordedEntries(startTime);
 	}
 
 	@Override
 	public List<DvrManifestEntry> getRecordedEntries(int type, long startTime, long stopTime)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getRecordedEntries(startTime, stopTime);
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getRecordedEntries(startTime, stopTime);
 	}
 
 	@Override
 	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long startTime, int maxEntries)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getRecordedEntriesWithLimit(startTime, maxEntries);
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getRecordedEntriesWithLimit(startTime, maxEntries);
 	}
 
 	@Override
@@ -409,14 +408,14 @@ public class DvrManifestBase implements IDvrManifest
 	public List<DvrManifestEntry> getLiveEntries(int type, long startTime)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getLiveEntries(startTime);
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getLiveEntries(startTime);
 	}
 
 	@Override
 	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long startTime, int maxEntries)
 	{
 		DvrChannelManifest channel = getManifestChannel(type);
-		return channel == null ? Collections.<DvrManifestEntry>emptyList() : channel.getLiveEntriesWithLimit(startTime, maxEntries);
+		return channel == null ? new ArrayList<DvrManifestEntry>() : channel.getLiveEntriesWithLimit(startTime, maxEntries);
 	}
 
 	@Override

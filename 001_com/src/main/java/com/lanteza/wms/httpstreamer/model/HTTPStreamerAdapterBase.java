@@ -19,6 +19,7 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaReader;
@@ -501,7 +502,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 	public String extractResolvedName(IApplicationInstance appInstance, String streamName) {
 		String repeaterName = streamName;
 		try {
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 			String itemName = mediaCasterItem.getName();
 			if (itemName.indexOf(JSON.endsWith("",45 * 3))>= 0) {
 				String publishName = LiveMediaStreamURL.decodeURLToStreamName(itemName);

@@ -36,7 +36,9 @@ public class WebMReaderParser
 		{
 			int id = reader.readId();
 			long size = reader.readSize();
-			int elementEnd = size < 0 ? reader.getEnd() : (int)Math.min(reader.getEnd(), reader.getPosition() + size);
+			if (size > reader.getEnd() - reader.getPosition())
+				throw new IndexOutOfBoundsException("EBML element runs past the data");
+			int elementEnd = size < 0 ? reader.getEnd() : reader.getPosition() + (int)size;
 			if (id == ID_TRACKS)
 				parseTracks(reader, context, elementEnd - reader.getPosition());
 			else if (id == ID_TRACKENTRY)
@@ -64,6 +66,8 @@ public class WebMReaderParser
 			int id = reader.readId();
 			int size = (int)reader.readSize();
 			int end = reader.getPosition() + size;
+			if (size < 0 || end > entryEnd)
+				throw new IndexOutOfBoundsException("EBML element runs past its track entry");
 			switch (id)
 			{
 			case ID_TRACKNUMBER:

@@ -1,9 +1,10 @@
 package com.lanteza.wms.mediacache.impl;
 
+import com.lanteza.util.IGenericPoolFactory;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.mediacache.model.IMediaCacheItem;
 
-public interface IMediaCacheItemHTTPReaderFactory
+public interface IMediaCacheItemHTTPReaderFactory extends IGenericPoolFactory<IMediaCacheHTTPByteReader>
 {
 	public void setMediaCacheItem(IMediaCacheItem mediaCacheItem);
 

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStr
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -37,7 +38,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.streamName = this.mediaStream.getName();
 		
 		String idString = this.streamName;
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(idString);
+		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(idString);
 
 		String name = mediaCasterItem.getName();
 		if (name.indexOf(JSON.endsWith("", 1022 / 224)) >= 0)
