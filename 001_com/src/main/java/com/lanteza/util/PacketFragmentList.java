@@ -29,6 +29,14 @@ public class PacketFragmentList
 	}
 
 	/**
+	 * The list itself (not a copy): changes to it change this list.
+	 */
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
+	/**
 	 * Total count of bytes of all fragments.
 	 */
 	public int size()
@@ -44,6 +52,20 @@ public class PacketFragmentList
 	 */
 	public byte[] toByteArray()
 	{
+		return toByteArray(false);
+	}
+
+	/**
+	 * The bytes of all fragments, one after the other; if mayReuse and the list is one whole array, that array.
+	 */
+	public byte[] toByteArray(boolean mayReuse)
+	{
+		if (mayReuse && fragments.size() == 1)
+		{
+			IPacketFragment fragment = fragments.get(0);
+			if (fragment.getOffset() == 0 && fragment.getLen() == fragment.getBuffer().length)
+				return fragment.getBuffer();
+		}
 		byte[] ret = new byte[size()];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)

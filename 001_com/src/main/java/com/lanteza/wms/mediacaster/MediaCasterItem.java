@@ -112,8 +112,8 @@ public class MediaCasterItem
 			String[] or = idstr.substring(1, k).split(Base64.getChars(1311 / 248, ""));
 			if (or.length >= 2)
 			{
-				ret.streamType = or[0];
-				ret.mediaCasterId = or[1];
+				ret.liveStreamPacketizer = or[0];
+				ret.liveStreamRepeater = or[1];
 			}
 		}
 		else

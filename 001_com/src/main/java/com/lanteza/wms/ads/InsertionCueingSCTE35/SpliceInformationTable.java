@@ -39,8 +39,8 @@ public class SpliceInformationTable
     	// top bit: encrypted flag, next six bits: algorithm, low bit: high bit of the PTS adjustment
     	encryptedPacket = (row & 0x80) == 128;
     	encryptionAlgorithm = (row & 0x7E) >> 1;
-    	ptsAdjustment = (row & 0x01) << 32;
-    	ptsAdjustment |= validatedSection.readInt(4, INVALID);
+    	ptsAdjustment = (long)(row & 0x01) << 32;
+    	ptsAdjustment |= validatedSection.readInt(4, INVALID) & 0xffffffffL;
     	cwIndex = validatedSection.read();
     	int spliceCommandLength = validatedSection.readInt(2, 0xffff);
     	row = validatedSection.read();
@@ -48,6 +48,7 @@ public class SpliceInformationTable
         if (spliceCommandLength > 0)
         {
         	ByteBuffer bb = ByteBuffer.wrap(new byte[spliceCommandLength]);
+        	validatedSection.readBytes(bb.array(), 0, spliceCommandLength);
         	
 	        switch(row)
 	        { 

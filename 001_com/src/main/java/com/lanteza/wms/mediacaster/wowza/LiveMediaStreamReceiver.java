@@ -13,6 +13,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -635,7 +636,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.notifyActionPublish(zone, isRecord, isAppend);
 
 		String connectURL = mediaCasterDef.idStringToName(zone);
-		MediaCasterItem m = MediaCasterItem.parseIdString(connectURL);
+		MediaCasterStreamId m = MediaCasterItem.parseIdString(connectURL);
 		String namePart = m.getName();
 		connect(namePart);
 	}

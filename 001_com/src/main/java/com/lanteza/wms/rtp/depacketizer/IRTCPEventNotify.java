@@ -1,5 +1,12 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.wms.rtp.model.RTPTrack;
+
+import java.util.Map;
+
 public interface IRTCPEventNotify
 {
+	public void setTimecodeProvider(IRTPTimecodeProvider timecodeProvider);
+
+	public void onSDES(RTPTrack track, long timecode, Map<String, String> sdesMap);
 }

@@ -48,6 +48,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		}
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedPacketCounter.get();

@@ -2,4 +2,16 @@ package com.lanteza.wms.transport.mpeg2;
 
 public class MPEG2AudioPacketProcessor extends MPEG2PESPacketProcessor
 {
+	public MPEG2AudioPacketProcessor(int PID, IMPEG2StreamListener listener)
+	{
+		this.PID = PID;
+		this.listener = listener;
+	}
+
+	@Override
+	public void handlePESData(int length, MPEG2PESPacket.PESHeader header)
+	{
+		if (listener != null && length > 0)
+			listener.audioAvailable(currentPacket, length, header);
+	}
 }

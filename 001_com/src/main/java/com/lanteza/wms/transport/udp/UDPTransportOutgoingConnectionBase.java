@@ -2,4 +2,22 @@ package com.lanteza.wms.transport.udp;
 
 public abstract class UDPTransportOutgoingConnectionBase implements IUDPTransportOutgoingConnection
 {
+	public IUDPTransportOutgoing parent = null;
+	public boolean isOpen = true;
+	public boolean isMulticast = false;
+
+	public IUDPTransportOutgoing getParent()
+	{
+		return parent;
+	}
+
+	public boolean isOpen()
+	{
+		return isOpen;
+	}
+
+	public boolean isMulticast()
+	{
+		return isMulticast;
+	}
 }

@@ -827,7 +827,7 @@ public class ModulePushPublish extends ModuleBase
 							continue;
 						}
 	
-						HashMap<String, Object> profileData = ppc.getProfileData(profileName.toLowerCase(Locale.ENGLISH));
+						HashMap<String, String> profileData = ppc.getProfileData(profileName.toLowerCase(Locale.ENGLISH));
 						if (profileData == null)
 						{
 							getLogger().warn(Base64.getChars(71 + 47, "") + appInstance.getContextStr() + "" + streamName + JSON.endsWith("", 1266 / 188) + profileName);

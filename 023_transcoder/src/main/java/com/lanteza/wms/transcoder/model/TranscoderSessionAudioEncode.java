@@ -1,5 +1,111 @@
 package com.lanteza.wms.transcoder.model;
 
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+/**
+ * The state of one destination's audio encode: the encoder's codec config, channel count and sample rate
+ * and the codec info sent to the destination stream.
+ */
 public class TranscoderSessionAudioEncode
 {
+	private String name = null;
+	private Object lock = new Object();
+	private MediaCodecInfoAudio codecInfo = null;
+	private byte[] audioPrivateData = null;
+	private int encoderChannels = 0;
+	private int encoderSampleRate = 0;
+	private boolean setup = false;
+
+	public TranscoderSessionAudioEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setLock(Object parentLock)
+	{
+		this.lock = parentLock;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public MediaCodecInfoAudio getCodecInfo()
+	{
+		synchronized (lock)
+		{
+			return codecInfo;
+		}
+	}
+
+	public void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		synchronized (lock)
+		{
+			this.codecInfo = codecInfo;
+		}
+	}
+
+	public byte[] getAudioPrivateData()
+	{
+		synchronized (lock)
+		{
+			return audioPrivateData;
+		}
+	}
+
+	public void setAudioPrivateData(byte[] audioPrivateData)
+	{
+		synchronized (lock)
+		{
+			this.audioPrivateData = audioPrivateData;
+		}
+	}
+
+	public void setEncoderAudioInfo(int channels, int sampleRate)
+	{
+		synchronized (lock)
+		{
+			this.encoderChannels = channels;
+			this.encoderSampleRate = sampleRate;
+		}
+	}
+
+	public int getEncoderChannels()
+	{
+		synchronized (lock)
+		{
+			return encoderChannels;
+		}
+	}
+
+	public int getEncoderSampleRate()
+	{
+		synchronized (lock)
+		{
+			return encoderSampleRate;
+		}
+	}
+
+	public boolean isSetup()
+	{
+		synchronized (lock)
+		{
+			return setup;
+		}
+	}
+
+	public void setSetup(boolean setup)
+	{
+		synchronized (lock)
+		{
+			this.setup = setup;
+		}
+	}
 }

@@ -28,6 +28,12 @@ public class TranscoderStreamNameGroupRediness
 		return (!bitrateMissing && !videoCodecIdMissing && !audioCodecIdMissing && !sizeMissing);
 	}
 
+	// on the last check a group is sent once the codec of at least one of its tracks is known
+	final boolean isPartiallyReady()
+	{
+		return (!videoCodecIdMissing || !audioCodecIdMissing);
+	}
+
 	final boolean isBitrateAvailable()
 	{
 		return (!bitrateMissing);

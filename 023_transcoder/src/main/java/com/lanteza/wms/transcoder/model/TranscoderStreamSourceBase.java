@@ -1,5 +1,36 @@
 package com.lanteza.wms.transcoder.model;
 
+/**
+ * Decode settings shared by the audio, video and data parts of a transcoder source.
+ */
 public class TranscoderStreamSourceBase
 {
+	protected LiveStreamTranscoder liveStreamTranscoder = null;
+	protected int implementation = TranscoderStream.DECODING_IMPLEMENTATION_DEFAULT;
+	protected boolean logStop = false;
+
+	public void init(LiveStreamTranscoder liveStreamTranscoder, TranscoderStream transcoderStream)
+	{
+		this.liveStreamTranscoder = liveStreamTranscoder;
+	}
+
+	public int getImplementation()
+	{
+		return implementation;
+	}
+
+	public void setImplementation(int implementation)
+	{
+		this.implementation = implementation;
+	}
+
+	public boolean isLogStop()
+	{
+		return logStop;
+	}
+
+	public void setLogStop(boolean logStop)
+	{
+		this.logStop = logStop;
+	}
 }

@@ -10,6 +10,7 @@ import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.webm.WebMUtils;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.publish.Publisher;
 
 import java.util.ArrayList;
@@ -324,7 +325,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			
 		if (audioDestination.getAndSetLogStop() == false)
 		{
-			WMSLoggerFactory.getLogger(TranscoderWorkerAudioDecoder.class).info(buff.toString(), (Throwable)null,
+			WMSLoggerFactory.getLogger(TranscoderWorkerAudioDecoder.class).info(buff.toString(), (IMediaStream)null,
 					Base64.getChars(35 + 36, ""), "", 200, liveStreamTranscoder.getStreamName());
 		}
 	}

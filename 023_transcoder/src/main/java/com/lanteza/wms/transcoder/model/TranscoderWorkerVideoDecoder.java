@@ -160,7 +160,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			if (ret != 0)
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(JSON.endsWith("", -53 - -29) + getContextStr() + Base64.getChars(113 + 17, "") + ret);
 			
-			Map<String, Object> encodingParameters = sourceVideo.getEncodingParameters();
+			Map<String, String> encodingParameters = sourceVideo.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size()>0)
 			{
 				List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(encodingParameters, 0);
@@ -182,7 +182,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			{
 				if (sourceVideo.isLogDecodingParameters())
 				{
-					List<TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+					List<? extends TranscoderNativeParameterValue> nativeParameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 					if (nativeParameterList!=null && nativeParameterList.size()>0)
 					{
 						TranscoderNativeParameterValue nativeValues[] = nativeParameterList.toArray(new TranscoderNativeParameterValue[nativeParameterList.size()]);

@@ -23,8 +23,9 @@ public class QTMediaCursor
 	public QTMediaCursor(QTAtomtrak trak)
 	{
 		this.trak = trak;
-		QTAtomstbl stbl = trak.getMdiaAtom().getMinfAtom().getStblAtom();
-		long ts = trak.getMdiaAtom().getTimescale();
+		QTAtommdia mdia = trak.getMdiaAtom();
+		QTAtomstbl stbl = mdia != null && mdia.getMinfAtom() != null ? mdia.getMinfAtom().getStblAtom() : null;
+		long ts = mdia != null ? mdia.getTimescale() : 0;
 		this.timescale = ts > 0 ? ts : 1000;
 		if (stbl != null)
 			readTables(stbl);
@@ -74,7 +75,7 @@ public class QTMediaCursor
 		sizes = new int[count];
 		for (s = 0; s < count; s++)
 		{
-			sizes[s] = stbl.getSampleSize() != 0 ? (int)stbl.getSampleSize() : stsz.get(s, 0);
+			sizes[s] = stbl.getSampleSize() != 0 ? (int)stbl.getSampleSize() : (stsz != null ? stsz.get(s, 0) : 0);
 			totalSize += sizes[s];
 		}
 

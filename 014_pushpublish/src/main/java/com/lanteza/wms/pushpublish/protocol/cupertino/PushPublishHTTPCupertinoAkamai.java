@@ -1055,7 +1055,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 			
 			for(Iterator<IPushPublishHTTPAdaptiveGroup> ali = gal.iterator(); ali.hasNext();)
 			{
-				PushPublishHTTPBase baseObj = (PushPublishHTTPCupertinoAkamai)ali.next();
+				PushPublishHTTPCupertinoAkamai baseObj = (PushPublishHTTPCupertinoAkamai)ali.next();
 				synchronized(baseObj.playlistMap)
 				{
 					if (baseObj.playlistMap.lastUpdate > lastUpdate)

@@ -24,6 +24,7 @@ public class PushPublishRTMPAkamaiHandler extends PushPublishRTMPProfileHandler
 	}
 	
 	private boolean useStreamNameParts = true;
+	private String streamBandWidth = null;
 
 	@Override
 	public void init(IApplicationInstance appInstance, String streamName, IMediaStream stream, HashMap<String, String> connectionInfo, HashMap<String, String> props, boolean disableConnection)

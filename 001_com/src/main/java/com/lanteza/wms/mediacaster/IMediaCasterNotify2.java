@@ -1,0 +1,13 @@
+package com.lanteza.wms.mediacaster;
+
+/**
+ * Listener that is also told about the connection and the stream of a media caster.
+ */
+public interface IMediaCasterNotify2 extends IMediaCasterNotify
+{
+	public void onConnectStart(IMediaCaster mediaCaster);
+	public void onConnectSuccess(IMediaCaster mediaCaster);
+	public void onConnectFailure(IMediaCaster mediaCaster);
+	public void onStreamStart(IMediaCaster mediaCaster);
+	public void onStreamStop(IMediaCaster mediaCaster);
+}

@@ -1,0 +1,14 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+/**
+ * Validator that the media caster stream manager asks whether a media caster still runs well.
+ */
+public interface IMediaCasterValidateMediaCaster
+{
+	public void onValidateMediaCastersStart(IApplicationInstance appInstance);
+	public boolean onValidateMediaCaster(IApplicationInstance appInstance, IMediaCaster mediaCaster);
+	public void onValidateMediaCastersStop(IApplicationInstance appInstance);
+	public boolean onResetMediaCaster(IApplicationInstance appInstance, IMediaCaster mediaCaster);
+}

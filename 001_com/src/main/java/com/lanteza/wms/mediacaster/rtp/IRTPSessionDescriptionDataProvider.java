@@ -1,0 +1,18 @@
+package com.lanteza.wms.mediacaster.rtp;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.IMediaCaster;
+import com.lanteza.wms.mediacaster.MediaCaster;
+import com.lanteza.wms.rtp.model.RTPSession;
+
+/**
+ * Finds the session description (SDP) of an RTP media caster's source: from a file, a URL or over RTSP.
+ */
+public interface IRTPSessionDescriptionDataProvider
+{
+	public void init(MediaCaster mediaCaster);
+	public RTPSessionDescriptionData getSessionDescriptionData(IApplicationInstance appInstance, String sdpResource, int isPoll, IRTPSessionDescriptionSessionHandler sessionDescriptionSessionHandler, IMediaCaster mediaCaster);
+	public boolean doIdle(MediaCaster mediaCaster);
+	public void sessionStart(RTPSession session);
+	public void sessionStop(RTPSession session);
+}

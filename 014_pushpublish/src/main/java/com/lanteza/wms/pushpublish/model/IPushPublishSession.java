@@ -1,0 +1,18 @@
+package com.lanteza.wms.pushpublish.model;
+
+import com.lanteza.wms.stream.IMediaStream;
+
+/**
+ * One running push of a stream under a push publish profile.
+ */
+public interface IPushPublishSession
+{
+	public int getType();
+	public IPushPublish getPushPublishImpl();
+	public void setPushPublishImpl(IPushPublish pushPublishImpl);
+	public IMediaStream getStream();
+	public void setStream(IMediaStream stream);
+	public String getProfile();
+	public void setProfile(String profile);
+	public String getContextStr();
+}
