@@ -50,6 +50,5 @@ public interface IMediaCaster
 	public void unregisterPlayer(IMediaStreamPlay player);
 	public void sessionOpened(IoSession session);
 	public void sessionClosed(IoSession session);
-	public void resetStreamTimecodes();
 	public void shutdown(boolean waitForComplete);
 }

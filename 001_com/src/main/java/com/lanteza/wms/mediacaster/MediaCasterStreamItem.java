@@ -154,7 +154,10 @@ public class MediaCasterStreamItem
 			return true;
 		}
 
-		if (caster != null)
+		// a media caster that could not be created is tried again while the stream is in use
+		if (caster == null)
+			startMediaCaster();
+		else
 			caster.doWatchdog();
 		return false;
 	}

@@ -23,19 +23,11 @@ public interface IRTPPacketizer
 
 	public void setRTPWrapped(boolean isRTPWrapped);
 
-	public boolean isRTPWrapped();
-
 	public void setSDPTypeId(int sdpTypeId);
-
-	public int getSDPTypeId();
 
 	public int getNextSequence();
 
-	public void resetSequence();
-
 	public long getPacketCount();
-
-	public long getByteCount();
 
 	public long getRTCPOctetCount();
 }

@@ -29,9 +29,6 @@ public class NullLiveReceiver implements ILiveReceiver
 	@Override
 	public void resetTimecodes()
 	{
-		videoLevel = 0;
-		audioLevel = 0;
-		dataLevel = 0;
 	}
 
 	@Override
