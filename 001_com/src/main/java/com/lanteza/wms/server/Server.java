@@ -681,6 +681,10 @@ public class Server implements IServer
 	{
 	}
 
+	public void unregisterLiveStreamTranscoder(ILiveStreamTranscoder transcoder, byte[] key)
+	{
+	}
+
 	public String getAdminGUID()
 	{
 		return null;

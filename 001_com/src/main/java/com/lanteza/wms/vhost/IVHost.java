@@ -51,7 +51,7 @@ public interface IVHost
 
 	public IApplication getApplication(String appName);
 
-	public List getApplicationFolderNames();
+	public List<String> getApplicationFolderNames();
 
 	public WMSReadWriteLock getApplicationLock();
 

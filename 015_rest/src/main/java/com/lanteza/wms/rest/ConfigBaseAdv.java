@@ -54,7 +54,7 @@ public class ConfigBaseAdv extends ConfigBase
 		super.subConstructor(flag);
 
 		super.missingVariables = new ArrayList<String>();
-		List<Field> fields = getDeclaredFields();
+		List<Field> fields = java.util.Arrays.asList(getDeclaredFields());
 		for (Field field : fields)
 		{
 			WMSJSONVariable wmsJsonVar = field.getAnnotation(WMSJSONVariable.class);
@@ -272,7 +272,7 @@ public class ConfigBaseAdv extends ConfigBase
 	{	
 		advancedSettingsList = new ArrayList<AdvancedSetting>();
 		
-		List<Field> fields = getDeclaredFields();
+		List<Field> fields = java.util.Arrays.asList(getDeclaredFields());
 		for (Field field : fields)
 		{
 			WMSJSONVariable wmsJsonVar = null;
@@ -586,7 +586,7 @@ public class ConfigBaseAdv extends ConfigBase
 		Field result = null;
 		try
 		{
-			List<Field> fields = getDeclaredFields();
+			List<Field> fields = java.util.Arrays.asList(getDeclaredFields());
 			for (Field field : fields)
 			{
 				WMSXMLAdvSetting wmsAdvSet = null;
@@ -870,7 +870,7 @@ public class ConfigBaseAdv extends ConfigBase
 			}
 		}
 		
-		List<Field> fields = getDeclaredFields();
+		List<Field> fields = java.util.Arrays.asList(getDeclaredFields());
 		for (Field field : fields) {
 			WMSXMLAdvSetting wmsAdvSet = null;
 			wmsAdvSet = field.getAnnotation(WMSXMLAdvSetting.class);

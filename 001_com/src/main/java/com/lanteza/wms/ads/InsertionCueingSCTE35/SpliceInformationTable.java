@@ -42,7 +42,7 @@ public class SpliceInformationTable
     	ptsAdjustment = (long)(row & 0x01) << 32;
     	ptsAdjustment |= validatedSection.readInt(4, INVALID) & 0xffffffffL;
     	cwIndex = validatedSection.read();
-    	int spliceCommandLength = validatedSection.readInt(2, 0xffff);
+    	int spliceCommandLength = validatedSection.readInt(3, 0xfff);
     	row = validatedSection.read();
     	
         if (spliceCommandLength > 0)

@@ -174,7 +174,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 					byte[] checksum = null;
 					if(cencInfo.getKIDBytes() == null)
 					{
-						byte[] kidBytes = cencInfo.generateRandomKID();
+						String kidBytes = cencInfo.generateRandomKID();
 						cencInfo.setKID(kidBytes);
 					}
 
@@ -245,7 +245,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 					byte[] encKey = cencInfo.getEncKeyBytes();
 					if(cencInfo.getKIDBytes() == null)
 					{
-						byte[] kidBytes = cencInfo.generateRandomKID();
+						String kidBytes = cencInfo.generateRandomKID();
 						cencInfo.setKID(kidBytes);
 					}
 

@@ -422,8 +422,19 @@ public class H265Utils
 	// VPS, SPSs and PPSs of a frame whose NAL units carry nalLen byte lengths
 	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buf, int offset, int len, int nalLen)
 	{
+		return collectCodecConfig(buf, H264Utils.splitNALUnits(buf, offset, len, nalLen));
+	}
+
+	// VPS, SPSs and PPSs of a frame whose NAL units are delimited by start codes
+	public static RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] buf, int offset, int len)
+	{
+		return collectCodecConfig(buf, H264Utils.splitAnnexBNALUnits(buf, offset, len));
+	}
+
+	private static RTPPacketCodecConfigInfo collectCodecConfig(byte[] buf, List<int[]> nals)
+	{
 		RTPPacketCodecConfigInfo info = new RTPPacketCodecConfigInfo();
-		for (int[] nal : H264Utils.splitNALUnits(buf, offset, len, nalLen))
+		for (int[] nal : nals)
 		{
 			int type = nalType(buf, nal[0]);
 			if (type == NALTYPE_VPS && info.vps == null)

@@ -74,7 +74,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase
       WMSLogger logger = WMSLoggerFactory.getLogger(null);
       logger.debug(com.lanteza.util.Base64.getChars(59*9, "") + rtpTrack.getTrackId() + "" + size + com.lanteza.util.Base64.getChars(-51-(-60), "") + DebugUtils.formatBytesShort(data, offset, bytesToLog) + "");
     }
-    int rtcpPort = rtpTrack.getRTCPPort();
+    com.lanteza.wms.rtp.model.RTPPort rtcpPort = rtpTrack.getRTCPPort();
     if (!checkRTCPSSRC(addr, rtpTrack, data, offset, size))
       return;
     this.rtcpHandler.handleRTCPPacket(addr, rtpTrack, data, offset, size);
@@ -126,7 +126,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase
       WMSLogger logger = WMSLoggerFactory.getLogger(null);
       logger.debug(com.lanteza.util.Base64.getChars(11*17, "") + rtpTrack.getTrackId() + "" + size + com.lanteza.util.Base64.getChars(776/151, "") + DebugUtils.formatBytesShort(data, offset, bytesToLog) + "");
     }
-    int rtpPort = rtpTrack.getRTPPort();
+    com.lanteza.wms.rtp.model.RTPPort rtpPort = rtpTrack.getRTPPort();
     this.receiverReportHandler.handleRTPPacket(addr, rtpTrack, data, offset, size);
     if (!checkRTPSSRC(addr, rtpTrack, data, offset, size))
       return;

@@ -30,6 +30,16 @@ public class RTPPacket implements Cloneable
 	private boolean fixH264WrappingProblems = true;
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();
 
+	public RTPPacket()
+	{
+	}
+
+	public RTPPacket(long timecode, long timeoffset)
+	{
+		this.timecode = timecode;
+		this.timeoffset = timeoffset;
+	}
+
 	public void addFragment(PacketFragment fragment)
 	{
 		fragments.add(fragment);

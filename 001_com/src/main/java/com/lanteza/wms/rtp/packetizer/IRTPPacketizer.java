@@ -27,6 +27,8 @@ public interface IRTPPacketizer
 
 	public int getNextSequence();
 
+	public void setNextSequence(int nextSequence);
+
 	public long getPacketCount();
 
 	public long getRTCPOctetCount();

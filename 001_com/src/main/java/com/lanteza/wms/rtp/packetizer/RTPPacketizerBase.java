@@ -121,6 +121,11 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer
 	{
 		return (int)((sequence+1L) & 0x0000FFFF);
 	}
+
+	public void setNextSequence(int nextSequence)
+	{
+		sequence = (nextSequence - 1L) & 0x0000FFFF;
+	}
 	
 	public void extractStreamInfo(RTPTrack inTrack, AMFPacket audioPacket, AMFPacket videoPacket)
 	{

@@ -234,7 +234,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			if(currentStartTime == -1)
 				currentStartTime = currentTime;
 	
-			Iterator<CEA608Command> iter = data.ccCommands.iterator();
+			Iterator<CEA608Command> iter = java.util.Arrays.asList(data.ccCommands).iterator();
 			while(iter.hasNext())
 			{
 				CEA608Command command = iter.next();

@@ -3,6 +3,7 @@ package com.lanteza.wms.transport.udp;
 import com.lanteza.util.NetworkUtils;
 
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.HashSet;
 import java.util.Set;
@@ -56,7 +57,7 @@ public class UDPPortManager
 	{
 		synchronized (lock)
 		{
-			return boundAddresses.add(NetworkUtils.socketAddressToUniqueStr(socketAddr));
+			return boundAddresses.add(toKey(socketAddr));
 		}
 	}
 
@@ -64,8 +65,15 @@ public class UDPPortManager
 	{
 		synchronized (lock)
 		{
-			return boundAddresses.remove(NetworkUtils.socketAddressToUniqueStr(socketAddr));
+			return boundAddresses.remove(toKey(socketAddr));
 		}
+	}
+
+	private static String toKey(SocketAddress socketAddr)
+	{
+		if (socketAddr instanceof InetSocketAddress)
+			return NetworkUtils.socketAddressToUniqueStr((InetSocketAddress) socketAddr);
+		return String.valueOf(socketAddr);
 	}
 
 	public int[] expandToPortPair(int port)

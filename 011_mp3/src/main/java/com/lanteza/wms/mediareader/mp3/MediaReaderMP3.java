@@ -53,6 +53,7 @@ public class MediaReaderMP3 implements IMediaReader
 	protected IRandomAccessReader fileStream = null;
 	protected ScheduledRandomAccessReaderWrapper fileReader = null;
 	protected Bitstream bitstream = null;
+	protected Header h = null;
 	protected boolean errorReported = false;
 	protected IMediaStream stream = null;
 	protected Object lock = new Object();

@@ -1498,7 +1498,7 @@ public class ModulePushPublish extends ModuleBase
 	{
 		try
 		{
-			appInstance.getModFunctions().onPushPublishSessionCreate(streamName, stream, pushPublishSession);
+			appInstance.getModFunctions().onPushPublishSessionDestroy(streamName, stream, pushPublishSession);
 		}
 		catch(Exception e)
 		{

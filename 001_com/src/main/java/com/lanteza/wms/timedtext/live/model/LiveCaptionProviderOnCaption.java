@@ -15,6 +15,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.cea608.CEA608LiveAMFDecoder;
@@ -25,6 +26,7 @@ import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.ArrayList;
@@ -139,7 +141,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 
 		List<TimedTextEntry> inputCaptions = this.getGenericCaptions(language, fromMillis, toMillis);
-		List<AMFDataList> AMFCaptions = converterAmf.convertTimedTextToAMF(timedText, language, inputCaptions);
+		List<TimedTextAMF> AMFCaptions = converterAmf.convertTimedTextToAMF(timedText, language, inputCaptions);
 		
 		return new TimedTextAMFDataSet(AMFCaptions);
 	}
@@ -151,7 +153,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			return null;
 
 		List<TimedTextEntry> inputCaptions = this.getGenericCaptions(language, fromMillis, toMillis);
-		List<TimedTextEntry> WebVTTCaptions = converterWebVTT.convertTimedTextToWebVTT(timedText, language, inputCaptions);
+		List<TimedTextWebVTT> WebVTTCaptions = converterWebVTT.convertTimedTextToWebVTT(timedText, language, inputCaptions);
 
 		return new TimedTextWebVTTDataSet(language, WebVTTCaptions);
 	}

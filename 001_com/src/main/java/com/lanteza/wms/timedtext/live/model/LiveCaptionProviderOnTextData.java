@@ -11,12 +11,14 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.timedtext.amf.ITimedTextAMFConverter;
 import com.lanteza.wms.timedtext.amf.ITimedTextProviderAMF;
 import com.lanteza.wms.timedtext.amf.LiveTimedTextAMFConverterFactory;
+import com.lanteza.wms.timedtext.amf.TimedTextAMF;
 import com.lanteza.wms.timedtext.amf.TimedTextAMFDataSet;
 import com.lanteza.wms.timedtext.amf.TimedTextLanguageRenditionAMF;
 import com.lanteza.wms.timedtext.model.TimedTextEntry;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextProviderWebVTT;
 import com.lanteza.wms.timedtext.webvtt.ITimedTextWebVTTConverter;
 import com.lanteza.wms.timedtext.webvtt.LiveTimedTextWebVTTConverterFactory;
+import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTT;
 import com.lanteza.wms.timedtext.webvtt.TimedTextWebVTTDataSet;
 
 import java.util.List;
@@ -70,7 +72,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 				
 		List<TimedTextEntry> captions = getGenericCaptions(languageId, startTime, endTime);
-		List<AMFDataObj> timedTextUpdatesAMF = converterAmf.convertTimedTextToAMF(timedText, languageId, captions);
+		List<TimedTextAMF> timedTextUpdatesAMF = converterAmf.convertTimedTextToAMF(timedText, languageId, captions);
 		return new TimedTextAMFDataSet(timedTextUpdatesAMF);
 	}
 	
@@ -81,7 +83,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
 			return null;
 		
 		List<TimedTextEntry> captions = getGenericCaptions(languageId, startTime, endTime);
-		List<byte[]> convertedWebVTT = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, captions);
+		List<TimedTextWebVTT> convertedWebVTT = converterWebVTT.convertTimedTextToWebVTT(timedText, languageId, captions);
 		return new TimedTextWebVTTDataSet(languageId, convertedWebVTT);
 	}
 

@@ -403,7 +403,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		if (timedText == null)
 			return;
 		
-		Set<String> languages = timedText.getLanguageKeys();
+		List<String> languages = timedText.getLanguageKeys();
 		for (String key : languages)
 		{
 			// Pre transcode cues into internal AMF representation for all language renditions

@@ -254,8 +254,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					VerimatrixResource key = this.getKey(resourceToStream.b, resourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					if (key != null)
 					{
-						session.licenseUrl = key.g;
-						getLogger().info(JSON.endsWith("", 79 + 45)+appInstance.getContextStr()+"" + streamNameStr + Base64.getChars(797 / 120, "") + key.g);
+						session.licenseUrl = key.locationBase;
+						getLogger().info(JSON.endsWith("", 79 + 45)+appInstance.getContextStr()+"" + streamNameStr + Base64.getChars(797 / 120, "") + key.locationBase);
 					}
 					else
 					{
@@ -375,7 +375,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								getLogger().warn(JSON.endsWith("", 213 / 43)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(23 * 23, "") + vkey.positionIndex + Base64.getChars(19 * 37, ""));
 							}
-							else if (key.e == null)
+							else if (key.key == null)
 							{
 								getLogger().warn(Base64.getChars(45 - -57, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 278 / 74) + vkey.positionIndex + Base64.getChars(31 - -2, ""));			
 							}
@@ -383,7 +383,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							{
 								synchronized(lock)
 								{
-									cei.setEncKeyBytes(key.e);
+									cei.setEncKeyBytes(key.key);
 									vkey.delivered = true;
 								}
 
@@ -500,16 +500,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							getLogger().warn(JSON.endsWith("", 38 + 21)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 275 / 63) + resourceIndex + JSON.endsWith("", 7 * 9));			
 							session.needsNewKey = true;
 						}
-						else if (key.f == null || key.e == null)
+						else if (key.location == null || key.key == null)
 						{
-							getLogger().warn(JSON.endsWith("", 24 - -49)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 42 - -17) + resourceIndex + Base64.getChars(294 / 43, "") + key.f + "" + key.e);			
+							getLogger().warn(JSON.endsWith("", 24 - -49)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 42 - -17) + resourceIndex + Base64.getChars(294 / 43, "") + key.location + "" + key.key);			
 							session.needsNewKey = true;
 						}
 						else
 						{
-							String url = key.f;
+							String url = key.location;
 							cei.setEncUrl(url);
-							cei.setEncKeyBytes(key.e);
+							cei.setEncKeyBytes(key.key);
 							session.needsNewKey = false;
 							session.keyDelivered = true;
 							keyDelivered = true;
@@ -521,7 +521,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							}
 							
 							if (this.debugLog)
-								getLogger().info(Base64.getChars(13 - -45, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -60 - -9) + resourceToStream.b + JSON.endsWith("", 967 / 140) + resourceIndex + Base64.getChars(-6 - 39, "") + key.f + JSON.endsWith("", 12 + 112) + "********");
+								getLogger().info(Base64.getChars(13 - -45, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -60 - -9) + resourceToStream.b + JSON.endsWith("", 967 / 140) + resourceIndex + Base64.getChars(-6 - 39, "") + key.location + JSON.endsWith("", 12 + 112) + "********");
 						}
 					}
 				}
@@ -566,15 +566,15 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		{
 			CencDRMInfoVCAS cdi = new CencDRMInfoVCAS();
 			cdi.setSystemId(this.vcasSystemId);
-			cdi.setURL(key.f);
+			cdi.setURL(key.location);
 			cei.addDRM(this.mpegdashDRMhashKey, cdi);
 		}
 
 		if (force || (cei.getKID() == null || positionCount > 1))
 		{
 			cei.setAlgorithm(1);
-			cei.setEncKeyBytes(key.e);
-			cei.setKID(key.i);
+			cei.setEncKeyBytes(key.key);
+			cei.setKID(key.keyId);
 	
 			if (positionCount > 1)
 				cei.setKeyRotationType(3);
@@ -680,18 +680,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						getLogger().warn(JSON.endsWith("", 369 / 105)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", -3 - -28) + resourceIndex1 + Base64.getChars(71 + 50, ""));			
 						session.needsNewKey = true;
 					}
-					else if (key.f == null || key.e == null)
+					else if (key.location == null || key.key == null)
 					{
-						getLogger().warn(JSON.endsWith("", 44 - 39)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 37 - 40) + resourceIndex1 + Base64.getChars(82 + 62, "") + key.f + "" + key.e);			
+						getLogger().warn(JSON.endsWith("", 44 - 39)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 37 - 40) + resourceIndex1 + Base64.getChars(82 + 62, "") + key.location + "" + key.key);			
 						session.needsNewKey = true;
 					}
 					else
 					{
-						session.licenseUrl = key.g;
+						session.licenseUrl = key.locationBase;
 						if (newSession)
-							getLogger().info(JSON.endsWith("", 59 * 61)+appInstance.getContextStr()+"" + streamNameStr + JSON.endsWith("", -44 - -13) + key.g);
+							getLogger().info(JSON.endsWith("", 59 * 61)+appInstance.getContextStr()+"" + streamNameStr + JSON.endsWith("", -44 - -13) + key.locationBase);
 
-						key.i = resourceToStream.keyIds.get((int)resourceIndex1);
+						key.keyId = resourceToStream.keyIds.get((int)resourceIndex1);
 						this.applyResourceToCencInfo(resourceToStream.positionCount, key, cei, false);
 	
 						session.needsNewKey = false;
@@ -699,7 +699,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						ok = true;
 	
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.b + Base64.getChars(-66 - 15, "") + resourceIndex1 + JSON.endsWith("", 5 * 7) + key.f + Base64.getChars(129 / 43, "") + "********");
+							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.b + Base64.getChars(-66 - 15, "") + resourceIndex1 + JSON.endsWith("", 5 * 7) + key.location + Base64.getChars(129 / 43, "") + "********");
 						
 						if (resourceToStream.keyRotateInterval > 0)
 						{
@@ -729,10 +729,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						}
 						
 						VerimatrixResource resourceToKeyFake = new VerimatrixResource();
-						resourceToKeyFake.f = this.mpegdashFailLicenseURL;
-						resourceToKeyFake.e = keyBytes;
+						resourceToKeyFake.location = this.mpegdashFailLicenseURL;
+						resourceToKeyFake.key = keyBytes;
 						String uuId = this.toUuidString(keyId);
-						resourceToKeyFake.i = uuId;
+						resourceToKeyFake.keyId = uuId;
 						
 						this.applyResourceToCencInfo(1, resourceToKeyFake, cei, true);
 	
@@ -809,18 +809,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						getLogger().warn(Base64.getChars(119 + 10, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + Base64.getChars(255 / 37, "") + resourceIndex + Base64.getChars(41 - 11, ""));			
 						session.needsNewKey = true;
 					}
-					else if (key.f == null || key.e == null)
+					else if (key.location == null || key.key == null)
 					{
-						getLogger().warn(Base64.getChars(43 * 31, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + Base64.getChars(799 / 235, "") + resourceIndex + Base64.getChars(10 - -23, "") + key.f + "" + key.e);			
+						getLogger().warn(Base64.getChars(43 * 31, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + Base64.getChars(799 / 235, "") + resourceIndex + Base64.getChars(10 - -23, "") + key.location + "" + key.key);			
 						session.needsNewKey = true;
 					}
 					else
 					{
-						session.licenseUrl = key.g;
+						session.licenseUrl = key.locationBase;
 						if (newSession)
-							getLogger().info(JSON.endsWith("", 507 / 123)+appInstance.getContextStr()+"" + streamName + Base64.getChars(10 + 41, "") + key.g);
+							getLogger().info(JSON.endsWith("", 507 / 123)+appInstance.getContextStr()+"" + streamName + Base64.getChars(10 + 41, "") + key.locationBase);
 						
-						key.i = resourceToStream.keyIds.get((int)resourceIndex);
+						key.keyId = resourceToStream.keyIds.get((int)resourceIndex);
 						
 						this.applyResourceToCencInfo(resourceToStream.positionCount, key, cei, false);
 						session.needsNewKey = false;
@@ -828,7 +828,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						ok = true;
 						
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(39 - 21, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -37 - 4) + resourceToStream.b + JSON.endsWith("", 10 + 23) + resourceIndex + Base64.getChars(907 / 212, "") + key.f + JSON.endsWith("", 301 / 78) + "********");
+							getLogger().info(Base64.getChars(39 - 21, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -37 - 4) + resourceToStream.b + JSON.endsWith("", 10 + 23) + resourceIndex + Base64.getChars(907 / 212, "") + key.location + JSON.endsWith("", 301 / 78) + "********");
 						
 						if (resourceToStream.keyRotateInterval > 0)
 						{
@@ -858,10 +858,10 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						}
 						
 						VerimatrixResource resourceToKeyFake = new VerimatrixResource();
-						resourceToKeyFake.f = this.mpegdashFailLicenseURL;
-						resourceToKeyFake.e = keyBytes;
+						resourceToKeyFake.location = this.mpegdashFailLicenseURL;
+						resourceToKeyFake.key = keyBytes;
 						String uuId = this.toUuidString(keyId);
-						resourceToKeyFake.i = uuId;
+						resourceToKeyFake.keyId = uuId;
 						
 						this.applyResourceToCencInfo(1, resourceToKeyFake, cei, true);
 	
@@ -1238,17 +1238,17 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{
 				getLogger().warn(JSON.endsWith("", 5 * 7)+appInstance.getContextStr()+"" + streamNameStr + Base64.getChars(35 * 23, "") + positionIndex + JSON.endsWith("", 5 * 39));				
 			}
-			else if (key.e == null)
+			else if (key.key == null)
 			{
-				getLogger().warn(Base64.getChars(15 * 59, "")+appInstance.getContextStr()+"" + streamNameStr + JSON.endsWith("", 57 * 7) + key.c + JSON.endsWith("", 90 - 56));								
+				getLogger().warn(Base64.getChars(15 * 59, "")+appInstance.getContextStr()+"" + streamNameStr + JSON.endsWith("", 57 * 7) + key.position + JSON.endsWith("", 90 - 56));								
 			}
 			else
 			{
 				ok = true;
 				if (this.debugLog)
-					getLogger().info(Base64.getChars(42 + 2, "")+appInstance.getContextStr()+"" + streamNameStr + Base64.getChars(116 - 98, "") + key.b + Base64.getChars(94 + 91, "") + key.c + JSON.endsWith("", 816 / 189) + "********");
+					getLogger().info(Base64.getChars(42 + 2, "")+appInstance.getContextStr()+"" + streamNameStr + Base64.getChars(116 - 98, "") + key.streamName + Base64.getChars(94 + 91, "") + key.position + JSON.endsWith("", 816 / 189) + "********");
 				
-				byte [] kidBytes = Base64.decode(key.i);
+				byte [] kidBytes = Base64.decode(key.keyId);
 				// reorder the first three fields of the key id (GUID byte order)
 				byte [] newKidBytes = new byte[kidBytes.length];			
 				System.arraycopy(kidBytes, 0, newKidBytes, 0, kidBytes.length);
@@ -1264,8 +1264,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					newKidBytes[7] = kidBytes[6];
 				}				
 				pri.setKeyId(newKidBytes);
-				pri.setLicenseURL(key.g);
-				pri.setContentKey(key.e);
+				pri.setLicenseURL(key.locationBase);
+				pri.setContentKey(key.key);
 				pri.generateChecksum();
 				pri.addWRMCustomAttribute(JSON.endsWith("", 35 * 41), "");
 				IMediaStream stream = appInstance.getStreams().getStream(streamNameStr);
@@ -1328,17 +1328,17 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			{
 				getLogger().warn(JSON.endsWith("", 40 + 38)+appInstance.getContextStr()+"" + streamName + JSON.endsWith("", 214 / 41) + positionIndex + JSON.endsWith("", 9 + 107));				
 			}
-			else if (key.e == null)
+			else if (key.key == null)
 			{
-				getLogger().warn(JSON.endsWith("", 154 / 36)+appInstance.getContextStr()+"" + streamName + Base64.getChars(25 - 26, "") + key.c + Base64.getChars(1323 / 230, ""));								
+				getLogger().warn(JSON.endsWith("", 154 / 36)+appInstance.getContextStr()+"" + streamName + Base64.getChars(25 - 26, "") + key.position + Base64.getChars(1323 / 230, ""));								
 			}
 			else
 			{
 				ok = true;
 				if (this.debugLog)
-					getLogger().info(JSON.endsWith("", 25 + 49)+appInstance.getContextStr()+"" + streamName + JSON.endsWith("", -2 + 32) + key.b + Base64.getChars(99 + 121, "") + key.c + Base64.getChars(20 - -33, "") + "********");
+					getLogger().info(JSON.endsWith("", 25 + 49)+appInstance.getContextStr()+"" + streamName + JSON.endsWith("", -2 + 32) + key.streamName + Base64.getChars(99 + 121, "") + key.position + Base64.getChars(20 - -33, "") + "********");
 				
-				byte [] kidBytes = Base64.decode(key.i);
+				byte [] kidBytes = Base64.decode(key.keyId);
 				// reorder the first three fields of the key id (GUID byte order)
 				byte [] newKidBytes = new byte[kidBytes.length];			
 				System.arraycopy(kidBytes, 0, newKidBytes, 0, kidBytes.length);
@@ -1354,8 +1354,8 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					newKidBytes[7] = kidBytes[6];
 				}				
 				pri.setKeyId(newKidBytes);
-				pri.setLicenseURL(key.g);
-				pri.setContentKey(key.e);
+				pri.setLicenseURL(key.locationBase);
+				pri.setContentKey(key.key);
 				pri.generateChecksum();
 				pri.addWRMCustomAttribute(Base64.getChars(10 - 6, ""), "");
 				IMediaStream stream = appInstance.getStreams().getStream(streamName);

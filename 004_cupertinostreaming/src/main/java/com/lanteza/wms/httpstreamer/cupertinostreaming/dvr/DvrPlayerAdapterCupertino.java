@@ -709,7 +709,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
             if (listVideoPackets!=null && !listVideoPackets.isEmpty())
             	listPackets.addAll(listVideoPackets);
             
-            Collections.sort(listPackets, new PacketTimeComparator(this));
+            Collections.sort(listPackets, new PacketTimeComparator());
             
             CupertinoPacketHolder audioHolder = null;
             

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rest.swagger.model;
+
+public class InfoObject
+{
+}
