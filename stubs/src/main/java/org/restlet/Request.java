@@ -16,7 +16,6 @@ public class Request extends Message
 	private volatile Reference resourceRef;
 	private volatile Reference originalRef;
 	private volatile Reference hostRef;
-	private volatile Reference rootRef;
 	private volatile Protocol protocol;
 	private volatile ChallengeResponse challengeResponse;
 	private final ClientInfo clientInfo = new ClientInfo();
@@ -74,16 +73,6 @@ public class Request extends Message
 	public void setHostRef(Reference hostRef)
 	{
 		this.hostRef = hostRef;
-	}
-
-	public Reference getRootRef()
-	{
-		return rootRef;
-	}
-
-	public void setRootRef(Reference rootRef)
-	{
-		this.rootRef = rootRef;
 	}
 
 	public Protocol getProtocol()

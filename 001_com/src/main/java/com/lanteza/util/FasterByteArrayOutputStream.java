@@ -96,7 +96,7 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 	{
 		byte[] ret = new byte[size];
 		int pos = 0;
-		for (ByteBuffer buffer : getBuffers())
+		for (ByteBuffer buffer : segments())
 		{
 			int len = buffer.remaining();
 			buffer.get(ret, pos, len);
@@ -105,12 +105,23 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 		return ret;
 	}
 
-	public ByteBuffer toByteBuffer()
+	public org.apache.mina.common.ByteBuffer toByteBuffer()
 	{
-		return ByteBuffer.wrap(toByteArray());
+		return org.apache.mina.common.ByteBuffer.wrap(toByteArray());
 	}
 
-	public List<ByteBuffer> getBuffers()
+	public List<org.apache.mina.common.ByteBuffer> getBuffers()
+	{
+		List<org.apache.mina.common.ByteBuffer> ret = new ArrayList<org.apache.mina.common.ByteBuffer>();
+		for (ByteBuffer buffer : segments())
+			ret.add(org.apache.mina.common.ByteBuffer.wrap(buffer));
+		return ret;
+	}
+
+	/**
+	 * The parts written so far, in order, each as a buffer of its own.
+	 */
+	private List<ByteBuffer> segments()
 	{
 		List<ByteBuffer> ret = new ArrayList<ByteBuffer>(buffers.size() + 1);
 		for (ByteBuffer buffer : buffers)

@@ -4,8 +4,9 @@ import com.lanteza.wms.protocol.wowz.WOWZSession;
 import com.lanteza.wms.request.IRTMPEncrypt;
 
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
 
 /**
  * The output stream that a response is written to: bytes in memory, sent once the response is complete.

@@ -72,11 +72,6 @@ public class ClientInfo
 		this.user = user;
 	}
 
-	public boolean isAuthenticated()
-	{
-		return authenticated;
-	}
-
 	public void setAuthenticated(boolean authenticated)
 	{
 		this.authenticated = authenticated;

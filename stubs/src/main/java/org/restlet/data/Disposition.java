@@ -7,7 +7,6 @@ package org.restlet.data;
 public class Disposition
 {
 	public static final String TYPE_ATTACHMENT = "attachment";
-	public static final String TYPE_INLINE = "inline";
 
 	private String type;
 	private String filename;
@@ -15,16 +14,6 @@ public class Disposition
 	public Disposition(String type)
 	{
 		this.type = type;
-	}
-
-	public String getType()
-	{
-		return type;
-	}
-
-	public String getFilename()
-	{
-		return filename;
 	}
 
 	public void setFilename(String filename)

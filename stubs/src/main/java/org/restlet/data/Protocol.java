@@ -3,18 +3,16 @@ package org.restlet.data;
 
 public final class Protocol
 {
-	public static final Protocol HTTP = new Protocol("http", "HTTP", 80);
-	public static final Protocol HTTPS = new Protocol("https", "HTTPS", 443);
+	public static final Protocol HTTP = new Protocol("http", "HTTP");
+	public static final Protocol HTTPS = new Protocol("https", "HTTPS");
 
 	private final String schemeName;
 	private final String name;
-	private final int defaultPort;
 
-	private Protocol(String schemeName, String name, int defaultPort)
+	private Protocol(String schemeName, String name)
 	{
 		this.schemeName = schemeName;
 		this.name = name;
-		this.defaultPort = defaultPort;
 	}
 
 	public String getSchemeName()
@@ -25,11 +23,6 @@ public final class Protocol
 	public String getName()
 	{
 		return name;
-	}
-
-	public int getDefaultPort()
-	{
-		return defaultPort;
 	}
 
 	public String toString()

@@ -2,6 +2,8 @@
 package org.restlet.resource;
 
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.restlet.Application;
 import org.restlet.Context;
@@ -21,6 +23,8 @@ import org.restlet.util.Series;
  */
 public abstract class Resource
 {
+	private static final Logger logger = Logger.getLogger(Resource.class.getName());
+
 	private volatile Context context;
 	private volatile Request request;
 	private volatile Response response;
@@ -72,6 +76,8 @@ public abstract class Resource
 	protected void doCatch(Throwable throwable)
 	{
 		Application application = getApplication();
+		if (!(throwable instanceof ResourceException))
+			logger.log(Level.WARNING, "resource " + getClass().getName() + " failed on " + request, throwable);
 		StatusService service = application == null || application.getStatusService() == null ? new StatusService() : application.getStatusService();
 		setStatus(service.getStatus(throwable, request, response));
 	}

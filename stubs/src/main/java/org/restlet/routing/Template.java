@@ -48,19 +48,17 @@ public class Template
 		return pattern;
 	}
 
-	public int getMatchingMode()
-	{
-		return matchingMode;
-	}
-
 	public void setMatchingMode(int matchingMode)
 	{
 		this.matchingMode = matchingMode;
 	}
 
-	public List<String> getVariableNames()
+	/**
+	 * An empty template to be equalled also takes the root path "/" (an HTTP request has no empty path).
+	 */
+	private final boolean isRoot(String text)
 	{
-		return variableNames;
+		return pattern.isEmpty() && matchingMode == MODE_EQUALS && text.equals("/");
 	}
 
 	/**
@@ -68,6 +66,8 @@ public class Template
 	 */
 	public int match(String text)
 	{
+		if (isRoot(text))
+			return 1;
 		Matcher m = regex.matcher(text);
 		boolean found = matchingMode == MODE_EQUALS ? m.matches() : m.lookingAt();
 		return found ? m.end() : -1;
@@ -79,6 +79,8 @@ public class Template
 	 */
 	public int parse(String text, Map<String, Object> variables)
 	{
+		if (isRoot(text))
+			return 1;
 		Matcher m = regex.matcher(text);
 		boolean found = matchingMode == MODE_EQUALS ? m.matches() : m.lookingAt();
 		if (!found)

@@ -31,6 +31,11 @@ public class WMSLogger extends Logger
 			wmsLogger = factory.forceNewLoggerInstance(name, logger);
 		return wmsLogger;
 	}
+
+	static public WMSLogger getLogger(Class clazz)
+	{
+		return getLogger(clazz.getName());
+	}
 	
 	public WMSLogger(String category, org.apache.log4j.Logger delegate)
 	{

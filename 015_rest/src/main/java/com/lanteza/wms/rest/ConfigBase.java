@@ -11,6 +11,7 @@ import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.rest.restserver.WMSRestLogger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -141,6 +143,8 @@ public class ConfigBase extends ServerResource
 
 	public static String wowzaBasePath = "";
 	public static boolean inTradeShowMode = false;
+	/** Debug messages of the REST API are written at level info when set (REST debug setting). */
+	public static boolean logDebugInfo = false;
 	public static final String defaultMediaType = "json";
 	public static final List<MediaType> supportedMediaTypes = Arrays.asList(MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML, MediaType.TEXT_XML);
 
@@ -159,7 +163,7 @@ public class ConfigBase extends ServerResource
 	protected List<String> saveFieldList = null;
 
 	@XStreamOmitField
-	protected HashMap<String, String> stringKeyMap = new HashMap<String, String>();
+	public HashMap<String, String> stringKeyMap = new HashMap<String, String>();
 	@XStreamOmitField
 	protected Map<String, String> fieldKeyMap = new LinkedHashMap<String, String>();
 	@XStreamOmitField
@@ -214,7 +218,10 @@ public class ConfigBase extends ServerResource
 
 	public static void logDebug(String message)
 	{
-		log.debug(message);
+		if (logDebugInfo)
+			log.info(message);
+		else
+			log.debug(message);
 	}
 
 	public static void logInfo(String message)
@@ -340,6 +347,19 @@ public class ConfigBase extends ServerResource
 		}
 	}
 
+	/** Sets every field tied to a key of the key map (see {@link #addFieldForKeyMap}) to that key's value. */
+	public void setFieldsFromKeyMap()
+	{
+		for (Map.Entry<String, String> entry : fieldKeyMap.entrySet())
+		{
+			if (!stringKeyMap.containsKey(entry.getValue()))
+				continue;
+			Field field = findField(getClass(), entry.getKey());
+			if (field != null)
+				setFieldValue(field, stringKeyMap.get(entry.getValue()));
+		}
+	}
+
 	private final void setFieldFromKeyMap(String key)
 	{
 		for (Map.Entry<String, String> entry : fieldKeyMap.entrySet())
@@ -352,9 +372,9 @@ public class ConfigBase extends ServerResource
 		}
 	}
 
-	public static Map<String, String> fillStringKeyMapFromUri(String template, String uri)
+	public static HashMap<String, String> fillStringKeyMapFromUri(String template, String uri)
 	{
-		Map<String, String> map = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		if (template == null || uri == null)
 			return map;
 		String path = uri;
@@ -425,6 +445,25 @@ public class ConfigBase extends ServerResource
 			}
 		}
 		return url;
+	}
+
+	/** The scheme, host and port part of uri ("http://host:port"); empty for a URI without them. */
+	public String getServerFromUri(String uri)
+	{
+		if (uri == null)
+			return "";
+		int idx = uri.indexOf("://");
+		if (idx < 0)
+			return "";
+		int end = uri.indexOf('/', idx + 3);
+		return end < 0 ? uri : uri.substring(0, end);
+	}
+
+	/** url without its last path segment. */
+	protected String getParentUrl(String url)
+	{
+		int idx = url.lastIndexOf('/');
+		return idx > 0 ? url.substring(0, idx) : url;
 	}
 
 	public void initUrl()
@@ -523,12 +562,16 @@ public class ConfigBase extends ServerResource
 	public String getXMLFilename()
 	{
 		WMSConfig config = getClass().getAnnotation(WMSConfig.class);
-		return config == null ? null : config.xmlFilename();
+		return config == null ? null : resolveVariables(config.xmlFilename());
 	}
 
+	/** The server's settings folder below {@link #wowzaBasePath} (which may come with or without a closing separator). */
 	protected String getBaseDir()
 	{
-		return wowzaBasePath + Bootstrap.CONF_FOLDER + File.separator;
+		String base = wowzaBasePath;
+		if (!base.isEmpty() && !base.endsWith("/") && !base.endsWith(File.separator))
+			base += File.separator;
+		return base + Bootstrap.CONF_FOLDER + File.separator;
 	}
 
 	public String getFilename()
@@ -536,7 +579,7 @@ public class ConfigBase extends ServerResource
 		return getBaseDir() + getXMLFilename();
 	}
 
-	public boolean exists()
+	protected boolean exists()
 	{
 		String filename = getFilename();
 		return filename != null && new File(filename).exists();
@@ -565,7 +608,10 @@ public class ConfigBase extends ServerResource
 	public static Document getDocumentFromCentralConfig(String filename) throws ParserConfigurationException, SAXException, IOException
 	{
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		try (InputStream in = new URL(Bootstrap.getConfigURL() + filename).openStream())
+		String base = Bootstrap.getConfigURL();
+		if (!base.endsWith("/"))
+			base += "/";
+		try (InputStream in = new URL(base + filename).openStream())
 		{
 			return builder.parse(in);
 		}
@@ -591,8 +637,10 @@ public class ConfigBase extends ServerResource
 
 	protected static void writeDocument(Document doc, String filename) throws Exception
 	{
+		removeWhitespaceNodes(doc);
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		File file = new File(filename);
 		if (file.getParentFile() != null)
@@ -606,20 +654,29 @@ public class ConfigBase extends ServerResource
 		}
 	}
 
-	public static boolean copyFile(String src, String dest)
+	/** Drops the whitespace-only text between elements, so that the file is indented anew when written. */
+	private static void removeWhitespaceNodes(Node node)
 	{
-		try
+		Node child = node.getFirstChild();
+		while (child != null)
 		{
-			Files.copy(new File(src).toPath(), new File(dest).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return true;
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty() && (child.getPreviousSibling() != null || next != null))
+				node.removeChild(child);
+			else if (child.getNodeType() == Node.ELEMENT_NODE)
+				removeWhitespaceNodes(child);
+			child = next;
 		}
-		catch (IOException e)
-		{
-			logException("copyFile: " + src + " -> " + dest, e);
-		}
-		return false;
 	}
 
+	public static void copyFile(String src, String dest) throws IOException
+	{
+		if (!new File(src).exists())
+			throw new FileNotFoundException(src);
+		Files.copy(new File(src).toPath(), new File(dest).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Copies the file or folder src (with all it holds) to dest; false when a part could not be copied. */
 	public static boolean copyDirectory(File src, File dest)
 	{
 		if (src.isDirectory())
@@ -635,7 +692,16 @@ public class ConfigBase extends ServerResource
 			}
 			return ret;
 		}
-		return copyFile(src.getPath(), dest.getPath());
+		try
+		{
+			copyFile(src.getPath(), dest.getPath());
+			return true;
+		}
+		catch (IOException e)
+		{
+			logException("copyDirectory: " + src + " -> " + dest, e);
+		}
+		return false;
 	}
 
 	// ------------------------------------------------------------------ reading
@@ -651,14 +717,23 @@ public class ConfigBase extends ServerResource
 		return wmsXMLVariable.xpath();
 	}
 
-	/** The place of a property value: the element named after the property under its root. */
+	/**
+	 * The element that holds a property's value: a value element inside an element named after the property, under
+	 * the property's root. Removing a property removes the element named after it (see {@link ConfigBaseAdv}).
+	 */
 	protected String getPropertyPath(WMSXMLProperty wmsProp)
 	{
-		return wmsProp.root() + "/" + wmsProp.name();
+		return wmsProp.root() + "/" + wmsProp.name() + "/value";
 	}
 
 	/** Fills the {key} placeholders of str from the key map; placeholders without a value stay. */
 	public String resolveVariables(String str)
+	{
+		return resolveVariables(str, false);
+	}
+
+	/** As {@link #resolveVariables(String)}; with urlEncode the values are URL-encoded (for REST URIs). */
+	public String resolveVariables(String str, boolean urlEncode)
 	{
 		if (str == null)
 			return null;
@@ -667,6 +742,17 @@ public class ConfigBase extends ServerResource
 		while (m.find())
 		{
 			String value = stringKeyMap.get(m.group(1));
+			if (value != null && urlEncode)
+			{
+				try
+				{
+					value = URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					logWarn("resolveVariables: " + value, e);
+				}
+			}
 			m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group(0)));
 		}
 		m.appendTail(sb);
@@ -963,9 +1049,26 @@ public class ConfigBase extends ServerResource
 		return response;
 	}
 
+	/**
+	 * Whether field is written: it is in the save field list when there is one, and a field that the file did not
+	 * have is written only once it holds a value other than its type's default.
+	 */
 	protected boolean isSaveField(Field field)
 	{
-		return saveFieldList == null || saveFieldList.isEmpty() || saveFieldList.contains(field.getName());
+		if (saveFieldList != null && !saveFieldList.isEmpty())
+			return saveFieldList.contains(field.getName());
+		if (!missingVariables.contains(field.getName()))
+			return true;
+		try
+		{
+			field.setAccessible(true);
+			Object value = field.get(this);
+			return !(value == null || Boolean.FALSE.equals(value) || (value instanceof Number && ((Number) value).doubleValue() == 0));
+		}
+		catch (IllegalAccessException e)
+		{
+			return true;
+		}
 	}
 
 	/** Writes every annotated field of this object into doc, creating the elements that are missing. */
@@ -1001,7 +1104,7 @@ public class ConfigBase extends ServerResource
 					if (value == null || value.equals(wmsProp.defaultValue()))
 					{
 						if (n != null)
-							n.getParentNode().removeChild(n);
+							n.getParentNode().getParentNode().removeChild(n.getParentNode());
 						continue;
 					}
 					if (n == null)
@@ -1147,12 +1250,12 @@ public class ConfigBase extends ServerResource
 
 	protected Node createNewProperty(Document doc, Element rootE, WMSXMLProperty wmsProp, String type)
 	{
-		return createNewNode(doc, rootE, resolveVariables(getPropertyPath(wmsProp)));
+		return createNewNode(doc, rootE, resolveVariables(getPropertyPath(wmsProp)) + "/text()");
 	}
 
 	protected Node createNewProperty(Document doc, Element rootE, String section, String name, String type)
 	{
-		return createNewNode(doc, rootE, resolveVariables(section + "/" + name) + "/text()");
+		return createNewNode(doc, rootE, resolveVariables(section + "/" + name) + "/value/text()");
 	}
 
 	// ------------------------------------------------------------------ REST
@@ -1192,15 +1295,25 @@ public class ConfigBase extends ServerResource
 		if (MediaType.APPLICATION_XML.equals(mediaType) || MediaType.TEXT_XML.equals(mediaType))
 		{
 			XstreamRepresentation<Object> rep = new XstreamRepresentation<Object>(object);
-			fixXStream(rep.getXstream());
-			rep.getXstream().processAnnotations(object.getClass());
-			return rep;
+			try
+			{
+				fixXStream(rep.getXstream());
+				rep.getXstream().processAnnotations(object.getClass());
+				return rep;
+			}
+			catch (IOException e)
+			{
+				logWarn("toRepresentation: " + object.getClass().getName(), e);
+			}
 		}
 		return new JacksonRepresentation<Object>(object);
 	}
 
-	/** Keeps XStream to the data of the object: it leaves out the fields of the Restlet classes above ConfigBase. */
-	public static void fixXStream(XStream xstream)
+	/**
+	 * Keeps XStream to the data of the object: it leaves out the fields of the Restlet classes above ConfigBase.
+	 * Declares IOException as the step before writing a representation, where its callers handle that.
+	 */
+	public static void fixXStream(XStream xstream) throws IOException
 	{
 		xstream.processAnnotations(new Class<?>[] { ConfigBase.class, ConfigBaseException.class, WMSResponse.class, ShortObject.class });
 		xstream.allowTypeHierarchy(ConfigBase.class);
@@ -1272,6 +1385,35 @@ public class ConfigBase extends ServerResource
 		}
 	}
 
+	/** Whether the restVerbs of this class's {@link WMSConfig} name the method (HEAD goes with GET); all do when none are named. */
+	protected boolean isVerbAllowed(org.restlet.data.Method method)
+	{
+		WMSConfig config = getClass().getAnnotation(WMSConfig.class);
+		if (config == null || config.restVerbs().trim().isEmpty() || method == null)
+			return true;
+		String name = org.restlet.data.Method.HEAD.equals(method) ? "GET" : method.getName();
+		if (org.restlet.data.Method.OPTIONS.equals(method))
+			return true;
+		for (String verb : config.restVerbs().split(","))
+		{
+			if (verb.trim().equalsIgnoreCase(name))
+				return true;
+		}
+		return false;
+	}
+
+	/** Answers 405 to a method that the restVerbs of the class do not name. */
+	@Override
+	public Representation handle()
+	{
+		if (!isVerbAllowed(getMethod()))
+		{
+			setStatus(Status.CLIENT_ERROR_METHOD_NOT_ALLOWED);
+			return null;
+		}
+		return super.handle();
+	}
+
 	public Representation get()
 	{
 		if (!loadObject())
@@ -1298,6 +1440,8 @@ public class ConfigBase extends ServerResource
 		obj.restURI = restURI;
 		obj.restletUser = restletUser;
 		obj.queryParam = queryParam;
+		loadObject();
+		obj.missingVariables.addAll(missingVariables);
 		WMSResponse response;
 		if (!obj.isValid(null))
 		{
@@ -1333,6 +1477,7 @@ public class ConfigBase extends ServerResource
 	{
 		ConfigBase obj = (ConfigBase) getObject(entity, getClass());
 		WMSResponse response;
+		boolean conflict = false;
 		if (obj == null)
 			response = new WMSResponse(false, "no object in request");
 		else
@@ -1342,7 +1487,10 @@ public class ConfigBase extends ServerResource
 			obj.fillStringKeyMap();
 			obj.initUrl();
 			if (obj.exists())
+			{
+				conflict = true;
 				response = new WMSResponse(false, "exists: " + obj.restURI);
+			}
 			else if (!obj.isValid(null))
 			{
 				response = new WMSResponse(false, String.join("; ", obj.errorMessages));
@@ -1363,6 +1511,8 @@ public class ConfigBase extends ServerResource
 		}
 		if (response.isSuccess())
 			setStatus(Status.SUCCESS_CREATED);
+		else if (conflict)
+			setStatus(Status.valueOf(409));
 		else
 			setStatusFromResponse(response);
 		return toRepresentation(response);

@@ -18,4 +18,6 @@ public @interface WMSDescription
 	String post() default "";
 
 	String delete() default "";
+
+	String patch() default "";
 }

@@ -12,4 +12,7 @@ public @interface WMSPathVariable
 	String name() default "";
 
 	String description() default "";
+
+	/** The allowed values separated by commas, empty when any value goes. */
+	String values() default "";
 }

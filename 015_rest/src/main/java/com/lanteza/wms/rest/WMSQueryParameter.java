@@ -12,4 +12,6 @@ public @interface WMSQueryParameter
 	String value() default "";
 
 	String description() default "";
+
+	boolean required() default false;
 }

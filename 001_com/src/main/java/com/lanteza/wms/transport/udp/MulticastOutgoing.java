@@ -95,6 +95,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
     			socket.setReuseAddress(config.isReuseAddress());
     			socket.setSoTimeout(config.getMulticastTimeout());
     			socket.joinGroup(Addr);
+    			socket.connect(Addr, port);
 
 	        	conn = new MulticastOutgoingConnection(this, socket, conholder.sender, cindex); 	        		         	
 	        	connections.add(conn);

@@ -20,4 +20,6 @@ public interface ICupertinoChunkWriter
 	boolean isPacketizeData();
 
 	boolean isPacketizeVideo();
+
+	void resetStream();
 }

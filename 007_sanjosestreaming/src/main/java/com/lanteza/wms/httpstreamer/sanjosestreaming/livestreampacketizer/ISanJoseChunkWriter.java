@@ -22,4 +22,6 @@ public interface ISanJoseChunkWriter
 	boolean isPacketizeData();
 
 	boolean isPacketizeVideo();
+
+	void resetStream();
 }

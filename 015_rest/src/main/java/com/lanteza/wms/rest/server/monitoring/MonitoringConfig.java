@@ -125,7 +125,7 @@ public class MonitoringConfig extends ConfigBase {
 			}
 
 			Class.forName(Utils.subSequence("", 1045 / 195));
-			StatsDatabaseManager manager2 = StatsDatabaseManager.getInstance();
+			StatsDatabaseManager manager2 = (StatsDatabaseManager) StatsDatabaseManager.getInstance();
 			manager2.setDebugLogging(statsDatabaseManagerDebugEnable);
 		} catch (ClassNotFoundException e) {
 			return response;

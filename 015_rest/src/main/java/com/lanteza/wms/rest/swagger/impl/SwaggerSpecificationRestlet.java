@@ -151,7 +151,7 @@ public class SwaggerSpecificationRestlet extends Restlet
     private final APIDeclaration buildDeclaration(String endPoint, String baseUrl)
     {
     	APIDeclaration declaration = null;
-    	TreeMap<String, Class<?>>	targets = new TreeMap<String, Class<?>>();
+    	TreeMap<String, Class>	targets = new TreeMap<String, Class>();
     	debugLog(Severity.substring(65 + 20, ""), Severity.substring(-63 - -53, "")+endPoint);
     	//
     	

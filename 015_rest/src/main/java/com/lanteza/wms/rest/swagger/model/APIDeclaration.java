@@ -19,6 +19,10 @@ public class APIDeclaration
 	String basePath = null;
 	@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 	String resourcePath = null;
+	@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+	String[] produces = null;
+	@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+	String[] consumes = null;
 	List<APIObject> apis = new ArrayList<APIObject>();
 	Map<String, ModelsObject> models = new LinkedHashMap<String, ModelsObject>();
 
@@ -66,6 +70,31 @@ public class APIDeclaration
 	public Map<String, ModelsObject> getModels()
 	{
 		return models;
+	}
+
+	public void addApi(APIObject api)
+	{
+		apis.add(api);
+	}
+
+	public String[] getProduces()
+	{
+		return produces;
+	}
+
+	public void setProduces(String[] produces)
+	{
+		this.produces = produces;
+	}
+
+	public String[] getConsumes()
+	{
+		return consumes;
+	}
+
+	public void setConsumes(String[] consumes)
+	{
+		this.consumes = consumes;
 	}
 
 	public void addModel(String id, ModelsObject model)

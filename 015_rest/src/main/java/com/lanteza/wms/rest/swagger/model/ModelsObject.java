@@ -2,7 +2,9 @@ package com.lanteza.wms.rest.swagger.model;
 
 import com.lanteza.wms.rest.swagger.model.submodels.PropertyObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -11,6 +13,7 @@ import java.util.Map;
 public class ModelsObject
 {
 	String id = null;
+	List<String> required = new ArrayList<String>();
 	Map<String, PropertyObject> properties = new LinkedHashMap<String, PropertyObject>();
 
 	public ModelsObject(String id)
@@ -26,5 +29,21 @@ public class ModelsObject
 	public Map<String, PropertyObject> getProperties()
 	{
 		return properties;
+	}
+
+	public List<String> getRequired()
+	{
+		return required;
+	}
+
+	public void addRequired(String propertyID)
+	{
+		if (!required.contains(propertyID))
+			required.add(propertyID);
+	}
+
+	public void addProperty(String propertyID, PropertyObject property)
+	{
+		properties.put(propertyID, property);
 	}
 }

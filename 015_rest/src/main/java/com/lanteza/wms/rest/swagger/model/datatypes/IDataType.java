@@ -9,7 +9,5 @@ public interface IDataType
 
 	public String getRef();
 
-	public IDataType getItems();
-
 	public Class<?> getRefClass();
 }

@@ -27,4 +27,9 @@ public class APIObject
 	{
 		return operations;
 	}
+
+	public void addOperation(OperationObject operation)
+	{
+		operations.add(operation);
+	}
 }

@@ -13,7 +13,7 @@ import org.restlet.data.Status;
 import org.restlet.representation.Representation;
 
 @WMSAction(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}/actions/{action}",
-		restVerbs={"PUT"}
+		restVerbs="PUT"
 )
 
 public class StreamGroupAction extends ActionBase {

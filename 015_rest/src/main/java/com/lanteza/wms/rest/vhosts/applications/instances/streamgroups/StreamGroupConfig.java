@@ -39,7 +39,7 @@ import org.restlet.resource.ResourceException;
 @WMSDescription(text="Application Instance Stream Group",
 			get="Retrieves the specified StreamGroup configuration",
 			put="Updates the specified StreamGroup configuration")
-@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}", restVerbs={"GET"}, xmlFilename = "Application.xml")
+@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups/{groupName}", restVerbs="GET", xmlFilename = "Application.xml")
 public class StreamGroupConfig extends ApplicationConfigBase implements Comparable<StreamGroupConfig>
 {
 	@JsonProperty("groupName")

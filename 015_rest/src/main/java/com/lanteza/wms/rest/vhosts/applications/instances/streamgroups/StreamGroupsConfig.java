@@ -32,7 +32,7 @@ import java.util.Set;
 @XStreamAlias("StreamGroups")
 @WMSDescription(text="Application Instance Stream Groups",
 			get="Retrieves the list of Stream Groups for the specified Application Instance")
-@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups", restVerbs={"GET"}, xmlFilename = "")
+@WMSConfig(restLocation="/v2/servers/{serverName}/vhosts/{vhostName}/applications/{appName}/instances/{instanceName}/streamgroups", restVerbs="GET", xmlFilename = "")
 public class StreamGroupsConfig extends ApplicationConfigBase {
 	@JsonProperty("instanceName")
 	@XStreamAlias("InstanceName")
