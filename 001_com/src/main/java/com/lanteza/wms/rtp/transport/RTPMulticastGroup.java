@@ -9,16 +9,12 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class RTPMulticastGroup
 {
-	private String address = null;
-	private int port = -1;
 	private IUDPMessageHandler messageHandler = null;
 	private UDPRunner runner = new UDPRunner();
 	private AtomicLong packetCount = new AtomicLong();
 
 	public RTPMulticastGroup(String address, int port, IUDPMessageHandler messageHandler)
 	{
-		this.address = address;
-		this.port = port;
 		this.messageHandler = messageHandler;
 	}
 
@@ -31,15 +27,5 @@ public class RTPMulticastGroup
 	public long incPacketCount()
 	{
 		return packetCount.incrementAndGet();
-	}
-
-	public String getAddress()
-	{
-		return address;
-	}
-
-	public int getPort()
-	{
-		return port;
 	}
 }

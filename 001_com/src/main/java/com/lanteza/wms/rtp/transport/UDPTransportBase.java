@@ -22,11 +22,6 @@ public abstract class UDPTransportBase
 		this.rtpContext = rtpContext;
 	}
 
-	public RTPContext getRTPContext()
-	{
-		return rtpContext;
-	}
-
 	public String getLoggingContextStr()
 	{
 		return loggingContextStr;
@@ -37,19 +32,9 @@ public abstract class UDPTransportBase
 		this.loggingContextStr = loggingContextStr;
 	}
 
-	public int getTimeToLive()
-	{
-		return timeToLive;
-	}
-
 	public void setTimeToLive(int timeToLive)
 	{
 		this.timeToLive = timeToLive;
-	}
-
-	public InetAddress getMulticastInterfaceAddress()
-	{
-		return multicastInterfaceAddress;
 	}
 
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress)

@@ -5,19 +5,4 @@ public abstract class UDPTransportOutgoingConnectionBase implements IUDPTranspor
 	public IUDPTransportOutgoing parent = null;
 	public boolean isOpen = true;
 	public boolean isMulticast = false;
-
-	public IUDPTransportOutgoing getParent()
-	{
-		return parent;
-	}
-
-	public boolean isOpen()
-	{
-		return isOpen;
-	}
-
-	public boolean isMulticast()
-	{
-		return isMulticast;
-	}
 }
