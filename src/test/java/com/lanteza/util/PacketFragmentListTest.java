@@ -29,4 +29,28 @@ public class PacketFragmentListTest
 		assertEquals(6, list.size());
 		assertArrayEquals(new byte[] {1, 2, 3, 10, 20, 21}, list.toByteArray());
 	}
+
+	// the reader walks the fragments byte by byte, skips across their borders and stops at the total length
+	@Test
+	public void readerSkipsAndReadsAcrossFragments()
+	{
+		PacketFragmentList list = new PacketFragmentList();
+		list.addPacketFragment(new PacketFragment(new byte[] {1, 2}));
+		list.addPacketFragment(new PacketFragment(new byte[] {0, 3, 4, 5, 0}, 1, 3));
+		list.addPacketFragment(new PacketFragment(new byte[] {6, 7, 8}));
+
+		PacketFragmentListReader reader = new PacketFragmentListReader(list.getFragments(), list.size());
+		assertEquals(1, reader.getByte());
+		reader.skip(2);
+		assertEquals(4, reader.getByte());
+		byte[] dst = new byte[3];
+		reader.get(dst);
+		assertArrayEquals(new byte[] {5, 6, 7}, dst);
+		assertEquals(7, reader.count());
+		assertEquals(1, reader.remaining());
+
+		PacketFragmentListReader.trim(list.getFragments(), 4);
+		assertEquals(2, list.getFragments().size());
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, list.toByteArray());
+	}
 }

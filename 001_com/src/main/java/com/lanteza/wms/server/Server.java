@@ -184,6 +184,8 @@ public class Server implements IServer
 	private Map<String, IOPerformanceCounter[]> lastVHostIOPerformance = new ConcurrentHashMap<String, IOPerformanceCounter[]>();
 	private ServerWatchdog watchdog = null;
 	private ServerShutdownHook shutdownHook = null;
+	private Object restServer = null;
+	private Object documentationRESTServer = null;
 
 	private Object stateLock = new Object();
 	private boolean running = false;
@@ -272,6 +274,8 @@ public class Server implements IServer
 
 		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		startCommandInterface();
+		if (restServerEnabled)
+			startRESTServers(logger);
 
 		watchdog = new ServerWatchdog(this, WATCHDOG_INTERVAL);
 		watchdog.setDaemon(true);
@@ -298,6 +302,7 @@ public class Server implements IServer
 		notifyServerShutdownStart();
 
 		stopCommandInterface();
+		stopRESTServers(logger);
 		for (String vhostName : new ArrayList<String>((List<String>)VHostSingleton.getVHostNames()))
 			stopVHost(vhostName);
 
@@ -330,6 +335,48 @@ public class Server implements IServer
 			stopping = false;
 			stateLock.notifyAll();
 		}
+	}
+
+	/** Starts the admin REST server and its documentation server; part 015 is loaded by name so the core does not depend on it. */
+	private void startRESTServers(WMSLogger logger)
+	{
+		String home = Bootstrap.getServerHome(Bootstrap.SERVERHOME_CONFIG);
+		try
+		{
+			Class<?> restClass = Class.forName("com.lanteza.wms.rest.restserver.RESTServer");
+			restServer = restClass.getConstructor(String.class).newInstance(home);
+			restClass.getMethod("start").invoke(restServer);
+			Object restApp = restClass.getMethod("getRestletApplication").invoke(restServer);
+			if (restApp == null)
+				return;
+			Class<?> docClass = Class.forName("com.lanteza.wms.rest.restserver.DocumentationRESTServer");
+			Object router = restApp.getClass().getMethod("getApiAuthorizedRouter").invoke(restApp);
+			documentationRESTServer = docClass.getConstructor(String.class).newInstance(home);
+			docClass.getMethod("init", Class.forName("org.restlet.routing.Router")).invoke(documentationRESTServer, router);
+			docClass.getMethod("start").invoke(documentationRESTServer);
+		}
+		catch (Exception e)
+		{
+			logger.error("Server: REST server did not start (home " + home + ")", e);
+		}
+	}
+
+	private void stopRESTServers(WMSLogger logger)
+	{
+		for (Object component : new Object[] {documentationRESTServer, restServer})
+		{
+			try
+			{
+				if (component != null)
+					component.getClass().getMethod("stop").invoke(component);
+			}
+			catch (Exception e)
+			{
+				logger.warn("Server: REST server did not stop", e);
+			}
+		}
+		documentationRESTServer = null;
+		restServer = null;
 	}
 
 	public void waitForStop()

@@ -51,6 +51,11 @@ public class TranscoderVODEncoder
     	{
         	active = false;
 			running = false;
+			if (nativeHandle != 0L)
+			{
+				nativeSession.destroyInstance(nativeHandle);
+				nativeHandle = 0L;
+			}
     	}
     }
 
