@@ -50,6 +50,8 @@ public class RTPRoundTripTest
 			String n = m.getName();
 			if (n.equals("addVideoData") || n.equals("addAudioData"))
 				data.write((byte[])a[0], (Integer)a[1], (Integer)a[2]);
+			else if (n.startsWith("setPublish"))
+				answers.put("get" + n.substring(3), a[0]);
 			else if (log != null && (n.endsWith("TC") || n.startsWith("start")))
 				log.add(n + (a == null ? "" : Arrays.toString(a)));
 			if (answers.containsKey(n))
@@ -158,6 +160,7 @@ public class RTPRoundTripTest
 		assertEquals(Arrays.asList("setVideoTC[1000, true]", "startVideoPacket", "setVideoTC[1000, true]", "startVideoPacket", "setVideoTC[1040, true]", "startVideoPacket"), calls);
 		byte[] w = written.toByteArray();
 		int configLen = w.length - 2 * frame.length;
+		assertArrayEquals(b(0x17, 0, 0, 0, 0, 1, 0x64, 0x00, 0x1f), Arrays.copyOfRange(w, 0, 9)); // AVC sequence header
 		assertArrayEquals(sps, Arrays.copyOfRange(w, 13, 13 + sps.length));
 		assertArrayEquals(frame, Arrays.copyOfRange(w, configLen, configLen + frame.length));
 		assertArrayEquals(frame, Arrays.copyOfRange(w, configLen + frame.length, w.length));

@@ -81,7 +81,9 @@ public class SpliceInformationTable
         	validatedSection.readBytes(dbin, 0, descriptorLoopLength);
         	ByteBuffer bb = ByteBuffer.wrap(dbin);
             while (bb.hasRemaining()) {
-            	Descriptor d = Descriptor.decodeDescriptor(bb);
+            	// splice descriptors have their own tags (not those of the PSI descriptors): kept as tag, length and data
+            	Descriptor d = new Descriptor(bb);
+            	d.decodeDescriptorData(bb);
             	spliceDescriptors.put(d.tag, d);
             }
         }

@@ -1412,7 +1412,9 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			
 			if(ch!=null)
 			{
-				drawBackspace2(command);
+				// an extended character (0x12/0x13) replaces the standard character sent before it; a special one (0x11) does not
+				if((command.getHighByteNoParity()&0x77)!=0x11)
+					drawBackspace2(command);
 				drawCharacter2(command, ch);				
 			}
 		}

@@ -12,6 +12,7 @@ import com.lanteza.wms.timedtext.model.TimedTextRepresentation;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -283,7 +284,8 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		//these are create to terminate the string
 		commands[commandStack++] = new CEA608Command(commandStatus,ClosedCaptionCEA608Utils.CONTROLCODES_EDM[channel]);
 		commands[commandStack++] = new CEA608Command(commandStatus,ClosedCaptionCEA608Utils.CONTROLCODES_EOC[channel]);
-		return commands;
+		// lines past the last row are not sent: drop their unused places
+		return Arrays.copyOf(commands, commandStack);
 	}
 
 	private final byte[] encodeChar(CEACaptionConversionContext ceaContext,String value, int k,String characterSet, int channel)

@@ -107,11 +107,11 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 						statsDb.putLevel(levelIndex, statsDbLevel);
 				}
 					
-				statsDb.writeEmptyDatabase(this.filename);
+				success = statsDb.writeEmptyDatabase(this.filename);
 				statsDb.close();
 				statsDb = null;
-				logInfo(Utils.subSequence("",53*41) + this.filename + Utils.subSequence("",2-5));
-				success = true;
+				if (success)
+					logInfo(Utils.subSequence("",53*41) + this.filename + Utils.subSequence("",2-5));
 			}
 			catch (Exception e)
 			{
@@ -125,7 +125,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 					{
 						statsDb.close();
 						File file = new File(this.filename);
-						if (!file.exists())
+						if (file.exists())
 							file.delete();
 					}
 					catch (Exception de)

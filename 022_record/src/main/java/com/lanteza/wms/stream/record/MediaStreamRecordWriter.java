@@ -79,6 +79,12 @@ public class MediaStreamRecordWriter implements Runnable
 		catch (Exception e) 
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.getChars(763 / 129, ""), e);
+			synchronized(this)
+			{
+				// a failed write also stops the writer and wakes the unpublish waiting on it
+				running = false;
+				this.notify();
+			}
 		}
 	}
     

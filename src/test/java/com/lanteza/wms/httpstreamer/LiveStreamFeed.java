@@ -1,0 +1,142 @@
+package com.lanteza.wms.httpstreamer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
+import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.VHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test support: a started VHost with one application instance and one live stream whose H.264 + AAC packets
+ * reach a live stream packetizer the way the live stream hands them on (LiveStreamPacketizerRunner on the
+ * VHost's handler pool; the packetizer is created by the stream map from its definition).
+ */
+public class LiveStreamFeed
+{
+	public static final String STREAM = "myStream";
+	public static final int VIDEO_STEP = 40;			// 25 fps
+	public static final int KEY_INTERVAL = 2000;		// one key frame every 2 s
+	// baseline 320x240 SPS and a PPS
+	public static final byte[] SPS = {0x67, 0x42, (byte)0xC0, 0x1E, (byte)0xDA, 0x05, 0x07, (byte)0xE4};
+	public static final byte[] PPS = {0x68, (byte)0xCE, 0x38, (byte)0x80};
+	// payload markers of the fed frames
+	public static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x11, 0x22, 0x33, 0x44, 0x55};
+	public static final byte[] AAC = {0x21, 0x1B, (byte)0xB5, 0x6F, 0x7E, 0x10};
+
+	public final VHost vhost;
+	public final IApplicationInstance appInstance;
+	public final MediaStreamLive stream;
+	private final String packetizerName;
+	private final LiveStreamPacketizerRunner runner;
+	private final File home;
+
+	public LiveStreamFeed(String packetizerName, Class<?> packetizerClass) throws Exception
+	{
+		this.packetizerName = packetizerName;
+		home = Files.createTempDirectory("vhost").toFile();
+		Server.getInstance().getClientIdGenerator().init(new WMSProperties());	// as Server.start does
+		vhost = new VHost("_testVHost_");
+		vhost.setCoreHandlerPoolSize(2);
+		vhost.init(home.getPath());
+		appInstance = new Application("live", vhost).getAppInstance("_definst_");
+		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerName, new LiveStreamPacketizerItem(packetizerName, packetizerClass.getName()));
+		stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName(STREAM);
+		runner = new LiveStreamPacketizerRunner(stream, vhost.getHandlerThreadPool());
+		runner.setLiveStreamPacketizers(Collections.<String, ILiveStreamPacketizer>singletonMap(packetizerName, null));
+	}
+
+	public ILiveStreamPacketizer packetizer()
+	{
+		return appInstance.getStreams().getLiveStreamPacketizer(STREAM, packetizerName, false);
+	}
+
+	private static AMFPacket packet(int type, long timecode, byte[] head, byte[]... parts)
+	{
+		int len = head.length;
+		for (byte[] part : parts)
+			len += part.length;
+		byte[] data = new byte[len];
+		System.arraycopy(head, 0, data, 0, head.length);
+		int pos = head.length;
+		for (byte[] part : parts)
+		{
+			System.arraycopy(part, 0, data, pos, part.length);
+			pos += part.length;
+		}
+		AMFPacket packet = new AMFPacket(type, 1, 0);
+		packet.setDataBuffer(data);
+		packet.setTimecodes(timecode, timecode);
+		return packet;
+	}
+
+	private static byte[] lengthPrefix(byte[] nal)
+	{
+		return new byte[]{0, 0, 0, (byte)nal.length};
+	}
+
+	/** Feeds codec configs, then video (25 fps, key frame every 2 s) and AAC (48 kHz) up to endTime ms. */
+	public void feed(long endTime)
+	{
+		byte[] avcc = {1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, (byte)SPS.length};
+		runner.handlePacket(packet(9, 0, new byte[]{0x17, 0, 0, 0, 0}, avcc, SPS, new byte[]{1, 0, (byte)PPS.length}, PPS));
+		runner.handlePacket(packet(8, 0, new byte[]{(byte)0xAF, 0, 0x11, (byte)0x90}));
+		byte[] inter = {0x41, (byte)0x9A, 0x02, 0x03};
+		long audioIndex = 0;
+		for (long tc = 0; tc < endTime; tc += VIDEO_STEP)
+		{
+			long audioTc;
+			while ((audioTc = Math.round(audioIndex * 1024000.0 / 48000)) <= tc)
+			{
+				runner.handlePacket(packet(8, audioTc, new byte[]{(byte)0xAF, 1}, AAC));
+				audioIndex++;
+			}
+			boolean key = tc % KEY_INTERVAL == 0;
+			byte[] nal = key ? IDR : inter;
+			runner.handlePacket(packet(9, tc, new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0}, lengthPrefix(nal), nal));
+		}
+	}
+
+	public static void waitFor(BooleanSupplier done, String what) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	public static boolean contains(byte[] data, byte[] part)
+	{
+		outer:
+		for (int i = 0; i + part.length <= data.length; i++)
+		{
+			for (int j = 0; j < part.length; j++)
+				if (data[i + j] != part[j])
+					continue outer;
+			return true;
+		}
+		return false;
+	}
+
+	public void close()
+	{
+		ILiveStreamPacketizer packetizer = packetizer();
+		if (packetizer != null)
+			packetizer.shutdown();
+		vhost.shutdown();
+		home.delete();
+	}
+}

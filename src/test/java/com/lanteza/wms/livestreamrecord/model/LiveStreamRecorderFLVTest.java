@@ -1,0 +1,144 @@
+package com.lanteza.wms.livestreamrecord.model;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.LiveAppFixture;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 10, recording a live stream: the FLV recorder writes the packets of a live stream of an application
+ * instance into a file, with timecodes from the segment start. The live receiver keeps no packet without a
+ * licence, so the recorder is given the packet list the stream would hold (its getPlayPackets).
+ */
+public class LiveStreamRecorderFLVTest
+{
+	private LiveAppFixture app;
+	private IMediaStream stream;
+	private final List<AMFPacket> packets = Collections.synchronizedList(new ArrayList<AMFPacket>());
+
+	private class Recorder extends LiveStreamRecorderFLV
+	{
+		@Override
+		protected List<AMFPacket> getPlayPackets()
+		{
+			return new ArrayList<AMFPacket>(packets);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new LiveAppFixture("record");
+		stream = app.publishLive("camera").getStream();
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.shutdown();
+	}
+
+	private void add(int type, long timecode, int... bytes)
+	{
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			data[i] = (byte)bytes[i];
+		AMFPacket packet = new AMFPacket(type, 1, data.length);
+		packet.addData(data, 0, data.length);
+		packet.setAbsTimecode(timecode);
+		packet.setSeq(packets.size() + 1);
+		packets.add(packet);
+	}
+
+	/** records the packets added so far into path and answers the FLV tags (type, timecode, first byte) written */
+	private File record(Recorder recorder, String path) throws Exception
+	{
+		recorder.startRecording(stream, path, false, null);
+		long end = System.currentTimeMillis() + 5000;
+		while (recorder.getCurrentSize() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(200);
+		recorder.stopRecording();
+		return new File(recorder.getFilePath());
+	}
+
+	private static List<long[]> tags(File file) throws Exception
+	{
+		byte[] b = Files.readAllBytes(file.toPath());
+		assertEquals('F', b[0]);
+		assertEquals('L', b[1]);
+		assertEquals('V', b[2]);
+		List<long[]> tags = new ArrayList<long[]>();
+		int pos = 9 + 4;
+		while (pos + 11 <= b.length)
+		{
+			int type = b[pos] & 0x1f;
+			int size = ((b[pos+1] & 0xff) << 16) | ((b[pos+2] & 0xff) << 8) | (b[pos+3] & 0xff);
+			long tc = ((b[pos+7] & 0xffL) << 24) | ((b[pos+4] & 0xff) << 16) | ((b[pos+5] & 0xff) << 8) | (b[pos+6] & 0xff);
+			if (type == 8 || type == 9)
+				tags.add(new long[] {type, tc, b[pos+11] & 0xff});
+			pos += 11 + size + 4;
+		}
+		assertEquals(b.length, pos);
+		return tags;
+	}
+
+	@Test
+	public void recordsAudioAndVideoFromKeyFrameWithSegmentTimecodes() throws Exception
+	{
+		add(9, 960, 0x27, 1, 0, 0, 0, 9);
+		add(9, 1000, 0x17, 1, 0, 0, 0, 1, 2);
+		add(8, 1010, 0xaf, 1, 0x21);
+		add(9, 1040, 0x27, 1, 0, 0, 0, 3);
+		add(8, 1033, 0xaf, 1, 0x22);
+		add(8, 1056, 0xaf, 1, 0x23);
+		File file = record(new Recorder(), new File(app.home, "camera.flv").getPath());
+
+		List<long[]> tags = tags(file);
+		long[][] expected = {{9, 0, 0x17}, {8, 10, 0xaf}, {9, 40, 0x27}, {8, 33, 0xaf}, {8, 56, 0xaf}};
+		assertEquals(expected.length, tags.size());
+		for (int i = 0; i < expected.length; i++)
+			assertArrayEquals("tag " + i, expected[i], tags.get(i));
+	}
+
+	@Test
+	public void versionedRecordingOfSameNameKeepsFirstRecording() throws Exception
+	{
+		// the file template of the default version delegate is hidden, so the simple version naming is used
+		String path = new File(new File(app.home, "rec"), "camera.flv").getPath();
+		new File(path).getParentFile().mkdirs();
+		add(9, 2000, 0x17, 1, 0, 0, 0, 1);
+		add(9, 2040, 0x27, 1, 0, 0, 0, 2);
+		byte[] first = Files.readAllBytes(record(new Recorder(), path).toPath());
+
+		packets.clear();
+		add(9, 5000, 0x17, 1, 0, 0, 0, 7);
+		add(8, 5020, 0xaf, 1, 0x21);
+		add(8, 5043, 0xaf, 1, 0x22);
+		Recorder second = new Recorder();
+		second.setVersionFile(true);
+		second.setFileVersionDelegate(new LiveStreamRecordSimpleFileVersionDelegate());
+		File file = record(second, path);
+		assertEquals(path, file.getPath());
+		assertEquals(3, tags(file).size());
+
+		List<File> kept = new ArrayList<File>();
+		for (File f : app.home.listFiles())
+			if (f.isFile() && java.util.Arrays.equals(first, Files.readAllBytes(f.toPath())))
+				kept.add(f);
+		assertEquals(1, kept.size());
+		assertEquals(2, tags(kept.get(0)).size());
+	}
+}

@@ -1,0 +1,55 @@
+package com.lanteza.wms.server;
+
+import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostItem;
+import com.lanteza.wms.vhost.VHostSingleton;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.mina.common.ByteBuffer;
+
+/**
+ * Starts the server (settings from conf/) and a VHost the way Server.startVHost starts one, for the tests
+ * that work behind the licence check.
+ */
+public class ServerTestSupport
+{
+	public static IVHost startVHost(String name) throws Exception
+	{
+		Server server = Server.getInstance();
+		server.startServer();
+		VHostItem item = new VHostItem();
+		item.setName(name);
+		item.setConfigDir(Files.createTempDirectory("wmsvhost").toString());
+		server.getVHostList().getVHostMap().put(name, item);
+		server.startVHost(name);
+		return VHostSingleton.getInstance(name);
+	}
+
+	/**
+	 * Hands an HTTP request to HTTPRequestAdapter as ServerHandler does for a host port's session.
+	 */
+	public static RtmpResponseMessage serviceHTTP(IVHost vhost, HostPort hostPort, String path, String headers)
+	{
+		byte[] head = ("GET " + path + " HTTP/1.1\r\n" + headers + "\r\n").getBytes(StandardCharsets.US_ASCII);
+		RtmpRequestMessage request = new RtmpRequestMessage(new RtmpSessionInfo(false, ""), vhost.getName(), 32, false);
+		request.setHeaderLength(head.length);
+		request.setContentLength(0);
+		request.setBody(ByteBuffer.wrap(head));
+		request.setMethod("GET");
+		request.setPath(path);
+		request.setVHost(vhost);
+		request.setHostPort(hostPort);
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		HTTPRequestAdapter.service(request, response);
+		return response;
+	}
+
+	public static void stopServer()
+	{
+		Server.getInstance().stopServer();
+	}
+}
