@@ -11,8 +11,8 @@ import org.restlet.service.StatusService;
 
 /**
  * A set of resources behind one inbound root, created on start by createInboundRoot(). Errors of a call
- * get their entity from the status service. A "media" query parameter (json or xml) stands for an Accept
- * header, so a client can pick the answer's format in the URI.
+ * get their entity from the status service (when it fails, the status stays without one). A "media" query
+ * parameter (json or xml) stands for an Accept header, so a client can pick the answer's format in the URI.
  */
 public class Application extends Restlet
 {
@@ -101,7 +101,17 @@ public class Application extends Restlet
 				current.set(previous);
 		}
 		if (response.getStatus().isError() && response.getEntity() == null && statusService != null)
-			response.setEntity(statusService.getRepresentation(response.getStatus(), request, response));
+		{
+			// as Restlet's status filter: a status service that fails leaves the status without a custom entity
+			try
+			{
+				response.setEntity(statusService.getRepresentation(response.getStatus(), request, response));
+			}
+			catch (RuntimeException e)
+			{
+				logger.log(Level.WARNING, "Unable to get the custom status representation", e);
+			}
+		}
 	}
 
 	private final void tunnelMediaType(Request request)

@@ -9,11 +9,15 @@ import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -48,13 +52,15 @@ public class LiveStreamFeed
 		home = Files.createTempDirectory("vhost").toFile();
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());	// as Server.start does
 		vhost = new VHost("_testVHost_");
-		vhost.setCoreHandlerPoolSize(2);
+		vhost.setCoreHandlerPoolSize(1);
 		vhost.init(home.getPath());
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerName, new LiveStreamPacketizerItem(packetizerName, packetizerClass.getName()));
 		stream = new MediaStreamLive();
 		stream.init(appInstance.getStreams(), 1, new WMSProperties());
 		stream.setName(STREAM);
+		stream.setPublishVideoCodecId(7);	// as the live receiver sets them from the first H.264 and AAC packets
+		stream.setPublishAudioCodecId(10);
 		runner = new LiveStreamPacketizerRunner(stream, vhost.getHandlerThreadPool());
 		runner.setLiveStreamPacketizers(Collections.<String, ILiveStreamPacketizer>singletonMap(packetizerName, null));
 	}
@@ -88,26 +94,45 @@ public class LiveStreamFeed
 		return new byte[]{0, 0, 0, (byte)nal.length};
 	}
 
-	/** Feeds codec configs, then video (25 fps, key frame every 2 s) and AAC (48 kHz) up to endTime ms. */
-	public void feed(long endTime)
+	/** Hands codec configs, then video (25 fps, key frame every 2 s) and AAC (48 kHz) up to endTime ms to the sink, in timecode order. */
+	public static void feed(Consumer<AMFPacket> sink, long endTime)
 	{
 		byte[] avcc = {1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, (byte)SPS.length};
-		runner.handlePacket(packet(9, 0, new byte[]{0x17, 0, 0, 0, 0}, avcc, SPS, new byte[]{1, 0, (byte)PPS.length}, PPS));
-		runner.handlePacket(packet(8, 0, new byte[]{(byte)0xAF, 0, 0x11, (byte)0x90}));
+		sink.accept(packet(9, 0, new byte[]{0x17, 0, 0, 0, 0}, avcc, SPS, new byte[]{1, 0, (byte)PPS.length}, PPS));
+		sink.accept(packet(8, 0, new byte[]{(byte)0xAF, 0, 0x11, (byte)0x90}));
 		byte[] inter = {0x41, (byte)0x9A, 0x02, 0x03};
 		long audioIndex = 0;
-		for (long tc = 0; tc < endTime; tc += VIDEO_STEP)
+		for (long tc = 0; tc <= endTime; tc += VIDEO_STEP)
 		{
 			long audioTc;
-			while ((audioTc = Math.round(audioIndex * 1024000.0 / 48000)) <= tc)
+			while ((audioTc = Math.round(audioIndex * 1024000.0 / 48000)) <= tc && tc < endTime)
 			{
-				runner.handlePacket(packet(8, audioTc, new byte[]{(byte)0xAF, 1}, AAC));
+				sink.accept(packet(8, audioTc, new byte[]{(byte)0xAF, 1}, AAC));
 				audioIndex++;
 			}
 			boolean key = tc % KEY_INTERVAL == 0;
 			byte[] nal = key ? IDR : inter;
-			runner.handlePacket(packet(9, tc, new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0}, lengthPrefix(nal), nal));
+			sink.accept(packet(9, tc, new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0}, lengthPrefix(nal), nal));
 		}
+	}
+
+	/**
+	 * Feeds the live stream up to endTime, the last packet (a key frame at endTime) after a pause longer than the
+	 * packet sort time, and waits until the VHost's handler pool is idle.
+	 */
+	public void feedLive(long endTime) throws InterruptedException
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		feed(packets::add, endTime);
+		for (AMFPacket packet : packets.subList(0, packets.size() - 1))
+			runner.handlePacket(packet);
+		Thread.sleep(700);
+		runner.handlePacket(packets.get(packets.size() - 1));
+		ThreadPool pool = vhost.getHandlerThreadPool();
+		BooleanSupplier idle = () -> pool.getActiveCount() == 0 && pool.getQueueSize() == 0;
+		waitFor(idle, "handler pool idle");
+		Thread.sleep(50);
+		waitFor(idle, "handler pool idle");
 	}
 
 	public static void waitFor(BooleanSupplier done, String what) throws InterruptedException

@@ -48,8 +48,10 @@ public class ServerTestSupport
 		return response;
 	}
 
+	// stops the server and forgets the test's VHosts, so the next start does not start them again
 	public static void stopServer()
 	{
 		Server.getInstance().stopServer();
+		Server.getInstance().getVHostList().getVHostMap().clear();
 	}
 }

@@ -251,13 +251,13 @@ public class DvrManifestBase implements IDvrManifest
 	@Override
 	public boolean hasVideo()
 	{
-		return hasEntries(8);
+		return hasEntries(9);
 	}
 
 	@Override
 	public boolean hasAudio()
 	{
-		return hasEntries(9);
+		return hasEntries(8);
 	}
 
 	@Override

@@ -189,6 +189,7 @@ public class Server implements IServer
 
 	private Object stateLock = new Object();
 	private boolean running = false;
+	private boolean started = false;
 	private boolean stopping = false;
 
 	public Server()
@@ -285,6 +286,10 @@ public class Server implements IServer
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
 
 		notifyServerInit();
+		synchronized (stateLock)
+		{
+			started = true;
+		}
 		logger.info("Server started: " + VHostSingleton.getVHostNames().size() + " vhost(s) running");
 	}
 
@@ -332,6 +337,7 @@ public class Server implements IServer
 		synchronized (stateLock)
 		{
 			running = false;
+			started = false;
 			stopping = false;
 			stateLock.notifyAll();
 		}
@@ -406,7 +412,7 @@ public class Server implements IServer
 	{
 		synchronized (stateLock)
 		{
-			return running && !stopping;
+			return started && !stopping;
 		}
 	}
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.transport.mpeg2.IMPEG2StreamListener;
 import com.lanteza.wms.transport.mpeg2.MPEG2MPTS;
+import com.lanteza.wms.transport.mpeg2.MPEG2Section;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -99,5 +102,28 @@ public class SpliceInformationTableTest
 		assertNull(event.spliceTime);
 		assertEquals(SpliceEvent.INVALID, event.breakDuration);
 		assertTrue(sit.spliceDescriptors.isEmpty());
+	}
+
+	@Test
+	public void spliceScheduleReadsAllItsEvents() throws Exception
+	{
+		// splice_schedule of 130 cancelled events (splice_count above 127), too long for one TS packet
+		ByteBuffer command = ByteBuffer.allocate(1 + 130 * 5).put((byte)130);
+		for (int i = 0; i < 130; i++)
+			command.putInt(0x100 + i).put((byte)0xff);
+		ByteArrayOutputStream section = new ByteArrayOutputStream();
+		int sectionLength = 11 + command.capacity() + 2 + 4;
+		section.writeBytes(new byte[] {(byte)0xfc, (byte)(0x30 | sectionLength >> 8), (byte)sectionLength, 0, 0, 0, 0, 0, 0, (byte)0xff,
+			(byte)0xff, (byte)(0xf0 | command.capacity() >> 8), (byte)command.capacity(), SpliceCommand.SPLICE_COMMAND_SCHEDULE});
+		section.writeBytes(command.array());
+		section.writeBytes(new byte[6]); // no descriptors, CRC
+		MPEG2Section mpeg2Section = new MPEG2Section();
+		mpeg2Section.write(section.toByteArray());
+
+		SpliceScheduleCommand schedule = (SpliceScheduleCommand)new SpliceInformationTable(mpeg2Section).command;
+
+		assertEquals(130, schedule.spliceEvents.size());
+		assertEquals(0x100 + 129, schedule.spliceEvents.get(129).spliceEventId);
+		assertTrue(schedule.spliceEvents.get(129).spliceEventCancel);
 	}
 }

@@ -6,7 +6,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveAppFixture;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,7 +19,8 @@ import org.junit.Test;
 /**
  * Job 10, recording a live stream: the FLV recorder writes the packets of a live stream of an application
  * instance into a file, with timecodes from the segment start. The live receiver keeps no packet without a
- * licence, so the recorder is given the packet list the stream would hold (its getPlayPackets).
+ * licence, so the recorder is given the packet list the stream would hold (its getPlayPackets). The recorder's
+ * init(appInstance) builds the default file version delegate, whose date pattern is hidden, so it is not called.
  */
 public class LiveStreamRecorderFLVTest
 {
@@ -62,18 +62,39 @@ public class LiveStreamRecorderFLVTest
 		packets.add(packet);
 	}
 
-	/** records the packets added so far into path and answers the FLV tags (type, timecode, first byte) written */
+	/** records the packets added so far into path and answers the file the recorder wrote last */
 	private File record(Recorder recorder, String path) throws Exception
 	{
 		recorder.startRecording(stream, path, false, null);
+		waitFor(recorder);
+		return finish(recorder);
+	}
+
+	/** waits until the recorder's worker writes (one pass writes all packets present, under the write lock) */
+	private static void waitFor(Recorder recorder) throws Exception
+	{
 		long end = System.currentTimeMillis() + 5000;
 		while (recorder.getCurrentSize() == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
-		Thread.sleep(200);
+	}
+
+	private static File finish(Recorder recorder)
+	{
 		recorder.stopRecording();
 		return new File(recorder.getFilePath());
 	}
 
+	/** the files that versioning moved out of the recording folder (file versions are named by hidden strings) */
+	private List<File> movedFiles()
+	{
+		List<File> moved = new ArrayList<File>();
+		for (File f : app.home.listFiles())
+			if (f.isFile())
+				moved.add(f);
+		return moved;
+	}
+
+	/** the FLV tags (type, timecode, first byte) of the audio and video in a file */
 	private static List<long[]> tags(File file) throws Exception
 	{
 		byte[] b = Files.readAllBytes(file.toPath());
@@ -134,11 +155,41 @@ public class LiveStreamRecorderFLVTest
 		assertEquals(path, file.getPath());
 		assertEquals(3, tags(file).size());
 
-		List<File> kept = new ArrayList<File>();
-		for (File f : app.home.listFiles())
-			if (f.isFile() && java.util.Arrays.equals(first, Files.readAllBytes(f.toPath())))
-				kept.add(f);
+		List<File> kept = movedFiles();
 		assertEquals(1, kept.size());
-		assertEquals(2, tags(kept.get(0)).size());
+		assertArrayEquals(first, Files.readAllBytes(kept.get(0).toPath()));
+	}
+
+	@Test
+	public void segmentByDurationEndsSegmentAtFirstKeyFrameAfterDuration() throws Exception
+	{
+		// a key frame every 700 ms, a frame every 100 ms; the recording starts at the newest key frame, so the
+		// frames after the first ones come while it runs
+		for (int i = 0; i < 3; i++)
+			add(9, 3000 + i * 100, (i == 0) ? 0x17 : 0x27, 1, 0, 0, 0, i);
+		String path = new File(new File(app.home, "rec"), "camera.flv").getPath();
+		new File(path).getParentFile().mkdirs();
+		Recorder recorder = new Recorder();
+		recorder.setFileVersionDelegate(new LiveStreamRecordSimpleFileVersionDelegate());
+		recorder.startRecordingSegmentByDuration(stream, path, null, 1000);
+		waitFor(recorder);
+		for (int i = 3; i < 25; i++)
+			add(9, 3000 + i * 100, (i % 7 == 0) ? 0x17 : 0x27, 1, 0, 0, 0, i);
+		long end = System.currentTimeMillis() + 5000;
+		while (recorder.getSegmentNumber() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		File last = finish(recorder);
+
+		// the first segment ends before the key frame at 1400 ms and was moved aside for the next one
+		assertEquals(1, recorder.getSegmentNumber());
+		List<File> moved = movedFiles();
+		assertEquals(1, moved.size());
+		List<long[]> first = tags(moved.get(0));
+		assertEquals(14, first.size());
+		assertArrayEquals(new long[] {9, 0, 0x17}, first.get(0));
+		assertArrayEquals(new long[] {9, 1300, 0x27}, first.get(13));
+		// the new segment's log line formats the time with a hidden date pattern: the recorder stops before opening it
+		assertEquals(path, last.getPath());
+		assertFalse(last.exists());
 	}
 }

@@ -104,7 +104,7 @@ public class CEA608CaptionTest
 	public void textEncodedToCEA608DecodesBack()
 	{
 		// é is a basic character, ® a special pair, Ü an extended pair after its stand-in U. The line break pattern is
-		// a hidden name, so the text is split between every character: one row each, the space giving an empty row
+		// a hidden name, so the text is split between every character: one row each (the space row stays empty)
 		sendEncoded("Caf\u00E9 \u00AE \u00DCber");
 
 		assertEquals("C\na\nf\n\u00E9\n\u00AE\n\u00DC\nb\ne\nr", captions.get(0).getText());

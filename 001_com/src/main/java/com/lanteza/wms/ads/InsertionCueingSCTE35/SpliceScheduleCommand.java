@@ -15,7 +15,7 @@ public class SpliceScheduleCommand extends SpliceCommand
 	{
 		type = SPLICE_COMMAND_SCHEDULE;
 		name = Base64.getChars(203/67, "");
-		int n = bb.get();
+		int n = bb.get() & 0xff;
 		
 		for (int i = 0; i < n; i++)
 			spliceEvents.add(new SpliceEvent(bb, false));

@@ -1,0 +1,151 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming;
+
+import com.lanteza.wms.httpstreamer.LiveStreamFeed;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ICupertinoChunkWriter;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+public class LiveStreamPacketizerCupertinoTest
+{
+	private LiveStreamFeed feed;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		feed = new LiveStreamFeed("cupertinostreamingpacketizer", LiveStreamPacketizerCupertino.class);
+	}
+
+	@After
+	public void tearDown()
+	{
+		feed.close();
+	}
+
+	// The started VHost leaves an empty-named property that every hidden settings key finds, so the encryption URL
+	// prefix is set: chunks get AES-128 with the key of the VHost's HTTP streamer context; the chunk start then
+	// needs the HTTP streamer application context, whose (hidden) name the empty streamer list doesn't hold.
+	@Test
+	public void liveStreamIsEncryptedWithVHostKeyAndStopsAtMissingStreamerContext() throws Exception
+	{
+		feed.feedLive(31000);
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)feed.packetizer();
+		CupertinoEncInfo encInfo = packetizer.getEncryptionInfo();
+		assertEquals(CupertinoEncInfo.METHOD_AES_128, encInfo.getEncMethod());
+		assertArrayEquals(feed.vhost.getHTTPStreamerContext().getEncKey(feed.appInstance, LiveStreamFeed.STREAM), encInfo.getEncKeyBytes());
+		assertNull(packetizer.getChunkByFilename("media_1.ts"));
+	}
+
+	class ChunkRecorder implements ICupertinoChunkWriter
+	{
+		List<long[]> chunks = new ArrayList<long[]>();
+		List<List<CupertinoPacketHolder>> holders = new ArrayList<List<CupertinoPacketHolder>>();
+		MediaCodecInfoVideo videoInfo;
+		MediaCodecInfoAudio audioInfo;
+
+		public void startChunk(int streamMode, int videoCodec, MediaCodecInfoVideo videoCodecInfo, int audioCodec, MediaCodecInfoAudio audioCodecInfo, long timecode, long timecode90)
+		{
+			chunks.add(new long[]{timecode, -1});
+			holders.add(new ArrayList<CupertinoPacketHolder>());
+		}
+		public void endChunk(long timecode)
+		{
+			chunks.get(chunks.size() - 1)[1] = timecode;
+		}
+		public void addToChunk(CupertinoPacketHolder holder)
+		{
+			holders.get(holders.size() - 1).add(holder);
+		}
+		public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
+		{
+			audioInfo = codecInfoAudio;
+		}
+		public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
+		{
+			videoInfo = codecInfoVideo;
+		}
+		public boolean isPacketizeAudio()
+		{
+			return true;
+		}
+		public boolean isPacketizeData()
+		{
+			return true;
+		}
+		public boolean isPacketizeVideo()
+		{
+			return true;
+		}
+		public void resetStream()
+		{
+		}
+	}
+
+	// Nearest path without the hidden names: the packetizer's own packet handler cuts the fed packets into chunks
+	// on the first key frame at or after each 10 s target, and its TS packetizer turns a chunk's frames into
+	// 188-byte MPEG-TS packets carrying the fed H.264 and AAC bytes.
+	@Test
+	public void packetHandlerCutsTenSecondChunksOfTransportStream() throws Exception
+	{
+		CupertinoPacketHandler handler = new CupertinoPacketHandler();
+		ChunkRecorder recorder = new ChunkRecorder();
+		handler.setChunkWriter(recorder);
+		handler.startStream(feed.stream);
+		LiveStreamFeed.feed(packet -> handler.handlePacket(feed.stream, packet), 31000);
+
+		assertEquals(4, recorder.chunks.size());
+		for (int i = 0; i < 3; i++)
+		{
+			assertEquals(i * 10000L, recorder.chunks.get(i)[0]);
+			assertEquals((i + 1) * 10000L, recorder.chunks.get(i)[1]);
+		}
+		assertEquals(30000L, recorder.chunks.get(3)[0]);
+		assertEquals(-1L, recorder.chunks.get(3)[1]);
+
+		// one TS packetizer for the stream, as the live packetizer's addToChunk uses it; the second chunk's bytes
+		CupertinoPacketizerLive packetizer = new CupertinoPacketizerLive();
+		ByteArrayOutputStream ts = new ByteArrayOutputStream();
+		int videoCount = 0;
+		for (int i = 0; i < 2; i++)
+		{
+			ts.reset();
+			ts.write(packetizer.getTSHeader(7, recorder.videoInfo, 10, recorder.audioInfo, null));
+			videoCount = 0;
+			for (CupertinoPacketHolder holder : recorder.holders.get(i))
+			{
+				byte[] bytes = null;
+				if (holder.getType() == 8)
+					bytes = packetizer.audioPacketsToTS(holder.getHolders());
+				else if (holder.isCodecConfig())
+					packetizer.videoCodecConfigIngest(holder.getPacket());
+				else
+				{
+					bytes = packetizer.videoPacketToTS(holder);
+					videoCount++;
+				}
+				if (bytes != null)
+					ts.write(bytes);
+			}
+		}
+		assertEquals(250, videoCount);
+		byte[] bytes = ts.toByteArray();
+		assertEquals(0, bytes.length % 188);
+		for (int pos = 0; pos < bytes.length; pos += 188)
+			assertEquals(0x47, bytes[pos]);
+		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.IDR));
+		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.AAC));
+	}
+}

@@ -1,0 +1,117 @@
+package com.lanteza.wms.module;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.request.RequestProcessData;
+import com.lanteza.wms.request.RequestProcessFunctions;
+import com.lanteza.wms.server.ServerTestSupport;
+import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 2, remote calls: an application instance made as the VHost makes it, with a module added as the
+ * application's settings add one, takes a client whose RTMP command to the module's function comes back
+ * as the function's AMF result. Hidden names stop two steps, asserted as such: the connect command (the
+ * application name comes from hidden connect keys, so no application is found and the client stays
+ * unconnected) and the module loader's method check.
+ */
+public class ModuleFunctionCallTest
+{
+	public static class AdderModule extends ModuleBase
+	{
+		public void add(IClient client, RequestFunction function, AMFDataList params)
+		{
+			sendResult(client, params, params.getDouble(3) + params.getDouble(4));
+		}
+	}
+
+	private static IVHost vhost = null;
+	private static File appDir = null;
+
+	@BeforeClass
+	public static void startVHost() throws Exception
+	{
+		vhost = ServerTestSupport.startVHost("appvhost");
+		appDir = new File(Application.getApplicationPath(vhost, "calc"));
+		appDir.mkdirs();
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		ServerTestSupport.stopServer();
+		appDir.delete();
+	}
+
+	// a client's RTMP command message as one chunk (chunk stream 3, message stream 0)
+	private static byte[] command(Object... values)
+	{
+		AMFDataList list = new AMFDataList();
+		for (Object v : values)
+			list.add(v == null ? new AMFDataItem() : v instanceof String ? new AMFDataItem((String)v) : new AMFDataItem(((Number)v).doubleValue()));
+		byte[] body = list.serialize();
+		byte[] chunk = new byte[12 + body.length];
+		chunk[0] = 3;
+		chunk[4] = (byte)(body.length >> 16);
+		chunk[5] = (byte)(body.length >> 8);
+		chunk[6] = (byte)body.length;
+		chunk[7] = 0x14;
+		System.arraycopy(body, 0, chunk, 12, body.length);
+		return chunk;
+	}
+
+	// hands the bytes on as RTMPRequestAdapter does once the handshake is done
+	private static void receive(Client client, byte[] bytes)
+	{
+		List functions = new ArrayList();
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(bytes), 0, bytes.length, functions);
+		RequestProcessFunctions.processFunctions(vhost, client, functions);
+	}
+
+	@Test
+	public void moduleFunctionAnswersCall() throws Exception
+	{
+		Client client = (Client)vhost.getClient(-1, true);
+		receive(client, command("connect", 1, null));
+		assertNull(client.getAppInstance());
+
+		IApplicationInstance appInstance = vhost.getApplication("calc").getAppInstance("_definst_");
+		assertNotNull(appInstance);
+		// the settings' module loader checks each method's return type against a hidden type name, so
+		// it registers no function; the function is registered as the loader registers a matching one
+		Object module = ModuleUtils.addModuleToApp(appInstance, "adder", AdderModule.class.getName());
+		assertNull(module);
+		assertFalse(appInstance.getModFunctions().exists("add"));
+		Method add = AdderModule.class.getMethod("add", IClient.class, RequestFunction.class, AMFDataList.class);
+		appInstance.getModFunctions().add("add", new ModuleFunction(AdderModule.class, add, "add", new AdderModule()));
+		client.init(appInstance);
+
+		receive(client, command("add", 7, null, 2, 3));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 4096);
+		byte[] b = out.toByteArray();
+		assertEquals(0x14, b[7]);
+		AMFDataList result = new AMFDataList(Arrays.copyOfRange(b, 12, b.length));
+		assertEquals(7.0, result.getDouble(1), 0);
+		assertEquals(5.0, result.getDouble(3), 0);
+	}
+}
