@@ -29,7 +29,7 @@ public class AuthenticateBasicTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
 	}

@@ -7,6 +7,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.server.ServerTestSupport;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
@@ -112,6 +113,8 @@ public class BootstrapTest
 			VHostSingleton.removeApplicationListener(addHostPort);
 			server.stopServer();
 			server.getVHostList().getVHostMap().remove("testvhost");
+			System.clearProperty(Bootstrap.PROPERTY_APPHOME);
+			ServerTestSupport.deleteTree(home);
 		}
 	}
 }

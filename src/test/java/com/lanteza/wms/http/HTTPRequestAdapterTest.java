@@ -29,7 +29,7 @@ public class HTTPRequestAdapterTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
 	}

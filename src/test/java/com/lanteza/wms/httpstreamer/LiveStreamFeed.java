@@ -12,7 +12,17 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
+
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,11 +59,11 @@ public class LiveStreamFeed
 	public LiveStreamFeed(String packetizerName, Class<?> packetizerClass) throws Exception
 	{
 		this.packetizerName = packetizerName;
-		home = Files.createTempDirectory("vhost").toFile();
+		home = Files.createTempDirectory("httpstreamer").toFile();	// the VHost makes its application folders beside its home
 		Server.getInstance().getClientIdGenerator().init(new WMSProperties());	// as Server.start does
 		vhost = new VHost("_testVHost_");
 		vhost.setCoreHandlerPoolSize(1);
-		vhost.init(home.getPath());
+		vhost.init(new File(home, "vhost").getPath());
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerName, new LiveStreamPacketizerItem(packetizerName, packetizerClass.getName()));
 		stream = new MediaStreamLive();
@@ -135,6 +145,41 @@ public class LiveStreamFeed
 		waitFor(idle, "handler pool idle");
 	}
 
+	/**
+	 * Sends an HTTP GET for path to a new adapter of the class, made and started as the VHost makes its HTTP
+	 * streamer adapters, the way the host port's handler hands an HTTP streamer request on; returns the response.
+	 */
+	public RtmpResponseMessage httpGet(Class<? extends IHTTPStreamerAdapter> adapterClass, String path) throws Exception
+	{
+		IHTTPStreamerAdapter adapter = adapterClass.getDeclaredConstructor().newInstance();
+		HTTPStreamerItem item = new HTTPStreamerItem("streamer", adapterClass.getName());
+		adapter.setID("streamer");
+		adapter.setHTTPStreamerItem(item);
+		adapter.setVHost(vhost);
+		adapter.setProperties(item.getProperties());
+		adapter.init();
+
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "HTTP/1.1");
+		// a host port connection: its one attribute is the session info
+		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class}, (proxy, method, args) ->
+		{
+			Class<?> type = method.getReturnType();
+			if (method.getName().equals("getAttribute"))
+				return sessionInfo;
+			return type == long.class ? Long.valueOf(0) : type == int.class ? Integer.valueOf(0) : type == boolean.class ? Boolean.TRUE : null;
+		});
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhost.getName(), 37, false);
+		byte[] header = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+		request.setBody(ByteBuffer.wrap(header));
+		request.setHeaderLength(header.length);
+		request.setContentLength(0);
+		request.setVHost(vhost);
+		request.setPath(path);
+		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
+		adapter.service(session, request, response);
+		return response;
+	}
+
 	public static void waitFor(BooleanSupplier done, String what) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
@@ -162,6 +207,15 @@ public class LiveStreamFeed
 		if (packetizer != null)
 			packetizer.shutdown();
 		vhost.shutdown();
-		home.delete();
+		delete(home);
+	}
+
+	private static void delete(File file)
+	{
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File child : files)
+				delete(child);
+		file.delete();
 	}
 }

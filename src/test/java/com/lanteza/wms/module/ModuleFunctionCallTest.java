@@ -56,27 +56,30 @@ public class ModuleFunctionCallTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
-		appDir.delete();
+		if (appDir.exists())
+			ServerTestSupport.deleteTree(appDir.toPath());
 	}
 
-	// a client's RTMP command message as one chunk (chunk stream 3, message stream 0)
+	// a client's RTMP command message in chunks of 128 bytes (chunk stream 3, message stream 0): a full
+	// header, then one byte headers (0xC3) before each further chunk
 	private static byte[] command(Object... values)
 	{
 		AMFDataList list = new AMFDataList();
 		for (Object v : values)
 			list.add(v == null ? new AMFDataItem() : v instanceof String ? new AMFDataItem((String)v) : new AMFDataItem(((Number)v).doubleValue()));
 		byte[] body = list.serialize();
-		byte[] chunk = new byte[12 + body.length];
-		chunk[0] = 3;
-		chunk[4] = (byte)(body.length >> 16);
-		chunk[5] = (byte)(body.length >> 8);
-		chunk[6] = (byte)body.length;
-		chunk[7] = 0x14;
-		System.arraycopy(body, 0, chunk, 12, body.length);
-		return chunk;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[]{3, 0, 0, 0, (byte)(body.length >> 16), (byte)(body.length >> 8), (byte)body.length, 0x14, 0, 0, 0, 0}, 0, 12);
+		for (int pos = 0; pos < body.length; pos += 128)
+		{
+			if (pos > 0)
+				out.write(0xC3);
+			out.write(body, pos, Math.min(128, body.length - pos));
+		}
+		return out.toByteArray();
 	}
 
 	// hands the bytes on as RTMPRequestAdapter does once the handshake is done
@@ -106,12 +109,26 @@ public class ModuleFunctionCallTest
 		client.init(appInstance);
 
 		receive(client, command("add", 7, null, 2, 3));
+		assertResult(client, 7, 5);
+
+		// a call longer than a chunk, arriving in two reads that split a chunk, is joined into one call
+		char[] padding = new char[300];
+		Arrays.fill(padding, 'x');
+		byte[] call = command("add", 8, null, 4, 5, new String(padding));
+		receive(client, Arrays.copyOf(call, 200));
+		assertFalse(client.getRespFunctions().isPending());
+		receive(client, Arrays.copyOfRange(call, 200, call.length));
+		assertResult(client, 8, 9);
+	}
+
+	private static void assertResult(Client client, double transactionId, double value)
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.getRespFunctions().output(out, 4096);
 		byte[] b = out.toByteArray();
 		assertEquals(0x14, b[7]);
 		AMFDataList result = new AMFDataList(Arrays.copyOfRange(b, 12, b.length));
-		assertEquals(7.0, result.getDouble(1), 0);
-		assertEquals(5.0, result.getDouble(3), 0);
+		assertEquals(transactionId, result.getDouble(1), 0);
+		assertEquals(value, result.getDouble(3), 0);
 	}
 }

@@ -32,7 +32,7 @@ public class RTMPRequestAdapterTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
 	}

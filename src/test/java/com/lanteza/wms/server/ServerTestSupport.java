@@ -6,8 +6,14 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.mina.common.ByteBuffer;
 
@@ -17,13 +23,17 @@ import org.apache.mina.common.ByteBuffer;
  */
 public class ServerTestSupport
 {
+	private static List<Path> homes = new ArrayList<Path>();
+
 	public static IVHost startVHost(String name) throws Exception
 	{
 		Server server = Server.getInstance();
 		server.startServer();
 		VHostItem item = new VHostItem();
 		item.setName(name);
-		item.setConfigDir(Files.createTempDirectory("wmsvhost").toString());
+		Path home = Files.createTempDirectory("wmsvhost");
+		homes.add(home);
+		item.setConfigDir(home.toString());
 		server.getVHostList().getVHostMap().put(name, item);
 		server.startVHost(name);
 		return VHostSingleton.getInstance(name);
@@ -49,9 +59,20 @@ public class ServerTestSupport
 	}
 
 	// stops the server and forgets the test's VHosts, so the next start does not start them again
-	public static void stopServer()
+	public static void stopServer() throws IOException
 	{
 		Server.getInstance().stopServer();
 		Server.getInstance().getVHostList().getVHostMap().clear();
+		for (Path home : homes)
+			deleteTree(home);
+		homes.clear();
+	}
+
+	public static void deleteTree(Path path) throws IOException
+	{
+		try (Stream<Path> paths = Files.walk(path))
+		{
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 	}
 }

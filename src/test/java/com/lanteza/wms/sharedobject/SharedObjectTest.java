@@ -30,7 +30,7 @@ public class SharedObjectTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
 	}

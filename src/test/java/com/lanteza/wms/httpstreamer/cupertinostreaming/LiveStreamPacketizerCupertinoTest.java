@@ -9,6 +9,8 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +149,15 @@ public class LiveStreamPacketizerCupertinoTest
 			assertEquals(0x47, bytes[pos]);
 		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.IDR));
 		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.AAC));
+	}
+
+	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
+	// answers with its not-found code and no body.
+	@Test
+	public void requestForMissingStreamGetsNotFound() throws Exception
+	{
+		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterCupertinoStreamer.class, "/live/nosuch/playlist.m3u8");
+		assertEquals(404, response.getResponseCode());
+		assertEquals(0, response.getContentLength());
 	}
 }

@@ -1,28 +1,48 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming;
 
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
 public class LiveStreamPacketizerSmoothStreamingTest
 {
+	private LiveStreamFeed feed;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		feed = new LiveStreamFeed("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class);
+	}
+
+	@After
+	public void tearDown()
+	{
+		feed.close();
+	}
+
 	// The Smooth packet handler's audio timescale factor is a hidden number, so the packetizer can't be built:
 	// the stream map, asked for it as the live stream's packets arrive, has none to give.
 	@Test
 	public void liveStreamGetsNoPacketizerWithoutHiddenTimescale() throws Exception
 	{
-		LiveStreamFeed feed = new LiveStreamFeed("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class);
-		try
-		{
-			feed.feedLive(4000);
-			assertNull(feed.packetizer());
-			assertNull(feed.appInstance.getStreams().getLiveStreamPacketizer(LiveStreamFeed.STREAM, "smoothstreamingpacketizer", true));
-		}
-		finally
-		{
-			feed.close();
-		}
+		feed.feedLive(4000);
+		assertNull(feed.packetizer());
+		assertNull(feed.appInstance.getStreams().getLiveStreamPacketizer(LiveStreamFeed.STREAM, "smoothstreamingpacketizer", true));
+	}
+
+	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
+	// answers with its not-found code and no body.
+	@Test
+	public void requestForMissingStreamGetsNotFound() throws Exception
+	{
+		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterSmoothStreamer.class, "/live/nosuch/Manifest");
+		assertEquals(404, response.getResponseCode());
+		assertEquals(0, response.getContentLength());
 	}
 }

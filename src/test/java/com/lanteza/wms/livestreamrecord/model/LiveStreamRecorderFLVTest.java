@@ -40,7 +40,7 @@ public class LiveStreamRecorderFLVTest
 	@Before
 	public void setUp() throws Exception
 	{
-		app = new LiveAppFixture("record");
+		app = new LiveAppFixture("stream-record");
 		stream = app.publishLive("camera").getStream();
 	}
 

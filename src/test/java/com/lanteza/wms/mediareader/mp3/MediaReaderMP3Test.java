@@ -15,6 +15,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
@@ -97,6 +98,21 @@ public class MediaReaderMP3Test
 		// FLV audio tag byte: MP3, 44 kHz rate bits (32 kHz and up), 16 bit, mono
 		assertEquals(0x2e, reader.packetHeader[0] & 0xFF);
 		assertEquals(1, reader.getMetadata().size());
+		reader.close();
+		scheduler.terminate();
+	}
+
+	@Test
+	public void seekLandsOnTheNextFrameHeader() throws Exception
+	{
+		IOScheduler scheduler = scheduler();
+		MediaReaderMP3 reader = open(tone(), scheduler);
+		// 200 ms is byte 128 + 16704 * 200 / 1044 = 3328 of the file; the next frame (the 7th) starts at 128 + 6 * 576
+		PlaylistSeekResult result = reader.seek(200, 0);
+		assertEquals(128 + 6 * 576, ((MP3StreamPosition)result.getStreamPos()).getFilePos());
+		assertEquals(200, result.getResultTimecode());
+		// past the end: the end of the frames
+		assertEquals(128 + 29 * 576, ((MP3StreamPosition)reader.seek(5000, 0).getStreamPos()).getFilePos());
 		reader.close();
 		scheduler.terminate();
 	}

@@ -82,9 +82,11 @@ public class ServerConfigTest
 	}
 
 	@Test
-	public void missingFileAnswersNotFound() throws Exception
+	public void missingFileAndVerbOutsideRestVerbs() throws Exception
 	{
 		ConfigBase.wowzaBasePath = tmp.getRoot().getPath();
-		assertEquals(404, RESTServerTest.call(startResource(), "GET", "/v2/servers/TestServer", null, null).getResponseCode());
+		int port = startResource();
+		assertEquals(404, RESTServerTest.call(port, "GET", "/v2/servers/TestServer", null, null).getResponseCode());
+		assertEquals(405, RESTServerTest.call(port, "DELETE", "/v2/servers/TestServer", null, null).getResponseCode());
 	}
 }

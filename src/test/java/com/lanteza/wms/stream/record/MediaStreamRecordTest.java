@@ -50,7 +50,7 @@ public class MediaStreamRecordTest
 	@Before
 	public void setUp() throws Exception
 	{
-		app = new LiveAppFixture("recordstream");
+		app = new LiveAppFixture("stream-recordwriter");
 		CaptureWriter.created.clear();
 		app.vhost.getMediaWriters().getMediaWriterDefs().put("rec", new MediaWriterItem("rec", CaptureWriter.class.getName()));
 	}
