@@ -19,15 +19,19 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * Job 1: the server starts through Bootstrap as the README does, starts a VHost whose host port listens,
- * refuses every licence check, and stops again.
+ * Job 1: the server starts through Bootstrap as the README does, starts a VHost whose host port listens
+ * and whose idle workers run, refuses every licence check (also an RTMP client on the host port), and
+ * stops again.
  */
 public class BootstrapTest
 {
@@ -81,10 +85,27 @@ public class BootstrapTest
 			server.startVHost(item.getName());
 
 			assertTrue(server.isVHostRunning("testvhost"));
-			assertNotNull(VHostSingleton.getInstance("testvhost"));
+			IVHost vhost = VHostSingleton.getInstance("testvhost");
+			// the VHost's idle workers run: a registered idle client is called
+			CountDownLatch idle = new CountDownLatch(2);
+			vhost.getIdleWorkers().registerIdleClient(currentTime -> idle.countDown());
+			assertTrue(idle.await(5, TimeUnit.SECONDS));
+			// a client's C0/C1 reaches ServerHandler, whose licence check (no licence information) stops the
+			// session before the handshake: no answer comes
 			try (Socket socket = new Socket())
 			{
 				socket.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+				byte[] c0c1 = new byte[1537];
+				c0c1[0] = 3;
+				socket.getOutputStream().write(c0c1);
+				socket.setSoTimeout(1000);
+				try
+				{
+					assertEquals(-1, socket.getInputStream().read());
+				}
+				catch (SocketTimeoutException e)
+				{
+				}
 			}
 
 			server.stopServer();

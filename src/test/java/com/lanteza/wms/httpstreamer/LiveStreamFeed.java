@@ -4,6 +4,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -11,12 +16,6 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
-
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
-import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
-import com.lanteza.wms.server.RtmpRequestMessage;
-import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
@@ -27,15 +26,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 
 /**
  * Test support: a started VHost with one application instance and one live stream whose H.264 + AAC packets
- * reach a live stream packetizer the way the live stream hands them on (LiveStreamPacketizerRunner on the
- * VHost's handler pool; the packetizer is created by the stream map from its definition).
+ * reach a live stream packetizer the way the live stream hands them on past its licence check
+ * (LiveStreamPacketizerRunner on the VHost's handler pool; the stream map creates the packetizer from its
+ * definition); and HTTP streamer requests handed to an adapter as the host port does.
  */
 public class LiveStreamFeed
 {
@@ -127,8 +127,8 @@ public class LiveStreamFeed
 	}
 
 	/**
-	 * Feeds the live stream up to endTime, the last packet (a key frame at endTime) after a pause longer than the
-	 * packet sort time, and waits until the VHost's handler pool is idle.
+	 * Feeds the live stream up to endTime, the last packet (the video frame at endTime) after a pause longer than
+	 * the packet sort time, and waits until the VHost's handler pool is idle.
 	 */
 	public void feedLive(long endTime) throws InterruptedException
 	{
@@ -180,7 +180,7 @@ public class LiveStreamFeed
 		return response;
 	}
 
-	public static void waitFor(BooleanSupplier done, String what) throws InterruptedException
+	private static void waitFor(BooleanSupplier done, String what) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end)

@@ -249,4 +249,22 @@ public class DvrRecordableStreamStoreTest
 		assertEquals(4000L, store.getPurgeController().getLastPurgeTime());
 		assertEquals(8000L, store.getPurgeController().getCurrentTime());
 	}
+
+	@Test
+	public void chunksBreakingTimecodeRulesAreRejected()
+	{
+		plainChunks = true;
+		IDvrStreamManager manager = startManager();
+		IDvrStreamStore store = manager.startRecording();
+		assertEquals(0, store(manager, 10000, 2000).index);
+
+		// audio and video more than 2 s apart, a video chunk without duration, a chunk longer than 2 minutes
+		assertEquals(-1L, manager.storeChunks(2000, chunk(9, 12000, 2000, 4), 2000, chunk(8, 14500, 2000, 4), 0, null).index);
+		assertEquals(-1L, manager.storeChunks(0, chunk(9, 12000, 2000, 4), -1, null, 0, null).index);
+		assertEquals(-1L, storeVideo(manager, 12000, 121000).index);
+		assertEquals(1, store.getManifest().getRecordedEntries(9).size());
+
+		assertEquals(1, store(manager, 12000, 2000).index);
+		assertEquals(2000L, store.getManifest().getLastRecordedEntry(8).getStartTimecode());
+	}
 }
