@@ -26,7 +26,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
@@ -138,11 +137,14 @@ public class LiveStreamFeed
 			runner.handlePacket(packet);
 		Thread.sleep(700);
 		runner.handlePacket(packets.get(packets.size() - 1));
+		// idle: nothing running or queued on three checks in a row
 		ThreadPool pool = vhost.getHandlerThreadPool();
-		BooleanSupplier idle = () -> pool.getActiveCount() == 0 && pool.getQueueSize() == 0;
-		waitFor(idle, "handler pool idle");
-		Thread.sleep(50);
-		waitFor(idle, "handler pool idle");
+		long end = System.currentTimeMillis() + 10000;
+		for (int idleChecks = 0; idleChecks < 3; Thread.sleep(20))
+		{
+			idleChecks = pool.getActiveCount() == 0 && pool.getQueueSize() == 0 ? idleChecks + 1 : 0;
+			assertTrue("handler pool idle", System.currentTimeMillis() < end);
+		}
 	}
 
 	/**
@@ -178,14 +180,6 @@ public class LiveStreamFeed
 		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
 		adapter.service(session, request, response);
 		return response;
-	}
-
-	private static void waitFor(BooleanSupplier done, String what) throws InterruptedException
-	{
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(what, done.getAsBoolean());
 	}
 
 	public static boolean contains(byte[] data, byte[] part)

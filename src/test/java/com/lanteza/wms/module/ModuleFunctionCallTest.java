@@ -4,25 +4,17 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.request.RequestProcessData;
-import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.server.ServerTestSupport;
 import com.lanteza.wms.util.ModuleUtils;
-import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,61 +36,35 @@ public class ModuleFunctionCallTest
 		}
 	}
 
-	private static IVHost vhost = null;
-	private static File appDir = null;
+	private static IApplicationInstance appInstance = null;
 
 	@BeforeClass
-	public static void startVHost() throws Exception
+	public static void startApplication() throws Exception
 	{
-		vhost = ServerTestSupport.startVHost("appvhost");
-		appDir = new File(Application.getApplicationPath(vhost, "calc"));
-		appDir.mkdirs();
+		appInstance = ServerTestSupport.startAppInstance("appvhost", "calc");
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception
 	{
 		ServerTestSupport.stopServer();
-		if (appDir.exists())
-			ServerTestSupport.deleteTree(appDir.toPath());
 	}
 
-	// a client's RTMP command message in chunks of 128 bytes (chunk stream 3, message stream 0): a full
-	// header, then one byte headers (0xC3) before each further chunk
 	private static byte[] command(Object... values)
 	{
 		AMFDataList list = new AMFDataList();
 		for (Object v : values)
 			list.add(v == null ? new AMFDataItem() : v instanceof String ? new AMFDataItem((String)v) : new AMFDataItem(((Number)v).doubleValue()));
-		byte[] body = list.serialize();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[]{3, 0, 0, 0, (byte)(body.length >> 16), (byte)(body.length >> 8), (byte)body.length, 0x14, 0, 0, 0, 0}, 0, 12);
-		for (int pos = 0; pos < body.length; pos += 128)
-		{
-			if (pos > 0)
-				out.write(0xC3);
-			out.write(body, pos, Math.min(128, body.length - pos));
-		}
-		return out.toByteArray();
-	}
-
-	// hands the bytes on as RTMPRequestAdapter does once the handshake is done
-	private static void receive(Client client, byte[] bytes)
-	{
-		List functions = new ArrayList();
-		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(bytes), 0, bytes.length, functions);
-		RequestProcessFunctions.processFunctions(vhost, client, functions);
+		return ServerTestSupport.chunks(0x14, list.serialize());
 	}
 
 	@Test
 	public void moduleFunctionAnswersCall() throws Exception
 	{
-		Client client = (Client)vhost.getClient(-1, true);
-		receive(client, command("connect", 1, null));
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		ServerTestSupport.receive(client, command("connect", 1, null));
 		assertNull(client.getAppInstance());
 
-		IApplicationInstance appInstance = vhost.getApplication("calc").getAppInstance("_definst_");
-		assertNotNull(appInstance);
 		// the settings' module loader checks each method's return type against a hidden type name, so
 		// it registers no function; the function is registered as the loader registers a matching one
 		Object module = ModuleUtils.addModuleToApp(appInstance, "adder", AdderModule.class.getName());
@@ -108,16 +74,16 @@ public class ModuleFunctionCallTest
 		appInstance.getModFunctions().add("add", new ModuleFunction(AdderModule.class, add, "add", new AdderModule()));
 		client.init(appInstance);
 
-		receive(client, command("add", 7, null, 2, 3));
+		ServerTestSupport.receive(client, command("add", 7, null, 2, 3));
 		assertResult(client, 7, 5);
 
 		// a call longer than a chunk, arriving in two reads that split a chunk, is joined into one call
 		char[] padding = new char[300];
 		Arrays.fill(padding, 'x');
 		byte[] call = command("add", 8, null, 4, 5, new String(padding));
-		receive(client, Arrays.copyOf(call, 200));
+		ServerTestSupport.receive(client, Arrays.copyOf(call, 200));
 		assertFalse(client.getRespFunctions().isPending());
-		receive(client, Arrays.copyOfRange(call, 200, call.length));
+		ServerTestSupport.receive(client, Arrays.copyOfRange(call, 200, call.length));
 		assertResult(client, 8, 9);
 	}
 

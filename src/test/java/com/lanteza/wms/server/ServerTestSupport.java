@@ -1,15 +1,22 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.http.HTTPRequestAdapter;
+import com.lanteza.wms.request.RequestProcessData;
+import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -40,6 +47,45 @@ public class ServerTestSupport
 	}
 
 	/**
+	 * An application instance made as the VHost makes one for a client's connect (its folder exists).
+	 */
+	public static IApplicationInstance startAppInstance(String vhostName, String appName) throws Exception
+	{
+		IVHost vhost = startVHost(vhostName);
+		Path appDir = Paths.get(Application.getApplicationPath(vhost, appName));
+		Files.createDirectories(appDir);
+		homes.add(appDir);
+		return vhost.getApplication(appName).getAppInstance("_definst_");
+	}
+
+	/**
+	 * A client's RTMP message in chunks of 128 bytes (chunk stream 3, message stream 0): a full header,
+	 * then one byte headers (0xC3) before each further chunk.
+	 */
+	public static byte[] chunks(int type, byte[] body)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[]{3, 0, 0, 0, (byte)(body.length >> 16), (byte)(body.length >> 8), (byte)body.length, (byte)type, 0, 0, 0, 0}, 0, 12);
+		for (int pos = 0; pos < body.length; pos += 128)
+		{
+			if (pos > 0)
+				out.write(0xC3);
+			out.write(body, pos, Math.min(128, body.length - pos));
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Hands a client's bytes on as RTMPRequestAdapter does once the handshake is done.
+	 */
+	public static void receive(Client client, byte[] bytes)
+	{
+		List functions = new ArrayList();
+		RequestProcessData.processNextRequest(client.getVHost(), client, ByteBuffer.wrap(bytes), 0, bytes.length, functions);
+		RequestProcessFunctions.processFunctions(client.getVHost(), client, functions);
+	}
+
+	/**
 	 * Hands an HTTP request to HTTPRequestAdapter as ServerHandler does for a host port's session.
 	 */
 	public static RtmpResponseMessage serviceHTTP(IVHost vhost, HostPort hostPort, String path, String headers)
@@ -64,7 +110,10 @@ public class ServerTestSupport
 		Server.getInstance().stopServer();
 		Server.getInstance().getVHostList().getVHostMap().clear();
 		for (Path home : homes)
-			deleteTree(home);
+		{
+			if (Files.exists(home))
+				deleteTree(home);
+		}
 		homes.clear();
 	}
 

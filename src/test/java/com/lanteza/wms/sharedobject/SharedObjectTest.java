@@ -3,30 +3,34 @@ package com.lanteza.wms.sharedobject;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.server.ServerTestSupport;
-import com.lanteza.wms.vhost.IVHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 2, shared objects: a change one client makes reaches the other client that joined the shared object
- * as a shared object message (0x13) with a change record, and the changing client gets a success record.
+ * Job 2, shared objects: two clients of an application instance join a shared object with RTMP shared
+ * object messages (0x13); a change one of them requests reaches the other as a change record in a shared
+ * object message, and the changing client gets a success record.
  */
 public class SharedObjectTest
 {
-	private static IVHost vhost = null;
+	private static IApplicationInstance appInstance = null;
 
 	@BeforeClass
-	public static void startVHost() throws Exception
+	public static void startApplication() throws Exception
 	{
-		vhost = ServerTestSupport.startVHost("sovhost");
+		appInstance = ServerTestSupport.startAppInstance("sovhost", "chatapp");
 	}
 
 	@AfterClass
@@ -35,57 +39,70 @@ public class SharedObjectTest
 		ServerTestSupport.stopServer();
 	}
 
-	// the client's pending updates as RTMPRequestAdapter sends them: one message, its type and body
-	private static byte[] updates(Client client, int[] type) throws Exception
+	// a client's shared object message: name, version, flags, then one event (type, length, data)
+	private static byte[] soMessage(int eventType, byte[] eventData) throws Exception
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		out.writeUTF("chat");
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeInt(0);
+		out.writeByte(eventType);
+		out.writeInt(eventData.length);
+		out.write(eventData);
+		return ServerTestSupport.chunks(0x13, b.toByteArray());
+	}
+
+	// the client's pending updates as RTMPRequestAdapter sends them: one 0x13 message; returns the first
+	// record's type and its slot name in name[0], the value bytes in value[0]
+	private static int firstRecord(Client client, String[] name, byte[][] value) throws Exception
 	{
 		client.getSharedObjectUpdates();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.getRespFunctions().output(out, 4096);
 		byte[] b = out.toByteArray();
-		assertEquals(3, b[0]);
-		type[0] = b[7] & 0xFF;
-		int size = ((b[4] & 0xFF) << 16) | ((b[5] & 0xFF) << 8) | (b[6] & 0xFF);
-		assertEquals(12 + size, b.length);
-		byte[] body = new byte[size];
-		System.arraycopy(b, 12, body, 0, size);
-		return body;
-	}
-
-	// name, version, flags, then the records: returns the first record's type, its slot name in name[0]
-	private static int firstRecord(byte[] body, String[] name) throws Exception
-	{
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
+		assertEquals(0x13, b[7]);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, 12, b.length - 12));
 		assertEquals("chat", in.readUTF());
 		in.readInt();
 		in.readInt();
 		in.readInt();
 		int recordType = in.readByte();
-		in.readInt();
-		name[0] = in.readUTF();
+		int length = in.readInt();
+		if (length > 0)
+		{
+			name[0] = in.readUTF();
+			value[0] = new byte[length - 2 - name[0].length()];
+			in.readFully(value[0]);
+		}
 		return recordType;
 	}
 
 	@Test
 	public void changeReachesSecondClient() throws Exception
 	{
-		Client writer = (Client)vhost.getClient(-1, true);
-		Client reader = (Client)vhost.getClient(-1, true);
-		SharedObject so = new SharedObject("chat");
-		so.addClient(writer);
-		so.addClient(reader);
-		int[] type = new int[1];
-		updates(writer, type);
-		updates(reader, type);
-
-		so.setSlotValue(writer, "msg", new AMFDataItem("hello"));
+		Client writer = (Client)appInstance.getVHost().getClient(-1, true);
+		Client reader = (Client)appInstance.getVHost().getClient(-1, true);
+		writer.init(appInstance);
+		reader.init(appInstance);
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		ServerTestSupport.receive(reader, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
 		String[] name = new String[1];
-		byte[] body = updates(reader, type);
-		assertEquals(0x13, type[0]);
-		assertEquals(4, firstRecord(body, name));
+		byte[][] value = new byte[1][];
+		// joining is answered with a use success record
+		assertEquals(11, firstRecord(writer, name, value));
+		assertEquals(11, firstRecord(reader, name, value));
+
+		ByteArrayOutputStream change = new ByteArrayOutputStream();
+		new DataOutputStream(change).writeUTF("msg");
+		change.write(new AMFDataItem("hello").serialize());
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_REQUEST_CHANGE, change.toByteArray()));
+
+		assertEquals(4, firstRecord(reader, name, value));
 		assertEquals("msg", name[0]);
-		// the record ends with the value as AMF0 string
-		assertEquals("hello", new String(body, body.length - 5, 5));
-		assertEquals(5, firstRecord(updates(writer, type), name));
+		assertEquals("hello", new AMFDataList(value[0]).getString(0));
+		assertEquals(5, firstRecord(writer, name, value));
 		assertFalse(reader.getRespFunctions().isPending());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming;
 
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
@@ -9,7 +10,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +17,9 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -147,8 +149,45 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(0, bytes.length % 188);
 		for (int pos = 0; pos < bytes.length; pos += 188)
 			assertEquals(0x47, bytes[pos]);
-		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.IDR));
+		// key frames go out as an Annex B access unit: delimiter, then SPS and PPS from the codec config, then the frame
+		ByteArrayOutputStream keyUnit = new ByteArrayOutputStream();
+		for (byte[] part : new byte[][]{{0, 0, 0, 1, 9, (byte)0xF0}, {0, 0, 0, 1}, LiveStreamFeed.SPS, {0, 0, 0, 1}, LiveStreamFeed.PPS, {0, 0, 0, 1}, LiveStreamFeed.IDR})
+			keyUnit.write(part);
+		assertTrue(LiveStreamFeed.contains(bytes, keyUnit.toByteArray()));
 		assertTrue(LiveStreamFeed.contains(bytes, LiveStreamFeed.AAC));
+
+		// per PID: continuity counters step by one; video PES packets start with their frame's PTS (timecode * 90),
+		// audio ones with the PTS of their first AAC frame counted in samples (1024 samples = 1920 ticks at 48 kHz)
+		Map<Integer, Integer> counters = new HashMap<Integer, Integer>();
+		List<Long> videoPts = new ArrayList<Long>();
+		List<Long> audioPts = new ArrayList<Long>();
+		for (int pos = 0; pos < bytes.length; pos += 188)
+		{
+			int pid = ((bytes[pos + 1] & 0x1F) << 8) | (bytes[pos + 2] & 0xFF);
+			int counter = bytes[pos + 3] & 0x0F;
+			boolean hasPayload = (bytes[pos + 3] & 0x10) != 0;
+			Integer last = counters.put(pid, counter);
+			if (last != null && hasPayload)
+				assertEquals("continuity of PID " + pid, (last + 1) & 0x0F, counter);
+			int payload = pos + 4 + ((bytes[pos + 3] & 0x20) != 0 ? 1 + (bytes[pos + 4] & 0xFF) : 0);
+			if ((pid == 0x100 || pid == 0x101) && (bytes[pos + 1] & 0x40) != 0)
+			{
+				assertEquals(pid == 0x100 ? 0xE0 : 0xC0, bytes[payload + 3] & 0xFF);
+				int p = payload + 9;
+				(pid == 0x100 ? videoPts : audioPts).add(((long)(bytes[p] & 0x0E) << 29) | ((bytes[p + 1] & 0xFF) << 22) | ((bytes[p + 2] & 0xFE) << 14) | ((bytes[p + 3] & 0xFF) << 7) | ((bytes[p + 4] & 0xFE) >> 1));
+			}
+		}
+		assertTrue(counters.containsKey(0));
+		assertEquals(250, videoPts.size());
+		for (int i = 0; i < videoPts.size(); i++)
+			assertEquals((10000L + i * LiveStreamFeed.VIDEO_STEP) * 90, videoPts.get(i).longValue());
+		assertTrue(audioPts.get(0) >= 10000L * 90 - 3 * 1920 && audioPts.get(audioPts.size() - 1) < 20000L * 90);	// groups of 3 frames
+		for (int i = 0; i < audioPts.size(); i++)
+		{
+			assertEquals(0, audioPts.get(i) % 1920);
+			if (i > 0)
+				assertTrue(audioPts.get(i) > audioPts.get(i - 1));
+		}
 	}
 
 	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
