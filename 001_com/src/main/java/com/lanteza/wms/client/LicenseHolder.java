@@ -9,6 +9,9 @@ public class LicenseHolder
 	private boolean grabbed = false;
 	private boolean accepted = false;
 
+	/**
+	 * Marks the item as counted; false when it was counted before.
+	 */
 	public synchronized boolean grabConnection(boolean accepted)
 	{
 		if (grabbed)
@@ -18,6 +21,9 @@ public class LicenseHolder
 		return true;
 	}
 
+	/**
+	 * Returns {was counted, was accepted} and clears both.
+	 */
 	public synchronized boolean[] releaseConnection()
 	{
 		boolean[] ret = {grabbed, accepted};
