@@ -6,43 +6,19 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * Hands the packets of a live stream to its nDVR recorders on the handler thread pool, in order.
  */
-public class LiveStreamDvrRunner implements Runnable
+public class LiveStreamDvrRunner extends LiveStreamRunnerBase
 {
-	public static final int COMMAND_PACKET = 1;
-	public static final int COMMAND_RESETSTREAM = 2;
-
-	class PacketHolder
-	{
-		int type = COMMAND_PACKET;
-		AMFPacket packet = null;
-
-		public PacketHolder(int type, AMFPacket packet)
-		{
-			this.type = type;
-			this.packet = packet;
-		}
-	}
-
-	private ThreadPool threadPool = null;
-	private IMediaStream stream = null;
 	private Map<String, ILiveStreamDvrRecorder> dvrs = new HashMap<String, ILiveStreamDvrRecorder>();
-	private List<PacketHolder> packetQueue = new ArrayList<PacketHolder>();
-	private boolean scheduled = false;
-	private Object lock = new Object();
-	private int maxCycleCount = 20;
 
 	public LiveStreamDvrRunner(IMediaStream stream, ThreadPool threadPool)
 	{
-		this.stream = stream;
-		this.threadPool = threadPool;
+		super(stream, threadPool);
 	}
 
 	public void setLiveStreamDvrs(Map<String, ILiveStreamDvrRecorder> dvrs)
@@ -50,77 +26,26 @@ public class LiveStreamDvrRunner implements Runnable
 		this.dvrs = new HashMap<String, ILiveStreamDvrRecorder>(dvrs);
 	}
 
-	public void handlePacket(AMFPacket packet)
-	{
-		queue(new PacketHolder(COMMAND_PACKET, packet));
-	}
-
-	public void resetTimecodes()
-	{
-		queue(new PacketHolder(COMMAND_RESETSTREAM, null));
-	}
-
-	private void queue(PacketHolder holder)
-	{
-		boolean execute = false;
-		synchronized(lock)
-		{
-			packetQueue.add(holder);
-			if (!scheduled)
-			{
-				scheduled = true;
-				execute = true;
-			}
-		}
-		if (execute)
-			threadPool.execute(this);
-	}
-
 	@Override
-	public void run()
+	protected void process(boolean reset, AMFPacket packet)
 	{
-		int cycleCount = 0;
-		while (true)
+		for(Map.Entry<String, ILiveStreamDvrRecorder> entry : dvrs.entrySet())
 		{
-			PacketHolder holder = null;
-			boolean rescheduled = false;
-			synchronized(lock)
+			try
 			{
-				cycleCount++;
-				if (cycleCount <= maxCycleCount && packetQueue.size() > 0)
-					holder = packetQueue.remove(0);
+				ILiveStreamDvrRecorder recorder = entry.getValue();
+				if (reset)
+					recorder.resetStream(stream);
 				else
 				{
-					scheduled = packetQueue.size() > 0;
-					rescheduled = scheduled;
+					if (recorder.getAndSetStartStream(stream) != stream)
+						recorder.startStream(stream);
+					recorder.handlePacket(stream, packet);
 				}
 			}
-
-			if (holder == null)
+			catch (Exception e)
 			{
-				if (rescheduled)
-					threadPool.execute(this);
-				break;
-			}
-
-			for(Map.Entry<String, ILiveStreamDvrRecorder> entry : dvrs.entrySet())
-			{
-				try
-				{
-					ILiveStreamDvrRecorder recorder = entry.getValue();
-					if (holder.type == COMMAND_RESETSTREAM)
-						recorder.resetStream(stream);
-					else
-					{
-						if (recorder.getAndSetStartStream(stream) != stream)
-							recorder.startStream(stream);
-						recorder.handlePacket(stream, holder.packet);
-					}
-				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error("LiveStreamDvrRunner.run["+stream.getContextStr()+"/"+entry.getKey()+"]", e);
-				}
+				WMSLoggerFactory.getLogger(LiveStreamDvrRunner.class).error("LiveStreamDvrRunner.run["+stream.getContextStr()+"/"+entry.getKey()+"]", e);
 			}
 		}
 	}
