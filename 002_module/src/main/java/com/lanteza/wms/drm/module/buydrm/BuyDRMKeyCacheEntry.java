@@ -1,60 +1,14 @@
 package com.lanteza.wms.drm.module.buydrm;
 
-import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
-
 /**
- * A key got from the key server for a stream, with the time it was last used.
+ * A key got from the key server for a stream (as in the response), with the time it was last used.
  */
-public class BuyDRMKeyCacheEntry
+public class BuyDRMKeyCacheEntry extends BuyDRMKeyCacheResponse
 {
 	public long timecode = 0;
-	private PlayReadyKeyInfo keyInfo = null;
-	private String contentId = null;
-	private String mediaId = null;
-	private String adaptiveGroup = null;
 
 	public void setTimecode(long timecode)
 	{
 		this.timecode = timecode;
-	}
-
-	public PlayReadyKeyInfo getKeyInfo()
-	{
-		return keyInfo;
-	}
-
-	public void setKeyInfo(PlayReadyKeyInfo keyInfo)
-	{
-		this.keyInfo = keyInfo;
-	}
-
-	public String getContentId()
-	{
-		return contentId;
-	}
-
-	public void setContentId(String contentId)
-	{
-		this.contentId = contentId;
-	}
-
-	public String getMediaId()
-	{
-		return mediaId;
-	}
-
-	public void setMediaId(String mediaId)
-	{
-		this.mediaId = mediaId;
-	}
-
-	public String getAdaptiveGroup()
-	{
-		return adaptiveGroup;
-	}
-
-	public void setAdaptiveGroup(String adaptiveGroup)
-	{
-		this.adaptiveGroup = adaptiveGroup;
 	}
 }
