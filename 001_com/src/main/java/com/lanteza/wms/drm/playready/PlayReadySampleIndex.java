@@ -1,14 +1,12 @@
 package com.lanteza.wms.drm.playready;
 
 /**
- * Where the sample encryption data of one movie fragment lies in the file and how to read it.
+ * Where the sample encryption data of one movie fragment lies in the file and how to read it (with the
+ * track's algorithm, IV size and key id).
  */
-public class PlayReadySampleIndex
+public class PlayReadySampleIndex extends PlayReadyTrackInfo
 {
 	private int flags = 0; // bit 0: key id given, bit 1: sub samples given
-	private int algorithmID = 0;
-	private int ivSize = 0;
-	private byte[] keyID = null;
 	private boolean localKeyId = false;
 	private long filePos = 0;
 	private int size = 0;
@@ -21,36 +19,6 @@ public class PlayReadySampleIndex
 	public void setFlags(int flags)
 	{
 		this.flags = flags;
-	}
-
-	public int getAlgorithmID()
-	{
-		return algorithmID;
-	}
-
-	public void setAlgorithmID(int algorithmID)
-	{
-		this.algorithmID = algorithmID;
-	}
-
-	public int getIvSize()
-	{
-		return ivSize;
-	}
-
-	public void setIvSize(int ivSize)
-	{
-		this.ivSize = ivSize;
-	}
-
-	public byte[] getKeyID()
-	{
-		return keyID;
-	}
-
-	public void setKeyID(byte[] keyID)
-	{
-		this.keyID = keyID;
 	}
 
 	public boolean isLocalKeyId()
