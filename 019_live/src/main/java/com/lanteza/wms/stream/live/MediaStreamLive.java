@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.IAMFPacketExtraData;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -18,7 +19,7 @@ import java.util.Map;
 public class MediaStreamLive extends MediaStream implements IMediaStreamTimecodeControl
 {
 
-	protected LiveReceiver liveReceiver = new LiveReceiver();
+	protected ILiveReceiver liveReceiver = new LiveReceiver();
 
 	@Override
 	public void init(MediaStreamMap streams, int mediaStreamID, WMSProperties streamProperties)
@@ -34,7 +35,8 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 
 		liveReceiver.setSrc(mediaStreamID);
 
-		setMetaDataProvider(liveReceiver);
+		if (liveReceiver instanceof IMediaStreamMetaDataProvider)
+			setMetaDataProvider((IMediaStreamMetaDataProvider)liveReceiver);
 	}
 
 	public void startPublishing()
