@@ -15,6 +15,7 @@ import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -534,6 +535,8 @@ public class Server implements IServer
 			SocketAddress address = (hostPort.getAddress() == null) ? new InetSocketAddress(hostPort.getPort()) : new InetSocketAddress(hostPort.getAddress(), hostPort.getPort());
 			acceptor.bind(address, handler, config);
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			for (IHTTPProvider provider : hostPort.getHttpProviders())
+				provider.onBind(vhost, hostPort);
 			WMSLoggerFactory.getLogger(Server.class).info("Server.bindHostPort[" + vhost.getName() + "]: listening on " + acceptor.getManagedServiceAddresses());
 
 			BoundHostPort boundHostPort = new BoundHostPort();
@@ -563,7 +566,11 @@ public class Server implements IServer
 			{
 				boundHostPort.acceptor.unbind(boundHostPort.address);
 				if (vhost != null)
+				{
 					((VHost)vhost).removeAcceptor(boundHostPort.hostPort);
+					for (IHTTPProvider provider : boundHostPort.hostPort.getHttpProviders())
+						provider.onUnbind(vhost, boundHostPort.hostPort);
+				}
 			}
 		}
 		if (vhost != null)
@@ -622,11 +629,6 @@ public class Server implements IServer
 		this.commandInterfaceHostPort = hostPort;
 	}
 
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
-	}
-
 	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler()
 	{
 		return commandInterfaceCommandHandler;
@@ -640,14 +642,6 @@ public class Server implements IServer
 		synchronized (listeners)
 		{
 			listeners.add(listener);
-		}
-	}
-
-	public void removeServerListener(IServerNotify listener)
-	{
-		synchronized (listeners)
-		{
-			listeners.remove(listener);
 		}
 	}
 
@@ -919,11 +913,6 @@ public class Server implements IServer
 		return tuningHandler;
 	}
 
-	public int getCoreHandlerPoolSize()
-	{
-		return coreHandlerPoolSize;
-	}
-
 	public void setCoreHandlerPoolSize(int coreHandlerPoolSize)
 	{
 		this.coreHandlerPoolSize = coreHandlerPoolSize;
@@ -987,11 +976,6 @@ public class Server implements IServer
 	public boolean isInitiateWOWZConnections()
 	{
 		return initiateWOWZConnections;
-	}
-
-	public boolean isRestServerEnabled()
-	{
-		return restServerEnabled;
 	}
 
 	public void setRestServerEnabled(boolean restServerEnabled)
