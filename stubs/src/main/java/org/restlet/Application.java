@@ -49,11 +49,6 @@ public class Application extends Restlet
 		return null;
 	}
 
-	public Restlet getInboundRoot()
-	{
-		return inboundRoot;
-	}
-
 	@Override
 	public synchronized void start() throws Exception
 	{
@@ -147,19 +142,9 @@ public class Application extends Restlet
 		this.description = description;
 	}
 
-	public String getOwner()
-	{
-		return owner;
-	}
-
 	public void setOwner(String owner)
 	{
 		this.owner = owner;
-	}
-
-	public String getAuthor()
-	{
-		return author;
 	}
 
 	public void setAuthor(String author)

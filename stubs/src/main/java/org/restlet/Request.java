@@ -50,11 +50,6 @@ public class Request extends Message
 		return resourceRef;
 	}
 
-	public void setResourceRef(Reference resourceRef)
-	{
-		this.resourceRef = resourceRef;
-	}
-
 	public Reference getOriginalRef()
 	{
 		return originalRef;

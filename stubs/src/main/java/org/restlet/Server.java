@@ -15,7 +15,6 @@ public class Server extends Restlet
 	private final Protocol protocol;
 	private volatile String address;
 	private final int port;
-	private volatile int actualPort = -1;
 	private volatile Restlet next;
 	private ConnectorHelper<Server> helper;
 
@@ -48,19 +47,6 @@ public class Server extends Restlet
 		return port;
 	}
 
-	/**
-	 * The port really listened on (differs from getPort() when that is 0); -1 when not started.
-	 */
-	public int getActualPort()
-	{
-		return actualPort;
-	}
-
-	public void setActualPort(int actualPort)
-	{
-		this.actualPort = actualPort;
-	}
-
 	public Restlet getNext()
 	{
 		return next;
@@ -90,7 +76,6 @@ public class Server extends Restlet
 		if (helper != null)
 			helper.stop();
 		helper = null;
-		actualPort = -1;
 		super.stop();
 	}
 

@@ -74,11 +74,6 @@ public class ChallengeRequest
 		this.algorithm = algorithm;
 	}
 
-	public boolean isStale()
-	{
-		return stale;
-	}
-
 	public void setStale(boolean stale)
 	{
 		this.stale = stale;

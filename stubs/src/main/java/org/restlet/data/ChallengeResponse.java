@@ -123,11 +123,6 @@ public class ChallengeResponse
 		return opaque;
 	}
 
-	public String getDigestAlgorithm()
-	{
-		return digestAlgorithm;
-	}
-
 	public String getDigestResponse()
 	{
 		return digestResponse;

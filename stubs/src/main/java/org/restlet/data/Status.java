@@ -25,19 +25,12 @@ public final class Status
 	private final int code;
 	private final String reasonPhrase;
 	private final String description;
-	private final Throwable throwable;
 
 	public Status(int code, String reasonPhrase, String description)
-	{
-		this(code, reasonPhrase, description, null);
-	}
-
-	private Status(int code, String reasonPhrase, String description, Throwable throwable)
 	{
 		this.code = code;
 		this.reasonPhrase = reasonPhrase;
 		this.description = description;
-		this.throwable = throwable;
 	}
 
 	/**
@@ -45,15 +38,15 @@ public final class Status
 	 */
 	public Status(Status status, String description)
 	{
-		this(status.code, status.reasonPhrase, description, status.throwable);
+		this(status.code, status.reasonPhrase, description);
 	}
 
 	/**
-	 * The same status caused by a throwable.
+	 * The same status caused by a throwable: its message (if any) becomes the description.
 	 */
 	public Status(Status status, Throwable throwable)
 	{
-		this(status.code, status.reasonPhrase, throwable == null || throwable.getMessage() == null ? status.description : throwable.getMessage(), throwable);
+		this(status.code, status.reasonPhrase, throwable == null || throwable.getMessage() == null ? status.description : throwable.getMessage());
 	}
 
 	public static Status valueOf(int code)
@@ -71,19 +64,9 @@ public final class Status
 		return code;
 	}
 
-	public String getReasonPhrase()
-	{
-		return reasonPhrase;
-	}
-
 	public String getDescription()
 	{
 		return description;
-	}
-
-	public Throwable getThrowable()
-	{
-		return throwable;
 	}
 
 	public boolean isSuccess()

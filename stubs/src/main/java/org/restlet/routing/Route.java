@@ -10,17 +10,9 @@ import org.restlet.Restlet;
  */
 public abstract class Route extends Filter
 {
-	private final Router router;
-
 	protected Route(Router router, Restlet next)
 	{
 		super(router == null ? null : router.getContext(), next);
-		this.router = router;
-	}
-
-	public Router getRouter()
-	{
-		return router;
 	}
 
 	/**

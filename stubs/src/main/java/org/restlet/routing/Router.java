@@ -4,6 +4,7 @@ package org.restlet.routing;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.restlet.Application;
 import org.restlet.Context;
 import org.restlet.Request;
 import org.restlet.Response;
@@ -13,8 +14,9 @@ import org.restlet.resource.Finder;
 
 /**
  * Hands each call to the route whose template matches most of the path not yet matched (the earlier
- * route on a tie); no match answers 404. Resource classes are attached through a Finder and match only
- * the whole remaining path; other Restlets (routers, filters, applications) match a prefix.
+ * route on a tie); no match answers 404. Routers and applications, which route further, match a prefix;
+ * a filter matches as the Restlet it leads to; any other target (a Finder of a resource class, a plain
+ * Restlet) matches only the whole remaining path.
  */
 public class Router extends Restlet
 {
@@ -42,7 +44,14 @@ public class Router extends Restlet
 
 	public TemplateRoute attach(String pathTemplate, Restlet target)
 	{
-		return attach(pathTemplate, target, target instanceof Finder ? Template.MODE_EQUALS : Template.MODE_STARTS_WITH);
+		return attach(pathTemplate, target, getMatchingMode(target));
+	}
+
+	private static int getMatchingMode(Restlet target)
+	{
+		if (target instanceof Filter)
+			return getMatchingMode(((Filter) target).getNext());
+		return target instanceof Router || target instanceof Application ? Template.MODE_STARTS_WITH : Template.MODE_EQUALS;
 	}
 
 	public TemplateRoute attach(String pathTemplate, Restlet target, int matchingMode)

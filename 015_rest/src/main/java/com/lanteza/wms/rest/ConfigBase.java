@@ -303,11 +303,6 @@ public class ConfigBase extends ServerResource
 		return stringKeyMap.get(key);
 	}
 
-	public Map<String, String> getStringKeyMap()
-	{
-		return stringKeyMap;
-	}
-
 	/**
 	 * Ties a field of this object to a key of the key map: {@link #fillStringKeyMap()} copies the field's value into
 	 * the key map. An empty key means the field's own name. With setField the field also takes the key's value when

@@ -3,12 +3,12 @@ package com.lanteza.wms.rest.restserver;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.rest.ConfigBase;
-import com.lanteza.wms.server.ReleaseInfo;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 public class RESTServerTest
 {
 	static final String SERVER_XML = "<Root version=\"4\"><Server><Name>TestServer</Name><Description>first</Description>"
-			+ "<RESTInterface><Enable>true</Enable><IPAddress>127.0.0.1</IPAddress><Port>0</Port>%s</RESTInterface></Server></Root>";
+			+ "<RESTInterface><Enable>true</Enable><IPAddress>127.0.0.1</IPAddress><Port>%d</Port>%s</RESTInterface></Server></Root>";
 
 	static
 	{
@@ -35,11 +35,21 @@ public class RESTServerTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private RESTServer server;
 	private File serverXML;
+	private int port;
+
+	public static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
 
 	private String makeHome(String restSettings) throws Exception
 	{
+		port = freePort();
 		serverXML = new File(tmp.newFolder("conf"), "Server.xml");
-		Files.write(serverXML.toPath(), String.format(SERVER_XML, restSettings).getBytes(StandardCharsets.UTF_8));
+		Files.write(serverXML.toPath(), String.format(SERVER_XML, port, restSettings).getBytes(StandardCharsets.UTF_8));
 		return tmp.getRoot().getPath();
 	}
 
@@ -47,7 +57,7 @@ public class RESTServerTest
 	{
 		server = restServer;
 		server.start();
-		return server.getServers().get(0).getActualPort();
+		return port;
 	}
 
 	@After
@@ -96,17 +106,15 @@ public class RESTServerTest
 		// every API route sits behind the licence check, which refuses with no key; the PUT writes nothing
 		assertEquals(400, call(port, "GET", "/v2/servers/TestServer", null, null).getResponseCode());
 		assertEquals(400, call(port, "PUT", "/v2/servers/TestServer", "{\"description\":\"second\"}", null).getResponseCode());
-		assertEquals(String.format(SERVER_XML, "<DiagnosticURLEnable>false</DiagnosticURLEnable>"), new String(Files.readAllBytes(serverXML.toPath()), StandardCharsets.UTF_8));
+		assertEquals(String.format(SERVER_XML, port, "<DiagnosticURLEnable>false</DiagnosticURLEnable>"), new String(Files.readAllBytes(serverXML.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void diagnosticRoutesAnswerEveryGet() throws Exception
+	public void diagnosticRouteLeavesAPIPathsToTheirRoute() throws Exception
 	{
 		int port = start(new RESTServer(makeHome("")));
-		// the diagnostic routes' paths are hidden (empty), so the root resource answers every GET with the version
-		HttpURLConnection conn = call(port, "GET", "/v2/servers/TestServer", null, null);
-		assertEquals(200, conn.getResponseCode());
-		assertTrue(read(conn).contains(ReleaseInfo.getVersion()));
+		// the diagnostic restlet's path is hidden (empty): it takes only that whole path, so the API path reaches the licence filter
+		assertEquals(400, call(port, "GET", "/v2/servers/TestServer", null, null).getResponseCode());
 	}
 
 	@Test

@@ -40,8 +40,9 @@ public class ServerConfigTest
 
 	private int startResource() throws Exception
 	{
+		int port = RESTServerTest.freePort();
 		component = new Component();
-		org.restlet.Server server = component.getServers().add(Protocol.HTTP, 0);
+		org.restlet.Server server = component.getServers().add(Protocol.HTTP, port);
 		server.setAddress("127.0.0.1");
 		component.getDefaultHost().attach("", new Application()
 		{
@@ -54,7 +55,7 @@ public class ServerConfigTest
 			}
 		});
 		component.start();
-		return server.getActualPort();
+		return port;
 	}
 
 	@Test

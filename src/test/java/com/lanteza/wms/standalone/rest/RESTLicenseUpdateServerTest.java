@@ -2,6 +2,7 @@ package com.lanteza.wms.standalone.rest;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.rest.restserver.RESTServerTest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -47,13 +48,13 @@ public class RESTLicenseUpdateServerTest
 	@Test
 	public void licenceUpdateIsRefused() throws Exception
 	{
+		int port = RESTServerTest.freePort();
 		File conf = tmp.newFolder("conf");
 		Files.write(new File(conf, "Server.xml").toPath(), ("<Root version=\"4\"><Server><Name>TestServer</Name><RESTInterface><Enable>true</Enable>"
-				+ "<IPAddress>127.0.0.1</IPAddress><Port>0</Port></RESTInterface></Server></Root>").getBytes(StandardCharsets.UTF_8));
+				+ "<IPAddress>127.0.0.1</IPAddress><Port>" + port + "</Port></RESTInterface></Server></Root>").getBytes(StandardCharsets.UTF_8));
 		String[] before = tmp.getRoot().list();
 		server = new RESTLicenseUpdateServer(tmp.getRoot().getPath());
 		server.start();
-		int port = server.getServers().get(0).getActualPort();
 
 		// the licence list and the restart action sit behind the licence check: both refused, nothing written
 		assertEquals(400, put(port, "/v2/servers/TestServer/licenses", "{\"licenseList\":[\"ABCDEF-1234-5678\"]}"));

@@ -26,21 +26,6 @@ public class DigestVerifier<T extends LocalVerifier> extends LocalVerifier
 		this.wrappedAlgorithm = wrappedAlgorithm;
 	}
 
-	public DigestAuthenticator getDigestAuthenticator()
-	{
-		return digestAuthenticator;
-	}
-
-	public T getWrappedVerifier()
-	{
-		return wrappedVerifier;
-	}
-
-	public String getWrappedAlgorithm()
-	{
-		return wrappedAlgorithm;
-	}
-
 	/**
 	 * The secret of the identifier as the wrapped verifier holds it, null if unknown.
 	 */

@@ -72,7 +72,6 @@ public class HttpServerHelper extends ConnectorHelper<Server>
 		httpServer.setExecutor(executor);
 		httpServer.createContext("/", this::handle);
 		httpServer.start();
-		server.setActualPort(httpServer.getAddress().getPort());
 	}
 
 	@Override

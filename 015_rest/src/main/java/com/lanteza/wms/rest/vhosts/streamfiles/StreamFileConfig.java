@@ -58,6 +58,7 @@ public class StreamFileConfig extends ConfigBase
 
 	public StreamFileConfig()
 	{
+		addFieldForKeyMap("streamfileName", "");
 	}
 
 	public StreamFileConfig(String vhostName, String streamfileName)
