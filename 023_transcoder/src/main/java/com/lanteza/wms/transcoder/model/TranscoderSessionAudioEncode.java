@@ -52,14 +52,6 @@ public class TranscoderSessionAudioEncode
 		}
 	}
 
-	public byte[] getAudioPrivateData()
-	{
-		synchronized (lock)
-		{
-			return audioPrivateData;
-		}
-	}
-
 	public void setAudioPrivateData(byte[] audioPrivateData)
 	{
 		synchronized (lock)
@@ -74,30 +66,6 @@ public class TranscoderSessionAudioEncode
 		{
 			this.encoderChannels = channels;
 			this.encoderSampleRate = sampleRate;
-		}
-	}
-
-	public int getEncoderChannels()
-	{
-		synchronized (lock)
-		{
-			return encoderChannels;
-		}
-	}
-
-	public int getEncoderSampleRate()
-	{
-		synchronized (lock)
-		{
-			return encoderSampleRate;
-		}
-	}
-
-	public boolean isSetup()
-	{
-		synchronized (lock)
-		{
-			return setup;
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.lanteza.wms.transcoder.util;
 
 import com.lanteza.util.FLVUtils;
-import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.transcoder.model.LiveStreamTranscoder;
 import com.lanteza.wms.transcoder.model.TranscoderNativeVideoFrame;
@@ -47,7 +47,7 @@ import org.w3c.dom.Node;
  *       &lt;Overlays&gt;&lt;Overlay&gt;&lt;Index&gt;0&lt;/Index&gt;&lt;ImagePath&gt;logo.png&lt;/ImagePath&gt;&lt;Opacity&gt;100&lt;/Opacity&gt;&lt;X&gt;0&lt;/X&gt;&lt;Y&gt;0&lt;/Y&gt;&lt;/Overlay&gt;&lt;/Overlays&gt;
  *       &lt;Parameters&gt;&lt;Parameter&gt;&lt;Name&gt;..&lt;/Name&gt;&lt;Value&gt;..&lt;/Value&gt;&lt;/Parameter&gt;&lt;/Parameters&gt;&lt;/Video&gt;
  *     &lt;Audio&gt;&lt;Codec&gt;10&lt;/Codec&gt;&lt;Bitrate&gt;96000&lt;/Bitrate&gt;&lt;Parameters/&gt;&lt;/Audio&gt;
- *     &lt;Properties&gt;&lt;Property&gt;&lt;Name&gt;..&lt;/Name&gt;&lt;Value&gt;..&lt;/Value&gt;&lt;Type&gt;Integer&lt;/Type&gt;&lt;/Property&gt;&lt;/Properties&gt;
+ *     &lt;Properties&gt;..&lt;/Properties&gt;
  *   &lt;/Encode&gt;&lt;/Encodes&gt;
  *   &lt;Decode&gt;&lt;Video&gt;&lt;Implementation&gt;0&lt;/Implementation&gt;&lt;GPUID&gt;-1&lt;/GPUID&gt;&lt;Overlays/&gt;&lt;Parameters/&gt;&lt;/Video&gt;&lt;Properties/&gt;&lt;/Decode&gt;
  *   &lt;StreamNameGroups&gt;&lt;StreamNameGroup&gt;&lt;Name&gt;all&lt;/Name&gt;&lt;StreamName&gt;${SourceStreamName}_all&lt;/StreamName&gt;
@@ -113,7 +113,7 @@ public class TranscoderStreamUtils
 				String streamName = text(encode, "StreamName", null);
 				if (streamName != null)
 					destination.setStreamName(streamName);
-				loadProperties(child(encode, "Properties"), destination.getProperties());
+				XMLUtils.loadConfigProperies(encode, "Properties/*", destination.getProperties());
 
 				Element video = child(encode, "Video");
 				if (video != null)
@@ -161,7 +161,7 @@ public class TranscoderStreamUtils
 			if (decode != null)
 			{
 				TranscoderStreamSource source = transcoderStream.getSource();
-				loadProperties(child(decode, "Properties"), source.getProperties());
+				XMLUtils.loadConfigProperies(decode, "Properties/*", source.getProperties());
 				Element video = child(decode, "Video");
 				if (video != null)
 				{
@@ -293,35 +293,6 @@ public class TranscoderStreamUtils
 				parameters.add(new String[] {name, text(element, "Value", "")});
 		}
 		return parameters;
-	}
-
-	private static void loadProperties(Element propertiesElement, WMSProperties properties)
-	{
-		for (Element element : children(propertiesElement, "Property"))
-		{
-			String name = text(element, "Name", null);
-			String value = text(element, "Value", "");
-			if (name == null)
-				continue;
-			String type = text(element, "Type", "String").toLowerCase(Locale.ENGLISH);
-			try
-			{
-				if (type.equals("integer"))
-					properties.setProperty(name, Integer.valueOf(value));
-				else if (type.equals("long"))
-					properties.setProperty(name, Long.valueOf(value));
-				else if (type.equals("double"))
-					properties.setProperty(name, Double.valueOf(value));
-				else if (type.equals("boolean"))
-					properties.setProperty(name, Boolean.valueOf(value));
-				else
-					properties.setProperty(name, value);
-			}
-			catch (NumberFormatException e)
-			{
-				WMSLoggerFactory.getLogger(TranscoderStreamUtils.class).warn("TranscoderStreamUtils.loadProperties: bad "+type+" value for "+name+": "+value);
-			}
-		}
 	}
 
 	private static int[] rect(Element element)
