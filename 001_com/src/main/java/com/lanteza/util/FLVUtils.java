@@ -391,6 +391,7 @@ public final class FLVUtils
 						status = inFile.read(dataArray, 0, FLV_CHUNKHEADER_VALUESIZE - 1);
 						if (status != -1)
 						{
+							timecode |= (dataArray[0] & 0xFFL) << 24;
 							packet = new AMFPacket(type, 0, size);
 							packet.setTimecode(timecode);
 							byte[] data = new byte[size];
@@ -441,6 +442,7 @@ public final class FLVUtils
 			long timecode = BufferUtils.byteArrayToInt(dataArray, 0, FLV_CHUNKHEADER_VALUESIZE - 2, false);
 
 			inFile.readFully(dataArray, 0, FLV_CHUNKHEADER_VALUESIZE - 1);
+			timecode |= (dataArray[0] & 0xFFL) << 24;
 			packet = new AMFPacket(type, 0, size);
 			packet.setTimecode(timecode);
 			byte[] data = new byte[size];

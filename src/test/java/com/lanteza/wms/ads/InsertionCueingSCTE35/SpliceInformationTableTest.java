@@ -90,6 +90,15 @@ public class SpliceInformationTableTest
 	}
 
 	@Test
+	public void spliceNullOfLengthZeroGivesANullCommand()
+	{
+		// splice_null: splice_command_length 0, no descriptors
+		SpliceInformationTable sit = receive("fc3011000000000000fff000" + "00" + "0000" + "00000000");
+
+		assertTrue(sit.command instanceof SpliceNullCommand);
+	}
+
+	@Test
 	public void cancelledSpliceInsertCarriesOnlyTheEventId()
 	{
 		// splice_insert of event 0x4800008F with splice_event_cancel_indicator set; 33 bit PTS adjustment 0x1_00000001

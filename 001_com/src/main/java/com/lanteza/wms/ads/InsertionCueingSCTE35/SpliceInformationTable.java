@@ -45,33 +45,31 @@ public class SpliceInformationTable
     	int spliceCommandLength = validatedSection.readInt(3, 0xfff);
     	row = validatedSection.read();
     	
+        ByteBuffer bb = ByteBuffer.wrap(new byte[spliceCommandLength]);
         if (spliceCommandLength > 0)
-        {
-        	ByteBuffer bb = ByteBuffer.wrap(new byte[spliceCommandLength]);
         	validatedSection.readBytes(bb.array(), 0, spliceCommandLength);
         	
-	        switch(row)
-	        { 
-	        	case SpliceCommand.SPLICE_COMMAND_NULL:
-	        		command = new SpliceNullCommand();
-	        		break;
-	        	case SpliceCommand.SPLICE_COMMAND_SCHEDULE:
-	        		command = new SpliceScheduleCommand(bb);
-	        		break;
-	        	case SpliceCommand.SPLICE_COMMAND_INSERT:
-	        		command = new SpliceInsertCommand(bb);        		
-	        		break;
-	        	case SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL:
-	        		command = new SpliceTimeSignalCommand(bb);
-	        		break;
-	        	case SpliceCommand.SPLICE_COMMAND_BANDWIDTH_RES:
-	        		command = new SpliceBandwidthReservationCommand();
-	        		break;
-	        	default:
-	        		command = new SpliceCommand();
-	        		command.type = row;
-	        		break;
-	        }
+        switch(row)
+        { 
+        	case SpliceCommand.SPLICE_COMMAND_NULL:
+        		command = new SpliceNullCommand();
+        		break;
+        	case SpliceCommand.SPLICE_COMMAND_SCHEDULE:
+        		command = new SpliceScheduleCommand(bb);
+        		break;
+        	case SpliceCommand.SPLICE_COMMAND_INSERT:
+        		command = new SpliceInsertCommand(bb);        		
+        		break;
+        	case SpliceCommand.SPLICE_COMMAND_TIME_SIGNAL:
+        		command = new SpliceTimeSignalCommand(bb);
+        		break;
+        	case SpliceCommand.SPLICE_COMMAND_BANDWIDTH_RES:
+        		command = new SpliceBandwidthReservationCommand();
+        		break;
+        	default:
+        		command = new SpliceCommand();
+        		command.type = row;
+        		break;
         }
         
         int descriptorLoopLength = validatedSection.readInt(2, 0xffff);
@@ -79,7 +77,7 @@ public class SpliceInformationTable
         {
         	byte[] dbin = new byte[descriptorLoopLength];
         	validatedSection.readBytes(dbin, 0, descriptorLoopLength);
-        	ByteBuffer bb = ByteBuffer.wrap(dbin);
+        	bb = ByteBuffer.wrap(dbin);
             while (bb.hasRemaining()) {
             	// splice descriptors have their own tags (not those of the PSI descriptors): kept as tag, length and data
             	Descriptor d = new Descriptor(bb);
