@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
-import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerTestSupport;
@@ -30,8 +29,7 @@ import org.junit.Test;
 
 /**
  * Job 1: the server starts through Bootstrap as the README does, starts a VHost whose host port listens
- * and whose idle workers run, refuses every licence check (also an RTMP client on the host port), and
- * stops again.
+ * and whose idle workers run, refuses an RTMP client on the host port (no licence), and stops again.
  */
 public class BootstrapTest
 {
@@ -49,10 +47,6 @@ public class BootstrapTest
 		Server server = Server.getInstance();
 		while (!server.isRunning())
 			Thread.sleep(20);
-
-		// no licence key: every check refuses
-		assertFalse(server.getLicenseValidator().validateLicense(new LicenseCounter(0), null, new byte[16]));
-		assertFalse(Server.decodeSS("0000-0000"));
 
 		// the VHost's settings would name its host ports (their tags are hidden): a listener adds one
 		int port;

@@ -4,11 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
-import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
-import com.lanteza.wms.server.RtmpRequestMessage;
-import com.lanteza.wms.server.RtmpResponseMessage;
-import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.LiveStreamPacketizerRunner;
 import com.lanteza.wms.stream.live.MediaStreamLive;
@@ -16,12 +11,8 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
-import org.apache.mina.common.ByteBuffer;
-import org.apache.mina.common.IoSession;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +25,7 @@ import static org.junit.Assert.assertTrue;
  * Test support: a started VHost with one application instance and one live stream whose H.264 + AAC packets
  * reach a live stream packetizer the way the live stream hands them on past its licence check
  * (LiveStreamPacketizerRunner on the VHost's handler pool; the stream map creates the packetizer from its
- * definition); and HTTP streamer requests handed to an adapter as the host port does.
+ * definition).
  */
 public class LiveStreamFeed
 {
@@ -145,41 +136,6 @@ public class LiveStreamFeed
 			idleChecks = pool.getActiveCount() == 0 && pool.getQueueSize() == 0 ? idleChecks + 1 : 0;
 			assertTrue("handler pool idle", System.currentTimeMillis() < end);
 		}
-	}
-
-	/**
-	 * Sends an HTTP GET for path to a new adapter of the class, made and started as the VHost makes its HTTP
-	 * streamer adapters, the way the host port's handler hands an HTTP streamer request on; returns the response.
-	 */
-	public RtmpResponseMessage httpGet(Class<? extends IHTTPStreamerAdapter> adapterClass, String path) throws Exception
-	{
-		IHTTPStreamerAdapter adapter = adapterClass.getDeclaredConstructor().newInstance();
-		HTTPStreamerItem item = new HTTPStreamerItem("streamer", adapterClass.getName());
-		adapter.setID("streamer");
-		adapter.setHTTPStreamerItem(item);
-		adapter.setVHost(vhost);
-		adapter.setProperties(item.getProperties());
-		adapter.init();
-
-		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "HTTP/1.1");
-		// a host port connection: its one attribute is the session info
-		IoSession session = (IoSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IoSession.class}, (proxy, method, args) ->
-		{
-			Class<?> type = method.getReturnType();
-			if (method.getName().equals("getAttribute"))
-				return sessionInfo;
-			return type == long.class ? Long.valueOf(0) : type == int.class ? Integer.valueOf(0) : type == boolean.class ? Boolean.TRUE : null;
-		});
-		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhost.getName(), 37, false);
-		byte[] header = ("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-		request.setBody(ByteBuffer.wrap(header));
-		request.setHeaderLength(header.length);
-		request.setContentLength(0);
-		request.setVHost(vhost);
-		request.setPath(path);
-		RtmpResponseMessage response = new RtmpResponseMessage(vhost.getName());
-		adapter.service(session, request, response);
-		return response;
 	}
 
 	public static boolean contains(byte[] data, byte[] part)

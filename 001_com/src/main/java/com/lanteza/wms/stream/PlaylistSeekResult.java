@@ -28,11 +28,6 @@ public class PlaylistSeekResult
 		this.videoFlags = videoFlags;
 	}
 
-	public long getSearchTimecode()
-	{
-		return searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;

@@ -39,16 +39,6 @@ public class ShortObject
 		this.id = id;
 	}
 
-	public String getHref()
-	{
-		return href;
-	}
-
-	public void setHref(String href)
-	{
-		this.href = href;
-	}
-
 	@Override
 	public boolean equals(Object other)
 	{

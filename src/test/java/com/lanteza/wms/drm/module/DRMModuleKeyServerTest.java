@@ -83,8 +83,8 @@ public class DRMModuleKeyServerTest
 	}
 
 	// with no licence the module is not made: it throws a LicensingException, whose message is looked up from a
-	// hidden name table, so the refusal comes out as the exception of that look-up
-	@Test(expected = Exception.class)
+	// hidden name table, so the refusal comes out as the NumberFormatException of decoding that empty name
+	@Test(expected = NumberFormatException.class)
 	public void moduleRefusesToStartWithoutLicence() throws Exception
 	{
 		new ModuleDRMEZDRM();

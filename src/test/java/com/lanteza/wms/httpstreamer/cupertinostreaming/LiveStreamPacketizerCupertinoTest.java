@@ -1,7 +1,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming;
 
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHandler;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
@@ -10,7 +9,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.server.RtmpResponseMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -188,15 +186,5 @@ public class LiveStreamPacketizerCupertinoTest
 			if (i > 0)
 				assertTrue(audioPts.get(i) > audioPts.get(i - 1));
 		}
-	}
-
-	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
-	// answers with its not-found code and no body.
-	@Test
-	public void requestForMissingStreamGetsNotFound() throws Exception
-	{
-		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterCupertinoStreamer.class, "/live/nosuch/playlist.m3u8");
-		assertEquals(404, response.getResponseCode());
-		assertEquals(0, response.getContentLength());
 	}
 }

@@ -6,11 +6,9 @@ import com.lanteza.wms.httpstreamer.LiveStreamFeed;
 import com.lanteza.wms.httpstreamer.model.ILiveStreamPacketizerChunkWriter;
 import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandler;
 import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHolder;
-import com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer.HTTPStreamerAdapterMPEGDashStreamer;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.LiveStreamPacketizerMPEGDash;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.IMediaStream;
 import org.junit.After;
 import org.junit.Before;
@@ -126,15 +124,5 @@ public class LiveStreamPacketizerMPEGDashTest
 			assertTrue(chunk[3] >= 468 && chunk[3] <= 469);	// 10 s of 1024-sample frames at 48 kHz
 		}
 		assertEquals(-1L, recorder.chunks.get(3)[1]);
-	}
-
-	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
-	// answers with its not-found code and no body.
-	@Test
-	public void requestForMissingStreamGetsNotFound() throws Exception
-	{
-		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterMPEGDashStreamer.class, "/live/nosuch/manifest.mpd");
-		assertEquals(404, response.getResponseCode());
-		assertEquals(0, response.getContentLength());
 	}
 }

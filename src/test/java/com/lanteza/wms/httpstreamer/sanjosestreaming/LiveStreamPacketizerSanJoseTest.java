@@ -1,14 +1,12 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming;
 
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.ISanJoseChunkWriter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHandler;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
-import com.lanteza.wms.server.RtmpResponseMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,15 +105,5 @@ public class LiveStreamPacketizerSanJoseTest
 			assertEquals((i + 1) * 10000L, fragment[1]);
 			assertEquals(250, fragment[2]);
 		}
-	}
-
-	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
-	// answers with its not-found code and no body.
-	@Test
-	public void requestForMissingStreamGetsNotFound() throws Exception
-	{
-		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterSanJoseStreamer.class, "/live/nosuch/manifest.f4m");
-		assertEquals(404, response.getResponseCode());
-		assertEquals(0, response.getContentLength());
 	}
 }

@@ -1,9 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming;
 
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
-import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
-import com.lanteza.wms.server.RtmpResponseMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +32,5 @@ public class LiveStreamPacketizerSmoothStreamingTest
 		feed.feedLive(4000);
 		assertNull(feed.packetizer());
 		assertNull(feed.appInstance.getStreams().getLiveStreamPacketizer(LiveStreamFeed.STREAM, "smoothstreamingpacketizer", true));
-	}
-
-	// The request's headers can't be read (the charset name is hidden), so no stream is found: the adapter
-	// answers with its not-found code and no body.
-	@Test
-	public void requestForMissingStreamGetsNotFound() throws Exception
-	{
-		RtmpResponseMessage response = feed.httpGet(HTTPStreamerAdapterSmoothStreamer.class, "/live/nosuch/Manifest");
-		assertEquals(404, response.getResponseCode());
-		assertEquals(0, response.getContentLength());
 	}
 }

@@ -37,11 +37,6 @@ public class H264SEIMessage
 	}
 
 	// index of the SEI NAL unit of the frame that held the message, -1 for a message added later
-	public int getSEIUnitID()
-	{
-		return seiUnitID;
-	}
-
 	public void setSEIUnitID(int seiUnitID)
 	{
 		this.seiUnitID = seiUnitID;

@@ -30,11 +30,6 @@ public class QTAtommoof extends QTAtom
 		this.moofFileOffset = moofFileOffset;
 	}
 
-	public long getMdatFileOffset()
-	{
-		return mdatFileOffset;
-	}
-
 	// the mdat of the fragment: a track whose trun gave no file position has its samples at the start of the mdat data
 	public void setMdatFileOffset(long mdatFileOffset, QTMediaContainer mediaContainer)
 	{

@@ -31,19 +31,9 @@ public class QTAtomudta extends QTAtom
 		this.name = name;
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -54,10 +44,5 @@ public class QTAtomudta extends QTAtom
 	public void addHinfData(String name, byte[] data)
 	{
 		hinfData.put(name, data);
-	}
-
-	public Map<String, byte[]> getHinfData()
-	{
-		return hinfData;
 	}
 }

@@ -8,8 +8,6 @@ import org.apache.mina.common.IoSessionConfig;
  */
 public interface DatagramSessionConfig extends IoSessionConfig
 {
-	boolean isBroadcast();
-
 	void setBroadcast(boolean broadcast);
 
 	boolean isReuseAddress();

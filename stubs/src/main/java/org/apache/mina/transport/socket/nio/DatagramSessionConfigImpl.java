@@ -28,11 +28,6 @@ public class DatagramSessionConfigImpl implements DatagramSessionConfig
 			socket.setTrafficClass(trafficClass);
 	}
 
-	public boolean isBroadcast()
-	{
-		return broadcast;
-	}
-
 	public void setBroadcast(boolean broadcast)
 	{
 		this.broadcast = broadcast;
