@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.restserver.RESTServerTest;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -21,9 +22,9 @@ import org.restlet.data.Protocol;
 import org.restlet.routing.Router;
 
 /**
- * The server config resource over HTTP, mounted at its plain route on a router of the test: behind the licence
- * check, which refuses it in the REST server. Values come from the XML file of a conf/ folder at the annotations'
- * XPaths, and a PUT writes them back.
+ * REST resources over HTTP, mounted at their plain route on a router of the test: behind the licence check,
+ * which refuses them in the REST server. The server config's values come from the XML file of a conf/ folder at
+ * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name.
  */
 public class ServerConfigTest
 {
@@ -38,7 +39,7 @@ public class ServerConfigTest
 			component.stop();
 	}
 
-	private int startResource() throws Exception
+	private int startResource(final Class<? extends ConfigBase> resource) throws Exception
 	{
 		int port = RESTServerTest.freePort();
 		component = new Component();
@@ -50,7 +51,7 @@ public class ServerConfigTest
 			public Restlet createInboundRoot()
 			{
 				Router router = new Router(getContext());
-				router.attach(ServerConfig.class.getAnnotation(com.lanteza.wms.rest.WMSConfig.class).restLocation(), ServerConfig.class);
+				router.attach(resource.getAnnotation(com.lanteza.wms.rest.WMSConfig.class).restLocation(), resource);
 				return router;
 			}
 		});
@@ -66,7 +67,7 @@ public class ServerConfigTest
 				+ "<CommandInterface><HostPort><IpAddress>127.0.0.1</IpAddress><Port>8083</Port></HostPort></CommandInterface>"
 				+ "<Other>kept</Other></Server></Root>").getBytes(StandardCharsets.UTF_8));
 		ConfigBase.wowzaBasePath = tmp.getRoot().getPath();
-		int port = startResource();
+		int port = startResource(ServerConfig.class);
 
 		HttpURLConnection get = RESTServerTest.call(port, "GET", "/v2/servers/TestServer", null, null);
 		assertEquals(200, get.getResponseCode());
@@ -86,8 +87,21 @@ public class ServerConfigTest
 	public void missingFileAndVerbOutsideRestVerbs() throws Exception
 	{
 		ConfigBase.wowzaBasePath = tmp.getRoot().getPath();
-		int port = startResource();
+		int port = startResource(ServerConfig.class);
 		assertEquals(404, RESTServerTest.call(port, "GET", "/v2/servers/TestServer", null, null).getResponseCode());
 		assertEquals(405, RESTServerTest.call(port, "DELETE", "/v2/servers/TestServer", null, null).getResponseCode());
+	}
+
+	@Test
+	public void streamFileListPostWritesEachStreamFileUnderItsName() throws Exception
+	{
+		ConfigBase.wowzaBasePath = tmp.getRoot().getPath();
+		int port = startResource(StreamFilesConfig.class);
+
+		String path = "/v2/servers/TestServer/vhosts/_defaultVHost_/streamfiles";
+		assertEquals(201, RESTServerTest.call(port, "POST", path, "{\"name\":\"one\",\"uri\":\"rtsp://127.0.0.1/one\"}", null).getResponseCode());
+		assertEquals(201, RESTServerTest.call(port, "POST", path, "{\"name\":\"two\",\"uri\":\"rtsp://127.0.0.1/two\"}", null).getResponseCode());
+		assertTrue(new File(tmp.getRoot(), "one.stream").isFile());
+		assertTrue(new File(tmp.getRoot(), "two.stream").isFile());
 	}
 }
