@@ -55,6 +55,7 @@ public class ServerTestSupport
 		Path appDir = Paths.get(Application.getApplicationPath(vhost, appName));
 		Files.createDirectories(appDir);
 		homes.add(appDir);
+		vhost.startApplicationInstance(appName, "_definst_");
 		return vhost.getApplication(appName).getAppInstance("_definst_");
 	}
 

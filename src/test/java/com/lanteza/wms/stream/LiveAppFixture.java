@@ -31,6 +31,7 @@ public class LiveAppFixture
 		new File(home, "live").mkdirs();
 		vhost = VHostSingleton.getInstance(vhostName, true);
 		VHostSingleton.init(vhostName, home.getPath() + File.separator);
+		vhost.startApplicationInstance("live", "_definst_");
 		appInstance = vhost.getApplication("live").getAppInstance("_definst_");
 	}
 
