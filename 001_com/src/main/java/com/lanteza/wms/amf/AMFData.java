@@ -4,6 +4,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
@@ -201,6 +202,8 @@ public abstract class AMFData
 					int header = AMF3Utils.deserializeInt(in);
 					if ((header & 1) == 0)
 						return context.getObject(header >> 1);
+					if ((header >> 1) > in.remaining())
+						throw new BufferUnderflowException();
 					byte[] data = new byte[header >> 1];
 					in.get(data);
 					AMFDataByteArray item = new AMFDataByteArray(data);
