@@ -58,6 +58,8 @@ public class LiveStreamRecordManager implements ILiveStreamRecordManager
 
 			synchronized (recorder)
 			{
+				if (getRecorder(appInstance, streamName) != recorder)
+					return;
 				boolean active = isRecording(recorder);
 				if (active && recorder.getStream() == stream)
 					return;
