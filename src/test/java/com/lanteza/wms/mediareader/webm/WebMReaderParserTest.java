@@ -81,20 +81,33 @@ public class WebMReaderParserTest
 		assertArrayEquals(new byte[] {0x16, 0x54, (byte)0xAE, 0x6B, 0x01, 0, 0, 0, 0, 0, 0, 3, (byte)0x83, (byte)0x81, 2}, b);
 	}
 
+	private static void assertRejected(byte[] data, String message)
+	{
+		try
+		{
+			WebMReaderParser.parseTracks(new WebMRandomAccessReaderBuffer(data, 0, data.length), new WebMReaderContext(), data.length);
+			fail(message);
+		}
+		catch (IndexOutOfBoundsException e)
+		{
+			// an element runs past the element or data that holds it
+		}
+	}
+
 	@Test
-	public void truncatedTrackEntryIsRejected()
+	public void damagedTrackEntryIsRejected()
 	{
 		byte[] data = videoTrackEntry(0);
 		byte[] cut = new byte[data.length - 6];
 		System.arraycopy(data, 0, cut, 0, cut.length);
-		try
+		assertRejected(cut, "a track entry cut short must not parse");
+
+		// the pixel width (B0, 2 bytes) claims 20 bytes, more than its Video element holds
+		for (int i = 0; i < data.length - 1; i++)
 		{
-			WebMReaderParser.parseTracks(new WebMRandomAccessReaderBuffer(cut, 0, cut.length), new WebMReaderContext(), cut.length);
-			fail("a track entry cut short must not parse");
+			if (data[i] == (byte)0xB0 && data[i + 1] == (byte)0x82)
+				data[i + 1] = (byte)0x94;
 		}
-		catch (IndexOutOfBoundsException e)
-		{
-			// the codec private data runs past the end of the data
-		}
+		assertRejected(data, "a Video child running past its Video element must not parse");
 	}
 }

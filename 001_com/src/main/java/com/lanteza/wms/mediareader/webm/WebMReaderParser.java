@@ -95,6 +95,8 @@ public class WebMReaderParser
 					int vid = reader.readId();
 					int vsize = (int)reader.readSize();
 					int vend = reader.getPosition() + vsize;
+					if (vsize < 0 || vend > end)
+						throw new IndexOutOfBoundsException("EBML element runs past its Video element");
 					if (vid == ID_PIXELWIDTH)
 						dims[0] = reader.readUnsigned(vsize);
 					else if (vid == ID_PIXELHEIGHT)
@@ -117,6 +119,8 @@ public class WebMReaderParser
 					int aid = reader.readId();
 					int asize = (int)reader.readSize();
 					int aend = reader.getPosition() + asize;
+					if (asize < 0 || aend > end)
+						throw new IndexOutOfBoundsException("EBML element runs past its Audio element");
 					if (aid == ID_SAMPLINGFREQUENCY)
 						samplingFrequency = reader.readFloat(asize);
 					else if (aid == ID_OUTPUTSAMPLINGFREQUENCY)
