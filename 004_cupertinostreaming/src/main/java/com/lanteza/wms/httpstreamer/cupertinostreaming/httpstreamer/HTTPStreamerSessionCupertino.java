@@ -149,7 +149,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 					indexes.put(indexKey, index);
 					
 					// An exception from the transcoder VOD indexing still marks the index as not
-					// started and closes it. The entry already put in the map stays there.
+					// started, closes it and removes the entry already put in the map.
 					TranscoderVODSession transcoderVODSession = httpSession.getTranscoderVODSession();
 					if (transcoderVODSession != null)
 						transcoderVODSession.index(httpStreamerApplicationContext, httpParams);
@@ -170,7 +170,10 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 					try
 					{
 						if(index != null)
+						{
+							indexes.remove(indexKey);
 							index.close();
+						}
 					}
 					catch (Exception e)
 					{}
