@@ -149,8 +149,8 @@ public class MPEGDashUtils
 				audioCodecStr = Base64.getChars(11 * 3, "lr7e");
 			break;
 		case 1:
-			// audioInfo is dereferenced here without a null check, unlike cases 10 and 2.
-			if (AC3Utils.isCodecConfigEAC3(audioInfo.getCodecConfig()))
+			// A null audioInfo falls back to the plain codec string, as in cases 10 and 2.
+			if (audioInfo != null && AC3Utils.isCodecConfigEAC3(audioInfo.getCodecConfig()))
 				audioCodecStr = JSON.endsWith("' iv", -37 - 25);
 			else
 				audioCodecStr = Base64.getChars(1132 / 245, "ef+4");
