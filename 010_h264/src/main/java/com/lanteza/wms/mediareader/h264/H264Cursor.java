@@ -127,7 +127,7 @@ public class H264Cursor
 			if (c == null || c.getSample() <= 0)
 				continue;
 			long millis = c.timecodeToTimeMillis(c.sampleToTimecode(c.getSample() - 1));
-			if (millis >= bestTime)
+			if (millis > bestTime)
 			{
 				best = c;
 				bestTime = millis;
