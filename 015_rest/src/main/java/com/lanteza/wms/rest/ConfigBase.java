@@ -557,7 +557,22 @@ public class ConfigBase extends ServerResource
 	public String getXMLFilename()
 	{
 		WMSConfig config = getClass().getAnnotation(WMSConfig.class);
-		return config == null ? null : resolveVariables(config.xmlFilename());
+		if (config == null || hasPathStepInKeys(config.xmlFilename()))
+			return null;
+		return resolveVariables(config.xmlFilename());
+	}
+
+	/** Whether a value filled into a placeholder of template holds a folder separator or a parent-directory step. */
+	private boolean hasPathStepInKeys(String template)
+	{
+		Matcher m = keyPattern.matcher(template);
+		while (m.find())
+		{
+			String value = stringKeyMap.get(m.group(1));
+			if (value != null && (value.contains("/") || value.contains("\\") || value.trim().equals("..")))
+				return true;
+		}
+		return false;
 	}
 
 	/** The server's settings folder below {@link #wowzaBasePath} (which may come with or without a closing separator). */
@@ -571,7 +586,8 @@ public class ConfigBase extends ServerResource
 
 	public String getFilename()
 	{
-		return getBaseDir() + getXMLFilename();
+		String xmlFilename = getXMLFilename();
+		return xmlFilename == null ? null : getBaseDir() + xmlFilename;
 	}
 
 	protected boolean exists()
@@ -1088,7 +1104,9 @@ public class ConfigBase extends ServerResource
 					Node n = (Node) xpath.evaluate(path, doc, XPathConstants.NODE);
 					if (n == null)
 						n = createNewNode(doc, doc.getDocumentElement(), path);
-					if (n != null)
+					if (n != null && n.getNodeType() == Node.ELEMENT_NODE)
+						n.setTextContent(value);
+					else if (n != null)
 						n.setNodeValue(value);
 				}
 				else if (wmsProp != null)
