@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.restserver.RESTServerTest;
+import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfigAdv;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 
 import java.io.File;
@@ -24,7 +25,8 @@ import org.restlet.routing.Router;
 /**
  * REST resources over HTTP, mounted at their plain route on a router of the test: behind the licence check,
  * which refuses them in the REST server. The server config's values come from the XML file of a conf/ folder at
- * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name.
+ * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name, and
+ * a PUT of a stream file's advanced settings keeps the types of its members.
  */
 public class ServerConfigTest
 {
@@ -103,5 +105,22 @@ public class ServerConfigTest
 		assertEquals(201, RESTServerTest.call(port, "POST", path, "{\"name\":\"two\",\"uri\":\"rtsp://127.0.0.1/two\"}", null).getResponseCode());
 		assertTrue(new File(tmp.getRoot(), "one.stream").isFile());
 		assertTrue(new File(tmp.getRoot(), "two.stream").isFile());
+	}
+
+	@Test
+	public void streamFileAdvancedPutKeepsNumbersAndBooleans() throws Exception
+	{
+		ConfigBase.wowzaBasePath = tmp.getRoot().getPath();
+		File file = new File(tmp.getRoot(), "cam.stream");
+		Files.write(file.toPath(), "{\"uri\":\"rtsp://127.0.0.1/cam\",\"timeout\":30,\"tcp\":true}".getBytes(StandardCharsets.UTF_8));
+		int port = startResource(StreamFileConfigAdv.class);
+
+		String path = "/v2/servers/TestServer/vhosts/_defaultVHost_/streamfiles/cam/adv";
+		HttpURLConnection get = RESTServerTest.call(port, "GET", path, null, null);
+		assertEquals(200, get.getResponseCode());
+		HttpURLConnection put = RESTServerTest.call(port, "PUT", path, RESTServerTest.read(get), null);
+		assertEquals(RESTServerTest.read(put), 200, put.getResponseCode());
+		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replaceAll("\\s", "");
+		assertTrue(json, json.contains("\"timeout\":30") && json.contains("\"tcp\":true"));
 	}
 }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.restlet.resource.ResourceException;
@@ -45,6 +46,9 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 
 	@XStreamOmitField
 	protected Object uri = null;
+
+	@XStreamOmitField
+	protected Map<String, Object> jsonValues = new LinkedHashMap<String, Object>();
 
 	public StreamFileConfigAdv()
 	{
@@ -98,11 +102,12 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 			@SuppressWarnings("unchecked")
 			Map<String, Object> json = new ObjectMapper().readValue(text, LinkedHashMap.class);
 			uri = json.remove(URI_KEY);
+			jsonValues = json;
 			for (Map.Entry<String, Object> entry : json.entrySet())
 			{
 				AdvancedSetting setting = new AdvancedSetting();
 				setting.name = entry.getKey();
-				setting.value = entry.getValue() == null ? null : entry.getValue().toString();
+				setting.value = entry.getValue() == null ? null : entry.getValue() instanceof Map || entry.getValue() instanceof List ? new ObjectMapper().writeValueAsString(entry.getValue()) : entry.getValue().toString();
 				setting.type = entry.getValue() instanceof Number ? "Integer" : entry.getValue() instanceof Boolean ? "Boolean" : "String";
 				setting.enabled = true;
 				setting.documented = false;
@@ -134,7 +139,7 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 			for (AdvancedSetting setting : advancedSettingsList)
 			{
 				if (setting.enabled && setting.name != null && !URI_KEY.equals(setting.name))
-					json.put(setting.name, setting.value);
+					json.put(setting.name, toJsonValue(setting, current.jsonValues.get(setting.name)));
 			}
 		}
 		try
@@ -148,5 +153,21 @@ public class StreamFileConfigAdv extends ConfigBaseAdv
 			response.message = e.toString();
 		}
 		return response;
+	}
+
+	private Object toJsonValue(AdvancedSetting setting, Object original)
+	{
+		if (setting.value != null && ("Integer".equals(setting.type) || "Boolean".equals(setting.type) || original instanceof Map || original instanceof List))
+		{
+			try
+			{
+				return new ObjectMapper().readValue(setting.value, Object.class);
+			}
+			catch (Exception e)
+			{
+				// not valid JSON: keep the text as it is
+			}
+		}
+		return setting.value;
 	}
 }
