@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class LiveStreamPacketizerRunner extends LiveStreamRunnerBase
 {
-	private List<String> packetizerNames = new ArrayList<String>();
+	private volatile List<String> packetizerNames = new ArrayList<String>();
 
 	public LiveStreamPacketizerRunner(IMediaStream stream, ThreadPool threadPool)
 	{
@@ -25,8 +25,7 @@ public class LiveStreamPacketizerRunner extends LiveStreamRunnerBase
 	// only the names count: the packetizers are looked up (and created) in the stream map
 	public void setLiveStreamPacketizers(Map<String, ILiveStreamPacketizer> packetizers)
 	{
-		packetizerNames.clear();
-		packetizerNames.addAll(packetizers.keySet());
+		packetizerNames = new ArrayList<String>(packetizers.keySet());
 	}
 
 	@Override
