@@ -139,7 +139,7 @@ public class RestletApplication extends Application {
 			try {
 				Class<?> topClass = null;
 				topClass = Class.forName(Utils.subSequence("", 20 - -43));
-				restapiAnnotation = (WMSConfig) topClass.getAnnotation(WMSConfig.class);
+				restapiAnnotation = topClass.getAnnotation(WMSConfig.class);
 				if (restapiAnnotation != null) {
 					apiAuthorizedRouter.attach(restapiAnnotation.restLocation(), topClass);
 				}
@@ -162,11 +162,11 @@ public class RestletApplication extends Application {
 					}
 					for (String className : classList) {
 						topClass = Class.forName(className);
-						restapiAnnotation = (WMSConfig) topClass.getAnnotation(WMSConfig.class);
+						restapiAnnotation = topClass.getAnnotation(WMSConfig.class);
 						if (restapiAnnotation != null && !StringUtils.isEmpty(restapiAnnotation.restLocation())) {
 							apiAuthorizedRouter.attach(restapiAnnotation.restLocation(), topClass);
 						}
-						WMSAction restActionAnn = (WMSAction) topClass.getAnnotation(WMSAction.class);
+						WMSAction restActionAnn = topClass.getAnnotation(WMSAction.class);
 						if (restActionAnn != null && !StringUtils.isEmpty(restActionAnn.restLocation())) {
 							apiAuthorizedRouter.attach(restActionAnn.restLocation(), topClass);
 						}

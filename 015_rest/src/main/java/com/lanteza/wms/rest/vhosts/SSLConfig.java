@@ -161,7 +161,7 @@ public class SSLConfig extends ConfigBase
 
     public String getFilename()
     {
-    	String vhostName = (String)getStringVariable(Severity.substring(494 / 79, ""));
+    	String vhostName = getStringVariable(Severity.substring(494 / 79, ""));
     	String vhostDir = VHostsConfig.getVHostDir(vhostName);
     	return vhostDir + Severity.substring(945 / 157, "") + getXMLFilename();
     }

@@ -285,8 +285,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 									{
 										DateTime dateTimeMS = toDateTime(dateTimeArrayEpochMS[r]);
 										
-										@SuppressWarnings("unchecked")
-										T statsEntry = (T) getTypeParameterClass().newInstance();
+										T statsEntry = getTypeParameterClass().newInstance();
 									
 										statsEntry.setDateTime(dateTimeMS);
 									

@@ -129,8 +129,8 @@ public class CurrentMachineStatistics extends ConfigBase
 		memoryUsed = totalPhysicalMemorySize - memoryFree;
 
 	    MemoryMXBean mxBean = ManagementFactory.getMemoryMXBean();
-	    heapUsed = (long)mxBean.getHeapMemoryUsage().getUsed();
-	    heapFree = (long)mxBean.getHeapMemoryUsage().getMax() - heapUsed;
+	    heapUsed = mxBean.getHeapMemoryUsage().getUsed();
+	    heapFree = mxBean.getHeapMemoryUsage().getMax() - heapUsed;
 
 		long totalDiskSize = 0;
 		long freeDiskSize = 0;

@@ -78,7 +78,7 @@ public class PushPublishStreamsConfig extends ConfigBase {
 
 	protected String getBaseDir()
 	{
-		vhostName = (String)getStringVariable(Utils.subSequence("", 198));
+		vhostName = getStringVariable(Utils.subSequence("", 198));
 
 		String vhostdir = VHostsConfig.getVHostDir(vhostName);
 
@@ -149,7 +149,7 @@ public class PushPublishStreamsConfig extends ConfigBase {
 	
 	public static PushPublishStreamsConfig getObjectFromREST(String vhostName, WMSClientSecurity sec)
 	{
-		String url = (String) getUrl(Severity.substring(61 * 53, ""),
+		String url = getUrl(Severity.substring(61 * 53, ""),
 				vhostName, PushPublishStreamsConfig.class);		
 		return (PushPublishStreamsConfig)getObjectFromREST(url, PushPublishStreamsConfig.class, sec);
 	}	

@@ -125,7 +125,7 @@ public class SDPFileConfig extends ConfigBase {
 		
 	
 	public void setPathMap() {
-		String vhostname = (String) getStringVariable(Utils.subSequence("", 80));
+		String vhostname = getStringVariable(Utils.subSequence("", 80));
 		pathMap = new HashMap<String, String>();
 
 		pathMap.put(Utils.subSequence("", 127), vhostname);
@@ -135,7 +135,7 @@ public class SDPFileConfig extends ConfigBase {
 	
 	protected String getBaseDir()
 	{
-		String vhostName = (String)getStringVariable(Severity.substring(-49 - 28, ""));
+		String vhostName = getStringVariable(Severity.substring(-49 - 28, ""));
 
 		String vhostdir = VHostsConfig.getVHostDir(vhostName);
 
@@ -164,7 +164,7 @@ public class SDPFileConfig extends ConfigBase {
 		fields.put(Severity.substring(13 * 17, ""), vhostName);
 		fields.put(Utils.subSequence("", 61 * 47), sdpFileName);
 	
-		String url = (String) getUrl(fields, SDPFileConfig.class);		
+		String url = getUrl(fields, SDPFileConfig.class);		
 		return (SDPFileConfig)getObjectFromREST(url, SDPFileConfig.class, sec);
 	}	
 	

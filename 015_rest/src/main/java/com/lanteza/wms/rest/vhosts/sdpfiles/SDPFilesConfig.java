@@ -67,7 +67,7 @@ public class SDPFilesConfig extends ConfigBase {
 
 	
 	public void setPathMap() {
-		String vhostName = (String) getStringVariable(Utils.subSequence("", 999));
+		String vhostName = getStringVariable(Utils.subSequence("", 999));
 		pathMap = new HashMap<String, String>();
 		pathMap.put(Utils.subSequence("", 90), vhostName);
 		pathMap.put(Severity.substring(65, ""), VHostsConfig.getVHostDir(vhostName));
@@ -99,7 +99,7 @@ public class SDPFilesConfig extends ConfigBase {
 	
 	protected String getBaseDir()
 	{
-		String vhostName = (String)getStringVariable(Utils.subSequence("", 1357));
+		String vhostName = getStringVariable(Utils.subSequence("", 1357));
 
 		String vhostdir = VHostsConfig.getVHostDir(vhostName);
 
@@ -148,7 +148,7 @@ public class SDPFilesConfig extends ConfigBase {
 	
 	public static SDPFilesConfig getObjectFromREST(String vhostName, WMSClientSecurity sec)
 	{
-		String url = (String) getUrl(Severity.substring(25 * 13, ""),
+		String url = getUrl(Severity.substring(25 * 13, ""),
 				vhostName, SDPFilesConfig.class);
 		return (SDPFilesConfig)getObjectFromREST(url, SDPFilesConfig.class, sec);
 	}	

@@ -107,7 +107,7 @@ public class TranscoderEncodeAppConfig extends TranscoderEncodeConfig
         	list.add(this.getClass().getDeclaredField(Severity.substring(32 + 17, "")));
             list.remove(this.getClass().getSuperclass().getDeclaredField(Severity.substring(521 / 92, "")));
             list.add(this.getClass().getSuperclass().getDeclaredField(Utils.subSequence("", 798 / 228)));
-    	    ret = (Field[])list.toArray(new Field[list.size()]);
+    	    ret = list.toArray(new Field[list.size()]);
         }
         catch (Exception e) 
         {

@@ -71,7 +71,7 @@ public class TranscoderEncodeAppConfigAdv extends TranscoderEncodeConfigAdv
 		{
 			// only the fields declared by the direct superclass are used
 			List<Field> list = new ArrayList<Field>(Arrays.asList(this.getClass().getSuperclass().getDeclaredFields()));
-			fields = (Field[]) list.toArray(new Field[list.size()]);
+			fields = list.toArray(new Field[list.size()]);
 		}
 		catch (Exception e)
 		{

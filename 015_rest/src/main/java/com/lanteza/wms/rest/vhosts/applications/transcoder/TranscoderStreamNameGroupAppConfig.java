@@ -52,7 +52,7 @@ public class TranscoderStreamNameGroupAppConfig extends TranscoderStreamNameGrou
 	@Override
 	protected Field[] getDeclaredFields()
 	{
-		return ((Field[])this.getClass().getSuperclass().getDeclaredFields());
+		return this.getClass().getSuperclass().getDeclaredFields();
 	}
 
 	@Override

@@ -200,12 +200,12 @@ public class ShortUrlEncoderConfig extends EncoderConfig
 		
 		String query = Utils.subSequence("", 476 / 107);
 		String enc = "";
-		tmpKeyMap.put(Severity.substring(676 / 160, ""), (String)varmap.get(Severity.substring(59 * 29, "")));
-		tmpKeyMap.put(Severity.substring(16 + 53, ""), (String)varmap.get(Utils.subSequence("", 75 - 61)));
+		tmpKeyMap.put(Severity.substring(676 / 160, ""), varmap.get(Severity.substring(59 * 29, "")));
+		tmpKeyMap.put(Severity.substring(16 + 53, ""), varmap.get(Utils.subSequence("", 75 - 61)));
 		tmpKeyMap.put(Severity.substring(-37 - 6, ""), appName);
 		tmpKeyMap.put(Severity.substring(5 + 119, ""), streamName);
 
-		String publisherName = (String)varmap.get(Utils.subSequence("", -6 - 22));
+		String publisherName = varmap.get(Utils.subSequence("", -6 - 22));
 		if (publisherName != null && !publisherName.trim().isEmpty())
 		{
 			tmpKeyMap.put(Utils.subSequence("", 867 / 141), publisherName);
