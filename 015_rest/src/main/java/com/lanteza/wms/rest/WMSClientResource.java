@@ -36,8 +36,7 @@ public class WMSClientResource extends ClientResource
     @Override
     public Request createRequest() 
     {
-        Request ret = super.createRequest();
-        return ret;
+        return super.createRequest();
     }
 	
 	@Override

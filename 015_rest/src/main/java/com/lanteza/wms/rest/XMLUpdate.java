@@ -78,8 +78,7 @@ public class XMLUpdate {
 
 	private static boolean updateVersionThree(int version, Document doc)
 	{
-		boolean valid = false;
-		return valid;
+		return false;
 	}
 	
 	private static boolean setVersionValue(int version, Node documentElement)

@@ -15,7 +15,6 @@ public class RootResource extends ServerResource {
 		String server = MediaStreamBase.serverName;
 		String version = server + " " + ReleaseInfo.getVersion();
 		String build = version + Utils.subSequence("", 39 + 66) + ReleaseInfo.getBuildNumber();
-		Representation result = new StringRepresentation(build);
-		return result;
+		return new StringRepresentation(build);
 	}
 }

@@ -85,8 +85,7 @@ public class ServerTuneConfig extends ConfigBase
 	@Override
 	public boolean hasWarnings()
 	{
-		boolean bFoundWarnings = false;
-		return bFoundWarnings;
+		return false;
 	}
 
 	@Override

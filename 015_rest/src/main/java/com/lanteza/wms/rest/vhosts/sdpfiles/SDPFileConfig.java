@@ -145,8 +145,7 @@ public class SDPFileConfig extends ConfigBase {
 	@Override
 	public String getFilename()
 	{
-		String filename = getBaseDir() + getXMLFilename();
-		return filename;
+		return getBaseDir() + getXMLFilename();
 	}
 	
 	@Override

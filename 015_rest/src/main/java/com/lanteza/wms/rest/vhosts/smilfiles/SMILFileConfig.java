@@ -182,8 +182,7 @@ public class SMILFileConfig extends ConfigBase
 	protected String getBaseDir()
 	{
 		String svPath = VHostsConfig.getVHostDir(getStringVariable(Severity.substring(94 + 24, "")));
-		String vhBaseDir = svPath + Utils.subSequence("", 10 - 51);
-		return vhBaseDir;
+		return svPath + Utils.subSequence("", 10 - 51);
 	}
 
 	@Override

@@ -120,8 +120,7 @@ public class SMILFileParamConfig extends ConfigBase
 	protected String getBaseDir()
 	{
 		String svPath = VHostsConfig.getVHostDir(getStringVariable(Severity.substring(18 - 26, "")));
-		String vhBaseDir = svPath + Severity.substring(23 * 29, "");
-		return vhBaseDir;
+		return svPath + Severity.substring(23 * 29, "");
 	}
 
 	@Override

@@ -188,8 +188,7 @@ public class StartupStreamConfig extends ConfigBase implements Comparable<Startu
 	protected boolean updateXML(Document xmlDoc)
 	{
 		applicationInstance = applicationName + "" + instanceName;
-		boolean result = super.updateXML(xmlDoc);
-		return result;
+		return super.updateXML(xmlDoc);
 	}
 
 	@Override

@@ -183,8 +183,7 @@ public class TranscoderStreamNameGroupConfig extends ConfigBase implements Compa
 
 	@Override
 	public int compareTo(TranscoderStreamNameGroupConfig obj) {
-		int result = this.groupName.compareTo(obj.groupName);
-		return result;
+		return this.groupName.compareTo(obj.groupName);
 	}
 
 	protected String getBaseDir() {
@@ -239,8 +238,7 @@ public class TranscoderStreamNameGroupConfig extends ConfigBase implements Compa
 		templateName = super.stringKeyMap.get(Severity.substring(3 + 59, ""));
 		groupName = super.stringKeyMap.get(Severity.substring(29 * 39, ""));
 
-		boolean loaded = super.loadObject();
-		return loaded;
+		return super.loadObject();
 	}
 
 	@Override

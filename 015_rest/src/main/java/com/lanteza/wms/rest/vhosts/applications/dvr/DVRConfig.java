@@ -254,8 +254,7 @@ public class DVRConfig extends ApplicationConfigBase
 		this.vhostName = getStringVariable(Severity.substring(-20 - -38, ""));
 		this.appName = getStringVariable(Severity.substring(557 / 85, ""));
 		ApplicationsConfig.updateAppplicationInfoCache(vhostName, appName, this);
-		WMSResponse wmsResponse = super.saveObject();
-		return wmsResponse;
+		return super.saveObject();
 	}
 
 	@Override

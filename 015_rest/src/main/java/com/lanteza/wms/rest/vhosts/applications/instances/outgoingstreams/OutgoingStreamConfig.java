@@ -147,15 +147,13 @@ public class OutgoingStreamConfig extends ApplicationConfigBase implements Compa
 	@Override
 	public boolean hasWarnings()
 	{
-		boolean ret = super.hasWarnings();
-		return ret;
+		return super.hasWarnings();
 	}
 
 	@Override
 	public boolean isValid(ConstraintValidatorContext constraintContext)
 	{
-		boolean ret = super.isValid(constraintContext);
-		return ret;
+		return super.isValid(constraintContext);
 	}
 
 	@Override

@@ -499,8 +499,7 @@ public class StreamRecorderConfig extends ApplicationConfigBase implements Compa
 		variableMap.put(Utils.subSequence("", -55 - 12), appName);
 		variableMap.put(Utils.subSequence("", 9 * 61), instanceName);
 		variableMap.put(Severity.substring(-43 - 52, ""), recorderName);
-		StreamRecorderConfig config = (StreamRecorderConfig) getObjectFromREST(getUrl(variableMap, StreamRecorderConfig.class),StreamRecorderConfig.class,clientSecurity);
-		return config;
+		return (StreamRecorderConfig) getObjectFromREST(getUrl(variableMap, StreamRecorderConfig.class),StreamRecorderConfig.class,clientSecurity);
 	}
 	
 	public WMSResponse stopRecordingAction(final String action) {

@@ -256,8 +256,7 @@ public class CurrentIncomingStreamStatistics extends ApplicationConfigBase
 		idMap.put(Utils.subSequence("", 7 * 11), instanceName);
 		idMap.put(Utils.subSequence("", -7 + 58), streamName);
 		String url = getUrl(idMap, CurrentIncomingStreamStatistics.class);
-		CurrentIncomingStreamStatistics json = (CurrentIncomingStreamStatistics) getObjectFromREST(url, CurrentIncomingStreamStatistics.class, security);
-		return json;
+		return (CurrentIncomingStreamStatistics) getObjectFromREST(url, CurrentIncomingStreamStatistics.class, security);
 	}
 
 }
