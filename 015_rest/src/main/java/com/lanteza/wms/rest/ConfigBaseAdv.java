@@ -49,9 +49,9 @@ public class ConfigBaseAdv extends ConfigBase
 	protected ConfigBaseAdv defaultConfigBase;
 
 	@Override
-	protected void subConstructor(boolean flag)
+	protected void subConstructor(boolean fromREST)
 	{
-		super.subConstructor(flag);
+		super.subConstructor(fromREST);
 
 		super.missingVariables = new ArrayList<String>();
 		List<Field> fields = java.util.Arrays.asList(getDeclaredFields());
@@ -73,7 +73,7 @@ public class ConfigBaseAdv extends ConfigBase
 			}
 		}
 
-		if (flag)
+		if (fromREST)
 		{
 			applyAllSettings();
 		}

@@ -102,8 +102,8 @@ public class ServerConfigAdv extends ConfigBaseAdv {
 	}
 
 	@Override
-	protected void subConstructor(boolean loadDefaults) {
-		super.subConstructor(loadDefaults);
+	protected void subConstructor(boolean fromREST) {
+		super.subConstructor(fromREST);
 
 		super.pathsForUndocumentedProperties = new ArrayList<String>();
 		super.pathsForUndocumentedProperties.add(Severity.substring(622 / 167, ""));

@@ -55,9 +55,9 @@ public class MediaCacheConfigAdv extends	ConfigBaseAdv
 	}
 
 	@Override
-	protected void subConstructor(boolean noRest)
+	protected void subConstructor(boolean fromREST)
 	{
-		super.subConstructor(noRest);
+		super.subConstructor(fromREST);
 		pathsForUndocumentedProperties = new ArrayList<String>();
 		pathsForUndocumentedProperties.add(Utils.subSequence("", 798 / 151));
 	}

@@ -137,8 +137,8 @@ public class MediaCacheSourceConfigAdv extends ConfigBaseAdv
 	}
 	
 	@Override
-	protected void subConstructor(boolean init) {
-		super.subConstructor(init);
+	protected void subConstructor(boolean fromREST) {
+		super.subConstructor(fromREST);
 		super.pathsForUndocumentedProperties = new ArrayList<String>();
 		super.pathsForUndocumentedProperties.add(Severity.substring(568 / 144, ""));
 	}
