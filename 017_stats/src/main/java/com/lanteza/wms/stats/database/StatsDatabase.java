@@ -266,9 +266,9 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 
 							logDebug(Severity.substring(-9 - -31,"") + rowStart + Utils.subSequence("",96 - 36) + rowEnd + Utils.subSequence("",26 - -62) + rowsRequested);
 
-							long[] dateTimeArrayEpochMS = new long[rowsRequested];
+							long[] dateTimeArrayEpochSeconds = new long[rowsRequested];
 							
-							int rowsFound = statsDbLevel.getTimes(rowStart, rowsRequested, dateTimeArrayEpochMS);
+							int rowsFound = statsDbLevel.getTimes(rowStart, rowsRequested, dateTimeArrayEpochSeconds);
 							
 							int tableRowBytes = statsDbLevel.getRowStorageSize();
 							int totalTableSize = rowsFound * tableRowBytes;
@@ -283,7 +283,7 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 								{
 									try
 									{
-										DateTime dateTimeMS = toDateTime(dateTimeArrayEpochMS[r]);
+										DateTime dateTimeMS = toDateTime(dateTimeArrayEpochSeconds[r]);
 										
 										T statsEntry = getTypeParameterClass().newInstance();
 									
@@ -369,11 +369,11 @@ public abstract class StatsDatabase<T extends StatsEntry> implements IStatsDatab
 						int offsetStartRow = 0;
 
 						// check if the requested time is > the last inserted time
-						long lastNewTimeEpochMS = statsDbLevel.getLastWriteTime();
-						if (lastNewTimeEpochMS >= 0)
+						long lastNewTimeEpochSeconds = statsDbLevel.getLastWriteTime();
+						if (lastNewTimeEpochSeconds >= 0)
 						{
-							DateTime newTimeDashboardMS = toDateTime(lastNewTimeEpochMS);
-							int diffMS = StatsUtilsDateTime.compare(newTimeDashboardMS, statsDataArray[0].getDateTime());
+							DateTime lastNewDateTime = toDateTime(lastNewTimeEpochSeconds);
+							int diffMS = StatsUtilsDateTime.compare(lastNewDateTime, statsDataArray[0].getDateTime());
 							if (diffMS >= 0)
 							{
 								// if this is less than the most recent write, then delete the rows that are

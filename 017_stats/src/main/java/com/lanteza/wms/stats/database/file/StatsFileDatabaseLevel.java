@@ -21,7 +21,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 	private int ringStart = 0;
 	private int rowCountCurrent = 0;
 	private int timeIndexFactor = 10;
-	private long lastWriteSeconds = 0;
+	private long lastWriteDBTime = 0;
 	private int headerPadding = 40;
 
 	private long headerPosition = 0;
@@ -128,9 +128,9 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 	@Override
     public long getLastWriteTime()
     {
-    	long lastWriteDBTime = this.database.dbTimeToSeconds(lastWriteSeconds);
-		logDebug(Utils.subSequence("", 537 / 122)+this.levelIndex+Severity.substring(18 - 44, "")+lastWriteDBTime+" "+this.database.path);
-    	return lastWriteDBTime;
+    	long lastWriteTimeSeconds = this.database.dbTimeToSeconds(lastWriteDBTime);
+		logDebug(Utils.subSequence("", 537 / 122)+this.levelIndex+Severity.substring(18 - 44, "")+lastWriteTimeSeconds+" "+this.database.path);
+    	return lastWriteTimeSeconds;
     }
     
 	@Override
@@ -147,9 +147,9 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
     	{
     		rowCountCurrent = rowsLeft;
     		if (rowCountCurrent <= 0)
-    			lastWriteSeconds = -1;
+    			lastWriteDBTime = -1;
     		else
-    			lastWriteSeconds = readTimeAt(toRingIndex(rowCountCurrent-1));
+    			lastWriteDBTime = readTimeAt(toRingIndex(rowCountCurrent-1));
     		
     		storageContext.seek(getHeaderPosition());
     		
@@ -338,7 +338,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
     		this.timeIndexFactor = BufferUtils.byteArrayToInt(headerBuffer, bufPos, 4);
     		bufPos+=4;
 
-    		this.lastWriteSeconds = BufferUtils.byteArrayToLong(headerBuffer, bufPos, 8);
+    		this.lastWriteDBTime = BufferUtils.byteArrayToLong(headerBuffer, bufPos, 8);
     		bufPos+=8;
 
     		init();
@@ -390,7 +390,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
     		BufferUtils.intToByteArray(timeIndexFactor, headerBuffer, bufPos, 4);
     		bufPos+=4;
 
-    		BufferUtils.longToByteArray(lastWriteSeconds, headerBuffer, bufPos, 8);
+    		BufferUtils.longToByteArray(lastWriteDBTime, headerBuffer, bufPos, 8);
     		bufPos+=8;
 
     		storageContext.write(headerBuffer, 0, bufPos);
@@ -432,7 +432,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 		size += 4; //ringStart
 		size += 4; //rowCountCurrent
 		size += 4; //timeIndexFactor
-		size += 8; //lastWriteSeconds
+		size += 8; //lastWriteDBTime
 		return size;
 	}
 	
@@ -680,7 +680,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
 	{
 		boolean bWrote = false;
 		long timeDB = database.secondsToDBTime(secondsTime);
-    	if (timeDB > 0 && timeDB > this.lastWriteSeconds && this.tableCount == data.length)
+    	if (timeDB > 0 && timeDB > this.lastWriteDBTime && this.tableCount == data.length)
     	{
     		if (rowWriteBuffer == null)
     			this.rowWriteBuffer = new byte[this.fieldCount * this.bytesPerField];
@@ -709,7 +709,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
     		clearTimeTable();
     		this.storageContext.seek(getTimeEntryPosition(rowStartIndex));
 			this.storageContext.writeField(timeDB, 4);
-			this.lastWriteSeconds = timeDB;
+			this.lastWriteDBTime = timeDB;
 
 			if (rowStartIndex%timeIndexFactor == 0)
 			{
@@ -888,7 +888,7 @@ public class StatsFileDatabaseLevel implements IStatsFileDatabaseLevel
  		mString += Utils.subSequence("", 61 * 57)+this.ringStart+"\n";
  		mString += Severity.substring(58 - 9, "")+this.rowCountCurrent+"\n";
  		mString += Severity.substring(1362 / 202, "")+this.timeIndexFactor+"\n";
- 		mString += Utils.subSequence("", 301 / 86)+this.lastWriteSeconds+"\n";
+ 		mString += Utils.subSequence("", 301 / 86)+this.lastWriteDBTime+"\n";
 		return mString;
     }
 }
