@@ -196,7 +196,7 @@ public class ConfigBase extends ServerResource
 	 * Second step of construction. Called with false by the constructor and with true on an object that was read
 	 * from a request body (Jackson or XStream), whose helper lists may then still be missing.
 	 */
-	protected void subConstructor(boolean flag)
+	protected void subConstructor(boolean fromREST)
 	{
 		if (stringKeyMap == null)
 			stringKeyMap = new HashMap<String, String>();
