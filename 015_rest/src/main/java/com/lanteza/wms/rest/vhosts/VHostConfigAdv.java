@@ -203,9 +203,9 @@ public class VHostConfigAdv extends ConfigBaseAdv
 		this.initUrl();
 	}
 
-	protected void subConstructor(boolean loadObject)
+	protected void subConstructor(boolean fromREST)
 	{
-		super.subConstructor(loadObject);
+		super.subConstructor(fromREST);
 		super.pathsForUndocumentedProperties = new ArrayList<String>();
 		super.pathsForUndocumentedProperties.add(Severity.substring(723/162, "+Wih|&\\Cc~z"));
 	}

@@ -45,8 +45,8 @@ public class TranscoderTemplateConfigAdv extends ConfigBaseAdv {
 	}	
 	
 	@Override
-	protected void subConstructor(boolean usingDefaults) {
-		super.subConstructor(usingDefaults);
+	protected void subConstructor(boolean fromREST) {
+		super.subConstructor(fromREST);
 		pathsForUndocumentedProperties = new ArrayList<String>();
 		pathsForUndocumentedProperties.add(Utils.subSequence("", 70 + 21));
 	}	

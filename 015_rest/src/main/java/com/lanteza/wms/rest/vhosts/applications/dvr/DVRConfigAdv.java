@@ -118,9 +118,9 @@ public class DVRConfigAdv extends ApplicationConfigAdvBase
 	}
 	
 	@Override
-	protected void subConstructor(boolean isLoading)
+	protected void subConstructor(boolean fromREST)
 	{
-		super.subConstructor(isLoading);
+		super.subConstructor(fromREST);
 		pathsForUndocumentedProperties = new ArrayList<String>();
 		pathsForUndocumentedProperties.add(Utils.subSequence("", 6 + 42));
 	}	

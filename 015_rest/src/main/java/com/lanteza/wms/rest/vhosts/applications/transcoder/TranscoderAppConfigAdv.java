@@ -84,9 +84,9 @@ public class TranscoderAppConfigAdv extends ApplicationConfigAdvBase
     }
 
 	@Override
-	protected void subConstructor(boolean objectHasDefaultEntries)
+	protected void subConstructor(boolean fromREST)
 	{
-		super.subConstructor(objectHasDefaultEntries);
+		super.subConstructor(fromREST);
 		
 		pathsForUndocumentedProperties = new ArrayList<String>();
 		pathsForUndocumentedProperties.add(Utils.subSequence("", 63 + 16));
