@@ -789,13 +789,13 @@ public class HTTPByteReader {
 			int i = 0;
 			do
 			{	
-				int readLen = (int)(sendResult.buffer.length-i);
+				int readLen = sendResult.buffer.length-i;
 				if (readLen <= 0)
 				{
 					byte buf[] = new byte[sendResult.buffer.length + BUFFERINCSIZE];
 					System.arraycopy(sendResult.buffer,0,buf,0,sendResult.buffer.length);
 					sendResult.buffer = buf;
-					readLen = (int)(sendResult.buffer.length-i);
+					readLen = sendResult.buffer.length-i;
 				}
 				int bytesRead = in.read(sendResult.buffer,i,readLen);
 				if (bytesRead == -1)

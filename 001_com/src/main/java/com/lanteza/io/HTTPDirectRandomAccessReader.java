@@ -166,7 +166,7 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 				HTTPByteReaderResult result = byteReader.read(path, pos, len);
 				if (result != null && result.buffer != null && result.contentLength > 0 && result.headerLength >= 0)
 				{
-					long copyLen = Math.min((long)result.contentLength, (long)len);
+					long copyLen = Math.min(result.contentLength, (long)len);
 					copyLen = Math.min(copyLen, (long)result.buffer.length - (long)result.headerLength);
 					if (copyLen > 0)
 					{

@@ -1215,13 +1215,13 @@ public final class FLVUtils
 
 		/* SUBTRACT MINIMUM FROM FIRST VALUES */
 		if (audioTimecodes_p.size() > 0)
-			audioTimecodes_p.set(0, new Long((long) ((Long) audioTimecodes_p.get(0)).longValue() - minTimecode));
+			audioTimecodes_p.set(0, new Long(((Long) audioTimecodes_p.get(0)).longValue() - minTimecode));
 
 		if (videoTimecodes_p.size() > 0)
-			videoTimecodes_p.set(0, new Long((long) ((Long) videoTimecodes_p.get(0)).longValue() - minTimecode));
+			videoTimecodes_p.set(0, new Long(((Long) videoTimecodes_p.get(0)).longValue() - minTimecode));
 
 		if (dataTimecodes_p.size() > 0)
-			dataTimecodes_p.set(0, new Long((long) ((Long) dataTimecodes_p.get(0)).longValue() - minTimecode));
+			dataTimecodes_p.set(0, new Long(((Long) dataTimecodes_p.get(0)).longValue() - minTimecode));
 
 		return minTimecode;
 	}
@@ -1619,7 +1619,7 @@ public final class FLVUtils
 		{
 			isKeyFrame = FLVUtils.getFrameType(chunkHeader[FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME; 
 			if(isKeyFrame) {	
-				int secondByte = (int) chunkHeader[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
+				int secondByte = chunkHeader[FLV_CHUNKHEADER_SECONDBYTE] & 0xFF;
 				int videoCodecId = FLVUtils.getVideoCodec(chunkHeader[FLV_CHUNKHEADER_FIRSTBYTE]);
 				if((videoCodecId == 7 || videoCodecId == 12) && secondByte != 1) 
 				{

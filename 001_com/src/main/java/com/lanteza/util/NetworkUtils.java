@@ -43,7 +43,7 @@ public class NetworkUtils
 						if(addstr.length() > 0)
 							addstr = addstr + ".";
 							
-						addstr = addstr + ((int)(addrBytes[i] & 0xFF));
+						addstr = addstr + (addrBytes[i] & 0xFF);
 					}
 				}
 			}

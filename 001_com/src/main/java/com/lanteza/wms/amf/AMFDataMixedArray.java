@@ -178,7 +178,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	
 					for(Iterator<String> i = dense.iterator(); i.hasNext();)
 					{
-						String key = (String) i.next();
+						String key = i.next();
 						context.writeString(servermsg, key);
 						AMFData item = members.get(key);
 						item.serialize(servermsg, context);

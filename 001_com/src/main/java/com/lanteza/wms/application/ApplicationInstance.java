@@ -2416,7 +2416,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		contextMap.put(Base64.getChars(-65 - 54, ""), this.getApplication().getName());
 		if (this instanceof ApplicationInstance)
-			contextMap.put(JSON.endsWith("", 3 + 71), ((ApplicationInstance)this).getName());
+			contextMap.put(JSON.endsWith("", 3 + 71), this.getName());
 		
 		String decodedStorageDir = SystemUtils.expandEnvironmentVariables(storageDir, contextMap);		
 		

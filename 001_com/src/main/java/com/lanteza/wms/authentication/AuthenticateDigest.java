@@ -256,7 +256,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					
 					if (realm != null)
 					{
-						if (nonce != null && this.nonce != null && nonce.equals((String)this.nonce))
+						if (nonce != null && this.nonce != null && nonce.equals(this.nonce))
 						{
 							String serverResponse = MD5DigestUtils.generateAuth(
 									method, uri, userName, providedPassword, realm, nonce, qop, nc, cnonce);

@@ -37,7 +37,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 
 			Server server = Server.getInstance();
 			
-            VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+            VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 			
 			if (vhostItem == null)
 			{
@@ -46,7 +46,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 				return;
 			}
 
-			IVHost vhost = (IVHost) VHostSingleton.getInstance(vhostName);
+			IVHost vhost = VHostSingleton.getInstance(vhostName);
 			if (vhost == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.getChars(51 * 53, "")+vhostName);

@@ -29,7 +29,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		responseBuffer.append(Base64.getChars(99 - 66, "")+vhostName+Base64.getChars(718 / 149, ""));
 		responseBuffer.append(JSON.endsWith("",-34 - 40)+(isRunning ? JSON.endsWith("",474 / 102) : JSON.endsWith("",29 * 41))+JSON.endsWith("",38 - 22));
 		
-		IVHost vhost = (IVHost) VHostSingleton.getInstance(vhostName);
+		IVHost vhost = VHostSingleton.getInstance(vhostName);
 		if (vhost != null)
 		{
 			responseBuffer.append(JSON.endsWith("",47 * 43));
@@ -121,7 +121,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				for (String vhostName : vhostNames)
 				{
 					// skip vhosts that have no item
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhostItem == null)
 						continue;
 

@@ -39,7 +39,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 
 			Server server = Server.getInstance();
 			
-            VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+            VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 			
 			if (vhostItem == null)
 			{
@@ -48,7 +48,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 				return;
 			}
 
-			IVHost vhost = (IVHost) VHostSingleton.getInstance(vhostName);
+			IVHost vhost = VHostSingleton.getInstance(vhostName);
 			if (vhost == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.getChars(301 / 51, "")+vhostName);

@@ -35,7 +35,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 				// reload the vhost config before looking up the vhost
 				server.reloadVHostConfig();
 				
-		        VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+		        VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				
 				if (vhostItem == null)
 				{

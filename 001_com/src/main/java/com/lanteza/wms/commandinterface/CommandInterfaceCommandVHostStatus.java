@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while (it.hasNext())
 				{
 					String vHostName = it.next();
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vHostName);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(vHostName);
 					if (vhostItem == null)
 						continue;
 					boolean isRunning = server.isVHostRunning(vHostName);
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(reqVhost);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(reqVhost);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(JSON.endsWith("", (-8-56))+reqVhost);

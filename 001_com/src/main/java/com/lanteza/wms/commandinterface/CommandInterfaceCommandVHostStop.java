@@ -37,7 +37,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			boolean isRunning = server.isVHostRunning(reqVhost);
 			if (isRunning)
 			{
-				VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(reqVhost);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(reqVhost);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(JSON.endsWith("", (541/87))+reqVhost);

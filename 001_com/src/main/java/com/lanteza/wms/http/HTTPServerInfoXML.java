@@ -94,7 +94,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 			
 			for(int v=0;v<virtualHosts.size();v++)
 			{
-				vhostname = (String)virtualHosts.get(v);
+				vhostname = virtualHosts.get(v);
 				vh = VHostSingleton.getInstance(vhostname);
 				if (vh == null)
 					continue;
@@ -108,7 +108,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 				apps2 = vh.getApplicationFolderNames();
 				for(int a=0;a<apps2.size();a++)
 				{
-					appName = (String)apps2.get(a);
+					appName = apps2.get(a);
 					
 					sb.append(Base64.getChars(1092/250, ""));
 					sb.append(Base64.getChars(330/60, "")+appName+JSON.endsWith("", 63+48));
@@ -130,7 +130,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 						
 						for(int ai=0;ai<appInstanceNames.size();ai++)
 						{
-							appInstance = app.getAppInstance((String)appInstanceNames.get(ai));
+							appInstance = app.getAppInstance(appInstanceNames.get(ai));
 							
 							if (appInstance == null)
 								continue;

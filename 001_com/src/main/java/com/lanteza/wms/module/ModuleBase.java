@@ -291,7 +291,7 @@ public abstract class ModuleBase
     	if (id>0)
     	{
 	    	ResponseFunction respFunction = new ResponseFunction(client);
-	    	respFunction.createDefaultMessage(JSON.endsWith("",208/40),(double)id);
+	    	respFunction.createDefaultMessage(JSON.endsWith("",208/40),id);
 	    	respFunction.addBody(new AMFDataItem(result));
 	    	client.getRespFunctions().add(respFunction);
 	    	return true;

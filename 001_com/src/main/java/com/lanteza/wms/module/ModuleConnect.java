@@ -317,7 +317,7 @@ public class ModuleConnect extends ModuleBase
 				
 				((VHostWorkerThread)Thread.currentThread()).clearContext();
 				WMSProperties properties = vClient.getProperties();
-				for(String key : (List<String>)connObj.getKeys())
+				for(String key : connObj.getKeys())
 				{
 					AMFData prop = connObj.get(key);
 					if (prop == null)
@@ -453,7 +453,7 @@ public class ModuleConnect extends ModuleBase
 			
 			if (app != null)
 			{
-				IApplicationInstance inst = (IApplicationInstance)appInstance;
+				IApplicationInstance inst = appInstance;
 
 				WMSReadWriteLock instanceLock2 = vhost.getApplicationLock();
 				instanceLock2.writeLock().lock();
@@ -541,7 +541,7 @@ public class ModuleConnect extends ModuleBase
 
 			if (app != null)
 			{
-				IApplicationInstance inst = (IApplicationInstance)appInstance;
+				IApplicationInstance inst = appInstance;
 
 				WMSReadWriteLock instanceLock2 = vhost.getApplicationLock();
 				instanceLock2.writeLock().lock();

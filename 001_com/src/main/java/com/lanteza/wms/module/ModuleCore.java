@@ -1475,7 +1475,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 		if (params.size() > 3)
 		{
-			streamName = (String) params.getString(3);
+			streamName = params.getString(3);
 		}
 
 		ResponseFunction respFunc = null;
@@ -1522,7 +1522,7 @@ public class ModuleCore extends ModuleBase
 			String streamNamePass = null;
 			if (params.size() > 4)
 			{
-				streamNamePass = (String) params.getString(4);
+				streamNamePass = params.getString(4);
 			}
 
 			if (streamName != null && streamNamePass != null)
@@ -1555,7 +1555,7 @@ public class ModuleCore extends ModuleBase
 		String streamName = null;
 		if (params.size() > 3)
 		{
-			streamName = (String) params.getString(3);
+			streamName = params.getString(3);
 		}
 
 		ResponseFunction respFunc = null;

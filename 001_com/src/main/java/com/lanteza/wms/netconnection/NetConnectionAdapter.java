@@ -80,7 +80,7 @@ public class NetConnectionAdapter
 			    OutputStream output = response.getOutputStream();
 			    int wowzVer = WOWZUtils.getWOWZServerVersion(data, 1);
 			    
-			    if(((Server)Server.getInstance()).debugWOWZProtocol)
+			    if(Server.getInstance().debugWOWZProtocol)
 				{
 					WMSLoggerFactory.getLogger(RequestConnectHandshake.class).info(Base64.getChars(18 - 10, "") + wowzVer);
 				}

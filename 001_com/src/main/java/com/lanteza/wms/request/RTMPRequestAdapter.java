@@ -240,7 +240,7 @@ public class RTMPRequestAdapter {
                             long nextSequence = requestSeqence;
                             do {
                                 seqKey2 = new Long(nextSequence++);
-                                holder2 = (RequestRTMPTHolder) requestPending.get(seqKey2);
+                                holder2 = requestPending.get(seqKey2);
 
                                 if (holder2 != null) {
                                     if (holder2.buffer != null)
@@ -259,7 +259,7 @@ public class RTMPRequestAdapter {
                             nextSequence = requestSeqence;
                             do {
                                 seqKey2 = new Long(nextSequence++);
-                                holder2 = (RequestRTMPTHolder) requestPending.remove(seqKey2);
+                                holder2 = requestPending.remove(seqKey2);
 
                                 if (holder2 != null) {
                                     client.setRequestRTMPTSequence(holder2.sequence + 1);
@@ -285,7 +285,7 @@ public class RTMPRequestAdapter {
                             bytesPending = 0;
                             Iterator<RequestRTMPTHolder> v = requestPending.values().iterator();
                             while (v.hasNext()) {
-                                RequestRTMPTHolder h = (RequestRTMPTHolder) v.next();
+                                RequestRTMPTHolder h = v.next();
                                 if (h.buffer != null)
                                     bytesPending += h.buffer.length;
                             }

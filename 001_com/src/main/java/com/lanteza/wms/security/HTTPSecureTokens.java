@@ -36,7 +36,7 @@ public class HTTPSecureTokens extends HTTProvider2Base
 		String encToken = stm.newGUID();
 		String sharedSecret = null;
 		
-		SecureTokenDef std = (SecureTokenDef) stm.getSecureTokenDefs().get(tokenId);
+		SecureTokenDef std = stm.getSecureTokenDefs().get(tokenId);
 		if (std != null)
 		{
 			SecureToken st = new SecureToken(encToken, std);

@@ -53,7 +53,7 @@ public class ModuleSecureToken2 extends ModuleBase implements IModuleOnConnect
 		if (tokenId != null)
 		{
 			SecureTokenManager tokenManager = SecureTokenManager.getInstance(client.getVHost());
-			SecureToken secureTokenObj = (SecureToken) tokenManager.getTokenList().get(tokenId);
+			SecureToken secureTokenObj = tokenManager.getTokenList().get(tokenId);
 			if (secureTokenObj == null)
 			{
 				encoded = Base64.getChars(106 + 95, "") + tokenId + "";

@@ -1484,7 +1484,7 @@ public class SharedObject implements ISharedObject
 		else if (!readAccess.equals(""))
 		{
 			result[0] = false;
-			String[] soAccess = ((String)readAccess).split(JSON.endsWith("", 649 / 145));
+			String[] soAccess = readAccess.split(JSON.endsWith("", 649 / 145));
 			for (int i = 0; i < soAccess.length; i++)
 			{
 				String soPath = soAccess[i].trim();
@@ -1507,7 +1507,7 @@ public class SharedObject implements ISharedObject
 		else if (!writeAccess.equals(""))
 		{
 			result[1] = false;
-			String[] soAccess = ((String)writeAccess).split(JSON.endsWith("", -26 - -39));
+			String[] soAccess = writeAccess.split(JSON.endsWith("", -26 - -39));
 			for (int i = 0; i < soAccess.length; i++)
 			{
 				String soPath = soAccess[i].trim();

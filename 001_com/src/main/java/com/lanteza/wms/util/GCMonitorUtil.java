@@ -34,7 +34,7 @@ public class GCMonitorUtil
 		MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
 		
 		// read a static boolean flag via reflection to decide whether monitoring is enabled
-		Boolean ret = (Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+		Boolean ret = AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			@Override
 			public Boolean run() {
 			    try {

@@ -237,7 +237,7 @@ public class StreamUtils {
 		int bytesWritten = 0;
 		try
 		{
-			long timecode = (long) (packetHeader[2]&0x00ffffffffL);
+			long timecode = packetHeader[2]&0x00ffffffffL;
 			int len = packetHeader[1];
 			int type = packetHeader[0];
 			int protocol = IFasterByteArrayOutputStream.getProtocol(outputStream);

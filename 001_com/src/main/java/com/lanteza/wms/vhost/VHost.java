@@ -1821,7 +1821,7 @@ public class VHost implements IVHost, IVHostHTTPStreamerRequestValidator, IVHost
 		applicationLock.writeLock().lock();
 		try
 		{
-			client = (IClient) clientMap.remove(new Integer(clientId));
+			client = clientMap.remove(new Integer(clientId));
 		}
 		catch (Exception e)
 		{
