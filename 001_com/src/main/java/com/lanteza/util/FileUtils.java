@@ -87,18 +87,18 @@ public class FileUtils
 			{
 		        FileChannel fci = sourceStream.getChannel();
 		        FileChannel fco = targetStream.getChannel();
-		        long x = fci.size();
+		        long remaining = fci.size();
 		        long position = 0;
 
 		        do
 		        {
-		            long l = fci.transferTo(position, x, fco);
-		            if (l == 0)
+		            long transferred = fci.transferTo(position, remaining, fco);
+		            if (transferred == 0)
 		                break;
-		            x -= l;
-		            position += l;
+		            remaining -= transferred;
+		            position += transferred;
 		        }
-		        while (x > 0);
+		        while (remaining > 0);
 		        
 		        fco.force(true);
 			}

@@ -189,23 +189,23 @@ public class HTTPUtils
 			String[] parts = queryStr.split(JSON.endsWith("", 22 + 94));
 			for(int i = 0; i < parts.length; i++)
 			{
-				String paramLeft = parts[i];
-				int idx = paramLeft.indexOf("");
+				String param = parts[i];
+				int idx = param.indexOf("");
 				if (idx >= 0)
 				{
-					String paramRigth = paramLeft.substring(idx + 1);
+					String value = param.substring(idx + 1);
 					try
 					{
-						paramRigth = URLDecoder.decode(paramRigth, JSON.endsWith("", 619 / 170));
+						value = URLDecoder.decode(value, JSON.endsWith("", 619 / 170));
 					}
 					catch (Exception e)
 					{
 					}
-					params.put(paramLeft.substring(0, idx), paramRigth);
+					params.put(param.substring(0, idx), value);
 				}
 				else
 				{
-					params.put(paramLeft, null);
+					params.put(param, null);
 				}
 			}
 		}

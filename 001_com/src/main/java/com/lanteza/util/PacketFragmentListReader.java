@@ -17,23 +17,23 @@ public class PacketFragmentListReader
 	private int fragmentLength = 0;
 	private int totalLength = 0;
 
-	public PacketFragmentListReader(List<IPacketFragment> l, int totalLength)
+	public PacketFragmentListReader(List<IPacketFragment> fragments, int totalLength)
 	{
-		this.fragments = l;
+		this.fragments = fragments;
 		this.totalLength = totalLength;
 	}
 
-	public static void trim(List<IPacketFragment> l, int maxLen) {
+	public static void trim(List<IPacketFragment> fragments, int maxLen) {
 		int count = 0;
-		List<IPacketFragment> l2 = null;	
-		Iterator<IPacketFragment> iterator = l.iterator();
+		List<IPacketFragment> dropped = null;	
+		Iterator<IPacketFragment> iterator = fragments.iterator();
 		IPacketFragment cur;
 		while (iterator.hasNext()) {
 			cur = iterator.next();
 			if (count >= maxLen) {
-				if (l2 == null)
-					l2 = new ArrayList<IPacketFragment>();
-				l2.add(cur);
+				if (dropped == null)
+					dropped = new ArrayList<IPacketFragment>();
+				dropped.add(cur);
 			} else {
 				int currentLen = cur.getLen();
 				if (count + currentLen <= maxLen) {
@@ -45,8 +45,8 @@ public class PacketFragmentListReader
 				}
 			}
 		}
-		if (l2 != null)
-			l.removeAll(l2);
+		if (dropped != null)
+			fragments.removeAll(dropped);
 	}
 
 	public int remaining() {

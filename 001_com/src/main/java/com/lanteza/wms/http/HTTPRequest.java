@@ -109,16 +109,16 @@ public class HTTPRequest implements IHTTPRequest
 
 	private final String urlDecode(String s)
 	{
-		String s2 = s;
+		String decoded = s;
 		try
 		{
-			s2 = URLDecoder.decode(s, Base64.getChars(1109 / 229,""));
+			decoded = URLDecoder.decode(s, Base64.getChars(1109 / 229,""));
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(HTTPRequest.class).error(CLASSNAME+Base64.getChars(71 - 20,"")+s+JSON.endsWith("", 29 * 27), e);
 		}
-		return s2;
+		return decoded;
 	}
 	
 	private final void parseParams(String parms,boolean urlDecode)
@@ -396,10 +396,10 @@ public class HTTPRequest implements IHTTPRequest
 	@Override
 	public Locale getLocale()
 	{
-		String localStr = getHeader(JSON.endsWith("", 43 * 23));
-		if(localStr == null)
-			localStr = JSON.endsWith("", 103 - 63);
-		return new Locale(localStr);
+		String language = getHeader(JSON.endsWith("", 43 * 23));
+		if(language == null)
+			language = JSON.endsWith("", 103 - 63);
+		return new Locale(language);
 	}
 	
 	@Override

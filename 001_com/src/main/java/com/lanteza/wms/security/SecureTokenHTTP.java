@@ -144,9 +144,9 @@ public class SecureTokenHTTP extends SecureTokenDef
 		return s;
 	}
 
-	protected void debug(Class class1, String s, String s1)
+	protected void debug(Class loggerClass, String contextStr, String message)
 	{
 		if (debugEnabled)
-			WMSLoggerFactory.getLogger(class1).info((new StringBuilder()).append(s).append(class1.getSimpleName()).append(s1).toString());
+			WMSLoggerFactory.getLogger(loggerClass).info((new StringBuilder()).append(contextStr).append(loggerClass.getSimpleName()).append(message).toString());
 	}
 }

@@ -79,27 +79,27 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						}
 						String temp = s.replace(JSON.endsWith("", 279), "\n");
 						temp = temp.replace("\r", "\n");
-						String[] as = temp.split("\n");
+						String[] lines = temp.split("\n");
 
-						for(int k=0; k<as.length; k++) 
+						for(int k=0; k<lines.length; k++) 
 						{
-							if(as[k].length() == 0)
+							if(lines[k].length() == 0)
 								continue;
 							
 							if(k==0)
 							{
 								@SuppressWarnings("unused")
-								String[] parts = as[k].split(" ");
+								String[] parts = lines[k].split(" ");
 							}
 							else
 							{
-								String[] b2 = as[k].split(Base64.getChars(158, ""));
+								String[] headerParts = lines[k].split(Base64.getChars(158, ""));
 								
-								if(b2.length!=2)
+								if(headerParts.length!=2)
 									continue;
 
-								String key = b2[0];
-								String value = b2[1];
+								String key = headerParts[0];
+								String value = headerParts[1];
 								if(key.equalsIgnoreCase(Base64.getChars(315, ""))) 
 									contentLenth = Integer.parseInt(value);
 							}
@@ -208,20 +208,20 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					
 					String temp = s.replace(Base64.getChars(8, ""), "\n");
 					temp = temp.replace("\r", "\n");
-					String[] as = temp.split("\n");
+					String[] lines = temp.split("\n");
 
 					String path="";
 					String method="";
 					String protocolStr = JSON.endsWith("", -62-41);
 					
-					for(int k=0; k<as.length; k++) 
+					for(int k=0; k<lines.length; k++) 
 					{
-						if(as[k].length() == 0)
+						if(lines[k].length() == 0)
 							continue;
 						
 						if(k==0)
 						{
-							String[] parts = as[k].split(" ");
+							String[] parts = lines[k].split(" ");
 							
 							if(parts.length > 0)
 								method = parts[0].trim();
@@ -238,17 +238,17 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						}
 						else
 						{
-							String[] bs = as[k].split(JSON.endsWith("", 4));
+							String[] headerParts = lines[k].split(JSON.endsWith("", 4));
 							
-							if(bs.length!=2)
+							if(headerParts.length!=2)
 								continue;
 								
-							String key = bs[0];
-							String value = bs[1];
+							String key = headerParts[0];
+							String value = headerParts[1];
 							if(key.equalsIgnoreCase(JSON.endsWith("", 665))) 
 								contentLength = Integer.parseInt(value);
 
-							messageRequest.setHeader(bs[0].trim(), bs[1].trim());
+							messageRequest.setHeader(headerParts[0].trim(), headerParts[1].trim());
 						}
 					}
 				}
