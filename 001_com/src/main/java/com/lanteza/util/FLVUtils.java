@@ -1326,7 +1326,7 @@ public final class FLVUtils
 					/* CHECK THE METADATA ARRAY */
 					AMFDataList amfList_p = new AMFDataList(packet.getData());
 
-					if (amfList_p.size() > 1 && amfList_p.get(1).getType() == 8)
+					if (amfList_p.size() > 1 && amfList_p.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 					{
 						AMFDataMixedArray amfArray = (AMFDataMixedArray) amfList_p.get(1);
 						if (amfArray.containsKey(Base64.getChars(80 - 43, "")))
@@ -1681,7 +1681,7 @@ public final class FLVUtils
 			{
 				AMFDataList amfData = new AMFDataList(inBuffer);
 				if (amfData != null && amfData.size() >= 2 &&
-					amfData.get(0).getType() == 2 &&
+					amfData.get(0).getType() == AMFData.DATA_TYPE_STRING &&
 					amfData.getString(0).equalsIgnoreCase(JSON.endsWith("", 3 * 35)))
 				{
 					int mixedArrType = amfData.get(1).getType();
@@ -1747,7 +1747,7 @@ public final class FLVUtils
 					offset++;		 
 	
 				AMFDataList list = new AMFDataList(data, offset, data.length - offset);
-				if (list.size() > 1 && list.get(0).getType() == 2)
+				if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 					/* SKIP A LEADING WRAPPER ITEM */
 					String firstItem = list.getString(0);
@@ -1758,7 +1758,7 @@ public final class FLVUtils
 					}
 	
 					/* CHECK METADATA ITEM */
-					if (list.size() > next + 1 && list.get(next).getType() == 2 && list.getString(next).equalsIgnoreCase(Base64.getChars(266 / 50, "")))
+					if (list.size() > next + 1 && list.get(next).getType() == AMFData.DATA_TYPE_STRING && list.getString(next).equalsIgnoreCase(Base64.getChars(266 / 50, "")))
 						isOnMetadata = true;
 				}
 			}
@@ -1780,7 +1780,7 @@ public final class FLVUtils
 					offset++;		 
 	
 				AMFDataList list = new AMFDataList(data, offset, data.length - offset);
-				if (list.size() > 1 && list.get(0).getType() == 2)
+				if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 					/* SKIP A LEADING WRAPPER ITEM */
 					if (list.getString(0).equals(JSON.endsWith("", 1266 / 233)))
@@ -1789,7 +1789,7 @@ public final class FLVUtils
 					}
 					
 					/* GET METADATA ITEM */
-					if (list.size() > 1 && list.get(0).getType() == 2 && list.getString(0).equalsIgnoreCase(Base64.getChars(62 - 54, "")))
+					if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING && list.getString(0).equalsIgnoreCase(Base64.getChars(62 - 54, "")))
 					{
 						int type = list.get(1).getType();
 						

@@ -304,7 +304,7 @@ public class AMFDataList extends AMFData
         Date ret = null;
         if(item != null)
         {
-            if (item.getType() == 11)
+            if (item.getType() == AMFData.DATA_TYPE_DATE)
             	ret = (Date)item.getValue();
         }
         return ret;
@@ -437,7 +437,7 @@ public class AMFDataList extends AMFData
 		for(Iterator i = items.iterator(); i.hasNext(); itemCount++)
 		{
 			AMFData item = (AMFData) i.next();
-			if(item.getType() == 3)
+			if(item.getType() == AMFData.DATA_TYPE_OBJECT)
 				ret.append(""+ itemCount + JSON.endsWith("", -46 - -63) + item.toString() + "\n");
 			else
 				ret.append(""+ itemCount + Base64.getChars(103 + 104, "") + item.toString() + "\n");

@@ -125,9 +125,9 @@ public abstract class ModuleBase
     	if (parameters.size()>paramNum)
     	{
     		AMFData item = parameters.get(paramNum);
-    		if (item.getType()==2)
+    		if (item.getType()==AMFData.DATA_TYPE_STRING)
     			res = (String)item.getValue();
-    		else if (item.getType()==5)
+    		else if (item.getType()==AMFData.DATA_TYPE_NULL)
     			res = null;
     	}
     	
@@ -140,7 +140,7 @@ public abstract class ModuleBase
     	if (parameters.size()>paramNum)
     	{
     		AMFData paramData = parameters.get(paramNum);
-    		if (paramData.getType() == 11)
+    		if (paramData.getType() == AMFData.DATA_TYPE_DATE)
     		{
     			res = (Date)paramData.getValue();
     		}
@@ -159,7 +159,7 @@ public abstract class ModuleBase
     	if (parameters.size()>paramNum)
     	{
     		AMFData paramData = parameters.get(paramNum);
-    		if (paramData.getType() == 0)
+    		if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
     			res = ((Double)paramData.getValue()).intValue();
     	}
     	return res;
@@ -176,7 +176,7 @@ public abstract class ModuleBase
     	if (parameters.size()>paramNum)
     	{
     		AMFData paramData = parameters.get(paramNum);
-    		if (paramData.getType() == 0)
+    		if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
     			res = (Double)paramData.getValue();
     	}
     	return res;
@@ -193,7 +193,7 @@ public abstract class ModuleBase
     	if (parameters.size()>paramNum)
     	{
     		AMFData paramData = parameters.get(paramNum);
-    		if (paramData.getType() == 0)
+    		if (paramData.getType() == AMFData.DATA_TYPE_NUMBER)
     			res = ((Double)paramData.getValue()).longValue();
     	}
     	return res;
@@ -212,11 +212,11 @@ public abstract class ModuleBase
     	{
     		AMFData paramData = parameters.get(paramNum);
     		
-    		if (paramData.getType() == 1)
+    		if (paramData.getType() == AMFData.DATA_TYPE_BOOLEAN)
     		{
     			res = (Boolean)paramData.getValue();
     		}
-    		else if (paramData.getType() == 2)
+    		else if (paramData.getType() == AMFData.DATA_TYPE_STRING)
     		{
     			String str = (String)paramData.getValue();
 

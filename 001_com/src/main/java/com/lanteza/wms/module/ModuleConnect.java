@@ -139,7 +139,7 @@ public class ModuleConnect extends ModuleBase
 		{
 			boolean validConnectData = false;
 			AMFDataObj connObj = (AMFDataObj) params.get(ix);
-			if (connObj.getType() == 3)
+			if (connObj.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				validConnectData = true;
 			}

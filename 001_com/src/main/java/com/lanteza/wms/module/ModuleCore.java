@@ -1232,7 +1232,7 @@ public class ModuleCore extends ModuleBase
 				sendResult(client, params, streamLength);
 
 			}
-			else if (dataItem3.getType() == 8)
+			else if (dataItem3.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray streamLengths = new AMFDataArray();
 				AMFDataMixedArray sources = (AMFDataMixedArray) params.get(3);

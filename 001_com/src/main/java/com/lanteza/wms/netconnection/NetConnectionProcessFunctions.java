@@ -56,7 +56,7 @@ public class NetConnectionProcessFunctions
 				
 				AMFData val1 = inFunc.get(0);
 
-				if (val1.getType() == 2) 
+				if (val1.getType() == AMFData.DATA_TYPE_STRING) 
 				{
 					String methodName = (String)val1.getValue();
 					

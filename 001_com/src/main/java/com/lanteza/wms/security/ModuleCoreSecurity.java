@@ -417,7 +417,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 			if (list.size() > 3)
 			{
 				AMFData data = list.get(3);
-				if (data.getType() == 2)
+				if (data.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					streamName = (String) data.getValue();
 				}
@@ -777,7 +777,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 		// check blacklist, whitelist before allowing play
 
 		String streamName = null;
-		if (params.size() > 3 && params.get(3).getType() == 3)
+		if (params.size() > 3 && params.get(3).getType() == AMFData.DATA_TYPE_OBJECT)
 		{
 			AMFDataObj obj = params.getObject(3);
 			if (obj.containsKey(Base64.getChars(507 / 113, "")))
@@ -2495,7 +2495,7 @@ public class ModuleCoreSecurity extends ModuleBase implements IModuleOnConnect, 
 			try
 			{
 				AMFData len = params.get(3);
-				if (len.getType() == 2)
+				if (len.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String temp[] = ((String) len.getValue()).split(Base64.getChars(1043 / 175, ""));
 					if (temp.length > 1)
