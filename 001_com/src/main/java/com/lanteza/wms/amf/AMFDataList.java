@@ -183,8 +183,7 @@ public class AMFDataList extends AMFData
 			if (itemData == null)
 				return -1;
 
-			int type = itemData.getType();
-			return type;
+			return itemData.getType();
 		}
 		catch (Exception e)
 		{
@@ -200,8 +199,7 @@ public class AMFDataList extends AMFData
 			if (index >= items.size())
 				return null;
 			
-			AMFData itemData = (AMFData) items.get(index);
-			return itemData;
+			return (AMFData) items.get(index);
 		}
 		catch (Exception e)
 		{

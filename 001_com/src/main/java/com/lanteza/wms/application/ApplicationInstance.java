@@ -3656,16 +3656,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	@Override
 	public String readAppInstConfig(String fileName)
 	{
-		String xml = null;
-		xml = Server.readXMLConfig(this.getStreamStoragePath() + "" + fileName);
-		return xml;
+		return Server.readXMLConfig(this.getStreamStoragePath() + "" + fileName);
 	}
 
 	@Override
 	public boolean writeAppInstConfig(String fileName, String xml)
 	{
-		boolean success = Server.writeXMLConfig(this.getStreamStoragePath() + "" + fileName, xml);
-		return success;
+		return Server.writeXMLConfig(this.getStreamStoragePath() + "" + fileName, xml);
 	}
 
 	@Override

@@ -306,8 +306,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 				}
 			}
 		}
-		String h = newStr.toString();
-		return h;
+		return newStr.toString();
 	}
 	
 	private static IApplicationInstance findAppInstance(NextLoadMessages nextLoadMessages, IVHost vhost, String appName, String appInstName)
