@@ -246,12 +246,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (this.cupertinoCallCreate)
 					{
 						if (this.debugLog)
-							getLogger().info(JSON.endsWith("", 74 + 75)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(33 * 39, "") + resourceToStream.b + Base64.getChars(53 * 35, "") + resourceToStream.positionCount + Base64.getChars(49 * 39, "") + session.sessionId);
+							getLogger().info(JSON.endsWith("", 74 + 75)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(33 * 39, "") + resourceToStream.resourceName + Base64.getChars(53 * 35, "") + resourceToStream.positionCount + Base64.getChars(49 * 39, "") + session.sessionId);
 						this.createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					}
 					
 					int resourceIndex = 0;
-					VerimatrixResource key = this.getKey(resourceToStream.b, resourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+					VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					if (key != null)
 					{
 						session.licenseUrl = key.locationBase;
@@ -312,11 +312,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						
 						byte [] keyBytes = new byte[CUPERTINO_KEYLENGTH];
 						
-						String url = session.licenseUrl + JSON.endsWith("", 89 - 48) + resourceToStream.b + JSON.endsWith("", 17 + 120) + session.sessionId + Base64.getChars(460 / 83, "") + resourceIndex;
+						String url = session.licenseUrl + JSON.endsWith("", 89 - 48) + resourceToStream.resourceName + JSON.endsWith("", 17 + 120) + session.sessionId + Base64.getChars(460 / 83, "") + resourceIndex;
 						
 						VerimatrixKey vkey = new VerimatrixKey();
 						vkey.delivered = false;
-						vkey.resourceName = resourceToStream.b;
+						vkey.resourceName = resourceToStream.resourceName;
 						vkey.sessionId = session.sessionId;
 						vkey.positionIndex = resourceIndex;
 						cei.setEncUrl(url);
@@ -327,7 +327,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						session.keyDelivered = true;
 						
 						if (this.debugLog)
-							getLogger().info(JSON.endsWith("", 892 / 205)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(5 * 61, "") + resourceToStream.b + JSON.endsWith("", 909 / 182) + resourceIndex + JSON.endsWith("", -51 - 53) + url);
+							getLogger().info(JSON.endsWith("", 892 / 205)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(5 * 61, "") + resourceToStream.resourceName + JSON.endsWith("", 909 / 182) + resourceIndex + JSON.endsWith("", -51 - 53) + url);
 					}					
 				}
 				else
@@ -395,7 +395,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 								if (resourceToStream.keyRotateInterval > 0)
 								{
 									long nextResourceIndex = (vkey.positionIndex + 1) % resourceToStream.positionCount;
-									this.preFetchKey(resourceToStream.b, nextResourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+									this.preFetchKey(resourceToStream.resourceName, nextResourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 								}
 							}
 							
@@ -460,7 +460,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					if (this.cupertinoCallCreate)
 					{
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(-28 - -40, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 86 - 12) + resourceToStream.b + JSON.endsWith("", -48 - -36) + resourceToStream.positionCount + Base64.getChars(75 + 24, "") + session.sessionId);
+							getLogger().info(Base64.getChars(-28 - -40, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 86 - 12) + resourceToStream.resourceName + JSON.endsWith("", -48 - -36) + resourceToStream.positionCount + Base64.getChars(75 + 24, "") + session.sessionId);
 						this.createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 					}
 				}
@@ -494,7 +494,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						else
 							resourceIndex = 0;
 						
-						VerimatrixResource key = this.getKey(resourceToStream.b, resourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+						VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 						if (key == null)
 						{
 							getLogger().warn(JSON.endsWith("", 38 + 21)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 275 / 63) + resourceIndex + JSON.endsWith("", 7 * 9));			
@@ -517,11 +517,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 							if (resourceToStream.keyRotateInterval > 0)
 							{
 								long nextResourceIndex = (resourceIndex + 1) % resourceToStream.positionCount;
-								this.preFetchKey(resourceToStream.b, nextResourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
+								this.preFetchKey(resourceToStream.resourceName, nextResourceIndex, session.sessionId, VerimatrixResource.RESOURCE_TYPE_CUPERTINO);
 							}
 							
 							if (this.debugLog)
-								getLogger().info(Base64.getChars(13 - -45, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -60 - -9) + resourceToStream.b + JSON.endsWith("", 967 / 140) + resourceIndex + Base64.getChars(-6 - 39, "") + key.location + JSON.endsWith("", 12 + 112) + "********");
+								getLogger().info(Base64.getChars(13 - -45, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -60 - -9) + resourceToStream.resourceName + JSON.endsWith("", 967 / 140) + resourceIndex + Base64.getChars(-6 - 39, "") + key.location + JSON.endsWith("", 12 + 112) + "********");
 						}
 					}
 				}
@@ -625,7 +625,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			else if (this.mpegdashCallCreate)
 			{
 				if (this.debugLog)
-					getLogger().info(Base64.getChars(41 * 17, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(927 / 140, "") + resourceToStream.b + JSON.endsWith("", 974 / 249) + resourceToStream.positionCount + Base64.getChars(1426 / 246, "") + session.sessionId);
+					getLogger().info(Base64.getChars(41 * 17, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(927 / 140, "") + resourceToStream.resourceName + JSON.endsWith("", 974 / 249) + resourceToStream.positionCount + Base64.getChars(1426 / 246, "") + session.sessionId);
 				this.createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 			}
 		}		
@@ -674,7 +674,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 				else
 				{
-					VerimatrixResource key = this.getKey(resourceToStream.b, resourceToStream.positions.get((int)resourceIndex1), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+					VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceToStream.positions.get((int)resourceIndex1), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 					if (key == null)
 					{
 						getLogger().warn(JSON.endsWith("", 369 / 105)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", -3 - -28) + resourceIndex1 + Base64.getChars(71 + 50, ""));			
@@ -699,12 +699,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						ok = true;
 	
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.b + Base64.getChars(-66 - 15, "") + resourceIndex1 + JSON.endsWith("", 5 * 7) + key.location + Base64.getChars(129 / 43, "") + "********");
+							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.resourceName + Base64.getChars(-66 - 15, "") + resourceIndex1 + JSON.endsWith("", 5 * 7) + key.location + Base64.getChars(129 / 43, "") + "********");
 						
 						if (resourceToStream.keyRotateInterval > 0)
 						{
 							long nextResourceIndex = (resourceIndex1 + 1) % resourceToStream.positionCount;
-							this.preFetchKey(resourceToStream.b, resourceToStream.positions.get((int)nextResourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+							this.preFetchKey(resourceToStream.resourceName, resourceToStream.positions.get((int)nextResourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 						}
 					}
 				}
@@ -776,7 +776,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			else if (this.mpegdashCallCreate)
 			{
 				if (this.debugLog)
-					getLogger().info(JSON.endsWith("", 259 / 79)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 47 * 59) + resourceToStream.b + Base64.getChars(66 + 19, "") + resourceToStream.positionCount + JSON.endsWith("", 33 * 3) + session.sessionId);
+					getLogger().info(JSON.endsWith("", 259 / 79)+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", 47 * 59) + resourceToStream.resourceName + Base64.getChars(66 + 19, "") + resourceToStream.positionCount + JSON.endsWith("", 33 * 3) + session.sessionId);
 				this.createKey(resourceToStream, session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 			}
 		}
@@ -803,7 +803,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				}
 				else
 				{
-					VerimatrixResource key = this.getKey(resourceToStream.b, resourceToStream.positions.get((int)resourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+					VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceToStream.positions.get((int)resourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 					if (key == null)
 					{
 						getLogger().warn(Base64.getChars(119 + 10, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + Base64.getChars(255 / 37, "") + resourceIndex + Base64.getChars(41 - 11, ""));			
@@ -828,12 +828,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						ok = true;
 						
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(39 - 21, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -37 - 4) + resourceToStream.b + JSON.endsWith("", 10 + 23) + resourceIndex + Base64.getChars(907 / 212, "") + key.location + JSON.endsWith("", 301 / 78) + "********");
+							getLogger().info(Base64.getChars(39 - 21, "")+appInstance.getContextStr()+"" + streamName + "" + chunkNum + JSON.endsWith("", -37 - 4) + resourceToStream.resourceName + JSON.endsWith("", 10 + 23) + resourceIndex + Base64.getChars(907 / 212, "") + key.location + JSON.endsWith("", 301 / 78) + "********");
 						
 						if (resourceToStream.keyRotateInterval > 0)
 						{
 							long nextResourceIndex = (resourceIndex + 1) % resourceToStream.positionCount;
-							this.preFetchKey(resourceToStream.b, resourceToStream.positions.get((int)nextResourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+							this.preFetchKey(resourceToStream.resourceName, resourceToStream.positions.get((int)nextResourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 						}
 					}
 				}
@@ -1122,13 +1122,13 @@ public class ModuleDRMVerimatrix extends ModuleBase
 			if (type == VerimatrixResource.RESOURCE_TYPE_CUPERTINO && (resourceToStream.positionCount > 1))
 			{
 				for(int i=1; i<resourceToStream.positionCount; i++)
-					this.preFetchCacheCupertinoSmooth.preFetchKey(resourceToStream.b, i, sessionId, type);
+					this.preFetchCacheCupertinoSmooth.preFetchKey(resourceToStream.resourceName, i, sessionId, type);
 			}
 			
 			if (type == VerimatrixResource.RESOURCE_TYPE_MPEGDASH && (resourceToStream.positionCount > 1))
 			{
 				for(int i=0; i<resourceToStream.positionCount - 1; i++)
-					this.preFetchCacheMPEGDash.preFetchKey(resourceToStream.b, resourceToStream.positions.get(i), sessionId, type);
+					this.preFetchCacheMPEGDash.preFetchKey(resourceToStream.resourceName, resourceToStream.positions.get(i), sessionId, type);
 			}
 		}
 		catch(Exception e) {}
@@ -1230,7 +1230,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		else
 		{
-			resourceName = resourceToStream.b;
+			resourceName = resourceToStream.resourceName;
 			positionIndex = 0;
 	
 			key = this.getKey(resourceName, positionIndex, Base64.getChars(-38 - 14, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);
@@ -1320,7 +1320,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		}
 		else
 		{
-			resourceName = resourceToStream.b;
+			resourceName = resourceToStream.resourceName;
 			positionIndex = 0;
 	
 			key = this.getKey(resourceName, positionIndex, Base64.getChars(640 / 110, ""), VerimatrixResource.RESOURCE_TYPE_SMOOTH);

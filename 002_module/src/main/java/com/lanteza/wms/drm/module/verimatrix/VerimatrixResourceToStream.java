@@ -9,7 +9,7 @@ import java.util.List;
 public class VerimatrixResourceToStream
 {
 	public String streamName = null;
-	public String b = null; // resource name
+	public String resourceName = null;
 	public long positionCount = -1; // number of keys (positions); -1: module default
 	public int keyRotateInterval = -1; // milliseconds; -1: module default
 	public int liveChunksPerKey = 0;

@@ -271,7 +271,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		if(rh != null) {
 			resourceMapping = new VerimatrixResourceToStream();
 			resourceMapping.streamName = rh.streamName;
-			resourceMapping.b = rh.resourceName;
+			resourceMapping.resourceName = rh.resourceName;
 			if(rh.positionCount >= 0) {
 				resourceMapping.positionCount = rh.positionCount;
 			}			
