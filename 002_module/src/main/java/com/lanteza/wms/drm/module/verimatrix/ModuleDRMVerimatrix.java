@@ -633,7 +633,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 		boolean ok = false;
 		if (resourceToStream != null)
 		{
-			long resourceIndex1 = 0;
+			long resourceIndex = 0;
 			
 			boolean refreshKey = session.needsNewKey;
 			if (this.mpegdashVodPerSessionKeys)
@@ -657,32 +657,32 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					catch(Exception e) {}
 					
-					resourceIndex1 = sessionId % resourceToStream.positionCount;
+					resourceIndex = sessionId % resourceToStream.positionCount;
 				}
 				else
 				{
 					if (resourceToStream.keyRotateInterval > 0)
-						resourceIndex1 = (((chunkNum-1) / resourceToStream.vodChunksPerKey) % resourceToStream.positionCount);
+						resourceIndex = (((chunkNum-1) / resourceToStream.vodChunksPerKey) % resourceToStream.positionCount);
 					else
-						resourceIndex1 = 0;
+						resourceIndex = 0;
 				}
 					
-				if (resourceToStream.positions.size() < (resourceIndex1 + 1))
+				if (resourceToStream.positions.size() < (resourceIndex + 1))
 				{
-					getLogger().warn(JSON.endsWith("", -12 - -23)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(5 * 37, "") + resourceIndex1 + "");			
+					getLogger().warn(JSON.endsWith("", -12 - -23)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + Base64.getChars(5 * 37, "") + resourceIndex + "");			
 					session.needsNewKey = true;
 				}
 				else
 				{
-					VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceToStream.positions.get((int)resourceIndex1), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
+					VerimatrixResource key = this.getKey(resourceToStream.resourceName, resourceToStream.positions.get((int)resourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 					if (key == null)
 					{
-						getLogger().warn(JSON.endsWith("", 369 / 105)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", -3 - -28) + resourceIndex1 + Base64.getChars(71 + 50, ""));			
+						getLogger().warn(JSON.endsWith("", 369 / 105)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", -3 - -28) + resourceIndex + Base64.getChars(71 + 50, ""));			
 						session.needsNewKey = true;
 					}
 					else if (key.location == null || key.key == null)
 					{
-						getLogger().warn(JSON.endsWith("", 44 - 39)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 37 - 40) + resourceIndex1 + Base64.getChars(82 + 62, "") + key.location + "" + key.key);			
+						getLogger().warn(JSON.endsWith("", 44 - 39)+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 37 - 40) + resourceIndex + Base64.getChars(82 + 62, "") + key.location + "" + key.key);			
 						session.needsNewKey = true;
 					}
 					else
@@ -691,7 +691,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						if (newSession)
 							getLogger().info(JSON.endsWith("", 59 * 61)+appInstance.getContextStr()+"" + streamNameStr + JSON.endsWith("", -44 - -13) + key.locationBase);
 
-						key.keyId = resourceToStream.keyIds.get((int)resourceIndex1);
+						key.keyId = resourceToStream.keyIds.get((int)resourceIndex);
 						this.applyResourceToCencInfo(resourceToStream.positionCount, key, cei, false);
 	
 						session.needsNewKey = false;
@@ -699,11 +699,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						ok = true;
 	
 						if (this.debugLog)
-							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.resourceName + Base64.getChars(-66 - 15, "") + resourceIndex1 + JSON.endsWith("", 5 * 7) + key.location + Base64.getChars(129 / 43, "") + "********");
+							getLogger().info(Base64.getChars(70 + 59, "")+appInstance.getContextStr()+"" + streamNameStr + "" + chunkNum + JSON.endsWith("", 1040 / 218) + resourceToStream.resourceName + Base64.getChars(-66 - 15, "") + resourceIndex + JSON.endsWith("", 5 * 7) + key.location + Base64.getChars(129 / 43, "") + "********");
 						
 						if (resourceToStream.keyRotateInterval > 0)
 						{
-							long nextResourceIndex = (resourceIndex1 + 1) % resourceToStream.positionCount;
+							long nextResourceIndex = (resourceIndex + 1) % resourceToStream.positionCount;
 							this.preFetchKey(resourceToStream.resourceName, resourceToStream.positions.get((int)nextResourceIndex), session.sessionId, VerimatrixResource.RESOURCE_TYPE_MPEGDASH);
 						}
 					}

@@ -100,10 +100,10 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 			}
 		}
 		
-		int s1 = rh.keyIds.size();
-		long s2 = rh.positionCount;
-		if(s1 > 0 && s2 > s1) {
-			rh.positionCount = s1;
+		int keyIdCount = rh.keyIds.size();
+		long positionCount = rh.positionCount;
+		if(keyIdCount > 0 && positionCount > keyIdCount) {
+			rh.positionCount = keyIdCount;
 		}
 		
 		return rh;
