@@ -167,7 +167,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 
 				playReadyKeyInfo.setAlgorithmId(cencInfo.getAlgorithm());
 
-				if(cencInfo.getIsRotatingKeys() && cencInfo.getKeyRotationType() == 2)
+				if(cencInfo.getIsRotatingKeys() && cencInfo.getKeyRotationType() == CencInfo.KEY_ROTATION_TYPE_INTERNAL_RANDOM)
 				{
 					byte[] seed = null;
 					byte[] contentKey = null;
@@ -194,7 +194,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 						WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.endsWith("", 391 / 109)+playReadyKeyInfo.getKeyIdAsString() + JSON.endsWith("", 55 * 41) + Base64.encodeBytes(contentKey)+Base64.getChars(79 - 32, "")+Base64.encodeBytes(checksum));
 					}
 				}
-				else if(cencInfo.getIsRotatingKeys() && cencInfo.getKeyRotationType() == 1)
+				else if(cencInfo.getIsRotatingKeys() && cencInfo.getKeyRotationType() == CencInfo.KEY_ROTATION_TYPE_INTERNAL_STATIC)
 				{
 					boolean generatedContentKeys = false;
 					byte[] seed = null;

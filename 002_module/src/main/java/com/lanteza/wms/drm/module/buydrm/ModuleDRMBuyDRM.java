@@ -241,7 +241,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			keyInfo = new PlayReadyKeyInfo();
 			cupertinoEncInfo.setPlayReadyKeyInfo(keyInfo);
 		}
-		cupertinoEncInfo.setEncMethod(101);
+		cupertinoEncInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		keyInfo.setChecksum(resp.getKeyInfo().getChecksum());
 		keyInfo.setKeyId(resp.getKeyInfo().getKeyId());
 		keyInfo.setContentKey(resp.getKeyInfo().getContentKey());
@@ -278,7 +278,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			keyInfo = new PlayReadyKeyInfo();
 			cupertinoEncInfo.setPlayReadyKeyInfo(keyInfo);
 		}
-		cupertinoEncInfo.setEncMethod(101);
+		cupertinoEncInfo.setEncMethod(CupertinoEncInfo.METHOD_CHUNK_PLAYREADY);
 		keyInfo.setKeyId(keyId);
 		keyInfo.setContentKey(contentKey);
 		keyInfo.setChecksum(checksum);
@@ -493,7 +493,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 			CencDRMInfoPlayready cencDrmInfo = new CencDRMInfoPlayready();
 			cencDrmInfo.setPlayReadyKeyInfo(keyInfo);
 			cencInfo.addDRM(drmSystemKey, cencDrmInfo);
-			cencInfo.setAlgorithm(1);
+			cencInfo.setAlgorithm(CencInfo.ALGORITHMID_CTR);
 			cencInfo.setEncKeyBytes(keyInfo.getContentKey());
 			cencInfo.setKID(keyInfo.getKeyIdAsString());
 			

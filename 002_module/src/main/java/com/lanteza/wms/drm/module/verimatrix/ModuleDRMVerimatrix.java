@@ -572,12 +572,12 @@ public class ModuleDRMVerimatrix extends ModuleBase
 
 		if (force || (cei.getKID() == null || positionCount > 1))
 		{
-			cei.setAlgorithm(1);
+			cei.setAlgorithm(CencInfo.ALGORITHMID_CTR);
 			cei.setEncKeyBytes(key.key);
 			cei.setKID(key.keyId);
 	
 			if (positionCount > 1)
-				cei.setKeyRotationType(3);
+				cei.setKeyRotationType(CencInfo.KEY_ROTATION_TYPE_EXTERNAL);
 		}
 	}
 	
