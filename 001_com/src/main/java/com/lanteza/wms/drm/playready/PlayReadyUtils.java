@@ -17,10 +17,10 @@ public class PlayReadyUtils
     	String algoStr = JSON.endsWith("", -16 - -24);
     	switch(algo)
     	{
-    	case 1:
+    	case PlayReadyKeyInfo.ALGORITHMID_CTR:
     		algoStr = JSON.endsWith("", 96 - 17);
     		break;
-    	case 2:
+    	case PlayReadyKeyInfo.ALGORITHMID_CBC:
     		algoStr = Base64.getChars(823 / 176, "");
     		break;
     	}
