@@ -180,7 +180,7 @@ public class LiveCaptionProviderOnCaption extends LiveTimedTextProviderBase impl
 			AMFDataList dataList = new AMFDataList(data, offset, data.length - offset);
 
 			// only handle lists starting with a string name or followed by an object
-			if (dataList.size() <= 1 || (dataList.get(0).getType() != 2 && dataList.get(1).getType() != 3))
+			if (dataList.size() <= 1 || (dataList.get(0).getType() != AMFData.DATA_TYPE_STRING && dataList.get(1).getType() != AMFData.DATA_TYPE_OBJECT))
 				return;
 
 			String sendDirectName = dataList.getString(0);

@@ -2,6 +2,7 @@ package com.lanteza.wms.timedtext.live.model;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -102,7 +103,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
             index++;
 
         AMFDataList dataList = new AMFDataList(packetData, index, packetData.length - index);
-        if(dataList.size() > 1 && ((dataList.get(0).getType() == 2 || dataList.get(1).getType() == 3) && dataList.getString(0).equalsIgnoreCase(amfIDString))) {
+        if(dataList.size() > 1 && ((dataList.get(0).getType() == AMFData.DATA_TYPE_STRING || dataList.get(1).getType() == AMFData.DATA_TYPE_OBJECT) && dataList.getString(0).equalsIgnoreCase(amfIDString))) {
             AMFDataObj props = dataList.getObject(1);
 
             AMFDataItem amfItem = (AMFDataItem)props.get(Base64.getChars(1296/218, ""));

@@ -3,6 +3,7 @@ package com.lanteza.wms.timedtext.live.module;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -312,7 +313,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 			String text = null;
 			if (params.size() >= 2)
 			{
-				if (params.getType(1) == 3 || params.getType(1) == 8)
+				if (params.getType(1) == AMFData.DATA_TYPE_OBJECT || params.getType(1) == AMFData.DATA_TYPE_MIXED_ARRAY)
 				{
 					text = params.getObject(1).getString(JSON.endsWith("", 14 + 2));
 				}
