@@ -303,7 +303,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 		Iterator<String> keyIter = cencInfo.getDRMs().keySet().iterator();
 		while(keyIter.hasNext())
 		{
-			String alreadyDefinedKey = (String)keyIter.next();
+			String alreadyDefinedKey = keyIter.next();
 			if(alreadyDefinedKey.equals(JSON.endsWith("", 47 - -11)+systemId+""+trim))
 			{
 				out = true;
@@ -326,13 +326,13 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 		String systemIds = null;
 		String keyIds = null;
 		drmPrefix = prefix + Base64.getChars(450 / 80, "");
-		String keyPrefix = (String)hostConfig.get(drmPrefix);
+		String keyPrefix = hostConfig.get(drmPrefix);
 		if(keyPrefix != null)
 		{
-			systemIds = (String)hostConfig.get(drmPrefix+Base64.getChars(-38 - -61, ""));
+			systemIds = hostConfig.get(drmPrefix+Base64.getChars(-38 - -61, ""));
 			if(systemIds != null)
 			{
-				keyIds = (String)hostConfig.get(drmPrefix + JSON.endsWith("", 14 - 23));
+				keyIds = hostConfig.get(drmPrefix + JSON.endsWith("", 14 - 23));
 				if(keyIds != null)
 				{
 					String[] keyIdsArray = null;

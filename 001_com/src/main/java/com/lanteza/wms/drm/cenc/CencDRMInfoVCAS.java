@@ -151,7 +151,7 @@ public class CencDRMInfoVCAS implements ICencDRMInfo
 		String systemId = null;
     	
     	String id = prefix+Base64.getChars(21 * 51, "");
-    	if ((String)cencParams.get(id)!=null)
+    	if (cencParams.get(id)!=null)
     	{
     		systemId = cencParams.get(id+Base64.getChars(90 + 24, ""));
     		if (systemId!=null)

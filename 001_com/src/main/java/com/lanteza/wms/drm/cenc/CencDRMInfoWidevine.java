@@ -142,7 +142,7 @@ public class CencDRMInfoWidevine implements ICencDRMInfo
 		String pssh = null;
     	
     	String id = prefix+Base64.getChars(949 / 206, "");
-    	if ((String)cencParams.get(id)!=null)
+    	if (cencParams.get(id)!=null)
     	{
     		systemId = cencParams.get(id+Base64.getChars(69 - 40, ""));
     		if (systemId!=null)

@@ -642,13 +642,13 @@ public class CencInfo implements IEncryptionInfo
 				Map<String, String> keyMap;
 
 				keyMap=HTTPStreamerUtils.parseEncryptionKeyFile(keyfile);
-				String keyIntervalString = (String)keyMap.get(keyPrefix + Base64.getChars(822 / 176, ""));
+				String keyIntervalString = keyMap.get(keyPrefix + Base64.getChars(822 / 176, ""));
 				if (keyIntervalString != null)
 					keyInterval = Integer.parseInt(keyIntervalString);
 				if (keyInterval > 0)
 					isKeyFileTypeRotating = true;
 				
-				kid=(String)keyMap.get(keyPrefix+Base64.getChars(385 / 89, ""));
+				kid=keyMap.get(keyPrefix+Base64.getChars(385 / 89, ""));
 				
 				if (kid!=null)
 				{
@@ -668,7 +668,7 @@ public class CencInfo implements IEncryptionInfo
 								kidList.add(formatKID(kidPart).trim());
 						}
 						
-						String keyValue=(String)keyMap.get(keyPrefix+Base64.getChars(112 / 35, ""));
+						String keyValue=keyMap.get(keyPrefix+Base64.getChars(112 / 35, ""));
 						
 						if (keyValue!=null)
 						{
@@ -694,7 +694,7 @@ public class CencInfo implements IEncryptionInfo
 						}
 					}
 					
-					String algorithmSetting=(String)keyMap.get(keyPrefix+JSON.endsWith("", 96 - 13));
+					String algorithmSetting=keyMap.get(keyPrefix+JSON.endsWith("", 96 - 13));
 					
 					if (algorithmSetting != null)
 					{

@@ -433,8 +433,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 		protected boolean parseXDSControlCode(CEA608Command command) 
 		{
-			byte cBit2 = (byte)command.getHighByteNoParity();
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit2 = command.getHighByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			if(cBit2 == 0 && cBit1 == 0)
 			{
@@ -449,7 +449,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		protected boolean parseNorpakControl(CEA608Command command) 
 		{
 			byte cBit2 = (byte)(command.getHighByteNoParity() & 0x77);
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			if(cBit2==0x17 && cBit1>=0x24 && cBit1<=0x2a)
 			{
@@ -463,7 +463,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		protected boolean parseExtendedCharacterControl(CEA608Command command) 
 		{
 			byte cBit2 = (byte)(command.getHighByteNoParity()&0x77);
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			if(cBit2==0x11 || 
 				cBit2==0x12 || 
@@ -480,8 +480,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		{
 			boolean retval = false;
 			
-			byte cBit2 = (byte)command.getHighByteNoParity();
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit2 = command.getHighByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			if((cBit2==0x11 || cBit2==0x19) &&
 					(cBit1>=0x20 && cBit1<=0x2f))
@@ -582,8 +582,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 
 		protected boolean parseMiscControl(CEA608Command command)
 		{
-			byte cBit2 = (byte)command.getHighByteNoParity();
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit2 = command.getHighByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			// check non-status or attribute changing miscellaneous commands
 			if(!( 
@@ -713,8 +713,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			boolean retval = false;
 
 			short cmdBytes = command.getCommandNoParity();
-			byte cBit2 = (byte)command.getHighByteNoParity();
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit2 = command.getHighByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			int fIdx = (cBit2&0x08)>>3;
 			
@@ -1362,8 +1362,8 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 		protected void handleNorpakCommand(CEA608Command command)
 		{
 			@SuppressWarnings("unused")
-			byte cBit2 = (byte)command.getHighByteNoParity();
-			byte cBit1 = (byte)command.getLowByteNoParity();
+			byte cBit2 = command.getHighByteNoParity();
+			byte cBit1 = command.getLowByteNoParity();
 			
 			if(debugVerbose)
 			{

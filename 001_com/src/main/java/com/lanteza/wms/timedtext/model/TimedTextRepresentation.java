@@ -247,7 +247,7 @@ public class TimedTextRepresentation
 
     public synchronized int getDataTrackIndex(String type)
     {
-        return ((Integer)dataTrackIndices.get(type)).intValue();
+        return dataTrackIndices.get(type).intValue();
     }
 
     @Override

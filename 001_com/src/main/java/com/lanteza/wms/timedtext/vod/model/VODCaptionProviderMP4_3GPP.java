@@ -261,7 +261,7 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 									while(it.hasNext())
 									{
 										Integer id = it.next();
-										QTTX3GFont tx3gFont = (QTTX3GFont) tx3g.fonts.get(id);
+										QTTX3GFont tx3gFont = tx3g.fonts.get(id);
 									}
 								}
 

@@ -236,7 +236,7 @@ public abstract class VODTimedTextDelegateBase implements IVODTimedTextDelegate
 	    	{
 				try
 				{
-					vodProvider = (IVODTimedTextProvider)provider;
+					vodProvider = provider;
 					vodProvider.indexTimedText(); // index the one or more timed text components 
 				}
 				catch (Exception ex) 
@@ -537,7 +537,7 @@ public abstract class VODTimedTextDelegateBase implements IVODTimedTextDelegate
 		String providerDescriptions[] = new String[providers.size()];
 		for(int i = 0; i < providers.size(); i++)
 		{
-			IVODTimedTextProvider vodTimedTextProvider = (IVODTimedTextProvider) providers.get(i);
+			IVODTimedTextProvider vodTimedTextProvider = providers.get(i);
 			providerDescriptions[i] = vodTimedTextProvider.getName();
 		}
 		
