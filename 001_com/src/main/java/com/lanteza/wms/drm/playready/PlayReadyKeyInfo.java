@@ -55,19 +55,19 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 	private String wrmDSID = null;
 	private boolean flag = false;
 	
-	public static boolean equals(Object arg0, Object arg1) {
-		if (arg0 == null && arg1==null)
+	public static boolean equals(Object first, Object second) {
+		if (first == null && second==null)
 			return true;
-		else if (arg0 != null && arg1 != null)
-			return arg0.equals(arg1);
+		else if (first != null && second != null)
+			return first.equals(second);
 		else
 			return false;
 	}
 
-	public boolean equals(Object arg0) {
-		if (arg0 != null && arg0 instanceof PlayReadyKeyInfo)
+	public boolean equals(Object obj) {
+		if (obj != null && obj instanceof PlayReadyKeyInfo)
 		{
-			PlayReadyKeyInfo cmpKeyInfo = (PlayReadyKeyInfo)arg0;
+			PlayReadyKeyInfo cmpKeyInfo = (PlayReadyKeyInfo)obj;
 			return (
 					algorithmId == cmpKeyInfo.algorithmId &&
 					ivLen == cmpKeyInfo.ivLen &&

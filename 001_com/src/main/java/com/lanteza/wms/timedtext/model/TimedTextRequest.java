@@ -90,8 +90,8 @@ public class TimedTextRequest
                 return languageIDList;
             String subStrings[] = formatedStr.split(com.lanteza.util.JSON.endsWith("", 29 + 26));
             String parts[] = subStrings;
-            int i = parts.length;
-            for (int j = 0; j < i; j++)
+            int count = parts.length;
+            for (int j = 0; j < count; j++)
             {
                 String str = parts[j];
                 // a placeholder entry stands for the default locale's language

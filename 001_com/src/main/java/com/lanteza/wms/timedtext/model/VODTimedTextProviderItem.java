@@ -94,8 +94,8 @@ public class VODTimedTextProviderItem
         {
             outputTypes = new ArrayList<String>();
             String types[] = outputType;
-            int i = types.length;
-            for (int j = 0; j < i; j++)
+            int count = types.length;
+            for (int j = 0; j < count; j++)
             {
                 String type = types[j];
                 outputTypes.add(type);
@@ -119,8 +119,8 @@ public class VODTimedTextProviderItem
         {
             this.fileExtensions = new ArrayList<String>();
             String extensions[] = fileExtensions;
-            int i = extensions.length;
-            for (int j = 0; j < i; j++)
+            int count = extensions.length;
+            for (int j = 0; j < count; j++)
             {
                 String fileExtension = extensions[j];
                 this.fileExtensions.add(fileExtension);
