@@ -101,6 +101,6 @@ public class PlayReadySampleData
 	 */
 	public int getAlgorithmId()
 	{
-		return getIvLen() == PlayReadyEncryptor.CTR_IVSIZELARGE ? 2 : 1;
+		return getIvLen() == PlayReadyEncryptor.CTR_IVSIZELARGE ? PlayReadyKeyInfo.ALGORITHMID_CBC : PlayReadyKeyInfo.ALGORITHMID_CTR;
 	}
 }

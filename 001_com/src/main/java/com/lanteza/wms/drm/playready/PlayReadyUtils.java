@@ -75,9 +75,9 @@ public class PlayReadyUtils
 		if (prop != null)
 		{
 			if (prop.toLowerCase().indexOf(Base64.getChars(719 / 103, "")) >= 0)
-				keyInfo.setAlgorithmId(2);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CBC);
 			else if (prop.toLowerCase().indexOf(Base64.getChars(-40 - 49, "")) >= 0)
-				keyInfo.setAlgorithmId(1);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
 		}
 
 		if (keyInfo.getContentKey() == null &&
