@@ -66,7 +66,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 		// configuration
 		private int maxDisplayTime = DEFAULT_MAXDISPLAYTIME;
 		private int commandsPerFrame = 31;
-		private int seiPayloadType = 4; // SEI payload type: registered user data
+		private int seiPayloadType = CEA608SEIMessageUtils.SEI_PAYLOADTYPE_USERDATA_REGISTERED;
 		private int channel = 0;
 		private int maxCharsPerLine = 32;
 		private int color = 0;
@@ -251,7 +251,7 @@ public class ModuleOnTextDataToCEA608 extends ModuleBase
 			System.arraycopy(headerBytes, 0, outData, cidx, headerBytes.length);
 			
 			cidx += headerBytes.length;		// SEI start code
-			outData[cidx++] = 0x03;			// user_data_type_code
+			outData[cidx++] = CEA608SEIMessageUtils.USER_DATA_TYPE_CC;			// user_data_type_code
 			outData[cidx++] = (byte)(0xC0|len); 		// 110-prefix + len(5bits)
 			outData[cidx++] = (byte)0xFF; 	// marker
 			
