@@ -953,7 +953,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 				String pCaption = bufferMemories[channel].getCaption();
 				if(pCaption==null)
 					pCaption = "";
-				TimedTextEntry entry = new TimedTextEntry(currentTime, currentTime, pCaption, 1, toByteArray(pendingBytes));
+				TimedTextEntry entry = new TimedTextEntry(currentTime, currentTime, pCaption, TimedTextEntry.BINARY_TYPE_CEA608, toByteArray(pendingBytes));
 				pendingBytes.clear();
 				
 				if(bufferMemories[channel].getMinRow()!=-1)
@@ -1010,7 +1010,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			String pCaption = memory.getCaption();
 			if(pCaption==null)
 				return;
-			TimedTextEntry entry = new TimedTextEntry(currentStartTime, currentTime, pCaption, 1, toByteArray(pendingBytes));
+			TimedTextEntry entry = new TimedTextEntry(currentStartTime, currentTime, pCaption, TimedTextEntry.BINARY_TYPE_CEA608, toByteArray(pendingBytes));
 			pendingBytes.clear();
 
 			if(memory.getMinRow()!=-1)
@@ -1121,7 +1121,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			String pCaption = memory.getCaption();
 			if(pCaption!=null)
 			{
-				TimedTextEntry entry = new TimedTextEntry(currentStartTime, currentTime, pCaption, 1, toByteArray(pendingBytes));
+				TimedTextEntry entry = new TimedTextEntry(currentStartTime, currentTime, pCaption, TimedTextEntry.BINARY_TYPE_CEA608, toByteArray(pendingBytes));
 				pendingBytes.clear();
 				if(memory.getMinRow()!=-1)
 					entry.getProperties().put(JSON.endsWith("", 111+1), memory.getMinRow());

@@ -14,7 +14,7 @@ public class TimedTextEntry
 	protected long endTime = -1;
 	protected String text = null;
 	protected byte[] binaryData = null;
-	protected int binaryType = 0;
+	protected int binaryType = BINARY_TYPE_NONE;
 	protected String id = null;
 	protected String styleRef = null;
 	protected String regionRef = null;
