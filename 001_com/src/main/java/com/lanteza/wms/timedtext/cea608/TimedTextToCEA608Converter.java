@@ -205,8 +205,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 		CEA608Command[] commands = new CEA608Command[2];
 		commands[0] = new CEA608Command((short)0,ClosedCaptionCEA608Utils.CONTROLCODES_ENM[channel]);
 		commands[1] = new CEA608Command((short)0,ClosedCaptionCEA608Utils.CONTROLCODES_EDM[channel]);
-		TimedTextCEA608 ttCea608 = new TimedTextCEA608(startTime,startTime,commands);
-		return ttCea608;
+		return new TimedTextCEA608(startTime,startTime,commands);
 	}
 	
 	private final CEA608Command[] buildCommands(CEACaptionConversionContext ceaContext,List<String> lines,String characterSet, int channel, short commandStatus)
@@ -290,8 +289,7 @@ public class TimedTextToCEA608Converter implements ITimedTextCEA608Converter
 
 	private final byte[] encodeChar(CEACaptionConversionContext ceaContext,String value, int k,String characterSet, int channel)
 	{
-		byte[] result = ClosedCaptionCEA608Utils.charUTF8ToCAE608(ceaContext,value, k, characterSet, channel);
-		return result;
+		return ClosedCaptionCEA608Utils.charUTF8ToCAE608(ceaContext,value, k, characterSet, channel);
 	}
 
 	private final int countCommandBytes(CEACaptionConversionContext ceaContext,List<String> lines, String characterSet, int channel)

@@ -59,9 +59,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
         @Override
         protected Object clone() throws CloneNotSupportedException
         {
-            Object o = null;
-            o = super.clone();
-            return o;
+            return super.clone();
         }
     }
 

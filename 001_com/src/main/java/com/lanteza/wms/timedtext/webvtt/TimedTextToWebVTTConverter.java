@@ -66,8 +66,7 @@ public class TimedTextToWebVTTConverter implements ITimedTextWebVTTConverter
 
 	private final TimedTextWebVTT createErase(long time, String language)
 	{
-		TimedTextWebVTT erase = new TimedTextWebVTT(time, time, " ");
-		return erase;
+		return new TimedTextWebVTT(time, time, " ");
 	}
 	
 	private final TimedTextWebVTT createCue(TimedTextRepresentation tt, String language, TimedTextEntry ttEntry)
