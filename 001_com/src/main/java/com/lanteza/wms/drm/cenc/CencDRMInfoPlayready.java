@@ -68,11 +68,11 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 	@Override
 	public String getMPEGDashCPSubElements(boolean encodeForJSON)
 	{
-		String content2 = null;
+		String content = null;
 		String out = encodeProtectionHeader(encodeForJSON);
 		if(out != null)
-			content2 = Base64.getChars(18 - 20, "")+ out + Base64.getChars(6 + 9, "");
-		return content2;
+			content = Base64.getChars(18 - 20, "")+ out + Base64.getChars(6 + 9, "");
+		return content;
 	}
 
 	@Override
