@@ -341,7 +341,7 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 				break;
 			case 12:
 			{
-				byte[] configBytes = (byte[])this.getCodecConfig();
+				byte[] configBytes = this.getCodecConfig();
 				if (configBytes != null)
 				{
 					H265CodecConfigInfo h265ConfigInfo = H265Utils.decodeHVCC(configBytes);

@@ -71,7 +71,7 @@ public class WAVUtils
 		byte[] buffer = null;
 		try
 		{
-			int readBytes = (int)(headerinfo.blockAlign * sampleCount);
+			int readBytes = headerinfo.blockAlign * sampleCount;
 			if ((source.getFilePointer()+readBytes) > source.length())
 				readBytes = (int)(source.length()-source.getFilePointer());
 			if (readBytes > 0)

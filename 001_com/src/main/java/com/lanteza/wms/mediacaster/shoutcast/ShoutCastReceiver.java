@@ -59,7 +59,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
     {
         public void onStreamStart(List seed, long join_tc)
         {
-            AMFPacket headerPacket = (AMFPacket)headerMetaDataPacket.get();
+            AMFPacket headerPacket = headerMetaDataPacket.get();
             if (headerPacket != null)
                 seed.add(headerPacket);
 

@@ -279,7 +279,7 @@ public class LiveMediaStreamURL
 			}
 		
 			if (lmsURLList.size() > 0)
-				ret = (LiveMediaStreamURL[])lmsURLList.toArray(new LiveMediaStreamURL[0]);
+				ret = lmsURLList.toArray(new LiveMediaStreamURL[0]);
 		}
 		catch(Exception e) {
 			WMSLoggerFactory.getLogger(LiveMediaStreamURL.class)

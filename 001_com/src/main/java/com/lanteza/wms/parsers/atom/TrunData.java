@@ -34,7 +34,7 @@ public class TrunData
 		
 		for(int i=0;i<samples;i++)
 		{
-			TrunDataRecord sampleRecord=(TrunDataRecord)records.get(i);
+			TrunDataRecord sampleRecord=records.get(i);
 			rval+=sampleRecord.toString()+Base64.getChars(124-46, "");
 		}
 		return rval;

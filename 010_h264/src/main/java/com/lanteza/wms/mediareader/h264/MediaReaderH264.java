@@ -553,13 +553,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 												if (type == 3)
 												{
 													AMFDataObj obj = (AMFDataObj) list.get(1);
-													for(String k : (List<String>) obj.getKeys())
+													for(String k : obj.getKeys())
 														metaObj.put(k, obj.get(k));
 												}
 												else if (type == 8)
 												{
 													AMFDataMixedArray obj = (AMFDataMixedArray) list.get(1);
-													for(String k : (List<String>) obj.getKeys())
+													for(String k : obj.getKeys())
 														metaObj.put(k, obj.get(k));
 												}
 

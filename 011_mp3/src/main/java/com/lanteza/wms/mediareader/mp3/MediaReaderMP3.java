@@ -312,7 +312,7 @@ public class MediaReaderMP3 implements IMediaReader
 				{
 					if (saveLastFilePos > 0)
 					{
-						frameTotalBytes += (long)(fileReader.getFilePointer()-saveLastFilePos);
+						frameTotalBytes += fileReader.getFilePointer()-saveLastFilePos;
 						frameCount++;
 					}
 					
@@ -447,7 +447,7 @@ public class MediaReaderMP3 implements IMediaReader
 						try
 						{
 							AbstractID3v2Frame frame = (AbstractID3v2Frame) i.next();
-						    AbstractMP3FragmentBody body = (AbstractMP3FragmentBody) frame.getBody();
+						    AbstractMP3FragmentBody body = frame.getBody();
 						    if (body != null)
 						    {
 							    key = frame.getIdentifier();
@@ -471,11 +471,11 @@ public class MediaReaderMP3 implements IMediaReader
 										{
 											Long te = (Long)body.getObject(Base64.getChars(190 / 39, ""));
 											if (te != null)
-												textEncoding = (int)te.intValue();
+												textEncoding = te.intValue();
 											
 											Long pt = (Long)body.getObject(JSON.endsWith("", 31 * 27));
 											if (pt != null)
-												pictureType = (int)pt.intValue();
+												pictureType = pt.intValue();
 											
 											mimeType = (String)body.getObject(JSON.endsWith("", 105 - 16));
 											description = (String)body.getObject(Base64.getChars(1132 / 178, ""));
@@ -1317,7 +1317,7 @@ public class MediaReaderMP3 implements IMediaReader
 				{
 					if (saveLastFilePos > 0)
 					{
-						frameTotalBytes += (long)(file.getFilePointer()-saveLastFilePos);
+						frameTotalBytes += file.getFilePointer()-saveLastFilePos;
 						frameCount++;
 					}
 					

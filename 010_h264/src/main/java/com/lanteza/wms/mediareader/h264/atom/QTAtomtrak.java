@@ -323,7 +323,7 @@ public class QTAtomtrak extends QTAtom
 						if ((flags & 0x000002) == 0x000002)
 						{
 							in.read(b, 0, 2);
-							int subSampleCount = (int) BufferUtils.byteArrayToInt(b, 0, 2);
+							int subSampleCount = BufferUtils.byteArrayToInt(b, 0, 2);
 	
 							seekPos += (2 + subSampleCount * 6);
 						}					
@@ -357,7 +357,7 @@ public class QTAtomtrak extends QTAtom
 				if ((currentIndex.getFlags() & 0x000002) == 0x000002)
 				{
 					in.read(b, 0, 2);
-					int subSampleCount = (int) BufferUtils.byteArrayToInt(b, 0, 2);
+					int subSampleCount = BufferUtils.byteArrayToInt(b, 0, 2);
 	
 					if (subSampleCount > 0)
 					{
@@ -367,10 +367,10 @@ public class QTAtomtrak extends QTAtom
 							info.subSample[i] = new PlayReadySubSampleInfo();
 	
 							in.read(b, 0, 2);
-							info.subSample[i].bytesClear = (int) BufferUtils.byteArrayToInt(b, 0, 2);
+							info.subSample[i].bytesClear = BufferUtils.byteArrayToInt(b, 0, 2);
 	
 							in.read(b, 0, 4);
-							info.subSample[i].bytesEncrypted = (int) BufferUtils.byteArrayToInt(b, 0, 4);
+							info.subSample[i].bytesEncrypted = BufferUtils.byteArrayToInt(b, 0, 4);
 						}
 					}					
 				}
@@ -412,7 +412,7 @@ public class QTAtomtrak extends QTAtom
 			for (int i = b.length - 1; i >= 0; i--)
 			{
 				b[i] = (byte) (0x60 + (code & 0x1f));
-				code = (int) (code >> 5);
+				code = code >> 5;
 			}
 			result = new String(b);
 		}

@@ -335,7 +335,7 @@ public class QTUtils
 		                else
 		                {
 		                	byte atomData[] = new byte[subatomSize-8];
-		                	fp.read(atomData, 0, (int)(subatomSize-8));
+		                	fp.read(atomData, 0, subatomSize-8);
 		                	i += subatomSize-8;
 			                
 		                	atomudta.addHinfData(subatomName, atomData);
@@ -361,7 +361,7 @@ public class QTUtils
 	            else if (name.equals(Base64.getChars(51 * 49, "")))
 	            {
 	            	byte nameBytes[] = new byte[atomSize-8];
-	            	fp.read(nameBytes, 0, (int)(atomSize-8)); 
+	            	fp.read(nameBytes, 0, atomSize-8); 
 	            	currentOffset += atomSize-8;
 	            	
 	            	String atomName = new String(nameBytes, Base64.getChars(59 * 51, ""));

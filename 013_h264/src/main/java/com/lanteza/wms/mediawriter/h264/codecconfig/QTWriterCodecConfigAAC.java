@@ -203,7 +203,7 @@ public class QTWriterCodecConfigAAC extends QTWriterTrackCodecConfigAudio
 		}
 		else
 		{
-			configFlags = (short) BufferUtils.byteArrayToShort(data, pos);
+			configFlags = BufferUtils.byteArrayToShort(data, pos);
 			pos += 2;
 			esFlags = data[pos++];
 

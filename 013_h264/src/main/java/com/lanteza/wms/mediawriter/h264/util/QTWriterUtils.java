@@ -641,7 +641,7 @@ public class QTWriterUtils
 		    {
 		    	long startLoc1, startLoc2;
 		    	
-		    	QTWriterTrackCodecConfig codecConfig = (QTWriterTrackCodecConfig)i.next();
+		    	QTWriterTrackCodecConfig codecConfig = i.next();
 		    	if (codecConfig == null)
 		    		continue;
 		    	
@@ -871,7 +871,7 @@ public class QTWriterUtils
 				int blockCount = stsc.getBlockCount();
 				for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 				{
-					byte[] block = stsc.getBlock((int)blockIndex);
+					byte[] block = stsc.getBlock(blockIndex);
 					if (block != null)
 						file.write(block);
 				}
@@ -927,7 +927,7 @@ public class QTWriterUtils
 				int blockCount = stsz.getBlockCount();
 				for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 				{
-					byte[] block = stsz.getBlock((int)blockIndex);
+					byte[] block = stsz.getBlock(blockIndex);
 					if (block != null)
 						file.write(block);
 				}
@@ -949,7 +949,7 @@ public class QTWriterUtils
 					int blockCount = stsz.getBlockCount();
 					for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 					{
-						byte[] block = stsz.getBlock((int)blockIndex);
+						byte[] block = stsz.getBlock(blockIndex);
 						if (block != null)
 							file.write(block);
 					}
@@ -982,7 +982,7 @@ public class QTWriterUtils
 				int blockCount = stco.getBlockCount();
 				for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 				{
-					byte[] block = stco.getBlock((int)blockIndex);
+					byte[] block = stco.getBlock(blockIndex);
 					if (block != null)
 					{
 						if (append32To64 && blockIndex < stco.getAppendBlockCount())
@@ -1027,7 +1027,7 @@ public class QTWriterUtils
 				int blockCount = stss.getBlockCount();
 				for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 				{
-					byte[] block = stss.getBlock((int)blockIndex);
+					byte[] block = stss.getBlock(blockIndex);
 					if (block != null)
 					{
 						file.write(block);
@@ -1073,7 +1073,7 @@ public class QTWriterUtils
 				int blockCount = ctts.getBlockCount();
 				for(int blockIndex=0;blockIndex<blockCount;blockIndex++)
 				{
-					byte[] block = ctts.getBlock((int)blockIndex);
+					byte[] block = ctts.getBlock(blockIndex);
 					if (block != null)
 					{
 						file.write(block);
@@ -1342,7 +1342,7 @@ public class QTWriterUtils
 				     	   	Iterator<QTWriterTrackCodecConfig> ci = track.getCodecConfigs().iterator();
 				     	   	while(ci.hasNext())
 				     	   	{
-				     	   		QTWriterTrackCodecConfig codecConfig = (QTWriterTrackCodecConfig)ci.next();
+				     	   		QTWriterTrackCodecConfig codecConfig = ci.next();
 				     	   		
 				     	   		if (codecConfig instanceof QTWriterTrackCodecConfigData)
 				     	   		{

@@ -255,13 +255,13 @@ public class ID3Frames
 			pos += 3;
 
 			@SuppressWarnings("unused")
-			int version = (int)BufferUtils.byteArrayToInt(buf, i + pos, 2);
+			int version = BufferUtils.byteArrayToInt(buf, i + pos, 2);
 			pos += 2;
 			
-			int flags = (int)BufferUtils.byteArrayToInt(buf, i + pos, 1);
+			int flags = BufferUtils.byteArrayToInt(buf, i + pos, 1);
 			pos += 1;
 			
-			int tlen = (int)ID3V2Utils.byteArrayToIntSafeSync(buf, i + pos, 4);
+			int tlen = ID3V2Utils.byteArrayToIntSafeSync(buf, i + pos, 4);
 			pos += 4;
 			
 			int headerSize = pos;
@@ -300,13 +300,13 @@ public class ID3Frames
 				pos += 3;
 			
 				@SuppressWarnings("unused")
-				int version = (int)BufferUtils.byteArrayToInt(buf, i + pos, 2);
+				int version = BufferUtils.byteArrayToInt(buf, i + pos, 2);
 				pos += 2;
 				
-				int flags = (int)BufferUtils.byteArrayToInt(buf, i + pos, 1);
+				int flags = BufferUtils.byteArrayToInt(buf, i + pos, 1);
 				pos += 1;
 				
-				int tlen = (int)ID3V2Utils.byteArrayToIntSafeSync(buf, i + pos, 4);
+				int tlen = ID3V2Utils.byteArrayToIntSafeSync(buf, i + pos, 4);
 				pos += 4;
 				
 				int headerSize = pos;

@@ -85,7 +85,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 		{
 			if (i + 1 < len)
 			{
-				this.textEncoding = (int)(buf[i] & 0xFF);
+				this.textEncoding = buf[i] & 0xFF;
 				i += 1;
 				
 				// MIME type
@@ -95,7 +95,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 				
 				if (i + 1 < len)
 				{
-					this.pictureType = (int)(buf[i] & 0xFF);
+					this.pictureType = buf[i] & 0xFF;
 					i += 1;
 		
 					// description (encoded)

@@ -70,7 +70,7 @@ public class ID3V2FramePrivate extends ID3V2FrameBase {
 	@Override
 	public int getBodySize() 
 	{
-		return (int)this.serializeStringLen(this.ownerIdentifier, JSON.endsWith("", -45 -  -55), true)+((this.data == null)?0:this.data.length);
+		return this.serializeStringLen(this.ownerIdentifier, JSON.endsWith("", -45 -  -55), true)+((this.data == null)?0:this.data.length);
 	}
 
 	public String getOwnerIdentifier() {

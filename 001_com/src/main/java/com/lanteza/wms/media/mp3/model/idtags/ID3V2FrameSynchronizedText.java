@@ -219,7 +219,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 	@Override
 	public int getBodySize() 
 	{
-		return (int)(1+3+1+1 + this.getDescriptorsSize());
+		return 1+3+1+1 + this.getDescriptorsSize();
 	}
 
 	public int getTextEncoding() {

@@ -69,7 +69,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase {
 	@Override
 	public int getBodySize() 
 	{
-		return (int)(1 + this.serializeStringLen(this.value, this.textEncoding, true));
+		return 1 + this.serializeStringLen(this.value, this.textEncoding, true);
 	}
 	
 	public String getValue() {

@@ -85,7 +85,7 @@ public class ID3V2FrameTextInformationUserDefined extends ID3V2FrameBase {
 	public int getBodySize() 
 	{
 		//Encoding len + description len + value len
-		return (int)(1 + this.serializeStringLen(this.description, this.textEncoding, true) + this.serializeStringLen(this.value, this.textEncoding, true));
+		return 1 + this.serializeStringLen(this.description, this.textEncoding, true) + this.serializeStringLen(this.value, this.textEncoding, true);
 	}
 	
 	public String getValue() {

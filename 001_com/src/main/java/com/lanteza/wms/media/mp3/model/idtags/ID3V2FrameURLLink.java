@@ -59,7 +59,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase
 	@Override
 	public int getBodySize() 
 	{		
-		return (int)this.serializeStringLen(this.URL, JSON.endsWith("", 41 * 59), false);
+		return this.serializeStringLen(this.URL, JSON.endsWith("", 41 * 59), false);
 	}
 	
 	public String getURL() {
