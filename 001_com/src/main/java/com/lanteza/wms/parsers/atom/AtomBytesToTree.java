@@ -43,7 +43,7 @@ public class AtomBytesToTree
 
 			else
 			{
-				int dataInAtomSize=atomSize-8;
+				int dataInAtomSize=atomSize-Atom.HEADERSIZE;
 				if(dataInAtomSize>0)
 				{
 					byte[] atomData=new byte[dataInAtomSize];
@@ -111,7 +111,7 @@ public class AtomBytesToTree
 				parseChildren(thisAtom,bytes,atomStartPos+atomSize);
 			else
 			{
-				int dataInAtomSize=atomSize-8;
+				int dataInAtomSize=atomSize-Atom.HEADERSIZE;
 				if(dataInAtomSize>0)
 				{
 					byte[] atomData=new byte[dataInAtomSize];

@@ -72,13 +72,13 @@ public class MP4FragmentWriter
 		}
 
 		// moof box
-		moofSize += 8;	// atom header size
+		moofSize += ATOMHEADERSIZE;	// atom header size
 
 		// mfhd full box
 		moofSize += 16;	// full box header size
 
 		// traf box
-		moofSize += 8;										// atom header size
+		moofSize += ATOMHEADERSIZE;										// atom header size
 		moofSize += getTfhdSize(media);
 		moofSize += 16 + (12 * sampleCount);				// trun full box
 		moofSize += 12 + sampleCount;						// sdtp full box
@@ -92,7 +92,7 @@ public class MP4FragmentWriter
 		moofSize += getPlayReadySize(media.playReadySampleData);			// playready box
 		
 		// mdat box
-		moofSize += 8 + mediaSize;								// atom header size + media size
+		moofSize += ATOMHEADERSIZE + mediaSize;								// atom header size + media size
 		
 		size += moofSize;
 		return size;
@@ -187,7 +187,7 @@ public class MP4FragmentWriter
 		int size = 0;
 
 		// moof box
-		size += 8;	// atom header size
+		size += ATOMHEADERSIZE;	// atom header size
 
 		// mfhd full box
 		size += 16;	// full box header size
@@ -215,7 +215,7 @@ public class MP4FragmentWriter
 				continue;
 
 			// traf box
-			size += 8;										// atom header size
+			size += ATOMHEADERSIZE;										// atom header size
 			size += getTfhdSize(media);
 			size += getTFDTSize(media);
 			size += getTRUNSize(media);
@@ -236,7 +236,7 @@ public class MP4FragmentWriter
 			}
 		}
 		
-		size += 8;	// mdat atom header size
+		size += ATOMHEADERSIZE;	// mdat atom header size
 		
 		return size;
 	}
