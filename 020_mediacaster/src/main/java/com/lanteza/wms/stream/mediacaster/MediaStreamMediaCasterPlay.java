@@ -75,8 +75,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		String streamNameStr = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
 		IMediaStream transStream = this.getParent().getStreams().getStream(streamNameStr);
 		
-		int ret = transStream == null ? 0 : super.play(transStream, out, streamName, start, duration, timerResetReference);
-		return ret;
+		return transStream == null ? 0 : super.play(transStream, out, streamName, start, duration, timerResetReference);
 	}
 
 	public boolean play()
