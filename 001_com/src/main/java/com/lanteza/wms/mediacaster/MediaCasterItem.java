@@ -94,10 +94,10 @@ public class MediaCasterItem
 		this.keepAliveTime = keepAliveTime;
 	}
 	
-	public static String getIdString(String name, String streamType, String mediaCasterId)
+	public static String getIdString(String name, String liveStreamPacketizer, String liveStreamRepeater)
 	{
-		if (streamType != null || mediaCasterId != null)
-			return streamType + "" + mediaCasterId + "" + name;
+		if (liveStreamPacketizer != null || liveStreamRepeater != null)
+			return liveStreamPacketizer + "" + liveStreamRepeater + "" + name;
 		
 		return name;
 	}
