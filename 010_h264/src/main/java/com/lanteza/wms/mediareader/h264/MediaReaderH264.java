@@ -3294,7 +3294,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF, IMediaRe
 		AMFDataList dataList = null;
 
 		QTAtomstbl stblAtom = trackAtom == null ? null : trackAtom.getMdiaAtom().getMinfAtom().getStblAtom();
-		if (stblAtom != null && stblAtom.getDataTrackType() == 2)
+		if (stblAtom != null && stblAtom.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 			dataList = new AMFDataList();
 			
