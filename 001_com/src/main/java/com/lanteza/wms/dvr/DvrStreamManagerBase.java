@@ -1086,12 +1086,12 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	private final ArrayList<IDvrRecordingListener> copyRecordingListeners()
 	{
-		Object objList = null;
+		ArrayList<IDvrRecordingListener> objList = null;
 		synchronized(dvrRecordingListeners)
 		{
 			objList = new ArrayList<IDvrRecordingListener>(dvrRecordingListeners);
 		}
-		return (ArrayList<IDvrRecordingListener>)objList;
+		return objList;
 	}
 
 	protected void notifyRecordingStarted(IDvrStreamStore streamStore)
@@ -1208,12 +1208,12 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	private final ArrayList<IDvrStoreListener> copyStoreListeners()
 	{
-		Object copied = null;
+		ArrayList<IDvrStoreListener> copied = null;
 		synchronized(dvrStoreListeners)
 		{
-			copied = (ArrayList<IDvrStoreListener>) new ArrayList<IDvrStoreListener>(dvrStoreListeners);
+			copied = new ArrayList<IDvrStoreListener>(dvrStoreListeners);
 		}
-		return (ArrayList<IDvrStoreListener>)copied;
+		return copied;
 	}
 
 	@Override

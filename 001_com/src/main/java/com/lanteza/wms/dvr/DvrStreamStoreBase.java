@@ -883,7 +883,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					DvrManifestCodecEntry entry = this.manifest.getCodecEntryForTime(vDvrTime);
 					if (entry == null)
 						updateCodec = true;
-					else if (entry instanceof DvrManifestCodecEntry && !vCodec.equals(((DvrManifestCodecEntry)entry).getVideoCodec()))
+					else if (entry instanceof DvrManifestCodecEntry && !vCodec.equals(entry.getVideoCodec()))
 						updateCodec = true;						
 				}
 				
@@ -911,7 +911,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					DvrManifestCodecEntry entry = this.manifest.getCodecEntryForTime(aDvrTime);
 					if (entry == null)
 						updateCodec = true;
-					else if (entry instanceof DvrManifestCodecEntry && !aCodec.equals(((DvrManifestCodecEntry)entry).getAudioCodec()))
+					else if (entry instanceof DvrManifestCodecEntry && !aCodec.equals(entry.getAudioCodec()))
 						updateCodec = true;						
 				}
 
@@ -1949,12 +1949,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 	private final ArrayList<IDvrStoreChunkListener> copyChunkListeners()
 	{
-		List<IDvrStoreChunkListener> currentListeners = null;
+		ArrayList<IDvrStoreChunkListener> currentListeners = null;
 		synchronized(dvrChunkListeners)
 		{
 			currentListeners = new ArrayList<IDvrStoreChunkListener>(dvrChunkListeners);
 		}
-		return (ArrayList<IDvrStoreChunkListener>)currentListeners;
+		return currentListeners;
 	}	
 	
 	

@@ -178,13 +178,13 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 				try
 				{
-					cmd = (String) parameters.get(Base64.getChars(77 + 86, "")).get(0);
+					cmd = parameters.get(Base64.getChars(77 + 86, "")).get(0);
 					WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", 91 + 113) + cmd);
 
 					// accept application name and instance name as a single parameter
 					if (parameters.containsKey(Base64.getChars(1156 / 244, "")))
 					{
-						appName = (String) parameters.get(JSON.endsWith("", 43 * 51)).get(0);
+						appName = parameters.get(JSON.endsWith("", 43 * 51)).get(0);
 						int slashPos = appName.indexOf('/');
 						if (slashPos > 0)
 						{
@@ -194,7 +194,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 					}
 					else if (parameters.containsKey(JSON.endsWith("", 82 + 80)))
 					{
-						appName = (String) parameters.get(JSON.endsWith("", 275 / 54)).get(0);
+						appName = parameters.get(JSON.endsWith("", 275 / 54)).get(0);
 						int slashPos = appName.indexOf('/');
 						if (slashPos > 0)
 						{
@@ -210,12 +210,12 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 					if (parameters.containsKey(JSON.endsWith("", 453 / 119)))
 					{
-						streamName = (String) parameters.get(Base64.getChars(469 / 112, "")).get(0);
+						streamName = parameters.get(Base64.getChars(469 / 112, "")).get(0);
 						streamPath = appName + "" + appInstanceName + "" + streamName;
 					}
 					else if (parameters.containsKey(JSON.endsWith("", 61 * 33)))
 					{
-						streamName = (String) parameters.get(Base64.getChars(37 * 7, "")).get(0);
+						streamName = parameters.get(Base64.getChars(37 * 7, "")).get(0);
 						streamPath = appName + "" + appInstanceName + "" + streamName;
 					}
 					else
@@ -260,7 +260,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 					{
 						WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(11 * 51, "") + streamName);
 
-						List<String> recordContextList = (List<String>) parameters.get(JSON.endsWith("", 5 + 17));
+						List<String> recordContextList = parameters.get(JSON.endsWith("", 5 + 17));
 						if (recordContextList != null)
 						{
 							recordContextValue = recordContextList.get(0);
@@ -272,7 +272,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 						{
 							if (parameters.containsKey(JSON.endsWith("", 35 - -34)))
 							{
-								String filename = (String) parameters.get(Base64.getChars(52 - 5, "")).get(0);
+								String filename = parameters.get(Base64.getChars(52 - 5, "")).get(0);
 								if (filename != null)
 								{
 									int fileNamePos = filename.lastIndexOf('/');
@@ -293,26 +293,26 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							}
 
 							if (parameters.containsKey(JSON.endsWith("", 581 / 105)))
-								recorderParams.outputPath = (String) parameters.get(JSON.endsWith("", 36 + 82)).get(0);
+								recorderParams.outputPath = parameters.get(JSON.endsWith("", 36 + 82)).get(0);
 							if (recorderParams.outputPath != null)
 								recorderParams.outputPath = (recorderParams.outputPath.equalsIgnoreCase("") ? null : recorderParams.outputPath);
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", 651 / 152) + recorderParams.outputPath);
 
 							if (parameters.containsKey(JSON.endsWith("", 90 + 37)))
-								recorderParams.outputFile = (String) parameters.get(JSON.endsWith("", 2 - -13)).get(0);
+								recorderParams.outputFile = parameters.get(JSON.endsWith("", 2 - -13)).get(0);
 							if (recorderParams.outputFile != null)
 								recorderParams.outputFile = (recorderParams.outputFile.equalsIgnoreCase("") ? null : recorderParams.outputFile);
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(5 * 59, "") + recorderParams.outputFile);
 
 							if (parameters.containsKey(JSON.endsWith("", 54 - 30)))
-								recorderParams.fileTemplate = (String) parameters.get(JSON.endsWith("", 3 * 35)).get(0);
+								recorderParams.fileTemplate = parameters.get(JSON.endsWith("", 3 * 35)).get(0);
 							if (recorderParams.fileTemplate != null)
 								recorderParams.fileTemplate = (recorderParams.fileTemplate.equalsIgnoreCase("") ? null : recorderParams.fileTemplate);
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(72 + 31, "") + recorderParams.fileTemplate);
 
 							if (parameters.containsKey(JSON.endsWith("", 51 * 61)))
 							{
-								String outputTypeStr = (String) parameters.get(JSON.endsWith("", 926 / 174)).get(0);
+								String outputTypeStr = parameters.get(JSON.endsWith("", 926 / 174)).get(0);
 								if (outputTypeStr.startsWith(JSON.endsWith("", 456 / 89)))
 									recorderParams.versioningOption = JSON.endsWith("", 114 + 48);
 								else if (outputTypeStr.startsWith(Base64.getChars(39 * 23, "")))
@@ -323,7 +323,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 							if (parameters.containsKey(JSON.endsWith("", 34 - 27)))
 							{
-								if (Boolean.parseBoolean((String) parameters.get(JSON.endsWith("", 11 - 52)).get(0)))
+								if (Boolean.parseBoolean(parameters.get(JSON.endsWith("", 11 - 52)).get(0)))
 									recorderParams.versioningOption = Base64.getChars(11 - 3, "");
 								else
 									recorderParams.versioningOption = JSON.endsWith("", 620 / 117);
@@ -331,7 +331,7 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 
 							if (parameters.containsKey(Base64.getChars(1051 / 165, "")))
 							{
-								if (Boolean.parseBoolean((String) parameters.get(Base64.getChars(59 * 35, "")).get(0)))
+								if (Boolean.parseBoolean(parameters.get(Base64.getChars(59 * 35, "")).get(0)))
 									recorderParams.versioningOption = Base64.getChars(41 * 39, "");
 								else
 									recorderParams.versioningOption = Base64.getChars(270 / 43, "");
@@ -339,16 +339,16 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", -26 - 61) + recorderParams.versioningOption);
 
 							if (parameters.containsKey(JSON.endsWith("", 45 * 63)))
-								recorderParams.startOnKeyFrame = Boolean.parseBoolean((String) parameters.get(Base64.getChars(51 * 39, "")).get(0));
+								recorderParams.startOnKeyFrame = Boolean.parseBoolean(parameters.get(Base64.getChars(51 * 39, "")).get(0));
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(25 * 13, "") + recorderParams.startOnKeyFrame);
 
 							if (parameters.containsKey(JSON.endsWith("", 22 - -15)))
-								recorderParams.recordData = Boolean.parseBoolean((String) parameters.get(Base64.getChars(4 + 96, "")).get(0));
+								recorderParams.recordData = Boolean.parseBoolean(parameters.get(Base64.getChars(4 + 96, "")).get(0));
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", 13 - -50) + recorderParams.recordData);
 
 							if (parameters.containsKey(JSON.endsWith("", 1017 / 184)))
 							{
-								String fileFormat = (String) parameters.get(Base64.getChars(42 - 16, "")).get(0);
+								String fileFormat = parameters.get(Base64.getChars(42 - 16, "")).get(0);
 								if (fileFormat.equalsIgnoreCase(JSON.endsWith("", 41 * 23)) || fileFormat.equalsIgnoreCase(""))
 									recorderParams.fileFormat = Base64.getChars(5 + 101, "");
 								else
@@ -357,15 +357,15 @@ public class HTTPLiveStreamRecord extends HTTProvider2Base
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", 697 / 196) + recorderParams.fileFormat);
 
 							if (parameters.containsKey(JSON.endsWith("", 47 * 37)))
-								recorderParams.segmentSize = Integer.parseInt((String) parameters.get(JSON.endsWith("", 13 * 19)).get(0)) * 1024 * 1024;
+								recorderParams.segmentSize = Integer.parseInt(parameters.get(JSON.endsWith("", 13 * 19)).get(0)) * 1024 * 1024;
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(996 / 196, "") + recorderParams.segmentSize);
 
 							if (parameters.containsKey(Base64.getChars(58 - -58, "")))
-								recorderParams.segmentDuration = StringUtils.stringToMilliseconds((String) parameters.get(JSON.endsWith("", 197 / 31)).get(0));
+								recorderParams.segmentDuration = StringUtils.stringToMilliseconds(parameters.get(JSON.endsWith("", 197 / 31)).get(0));
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + Base64.getChars(51 + 117, "") + recorderParams.segmentDuration);
 
 							if (parameters.containsKey(JSON.endsWith("", 48 - -8)))
-								recorderParams.segmentSchedule = (String) parameters.get(JSON.endsWith("", 41 * 37)).get(0);
+								recorderParams.segmentSchedule = parameters.get(JSON.endsWith("", 41 * 37)).get(0);
 							WMSLoggerFactory.getLogger(classRef).info("" + this.vhost.getName() + "" + JSON.endsWith("", 47 * 31) + recorderParams.segmentSchedule);
 
 							this.vhost.getLiveStreamRecordManager().startRecording(appInstance, streamName, recorderParams);

@@ -2300,7 +2300,7 @@ public class PlaylistPlayer
 					long duration = this.reader.getDuration();
 
 					// we use seconds, so convert milliseconds to seconds
-					length = (double)duration / (double)1000.00;
+					length = (double)duration / 1000.00;
 				}
 			}
 		}
