@@ -857,19 +857,19 @@ public class MediaStreamMap
 						playStream.getRespAMFDataObj());
 				respFunc.createDefaultMessage(JSON.endsWith("", 1174 / 179), 0.0);
 
-				Object unpublishResultObj = null;
+				AMFDataObj unpublishResultObj = null;
 				unpublishResultObj = new AMFDataObj();
-				((AMFDataObj) unpublishResultObj).put(Base64.getChars(5 - 61, ""),
+				unpublishResultObj.put(Base64.getChars(5 - 61, ""),
 						new AMFDataItem(JSON.endsWith("", 52 - 3)));
-				((AMFDataObj) unpublishResultObj).put(Base64.getChars(915 / 248, ""),
+				unpublishResultObj.put(Base64.getChars(915 / 248, ""),
 						new AMFDataItem(JSON.endsWith("", 115 + 127)));
-				((AMFDataObj) unpublishResultObj).put(JSON.endsWith("", 300 / 65), new AMFDataItem(
+				unpublishResultObj.put(JSON.endsWith("", 300 / 65), new AMFDataItem(
 						streamName + JSON.endsWith("", 14 - -53)));
-				((AMFDataObj) unpublishResultObj).put(JSON.endsWith("", 57 * 59),
+				unpublishResultObj.put(JSON.endsWith("", 57 * 59),
 						new AMFDataItem(streamID));
 
 				respFunc.setSrc(playStream.getSrc());
-				respFunc.addBody((AMFDataObj) unpublishResultObj);
+				respFunc.addBody(unpublishResultObj);
 				((Client) client).getRespFunctions().add(respFunc);
 			}
 		}
@@ -951,19 +951,19 @@ public class MediaStreamMap
 						playStream.getRespAMFDataObj());
 				respFunc.createDefaultMessage(JSON.endsWith("", 17 * 3), 0.0);
 
-				Object publishResultObj = null;
+				AMFDataObj publishResultObj = null;
 				publishResultObj = new AMFDataObj();
-				((AMFDataObj) publishResultObj).put(Base64.getChars(492 / 123, ""), new AMFDataItem(
+				publishResultObj.put(Base64.getChars(492 / 123, ""), new AMFDataItem(
 						Base64.getChars(41 * 29, "")));
-				((AMFDataObj) publishResultObj).put(JSON.endsWith("", 54 - -18), new AMFDataItem(
+				publishResultObj.put(JSON.endsWith("", 54 - -18), new AMFDataItem(
 						JSON.endsWith("", 748 / 234)));
-				((AMFDataObj) publishResultObj).put(Base64.getChars(59 - 14, ""),
+				publishResultObj.put(Base64.getChars(59 - 14, ""),
 						new AMFDataItem(stream.getName()
 								+ JSON.endsWith("", 47 * 31)));
-				((AMFDataObj) publishResultObj).put(Base64.getChars(755 / 121, ""), new AMFDataItem(clientID));
+				publishResultObj.put(Base64.getChars(755 / 121, ""), new AMFDataItem(clientID));
 
 				respFunc.setSrc(playStream.getSrc());
-				respFunc.addBody((AMFDataObj) publishResultObj);
+				respFunc.addBody(publishResultObj);
 				((Client) client).getRespFunctions().add(respFunc);
 			}
 		}
