@@ -633,12 +633,12 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 
 			for ( int i = startAt; i < size && exit == false; i++ )
 			{
-				DvrPlaylistAlignmentEntry.AlignerItem f = alignerItems.get( i );
+				DvrPlaylistAlignmentEntry.AlignerItem alignerItem = alignerItems.get( i );
 
-				if ( f.altEntry != null )
+				if ( alignerItem.altEntry != null )
 				{
-					DvrMbrAlternateEntry altStoreRecord = f.altEntry;
-					long date = f.dvrStart;
+					DvrMbrAlternateEntry altStoreRecord = alignerItem.altEntry;
+					long date = alignerItem.dvrStart;
 
 					if ( isEntryInRange( timeScale, playlistStart, altStoreRecord.entry )
 							&& isTimeInRange( timeScale, playlistStart, date ) )
@@ -651,7 +651,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 						{
 							long endTime = date + entry.getDuration( );
 							DvrMbrShiftedEntry shiftedEntry = new DvrMbrShiftedEntry(
-									altStoreRecord.store, entry, f.playlistIndex, date,
+									altStoreRecord.store, entry, alignerItem.playlistIndex, date,
 									endTime );
 
 							if ( debug )
@@ -688,9 +688,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				{
 					// we've reached the final fragment
 
-					long drift = f.delta;
-					long index = f.playlistIndex - f.storeIndex;
-					long entryIndexLoopStart = f.storeIndex;
+					long drift = alignerItem.delta;
+					long index = alignerItem.playlistIndex - alignerItem.storeIndex;
+					long entryIndexLoopStart = alignerItem.storeIndex;
 					entryIndexLoopStart = Math.max( entryIndexLoopStart, firstIndex );
 
 					long entryIndexLoopEnd = lastIndex;
@@ -725,16 +725,16 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				else
 				{
 					long length = alignerItems.get( i + 1 ).playlistIndex
-							- f.playlistIndex;
+							- alignerItem.playlistIndex;
 
-					long drift = f.delta;
-					long index = f.playlistIndex - f.storeIndex;
+					long drift = alignerItem.delta;
+					long index = alignerItem.playlistIndex - alignerItem.storeIndex;
 
 					for ( int j = 0; j < length; j++ )
 					{
 						try
 						{
-							long entryIndexLoopStart = f.storeIndex + j;
+							long entryIndexLoopStart = alignerItem.storeIndex + j;
 
 							if ( entryIndexLoopStart >= firstIndex )
 							{
@@ -974,11 +974,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	}
 
 	private static boolean isTimeInRange( IDvrConstants.DvrTimeScale timeScale,
-			long playListStart, long d )
+			long playListStart, long time )
 	{
 		if ( timeScale == IDvrConstants.DvrTimeScale.DVR_TIME )
 		{
-			if ( d + 100L < playListStart )
+			if ( time + 100L < playListStart )
 				return false;
 		}
 		return true;

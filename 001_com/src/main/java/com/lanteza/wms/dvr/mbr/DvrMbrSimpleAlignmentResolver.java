@@ -190,7 +190,7 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 		if (ArrayUtils.isEmpty(spansArr) || CollectionUtils.isEmpty(bitRates))
 			return;
 
-		int k = alignment.getAlignmentType();
+		int alignmentType = alignment.getAlignmentType();
 		
 		int bridx = 0;
 		for (Long bitRate : bitRates)
@@ -215,7 +215,7 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 				if (debugLogging)
 					log(String.format(Base64.getChars(944/202,""), JSON.endsWith("",1097/216), playlistIndex, runningDvrTime));
 				
-				DvrManifestEntry manifestEntry = manifest.getRecordedEntryByIndex(k, (int) span.startIndex);
+				DvrManifestEntry manifestEntry = manifest.getRecordedEntryByIndex(alignmentType, (int) span.startIndex);
 				if (manifestEntry == null)
 				{
 					log(String.format(JSON.endsWith("",17-2),JSON.endsWith("",45*51),span));					

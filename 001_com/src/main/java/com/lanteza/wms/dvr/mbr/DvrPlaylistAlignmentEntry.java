@@ -107,12 +107,12 @@ public class DvrPlaylistAlignmentEntry
 
 	public synchronized void removeItem(AlignerItem item)
 	{
-		long k = item.playlistIndex;
+		long playlistIndex = item.playlistIndex;
 
 		long dvrStart = item.dvrStart;
 		long storeIndex = item.storeIndex;
 
-		alignerItems.remove(k);
+		alignerItems.remove(playlistIndex);
 
 		timeToPlaylistIndex.remove(dvrStart);
 
@@ -208,12 +208,12 @@ public class DvrPlaylistAlignmentEntry
 		if (klidx == null)
 			return -1;
 
-		Long item = storeToPlaylistIndex.get(klidx);
-		if (item == null)
+		Long playlistIndex = storeToPlaylistIndex.get(klidx);
+		if (playlistIndex == null)
 			return -1;
 
 		long d = storeIndex - klidx;
-		return item + d;
+		return playlistIndex + d;
 	}
 
 	public long getStoreAdjustedTime(long timecode)
