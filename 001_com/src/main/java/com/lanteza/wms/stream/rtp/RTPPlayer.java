@@ -8,6 +8,7 @@ import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.live.LivePlayer;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -39,9 +40,9 @@ public class RTPPlayer extends LivePlayer
 		RTPTrack track = rtpStream.getStreamTrack();
 		if (track != null)
 			return track;
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			return rtpStream.getAudioTrack();
-		if (packetType == 9)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			return rtpStream.getVideoTrack();
 		return null;
 	}
@@ -68,12 +69,12 @@ public class RTPPlayer extends LivePlayer
 
 		synchronized (this)
 		{
-			if (packetType == 8 && targetAudioSequence >= 0)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO && targetAudioSequence >= 0)
 			{
 				packetizer.setNextSequence((int) targetAudioSequence);
 				targetAudioSequence = -1;
 			}
-			else if (packetType == 9 && targetVideoSequence >= 0)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO && targetVideoSequence >= 0)
 			{
 				packetizer.setNextSequence((int) targetVideoSequence);
 				targetVideoSequence = -1;
@@ -87,13 +88,13 @@ public class RTPPlayer extends LivePlayer
 	public int getNextAudioSequence()
 	{
 		RTPStream rtpStream = getRTPStream();
-		return rtpStream == null ? 1 : getNextSequence(getTrack(rtpStream, 8));
+		return rtpStream == null ? 1 : getNextSequence(getTrack(rtpStream, IVHost.CONTENTTYPE_AUDIO));
 	}
 
 	public int getNextVideoSequence()
 	{
 		RTPStream rtpStream = getRTPStream();
-		return rtpStream == null ? 1 : getNextSequence(getTrack(rtpStream, 9));
+		return rtpStream == null ? 1 : getNextSequence(getTrack(rtpStream, IVHost.CONTENTTYPE_VIDEO));
 	}
 
 	public synchronized void setTargetAudioSequence(long sequence)

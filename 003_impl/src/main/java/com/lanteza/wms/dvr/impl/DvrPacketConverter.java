@@ -17,6 +17,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mp4.fragment.MP4MediaPacket;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,9 +82,9 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	// the FLV tag header in front of the sample: video 5 bytes, AAC audio 2 bytes, other audio 1 byte, data none
 	private static final int headerSize(int type, AMFPacket packet)
 	{
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			return 5;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			return (FLVUtils.getAudioCodec(packet) == 10) ? 2 : 1;
 		return 0;
 	}
@@ -119,7 +120,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 				MP4MediaPacket sample = new MP4MediaPacket();
 				sample.setType(type);
 				sample.setTimecode(dvrTime + (child.getPacketTimecode() - firstPacketTime));
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					int ctts = ((data[2] & 0xFF) << 16) | ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
 					if ((ctts & 0x800000) != 0)
