@@ -73,10 +73,10 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		
 		byte[] encBytes = null;
 		int encBytesLength = 0;
-		DvrEncryptionInfoHolder encriptions = dvrHolder.getEncryptions();
-		if (encriptions != null && !encriptions.isEmpty())
+		DvrEncryptionInfoHolder encryptions = dvrHolder.getEncryptions();
+		if (encryptions != null && !encryptions.isEmpty())
 		{
-			encBytes = encriptions.serialize();
+			encBytes = encryptions.serialize();
 			encBytesLength = encBytes.length;
 		}
 				

@@ -261,10 +261,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	private final Map<String, String> buildEnvironmentMap()
 	{
-	    IVHost vhot = this.appInstance.getVHost();
+	    IVHost vhost = this.appInstance.getVHost();
 		Map<String, String> props = new HashMap<String, String>();
-        props.put(Base64.getChars(77 + 56, ""), vhot.getName());
-        props.put(Base64.getChars(1124 / 196, ""), vhot.getHomePath());
+        props.put(Base64.getChars(77 + 56, ""), vhost.getName());
+        props.put(Base64.getChars(1124 / 196, ""), vhost.getHomePath());
         props.put(Base64.getChars(1204 / 173, ""), appInstance.getApplication().getName());
         props.put(JSON.endsWith("", -38 - 5), appInstance.getName());
 	    return  props;

@@ -124,8 +124,8 @@ public class DvrManifestContainerParser
 	private final List<DvrEntryHolder> parseEntries(char[] containerManifest)
 	{
 
-		DocumentBuilderFactory facrory = DocumentBuilderFactory.newInstance();
-		facrory.setNamespaceAware(false);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(false);
 		
 		List<DvrEntryHolder> entries = new ArrayList<DvrEntryHolder>();
 		
@@ -135,18 +135,18 @@ public class DvrManifestContainerParser
 			// keep the parser from resolving external entities and DTDs
 			try
 			{
-				facrory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				facrory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				facrory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			}
 			catch(Exception e)
 			{
 				// parser does not support these features
 			}
-			facrory.setXIncludeAware(false);
-			facrory.setExpandEntityReferences(false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 
-			DocumentBuilder docBuilder = facrory.newDocumentBuilder();
+			DocumentBuilder docBuilder = factory.newDocumentBuilder();
 			Document doc = docBuilder.parse(new ByteArrayInputStream(xmlStr.getBytes()));
 			
 			NodeList nl0 = doc.getElementsByTagName(Base64.getChars(750 / 164, ""));
