@@ -397,7 +397,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		// Announce the store removal to repeaters
 		long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
-		DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(10, lastRepeaterAvIndex, versionedStreamName);
+		DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_DVR_STORE, lastRepeaterAvIndex, versionedStreamName);
 		if (debugRepeater)
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 25 * 31), JSON.endsWith("", 33 * 51), getContextStr(), repeaterHolder));
 		repeaterItemsHolder.addItem(-1, repeaterHolder);
@@ -861,22 +861,22 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			
 			// 1) New manifest holder announcement
 			long avIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder manifestRepeaterHolder = new DvrRepeaterHolder(4, avIndex, versionedStreamNameItem, newManifest);
+			DvrRepeaterHolder manifestRepeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, avIndex, versionedStreamNameItem, newManifest);
 			repeaterItemsHolder.addItem(avIndex, manifestRepeaterHolder);
 			
 			// 2) Send new DVR Window seconds value
 			long avIndex2 = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder windowRepeaterHolder = new DvrRepeaterHolder(9, avIndex2, versionedStreamNameItem, streamStore.getDvrStorageWindowSeconds());
+			DvrRepeaterHolder windowRepeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, avIndex2, versionedStreamNameItem, streamStore.getDvrStorageWindowSeconds());
 			repeaterItemsHolder.addItem(avIndex2, windowRepeaterHolder);
 			
 			// 3) New manifest flag, storage state
 			long avIndex3 = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder dvrFlagMessage = new DvrRepeaterHolder(7, avIndex3, versionedStreamNameItem, storeState);
+			DvrRepeaterHolder dvrFlagMessage = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, avIndex3, versionedStreamNameItem, storeState);
 			repeaterItemsHolder.addItem(avIndex3, dvrFlagMessage);
 			
 			// 4) Last flag
 			long avIndex4 = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder setupCompleteMessage = new DvrRepeaterHolder(8, avIndex4, versionedStreamNameItem);
+			DvrRepeaterHolder setupCompleteMessage = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, avIndex4, versionedStreamNameItem);
 			repeaterItemsHolder.addItem(avIndex4, setupCompleteMessage);
 
 		}
@@ -1382,7 +1382,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long avIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder stateHolder = new DvrRepeaterHolder(7, avIndex, versionedStreamName, storeState);
+			DvrRepeaterHolder stateHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, avIndex, versionedStreamName, storeState);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars(-53 - -43, ""), JSON.endsWith("", -8 - -18), getContextStr(), stateHolder));
 			repeaterItemsHolder.addItem(-1, stateHolder);
@@ -1415,13 +1415,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 			// 1) Announce unique manifest
 			long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(4, lastRepeaterAvIndex, versionedStreamName, manifest);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, lastRepeaterAvIndex, versionedStreamName, manifest);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 27 * 43), Base64.getChars(21 * 41, ""), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(-1, repeaterHolder);
 
 			// 2) Copy over the DVR window seconds, sharing the manifest's sequence number
-			DvrRepeaterHolder repeaterHolder2 = new DvrRepeaterHolder(9, lastRepeaterAvIndex, versionedStreamName, dvrWindowSeconds);
+			DvrRepeaterHolder repeaterHolder2 = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, lastRepeaterAvIndex, versionedStreamName, dvrWindowSeconds);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 3 * 29), JSON.endsWith("", 3 + 126), getContextStr(), repeaterHolder2));
 			repeaterItemsHolder.addItem(-1, repeaterHolder2);			
@@ -1443,7 +1443,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				((DvrStreamStoreBase)newVersionStore).isManifestLoaded = true;
 			
 			long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(8, lastRepeaterAvIndex, versionedStreamName);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, lastRepeaterAvIndex, versionedStreamName);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 655 / 138), JSON.endsWith("", 57 * 17), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(-1, repeaterHolder);
@@ -1465,7 +1465,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 				((DvrStreamStoreBase)newVersionStore).setDvrStorageWindowSeconds(windowDurationMS);
 
 			long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(9, lastRepeaterAvIndex, versionedStreamName, windowDurationMS);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, lastRepeaterAvIndex, versionedStreamName, windowDurationMS);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 31 * 17), Base64.getChars(13 * 33, ""), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(-1, repeaterHolder);
@@ -1493,10 +1493,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		String contextStr = LiveRepeaterKey.getServerGUID() + "" + getContextStr();
 		
 		// 0) Overwrite with new manifest associated with the new stream store
-		repeaterItems.add(new DvrRepeaterHolder(4, newRepeaterAvIndex, versionedStreamNameItem, newVersionManifest));
+		repeaterItems.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, newRepeaterAvIndex, versionedStreamNameItem, newVersionManifest));
 		
 		// 1) Send window seconds through
-		repeaterItems.add(new DvrRepeaterHolder(9, newRepeaterAvIndex, versionedStreamNameItem, storeToCopy.getDvrStorageWindowSeconds()));
+		repeaterItems.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES, newRepeaterAvIndex, versionedStreamNameItem, storeToCopy.getDvrStorageWindowSeconds()));
 		
 		// 2) Send the recorded entries of each entry type
 		DvrRepeaterHolder.addEntriesToRepeaterHolders(versionedStreamNameItem, newRepeaterAvIndex, repeaterItems, newVersionManifest.getRecordedEntries(999), contextStr);
@@ -1508,11 +1508,11 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		// a) Set the status of the stream stores recording state
 		DvrStreamStoreState storeState = new DvrStreamStoreState(storeToCopy.isRecording(), storeToCopy.isRecordingPaused(), storeToCopy.isLive(), storeToCopy.canRecord(), storeToCopy.canPlay());
-		repeaterItems.add(new DvrRepeaterHolder(7, newRepeaterAvIndex, versionedStreamNameItem,
+		repeaterItems.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, newRepeaterAvIndex, versionedStreamNameItem,
 				storeState));
 		
 		// b) End of messages
-		repeaterItems.add(new DvrRepeaterHolder(8, newRepeaterAvIndex, versionedStreamNameItem));		
+		repeaterItems.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, newRepeaterAvIndex, versionedStreamNameItem));		
 	}
 		
 	@Override
@@ -1549,7 +1549,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			
 			long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(6, lastRepeaterAvIndex, versionedStreamName, removeEntriesGroup);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, lastRepeaterAvIndex, versionedStreamName, removeEntriesGroup);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars(25 * 41, ""), Base64.getChars(46 - 7, ""), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(-1, repeaterHolder);
@@ -1597,7 +1597,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			long lastRepeaterAvIndex = repeaterItemsHolder.getNextRepeaterSequence();
 			if (contextString == null)
 				contextString = LiveRepeaterKey.getServerGUID() + "" + getContextStr();
-			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(5, lastRepeaterAvIndex, versionedStreamName, newEntries, contextString);
+			DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, lastRepeaterAvIndex, versionedStreamName, newEntries, contextString);
 			if (debugRepeater)
 				WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", -50 - -44), JSON.endsWith("", -58 - 57), getContextStr(), repeaterHolder));
 			repeaterItemsHolder.addItem(entryAvIndex, repeaterHolder);
