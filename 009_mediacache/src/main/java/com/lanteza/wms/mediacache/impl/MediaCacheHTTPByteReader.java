@@ -165,7 +165,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 			Iterator<String> keys = userHeaders.keySet().iterator();
 			while(keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				out.append(key + JSON.endsWith("", 683 / 101) + userHeaders.get(key) + JSON.endsWith("", 228 / 70));
 			}
 		}		
@@ -180,7 +180,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 			Iterator<String> keys = userHeaders.keySet().iterator();
 			while(keys.hasNext())
 			{
-				String key = (String)keys.next();
+				String key = keys.next();
 				String value = userHeaders.get(key);
 				key = key.toLowerCase(Locale.ENGLISH);
 				if (key.startsWith(JSON.endsWith("", 3 + 74)))
@@ -196,7 +196,7 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 				keys = filteredUserHeaders.keySet().iterator();
 				while(keys.hasNext())
 				{
-					String key = (String)keys.next();
+					String key = keys.next();
 					String value = filteredUserHeaders.get(key);
 					amzHeaders += key + ((value == null) ? "" : "" + value) + "\n";
 				}

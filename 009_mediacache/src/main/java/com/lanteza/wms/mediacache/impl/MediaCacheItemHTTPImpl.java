@@ -161,7 +161,7 @@ public class MediaCacheItemHTTPImpl extends MediaCacheItemBase implements IMedia
 			IMediaCacheHTTPByteReader reader = null;
 			try
 			{
-				reader = (IMediaCacheHTTPByteReader)readerPool.acquire();
+				reader = readerPool.acquire();
 			}
 			catch(Exception e)
 			{

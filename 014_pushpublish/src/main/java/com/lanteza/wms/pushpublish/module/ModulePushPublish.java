@@ -850,7 +850,7 @@ public class ModulePushPublish extends ModuleBase
 							if (pushPublishImpl != null)
 							{
 								pushPublishImpl.init(appInstance, streamName, stream, profileData, aliasMap, debug);
-								session = (IPushPublishSession) pushPublishImpl.createPushPublishSession();
+								session = pushPublishImpl.createPushPublishSession();
 								session.setStream(stream);
 								session.setProfile(profileName);
 								

@@ -1266,7 +1266,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														
 														if (nal_pps_pos < 0)
 														{
-															byte[] pps = (byte[])configParts.ppss.get(0);
+															byte[] pps = configParts.ppss.get(0);
 															byte[] tmpData = new byte[nalLengthLen+pps.length];
 															BufferUtils.intToByteArray(pps.length, tmpData, 0, nalLengthLen);
 															tmpData[nalLengthLen] = 8;

@@ -208,7 +208,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 					if (cycleCount > maxCycleCount)
 						done = true;
 					else if (packetQueue.size() > 0)
-						amfPacket = (PacketHolder) packetQueue.remove(0);
+						amfPacket = packetQueue.remove(0);
 					else
 						done = true;
 

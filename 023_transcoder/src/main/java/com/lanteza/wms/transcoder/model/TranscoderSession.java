@@ -79,16 +79,16 @@ public class TranscoderSession
 	private int decoderVideoPendingFrameMax = 150;
 	
 	private boolean behindFilterDisabled = false;
-	private int behindSkip1Threshold = (int) 2500;
-	private int behindSkip2Threshold = (int) 3500;
-	private int behindSkip4Threshold = (int) 5000;
-	private int behindKeyOnlyThreshold = (int) 6500;
-	private int behindOffThreshold = (int) 8000;
-	private int behindAudioOffThreshold = (int) 12000;
+	private int behindSkip1Threshold = 2500;
+	private int behindSkip2Threshold = 3500;
+	private int behindSkip4Threshold = 5000;
+	private int behindKeyOnlyThreshold = 6500;
+	private int behindOffThreshold = 8000;
+	private int behindAudioOffThreshold = 12000;
 	private int overlayCheckFrequency = 750;
 	private long lastOverlayCheck = -1;
 	
-	private int behindCycleInterval = (int) 20000;
+	private int behindCycleInterval = 20000;
 	private long behindCycleStart = -1;
 	private int behindCycleCount = 0;
 	private boolean behindCycling = false;

@@ -32,7 +32,7 @@ public class TranscoderSessionBitrateCalculator
 			}
 			else
 			{
-				long duration = (long) (timecode - lastTimecode);
+				long duration = timecode - lastTimecode;
 				if (duration < 0)
 					duration = defaultDuration;
 				else if (duration > maxDuration)

@@ -298,7 +298,7 @@ public class TranscoderWorkerAudioDecoder
 			int length = 0;
 			long timecode = 0;
 			long decoderTotalFrames = sessionAudio.getDecoderTotalFrames();
-	   		List<TranscoderWorkerAudioEncoder> audioEncoders = (List<TranscoderWorkerAudioEncoder>)transcodingSession.getAudioEncoderWorkers();
+	   		List<TranscoderWorkerAudioEncoder> audioEncoders = transcodingSession.getAudioEncoderWorkers();
 
 			if (audioPacket != null && audioPacket.getType() == 8)
 			{

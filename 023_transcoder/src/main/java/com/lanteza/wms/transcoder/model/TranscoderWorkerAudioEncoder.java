@@ -447,7 +447,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				len = privateData.length;
 			
 			// send the packet
-			long timecode = ((long)(aacFrame.timecode * 10000L) + 5) / (this.sampleRate * 10); 
+			long timecode = (aacFrame.timecode * 10000L + 5) / (this.sampleRate * 10); 
 
 			try
 			{
@@ -514,7 +514,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			}
 			
 			// send the packet
-			long timecode = ((long)(vorbisFrame.timecode * 10000L) + 5) / (this.sampleRate * 10); 
+			long timecode = (vorbisFrame.timecode * 10000L + 5) / (this.sampleRate * 10); 
 			
 			try
 			{
@@ -534,7 +534,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							publisher.startAudioData((int)(privateData.length + (outputData == null ? 0 : outputData.length)), timecode);
+							publisher.startAudioData(privateData.length + (outputData == null ? 0 : outputData.length), timecode);
 							if (outputData != null)
 								publisher.addAudioDataInc(outputData, 0, outputData.length);
 							publisher.addAudioDataInc(privateData, 0, privateData.length);
@@ -572,7 +572,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			if (this.privateData != null)
 				codecInfo.setCodecConfig(privateData);
 			
-			long timecode = ((long)(vorbisFrame.timecode * 10000L) + 5) / (this.sampleRate * 10);
+			long timecode = (vorbisFrame.timecode * 10000L + 5) / (this.sampleRate * 10);
 			
 			// update session
 			this.audioEncode.setCodecInfo(codecInfo);
@@ -638,7 +638,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				codecInfo.setAudioObjectType(profile);
 				codecInfo.setCodecConfig(rawCodecConfig);
 				
-				long timecode = ((long)(aacFrame.timecode * 10000L) + 5) / (this.sampleRate * 10);
+				long timecode = (aacFrame.timecode * 10000L + 5) / (this.sampleRate * 10);
 				
 				// update session
 				this.audioEncode.setCodecInfo(codecInfo);

@@ -1178,7 +1178,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							int len = encodedFrames.size();
 							for(int i=0; i<len; i++)
 							{
-								TranscoderPacket nextPacket2 = (TranscoderPacket)encodedFrames.get(i);
+								TranscoderPacket nextPacket2 = encodedFrames.get(i);
 									
 								boolean sendPublishCodecConfig = sessionDestination.isSendPublisherCodecConfigVideo();
 								if (sendPublishCodecConfig)

@@ -581,7 +581,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 				for(int i = 0; i < RENDITIONINDEX_COUNT; i++)
 				{
 					Integer mapKey = new Integer(i);
-					PushPublishHTTPPlaylistList list = (PushPublishHTTPPlaylistList)playlistMap.map.get(mapKey);
+					PushPublishHTTPPlaylistList list = playlistMap.map.get(mapKey);
 					if (list != null)
 					{
 						PushPublishHTTPCupertinoPlaylistEntry playlistEntry = null;
@@ -663,7 +663,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 
 		synchronized(playlistMap)
 		{
-			PushPublishHTTPPlaylistList list = (PushPublishHTTPPlaylistList)playlistMap.map.get(mapKey);
+			PushPublishHTTPPlaylistList list = playlistMap.map.get(mapKey);
 			if (list != null)
 			{
 				int count = 0;
@@ -731,7 +731,7 @@ public class PushPublishHTTPCupertinoAkamai extends PushPublishHTTPAkamaiBase im
 
 		synchronized(playlistMap)
 		{
-			PushPublishHTTPPlaylistList list = (PushPublishHTTPPlaylistList)playlistMap.map.get(mapKey);
+			PushPublishHTTPPlaylistList list = playlistMap.map.get(mapKey);
 			if (list == null)
 			{
 				list = new PushPublishHTTPPlaylistList();

@@ -238,7 +238,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 			long myChunkDurationMs = firstEntry.chunk.getDuration() * 1000L / firstEntry.chunk.getTimescale();
 
 			// compute duration using the timeshift of the last chunk plus its duration less the first chunk time shift.  
-			long presentationDuration = ((long) lastEntry.chunk.getTimecode() * 1000L / lastEntry.chunk.getTimescale() + lastEntry.chunk.getDuration() * 1000L / lastEntry.chunk.getTimescale()) - startTime;
+			long presentationDuration = (lastEntry.chunk.getTimecode() * 1000L / lastEntry.chunk.getTimescale() + lastEntry.chunk.getDuration() * 1000L / lastEntry.chunk.getTimescale()) - startTime;
 
 			int profileType = 0;
 
@@ -1437,7 +1437,7 @@ public class PushPublishHTTPMPEGDashAkamai extends PushPublishHTTPAkamaiBase imp
 		int chunkDuration = 0;
 		
 		if (packetizer != null)
-			chunkDuration = (int) ((LiveStreamPacketizerMPEGDash) packetizer).getChunkDurationTarget();
+			chunkDuration = ((LiveStreamPacketizerMPEGDash) packetizer).getChunkDurationTarget();
 		
 		return chunkDuration;		
 	}

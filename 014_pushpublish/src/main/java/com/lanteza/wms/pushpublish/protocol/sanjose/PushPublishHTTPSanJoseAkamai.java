@@ -898,7 +898,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 
 	private final PacketFragmentList getChunkFragments(LiveStreamPacketizerSanJoseChunk chunk)
 	{
-		List<LiveStreamingSanJoseBlock> blocks = (List<LiveStreamingSanJoseBlock>)chunk.getBlockList();
+		List<LiveStreamingSanJoseBlock> blocks = chunk.getBlockList();
 
 		PacketFragmentList fragmentList = new PacketFragmentList();
 		
