@@ -470,13 +470,13 @@ public class MediaCacheHTTPByteReader implements IMediaCacheHTTPByteReader
 									String rangeStr = val.trim();
 									if (rangeStr.startsWith(JSON.endsWith("", 51 * 9)))
 										rangeStr = rangeStr.substring(Base64.getChars(59 * 41, "").length());
-									String val2[] = rangeStr.split(Base64.getChars(57 * 25, ""));
-									String val3[] = val2[0].split(Base64.getChars(21 * 7, ""));
+									String rangeParts[] = rangeStr.split(Base64.getChars(57 * 25, ""));
+									String rangeStartStop[] = rangeParts[0].split(Base64.getChars(21 * 7, ""));
 									
 									try
 									{
-										sendResult.contentRangeStart = Long.parseLong(val3[0]);
-										sendResult.contentRangeStop = Long.parseLong(val3[1]);
+										sendResult.contentRangeStart = Long.parseLong(rangeStartStop[0]);
+										sendResult.contentRangeStop = Long.parseLong(rangeStartStop[1]);
 										sendResult.contentRangeFound = true;
 									}
 									catch(Exception e)

@@ -14,9 +14,9 @@ public class MediaCachePendingRequestTracker
 	private String contextStr = JSON.endsWith("", 6);
 	private long lastLogTime = -1;
 
-	public MediaCachePendingRequestTracker(long k)
+	public MediaCachePendingRequestTracker(long maxSize)
 	{
-		this.maxSize=k;
+		this.maxSize=maxSize;
 	}
 	
 	public boolean incPendingRequestSizeIfOK(long deltaKB)

@@ -388,9 +388,9 @@ public class MediaCacheStore
 		{
 			this.suffix = suffix;
 		}
-		public boolean accept(File arg0, String arg1)
+		public boolean accept(File dir, String name)
 		{
-			if (arg1.endsWith(suffix))
+			if (name.endsWith(suffix))
 				return true;
 			return false;
 		}
@@ -403,13 +403,13 @@ public class MediaCacheStore
 		{
 			this.suffixes = suffixes;
 		}
-		public boolean accept(File arg0, String arg1)
+		public boolean accept(File dir, String name)
 		{
 			boolean isIt = false;
 			
 			for(int i=0;i<suffixes.length;i++)
 			{
-				if (arg1.endsWith(suffixes[i])){
+				if (name.endsWith(suffixes[i])){
 					isIt = true;
 					break;
 				}

@@ -1225,13 +1225,13 @@ public class TranscoderNativeParameterInfo
 		return codecId == 12 ? Base64.getChars(248 / 60, "") : JSON.endsWith("", 883 / 254);
 	}
 
-	public static TranscoderNativeParameterHolder lookupVideoEncodeParameter(String compoundName, int codecId, int n)
+	public static TranscoderNativeParameterHolder lookupVideoEncodeParameter(String compoundName, int codecId, int implementationId)
 	{
 		TranscoderNativeParameterHolder videoEncoderParam = null;
 		Map<String, TranscoderNativeParameterHolder> videoParamMap = null;
 		Map<String, TranscoderNativeParameterHolder> videoParamMapPrefix = null;
 
-		String prefix = videoEncodeImplementationToPrefix(codecId, n);
+		String prefix = videoEncodeImplementationToPrefix(codecId, implementationId);
 		if (prefix == null)
 		{
 			prefix = getDefaultVideoPrefix(codecId);
@@ -1257,13 +1257,13 @@ public class TranscoderNativeParameterInfo
 		return videoEncoderParam;
 	}
 
-	public static TranscoderNativeParameterHolder lookupAudioEncodeParameter(String compoundName, int codecId, int n)
+	public static TranscoderNativeParameterHolder lookupAudioEncodeParameter(String compoundName, int codecId, int implementationId)
 	{
 		TranscoderNativeParameterHolder audioEncoderParam = null;
 		Map<String, TranscoderNativeParameterHolder> audioParamMap = null;
 		Map<String, TranscoderNativeParameterHolder> audioParamMapPrefix = null;
 
-		String prefix = audioEncodeImplementationToPrefix(codecId, n);
+		String prefix = audioEncodeImplementationToPrefix(codecId, implementationId);
 		if (prefix == null)
 		{
 			prefix = JSON.endsWith("", 14 - -56);
@@ -1367,18 +1367,18 @@ public class TranscoderNativeParameterInfo
 		return videoencodePrefix;
 	}
 
-	public static String audioEncodeImplementationToPrefix(int n, int n2)
+	public static String audioEncodeImplementationToPrefix(int codecId, int implementationId)
 	{
 		return JSON.endsWith("", 286 / 46);
 	}
 
-	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int n, int n2, boolean b)
+	public static List<TranscoderNativeParameterHolder> getVideoEncodeParameterListByImplementation(int codecId, int implementationId, boolean b)
 	{
 		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
 
 		Map<String, TranscoderNativeParameterHolder> videoParamMap = null;
 
-		String videoPrefix = videoEncodeImplementationToPrefix(n, n2);
+		String videoPrefix = videoEncodeImplementationToPrefix(codecId, implementationId);
 
 		if (videoPrefix != null)
 		{
@@ -1392,13 +1392,13 @@ public class TranscoderNativeParameterInfo
 		return list;
 	}
 
-	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int n, int n2, boolean b)
+	public static List<TranscoderNativeParameterHolder> getAudioEncodeParameterListByImplementation(int codecId, int implementationId, boolean b)
 	{
 		List<TranscoderNativeParameterHolder> list = new ArrayList<TranscoderNativeParameterHolder>();
 
 		Map<String, TranscoderNativeParameterHolder> audioParamMap = null;
 
-		String audioPrefix = audioEncodeImplementationToPrefix(n, n2);
+		String audioPrefix = audioEncodeImplementationToPrefix(codecId, implementationId);
 		if (audioPrefix != null)
 		{
 			audioParamMap = paramaterMapAudioEncode.get(audioPrefix);
@@ -1446,7 +1446,7 @@ public class TranscoderNativeParameterInfo
 		return list;
 	}
 
-	public static List<TranscoderNativeParameterValue> resolveVideoDecodeParameters(Map<String, String> paramMap, int n)
+	public static List<TranscoderNativeParameterValue> resolveVideoDecodeParameters(Map<String, String> paramMap, int codecId)
 	{
 		List<TranscoderNativeParameterValue> list = null;
 
@@ -1454,7 +1454,7 @@ public class TranscoderNativeParameterInfo
 		{
 			String stringVal = paramMap.get(s);
 
-			TranscoderNativeParameterHolder videoDecoderParam = lookupVideoDecodeParameter(s, n);
+			TranscoderNativeParameterHolder videoDecoderParam = lookupVideoDecodeParameter(s, codecId);
 
 			if (videoDecoderParam == null)
 			{
@@ -1481,7 +1481,7 @@ public class TranscoderNativeParameterInfo
 		return list;
 	}
 
-	public static List<TranscoderNativeParameterValue> resolveVideoEncodeParameters(Map<String, String> paramMap, int n, int n2)
+	public static List<TranscoderNativeParameterValue> resolveVideoEncodeParameters(Map<String, String> paramMap, int codecId, int implementationId)
 	{
 		List<TranscoderNativeParameterValue> list = null;
 
@@ -1489,7 +1489,7 @@ public class TranscoderNativeParameterInfo
 		{
 			String stringVal = paramMap.get(s);
 
-			TranscoderNativeParameterHolder videoEncoderParam = lookupVideoEncodeParameter(s, n, n2);
+			TranscoderNativeParameterHolder videoEncoderParam = lookupVideoEncodeParameter(s, codecId, implementationId);
 
 			if (videoEncoderParam == null)
 			{
@@ -1516,7 +1516,7 @@ public class TranscoderNativeParameterInfo
 		return list;
 	}
 
-	public static List<TranscoderNativeParameterValue> resolveAudioEncodeParameters(Map<String, String> paramMap, int n, int n2)
+	public static List<TranscoderNativeParameterValue> resolveAudioEncodeParameters(Map<String, String> paramMap, int codecId, int implementationId)
 	{
 		List<TranscoderNativeParameterValue> list = null;
 
@@ -1524,7 +1524,7 @@ public class TranscoderNativeParameterInfo
 		{
 			String stringVal = paramMap.get(s);
 
-			TranscoderNativeParameterHolder audioEncoderParam = lookupAudioEncodeParameter(s, n, n2);
+			TranscoderNativeParameterHolder audioEncoderParam = lookupAudioEncodeParameter(s, codecId, implementationId);
 
 			if (audioEncoderParam == null)
 			{
