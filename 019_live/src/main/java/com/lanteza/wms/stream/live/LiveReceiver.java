@@ -5,6 +5,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.JSON;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -1763,7 +1764,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						startIdx++;
 
 					AMFDataList amfData = new AMFDataList(receivedData, startIdx, receivedData.length-startIdx);
-					if (amfData.size() > 1 && amfData.get(0).getType() == 2)
+					if (amfData.size() > 1 && amfData.get(0).getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String sVal = amfData.getString(0);
 						int offset = 0;
@@ -1778,7 +1779,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						if (logDataPackets)
 							WMSLoggerFactory.getLogger(null).info(JSON.endsWith("", 8 - 5)+stream.getContextStr()+Base64.getChars(-27 - 7, "")+hasSetDataFrame+Base64.getChars(922 / 211, "")+timecode+JSON.endsWith("", 46 - 39)+dataPacket.getSize());
 
-						if (amfData.size() > 1 && amfData.get(offset).getType() == 2)
+						if (amfData.size() > 1 && amfData.get(offset).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							sVal = amfData.getString(offset);
 							if (sVal.equalsIgnoreCase(JSON.endsWith("", 33 * 63)))
@@ -1792,7 +1793,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								}
 
 								int onMetaDataVal = amfData.get(1).getType();
-								if (onMetaDataVal == 3 || onMetaDataVal == 8)
+								if (onMetaDataVal == AMFData.DATA_TYPE_OBJECT || onMetaDataVal == AMFData.DATA_TYPE_MIXED_ARRAY)
 								{
 									AMFDataObj newMetadata = new AMFDataObj();
 									if (merge)
@@ -1812,7 +1813,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												if (previousMetaDataList.size() > 1)
 												{
 													int previousMetaDataType = previousMetaDataList.get(1).getType();
-													if (previousMetaDataType == 3)
+													if (previousMetaDataType == AMFData.DATA_TYPE_OBJECT)
 													{
 														AMFDataObj previousMetaDataObj = (AMFDataObj)previousMetaDataList.get(1);
 														List keys = previousMetaDataObj.getKeys();
@@ -1822,7 +1823,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 															newMetadata.put(key, previousMetaDataObj.get(key));
 														}
 													}
-													else if (previousMetaDataType == 8)
+													else if (previousMetaDataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 													{
 														AMFDataMixedArray previousMetaDataObj = (AMFDataMixedArray)previousMetaDataList.get(1);
 														List keys = previousMetaDataObj.getKeys();
@@ -1836,7 +1837,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											}
 										}
 									}
-									if (onMetaDataVal == 3)
+									if (onMetaDataVal == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj sourceMetaData = (AMFDataObj)amfData.get(1);
 										List keys = sourceMetaData.getKeys();
@@ -1846,7 +1847,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											newMetadata.put(key, sourceMetaData.get(key));
 										}
 									}
-									else if (onMetaDataVal == 8)
+									else if (onMetaDataVal == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataMixedArray sourceMetaData = (AMFDataMixedArray)amfData.get(1);
 										List keys = sourceMetaData.getKeys();

@@ -340,7 +340,7 @@ public class TranscoderSessionDestination
 
 						AMFDataList amfData = new AMFDataList(dataPayload, offset, dataPayload.length - offset);
 
-						if (amfData.size() > 1 && amfData.get(0).getType() == 2)
+						if (amfData.size() > 1 && amfData.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String metaDataType = amfData.getString(0);
 							int index = 0;
@@ -348,7 +348,7 @@ public class TranscoderSessionDestination
 							if (metaDataType.equals(Base64.getChars(419 / 86, "")))
 								index++;
 
-							if (amfData.size() > index + 1 && amfData.get(index).getType() == 2)
+							if (amfData.size() > index + 1 && amfData.get(index).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								metaDataType = amfData.getString(index);
 								if (metaDataType.equalsIgnoreCase(Base64.getChars(807 / 135, "")))

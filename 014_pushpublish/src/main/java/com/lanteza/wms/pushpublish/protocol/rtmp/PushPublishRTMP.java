@@ -2386,7 +2386,7 @@ public class PushPublishRTMP extends PushPublishBase {
 						startIdx++;
 
 					AMFDataList dataList = new AMFDataList(metaBuff, startIdx, metaBuff.length - startIdx);
-					if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+					if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 					{
 						if (dataList.getString(0).equalsIgnoreCase(Base64.getChars(49*43, "")))
 						{
@@ -2700,20 +2700,20 @@ public class PushPublishRTMP extends PushPublishBase {
 							AMFDataList dataList = new AMFDataList(pData, startIdx, pData.length - startIdx);
 							
 							// the first element must be a string
-							if (dataList.size() <= 1 || dataList.get(0).getType() != 2)
+							if (dataList.size() <= 1 || dataList.get(0).getType() != AMFData.DATA_TYPE_STRING)
 								continue;
 								
 							if (dataList.getString(0).equals(Base64.getChars(-60-(-46), "")))
 								dataList.remove(0);
 
-							if (dataList.size() <= 1 || dataList.get(0).getType() != 2 || !dataList.getString(0).equalsIgnoreCase(Base64.getChars(45*41, "")))
+							if (dataList.size() <= 1 || dataList.get(0).getType() != AMFData.DATA_TYPE_STRING || !dataList.getString(0).equalsIgnoreCase(Base64.getChars(45*41, "")))
 								continue;
 							
 							int paramType = dataList.get(1).getType();
-							if (paramType == 3 || paramType == 8)
+							if (paramType == AMFData.DATA_TYPE_OBJECT || paramType == AMFData.DATA_TYPE_MIXED_ARRAY)
 							{
 								metaCount++;
-								if (paramType == 3) // AMFDataObj
+								if (paramType == AMFData.DATA_TYPE_OBJECT) // AMFDataObj
 								{
 									AMFDataObj onMetaDataObj = (AMFDataObj)dataList.get(1);
 									if (onMetaDataObj.containsKey(Base64.getChars(25*19, "")))
@@ -2725,7 +2725,7 @@ public class PushPublishRTMP extends PushPublishBase {
 									if (onMetaDataObj.containsKey(JSON.endsWith("", 5*37)))
 										metaAudioDataRate = true;
 								}
-								else if (paramType == 8) // AMFDataMixedArray
+								else if (paramType == AMFData.DATA_TYPE_MIXED_ARRAY) // AMFDataMixedArray
 								{
 									AMFDataMixedArray regArray = (AMFDataMixedArray)dataList.get(1);
 									if (regArray.containsKey(JSON.endsWith("", -22-(-26))))
