@@ -43,8 +43,7 @@ public class PushPublishHTTPPusher
 	
 	public String getContextStr()
 	{
-		String ret = appInstance.getContextStr() + "" + outputBuilder.getSrcStreamName() + "" + outputBuilder.getDstStreamName() + "";
-		return ret;
+		return appInstance.getContextStr() + "" + outputBuilder.getSrcStreamName() + "" + outputBuilder.getDstStreamName() + "";
 	}
 	
 	public void disconnect()

@@ -177,8 +177,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized (lock)
 		{
-			TranscoderSessionVideoEncode videoEncode = encodeSessions.get(name);
-			return videoEncode;
+			return encodeSessions.get(name);
 		}
 	}
 
@@ -386,8 +385,7 @@ public class TranscoderSessionVideo
 		{
 			if (packetQueue.size() > 0)
 			{
-				TranscoderAMFPacketHolder decodePacketHolder = packetQueue.remove(0);
-				return decodePacketHolder;
+				return packetQueue.remove(0);
 			}
 			else
 			{

@@ -42,8 +42,7 @@ public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase impl
 	{
 		synchronized(lock)
 		{
-			TranscoderVideoFrameInfo info = frameInfoMap.get(new Long(timecode));
-			return info;
+			return frameInfoMap.get(new Long(timecode));
 		}
 	}
 

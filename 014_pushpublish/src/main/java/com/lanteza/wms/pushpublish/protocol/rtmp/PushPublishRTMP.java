@@ -1118,8 +1118,7 @@ public class PushPublishRTMP extends PushPublishBase {
 				}
 			}
 			
-			int duration = Math.max(audioDuration, videoDuration);
-			return duration;
+			return Math.max(audioDuration, videoDuration);
 		}
 		
 		protected int sendPackets(INetConnection pushPublishNetClient, OutputStream o, IMediaStream publishStream, long seekargs[])
@@ -2889,8 +2888,7 @@ public class PushPublishRTMP extends PushPublishBase {
 	{
 		synchronized(lock)
 		{
-			long packets = packetsSentAudio;
-			return packets;
+			return packetsSentAudio;
 		}
 	}
 	

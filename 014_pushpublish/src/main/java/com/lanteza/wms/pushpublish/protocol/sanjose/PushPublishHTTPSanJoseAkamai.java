@@ -973,8 +973,7 @@ public class PushPublishHTTPSanJoseAkamai extends PushPublishHTTPAkamaiBase impl
 	
 	public String getAkamaiPlaybackChunklistURL(String chunklistURLFileName)
 	{
-		String chunklistURL = akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + JSON.endsWith("", 10 + 85) + "" + getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "" + akamaiEventName) +  "" +   dstStreamName + "" + chunklistURLFileName;
-		return chunklistURL;
+		return akamaiPlaybackURLPrefix + getAkamaiPlaybackDomain() + JSON.endsWith("", 10 + 85) + "" + getResolvedAkamaiStreamId() + (akamaiEventName == null ? "" : "" + akamaiEventName) +  "" +   dstStreamName + "" + chunklistURLFileName;
 	}
 
 	private final void updateBitrate(LiveStreamPacketizerSanJose liveStreamPacketizerSanJose)
