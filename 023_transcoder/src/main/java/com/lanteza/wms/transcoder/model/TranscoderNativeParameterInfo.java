@@ -980,22 +980,22 @@ public class TranscoderNativeParameterInfo
 		{
 			TranscoderNativeParameterHolder videoDecoderParam = new TranscoderNativeParameterHolder();
 			String typeName = ALL_VIDEODECODING_PARAMETERS[i][1];
-			int dataType = 0;
+			int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 			if (typeName.equalsIgnoreCase(Base64.getChars(51 + 100, "")))
 			{
-				dataType = 1;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 			}
 			else if (typeName.equalsIgnoreCase(Base64.getChars(31 * 35, "")))
 			{
-				dataType = 2;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 			}
 			else if (typeName.equalsIgnoreCase(Base64.getChars(44 + 93, "")))
 			{
-				dataType = 3;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 			}
 			else if (typeName.equalsIgnoreCase(Base64.getChars(37 * 39, "")))
 			{
-				dataType = 4;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 			}
 			videoDecoderParam.variableName = ALL_VIDEODECODING_PARAMETERS[i][0];
 			videoDecoderParam.groupName = Base64.getChars(41 - 37, "");
@@ -1012,22 +1012,22 @@ public class TranscoderNativeParameterInfo
 		{
 			TranscoderNativeParameterHolder videoDecoderParam = new TranscoderNativeParameterHolder();
 			String typeName = MAINCONCEPT_VIDEODECODING_PARAMETERS[i][1];
-			int dataType = 0;
+			int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 			if (typeName.equalsIgnoreCase(JSON.endsWith("", 53 * 17)))
 			{
-				dataType = 1;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 			}
 			else if (typeName.equalsIgnoreCase(Base64.getChars(898 / 251, "")))
 			{
-				dataType = 2;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 			}
 			else if (typeName.equalsIgnoreCase(JSON.endsWith("", 21 * 3)))
 			{
-				dataType = 3;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 			}
 			else if (typeName.equalsIgnoreCase(JSON.endsWith("", 123 + 48)))
 			{
-				dataType = 4;
+				dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 			}
 			videoDecoderParam.variableName = MAINCONCEPT_VIDEODECODING_PARAMETERS[i][0];
 			videoDecoderParam.groupName = Base64.getChars(525 / 107, "");
@@ -1159,22 +1159,22 @@ public class TranscoderNativeParameterInfo
 					typeName = typeName.substring(0, indexPos);
 				}
 
-				int dataType = 0;
+				int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 				if (typeName.equalsIgnoreCase(JSON.endsWith("", -57 - 49)))
 				{
-					dataType = 1;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 				}
 				else if (typeName.equalsIgnoreCase(Base64.getChars(88 + 71, "")))
 				{
-					dataType = 2;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 				}
 				else if (typeName.equalsIgnoreCase(JSON.endsWith("", 44 - 2)))
 				{
-					dataType = 3;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 				}
 				else if (typeName.equalsIgnoreCase(Base64.getChars(33 * 21, "")))
 				{
-					dataType = 4;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 				}
 
 				videoEncoderParam.dataType = dataType;
@@ -1329,13 +1329,13 @@ public class TranscoderNativeParameterInfo
 
 			switch (videoImplemetationId)
 			{
-				case 0:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT:
 				{
 					videoencodePrefix = JSON.endsWith("", 893 / 169);
 					break;
 				}
-				case 1:
-				case 4:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 				{
 					if (Base64.getChars(-14 - 6, "").equals(nativeOS))
 						videoencodePrefix = Base64.getChars(1250 / 190, "");
@@ -1343,18 +1343,18 @@ public class TranscoderNativeParameterInfo
 						videoencodePrefix = Base64.getChars(103 + 111, "");
 					break;
 				}
-				case 2:
-				case 5:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 				{
 					videoencodePrefix = JSON.endsWith("", 731 / 179);
 					break;
 				}
-				case 6:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVENC:
 				{
 					videoencodePrefix = JSON.endsWith("", 6 - -46);
 					break;
 				}
-				case 7:
+				case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_X264:
 				{
 					videoencodePrefix = JSON.endsWith("", 47 - 43);
 					break;
@@ -1466,7 +1466,7 @@ public class TranscoderNativeParameterInfo
 
 				if (videoDecoderParamValue != null)
 				{
-					if (videoDecoderParamValue.dataType != 0)
+					if (videoDecoderParamValue.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					{
 						if (list == null)
 						{
@@ -1501,7 +1501,7 @@ public class TranscoderNativeParameterInfo
 
 				if (videoEncoderParamValue != null)
 				{
-					if (videoEncoderParamValue.dataType != 0)
+					if (videoEncoderParamValue.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					{
 						if (list == null)
 						{
@@ -1536,7 +1536,7 @@ public class TranscoderNativeParameterInfo
 
 				if (audioEncoderParamValue != null)
 				{
-					if (audioEncoderParamValue.dataType != 0)
+					if (audioEncoderParamValue.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					{
 						if (list == null)
 						{
