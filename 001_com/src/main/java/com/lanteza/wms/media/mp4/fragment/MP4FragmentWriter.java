@@ -2228,7 +2228,7 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(1, out, outPos, 3);
 			outPos += 3;
 			
-			if (media.cencInfo.getAlgorithm() == 2)
+			if (media.cencInfo.getAlgorithm() == CencInfo.ALGORITHMID_CBC)
 				out[outPos++] = 16;
 			else
 				out[outPos++] = (byte)media.sampleAuxData.get(0).iv.length;
@@ -2982,7 +2982,7 @@ public class MP4FragmentWriter
 			// is protected
 			BufferUtils.intToByteArray(1, out, outPos, 3);
 			outPos += 3;
-			if (media.cencInfo.getAlgorithm() == 2)
+			if (media.cencInfo.getAlgorithm() == CencInfo.ALGORITHMID_CBC)
 				out[outPos++] = 16;
 			else
 				out[outPos++] = (byte)media.sampleAuxData.get(0).iv.length;
