@@ -153,8 +153,8 @@ public class RTCPHandler
 					break;
 
 				int rtcpVer = destBuffer[sourceOffset + consumedLen + 0] & 0x1F; // report count
-				int rtcpPT = (int) (destBuffer[sourceOffset + consumedLen + 1] & 0xFF); // packet type
-				int rtcpLen = (int) (((destBuffer[sourceOffset + consumedLen + 2] & 0xFF) << 8) + (destBuffer[sourceOffset + consumedLen + 3] & 0xFF)) + 1; // packet length in 32-bit words, as present in the RTCP packet
+				int rtcpPT = (destBuffer[sourceOffset + consumedLen + 1] & 0xFF); // packet type
+				int rtcpLen = (((destBuffer[sourceOffset + consumedLen + 2] & 0xFF) << 8) + (destBuffer[sourceOffset + consumedLen + 3] & 0xFF)) + 1; // packet length in 32-bit words, as present in the RTCP packet
 				rtcpLen *= 4; // packet length in bytes
 
 				synchronized (track.getRTPStream())

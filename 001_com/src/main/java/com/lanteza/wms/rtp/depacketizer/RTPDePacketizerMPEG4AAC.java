@@ -333,7 +333,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								PacketFragment packetFragment = new PacketFragment(data, startOffset, endOffset-startOffset);
 								currentPacket.addFragment(packetFragment);
 
-								IPacketFragment packetFragment0 = (IPacketFragment)currentPacket.getFragments().get(0);
+								IPacketFragment packetFragment0 = currentPacket.getFragments().get(0);
 								if (packetFragment0 != null && packetFragment0.getLen() >= 7)
 								{
 									AACFrame aacFrame = AACUtils.decodeFrame(packetFragment0.getBuffer(), packetFragment0.getOffset());

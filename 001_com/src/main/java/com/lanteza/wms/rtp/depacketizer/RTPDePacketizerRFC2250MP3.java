@@ -162,7 +162,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 				int syncResult = MP3BufferedDecoder.syncHeader((byte) 0, syncBuffer, _mp3HeaderData);
 				if (syncResult != 0)
 				{
-					MP3BufferedDecoder.decodeHeader((int) syncResult, 0, _mp3HeaderData);
+					MP3BufferedDecoder.decodeHeader(syncResult, 0, _mp3HeaderData);
 
 					this.frameSize = MP3BufferedDecoder.calculateFrameSize(_mp3HeaderData);
 					this.frameSize += syncBuffer.length;

@@ -279,7 +279,7 @@ public class RTPDePacketizerRFCXXXXH265 extends RTPDePacketizerVideoBase impleme
 			boolean hasExtraField = false;
 			int nalLength = 0;
 			int nalStart = 0;
-			int nalType = (int)(buffer[offset+index+nalStart]>>1)&0x3F;
+			int nalType = (buffer[offset+index+nalStart]>>1)&0x3F;
 
 			/*
 	0-47		 NALU packet (not fragmented) NALU payload
@@ -363,7 +363,7 @@ public class RTPDePacketizerRFCXXXXH265 extends RTPDePacketizerVideoBase impleme
 					if (index + nalStart + 2 > length)
 						break;
 					
-					nalLength = (int)BufferUtils.byteArrayToInt(buffer, offset+index+nalStart, 2);
+					nalLength = BufferUtils.byteArrayToInt(buffer, offset+index+nalStart, 2);
 					if (nalLength == 0)
 						break;
 					nalStart += 2;

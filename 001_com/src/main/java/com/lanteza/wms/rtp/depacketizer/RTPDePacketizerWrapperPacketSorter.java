@@ -86,15 +86,15 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 						{
 							while (lostPacketQueue.size() > 0 && lostPacketQueue.peek().lostTime <= lostPacketExpire)
 							{
-								LostPacket oldLostPacket = (LostPacket) lostPacketQueue.remove();
+								LostPacket oldLostPacket = lostPacketQueue.remove();
 								lostPacketsBySequence.remove(new Integer(oldLostPacket.sequenceNumber));
 							}
 						}
 						
 						// deliver packets
-						while (pendingPackets.size() > 0 && ((SortedRTPPacket) pendingPackets.peek()).arrivalTime <= bufferTimePoint && packetsBySequenceSub.size() > 0)
+						while (pendingPackets.size() > 0 && pendingPackets.peek().arrivalTime <= bufferTimePoint && packetsBySequenceSub.size() > 0)
 						{
-							SortedRTPPacket pendingPacket = (SortedRTPPacket) packetsBySequenceSub.remove(packetsBySequenceSub.firstKey());
+							SortedRTPPacket pendingPacket = packetsBySequenceSub.remove(packetsBySequenceSub.firstKey());
 							pendingPackets.remove(pendingPacket);
 							deliveredList.add(pendingPacket);
 							

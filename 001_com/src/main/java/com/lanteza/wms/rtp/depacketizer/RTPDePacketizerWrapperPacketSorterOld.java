@@ -253,7 +253,7 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 		sequence.handleRTPPacket(rtpTrack, bytes, offset, len);
 
 		long clockRate = rtpTrack.getTimescale();
-		long timecode = (long) Math.round((BufferUtils.byteArrayToLong(bytes, offset+4, 4)+debugTSOffset) * 1000.0 / clockRate);
+		long timecode = Math.round((BufferUtils.byteArrayToLong(bytes, offset+4, 4)+debugTSOffset) * 1000.0 / clockRate);
 
 		if (streamIdPending)
 		{

@@ -97,7 +97,7 @@ public class RTPContext
 		if (val != null)
 			return new RTPPacketizerItem(8, audioCodec, val);
 		else
-			return (RTPPacketizerItem)audioPacketizerItems.get(new Integer(audioCodec));
+			return audioPacketizerItems.get(new Integer(audioCodec));
 	}
 	
 	public void putAudioPacketizerItem(int audioCodec, RTPPacketizerItem item)
@@ -111,7 +111,7 @@ public class RTPContext
 		if (val != null)
 			return new RTPPacketizerItem(9, videoCodec, val);
 		else
-			return (RTPPacketizerItem)videoPacketizerItems.get(new Integer(videoCodec));
+			return videoPacketizerItems.get(new Integer(videoCodec));
 	}
 	
 	public void putVideoPacketizerItem(int videoCodec, RTPPacketizerItem item)
@@ -125,7 +125,7 @@ public class RTPContext
 		if (val != null)
 			return new RTPPacketizerItem(0, streamCodec, val);
 		else
-			return (RTPPacketizerItem)streamPacketizerItems.get(new Integer(streamCodec));
+			return streamPacketizerItems.get(new Integer(streamCodec));
 	}
 	
 	public void putStreamPacketizerItem(int streamCodec, RTPPacketizerItem item)

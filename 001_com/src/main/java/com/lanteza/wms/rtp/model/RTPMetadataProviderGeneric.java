@@ -73,7 +73,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			while(streamInfoIterator.hasNext())
 			{
 				String streamInfoKey = streamInfoIterator.next();
-				String streamInfoValue = (String)streamInfo.get(streamInfoKey);
+				String streamInfoValue = streamInfo.get(streamInfoKey);
 				if (streamInfoValue == null)
 					continue;
 
@@ -86,7 +86,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			while(attribIterator.hasNext())
 			{
 				String attribKey = attribIterator.next();
-				String attribValue = (String)attrib.get(attribKey);
+				String attribValue = attrib.get(attribKey);
 				if (attribValue == null)
 					continue;
 				

@@ -22,7 +22,6 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.util.RTPUtils;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
@@ -212,7 +211,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		        if (paramObj.containsKey(Base64.getChars(13*11,"")))
 		        {
 		        	AMFDataMixedArray tracksObj = (AMFDataMixedArray)paramObj.get(Base64.getChars(13*39,""));
-		        	for(String id : (List<String>)tracksObj.getKeys())
+		        	for(String id : tracksObj.getKeys())
 		        	{
 		        		AMFDataObj trackObj = tracksObj.getObject(id);
 	        	

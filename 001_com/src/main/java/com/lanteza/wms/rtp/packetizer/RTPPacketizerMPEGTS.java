@@ -987,7 +987,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										ptr++;
 										block[pptr + ptr] = 1;
 										ptr++;
-										block[pptr + ptr] = (byte)videoStreamID;
+										block[pptr + ptr] = videoStreamID;
 										ptr++;
 
 										int pesPacketHeaderLen = 5;

@@ -123,14 +123,14 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 	            	int offset = 5;
 	            	while (offset+nalUnitLenSize <= amfPacketSize)
 		            {
-		            	int nalUnitLen = (int)BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
+		            	int nalUnitLen = BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
 		            	
 		            	offset += nalUnitLenSize;
 		            	
 		            	if (nalUnitLen <= 2 || offset+nalUnitLen > amfPacketSize)
 	                    	break;
 		            	
-		            	int unitData = (int)BufferUtils.byteArrayToInt(amfData, offset, 2);
+		            	int unitData = BufferUtils.byteArrayToInt(amfData, offset, 2);
 		            	int F = (unitData >> 15 & 1) == 1 ? 1 : 0;
 		            	int layerid = (unitData >> 3 & 0x3F);
 		            	int tlay = (unitData & 7);
@@ -161,7 +161,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 						offset = 5;
 		            	while (offset+nalUnitLenSize <= amfPacketSize)
 			            {
-			            	int nalUnitLen = (int)BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
+			            	int nalUnitLen = BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
 			            	offset += nalUnitLenSize;
 			            	
 			            	if (nalUnitLen <= 0 || offset+nalUnitLen > amfPacketSize)
@@ -189,7 +189,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 
 			                	int packetpos = 0;
 			                	
-			                	int unitData = (int)BufferUtils.byteArrayToInt(amfData, offset+packetpos, 2);
+			                	int unitData = BufferUtils.byteArrayToInt(amfData, offset+packetpos, 2);
 			                	
 			                	packetpos += 2;
 			                	
@@ -253,7 +253,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 						offset = 5;
 				    	while (offset+nalUnitLenSize <= amfPacketSize)
 			            {
-			            	int nalUnitLen = (int)BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
+			            	int nalUnitLen = BufferUtils.byteArrayToInt(amfData, offset, nalUnitLenSize);
 			            	offset += nalUnitLenSize;
 			            	
 			            	if (nalUnitLen <= 0 || offset+nalUnitLen > amfPacketSize)
@@ -352,7 +352,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 	        				sprop += Base64.getChars(4 + 20, CLASSNAME);
 	        				for (int i = 0; i < interopConstraints.length; i++)
 	        				{
-	        					String v = Integer.toHexString(((int)interopConstraints[i]) & 0xFF);
+	        					String v = Integer.toHexString(interopConstraints[i] & 0xFF);
 	        					if (v.length() < 2)
 	        						v = "" + v;
 	        					sprop += v;
@@ -362,7 +362,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 	        				sprop += Base64.getChars(75 + 26, CLASSNAME);
 	        				for (int i = 0; i < profileCompatibilityFlag.length; i++)
 	        				{
-	        					String v = Integer.toHexString(((int)profileCompatibilityFlag[i]) & 0xFF);
+	        					String v = Integer.toHexString(profileCompatibilityFlag[i] & 0xFF);
 	        					if (v.length() < 2)
 	        						v = "" + v;
 	        					sprop += v;
