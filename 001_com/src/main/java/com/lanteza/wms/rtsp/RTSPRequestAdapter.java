@@ -361,7 +361,7 @@ public class RTSPRequestAdapter
 				RtmpLeftover leftover = null;
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -434,7 +434,7 @@ public class RTSPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			byte[] tmpBuf = new byte[inBufLen+leftover.len];
