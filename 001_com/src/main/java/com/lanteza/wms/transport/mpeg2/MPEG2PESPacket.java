@@ -93,14 +93,14 @@ public class MPEG2PESPacket extends RTPPacket
 		{
 			startCodePrefix = buf.getShort()&0xFFFF;
 			startCodePrefix <<= 8;
-			startCodePrefix += (int)(buf.get()&0xFF);
+			startCodePrefix += (buf.get()&0xFF);
 		
 			if (startCodePrefix != 1)
 			{
 				System.out.println(JSON.endsWith("", 60 - -1) + startCodePrefix);
 			}
 			
-			streamId = (int)(buf.get()&0xFF);
+			streamId = (buf.get()&0xFF);
 			length = buf.getShort()&0xFFFF;
 			
 			boolean validpacket = true;
@@ -127,14 +127,14 @@ public class MPEG2PESPacket extends RTPPacket
 			if (validpacket)
 			{
 				
-				int byte6 = (int)(buf.get()&0xFF);
+				int byte6 = (buf.get()&0xFF);
 				scramblingControl = (byte6&0x30)>>4; // bytes 6 bit 4,5
 				priority = (byte6&0x08)==0x08; // byte 6 bit 3
 				dataAlignment = (byte6&0x04)==0x04; // byte 6 bit 2
 				copyright = (byte6&0x02)==0x02; // byte 6 bit 1
 				originalOrCopy = (byte6&0x01)==0x01; // byte 6 bit 0
 		
-				int byte7 = (int)(buf.get()&0xFF);
+				int byte7 = (buf.get()&0xFF);
 				PTSDTSFlags = (byte7&0xC0)>>6; // byte 7 bits 6 and 7
 				ESCRFlag = (byte7&0x20)==0x20; // byte 7 bit 5
 				ESRateFlag = (byte7&0x10)==0x10; // byte 7 bit 4
@@ -143,7 +143,7 @@ public class MPEG2PESPacket extends RTPPacket
 				CRCFlag = (byte7&0x02)==0x02; // byte 7 bit 1
 				extFlag = (byte7&0x01)==0x01; // byte 7 bit 0
 				
-				int pHeaderLen = (int)(buf.get()&0xFF);
+				int pHeaderLen = (buf.get()&0xFF);
 				length -= (pHeaderLen+3);
 				if (length<0)
 					length = 0;
@@ -232,7 +232,7 @@ public class MPEG2PESPacket extends RTPPacket
 					{
 						ESRate = pHeader.getShort()&0xFFFF;
 						ESRate <<= 8;
-						ESRate += (int)(pHeader.get()&0xFF);
+						ESRate += (pHeader.get()&0xFF);
 						ESRate >>= 1;
 						ESRate &= 0x3FFFFF;
 					}
@@ -260,7 +260,7 @@ public class MPEG2PESPacket extends RTPPacket
 					
 					if (extFlag)
 					{
-						int val = (int)(pHeader.get()&0xFF);
+						int val = (pHeader.get()&0xFF);
 		
 						privateDataFlag = (val&0x80)==0x80;
 						packHeaderFieldFlag = (val&0x40)==0x40;
@@ -276,7 +276,7 @@ public class MPEG2PESPacket extends RTPPacket
 		
 						if (packHeaderFieldFlag)
 						{
-							int packetHeaderSize = (int)(pHeader.get()&0xFF);
+							int packetHeaderSize = (pHeader.get()&0xFF);
 							if (packetHeaderSize > pHeader.remaining())
 								packetHeaderSize = pHeader.remaining();
 							packetHeaderBytes = new byte[packetHeaderSize];
@@ -289,13 +289,13 @@ public class MPEG2PESPacket extends RTPPacket
 		
 						if (programPacketSeqCounterFlag)
 						{
-							programPacketSequenceCounter = (int)(pHeader.get()&0x7F);
-							orginalStuffLen = (int)(pHeader.get()&0x3F);
+							programPacketSequenceCounter = (pHeader.get()&0x7F);
+							orginalStuffLen = (pHeader.get()&0x3F);
 						}
 						
 						if (PSTDBufferFlag)
 						{
-							int val2 = (int)(pHeader.get()&0xFF);
+							int val2 = (pHeader.get()&0xFF);
 							PSTDBufferSize = (val2&0x1F);
 							if ((val2&0x20)==0x20)
 								PSTDBufferSize <<= 10;
@@ -305,7 +305,7 @@ public class MPEG2PESPacket extends RTPPacket
 						
 						if (PES2ExtFlag)
 						{
-							int extLen = (int)(pHeader.get()&0x7F);
+							int extLen = (pHeader.get()&0x7F);
 							if (extLen > pHeader.remaining())
 								extLen = pHeader.remaining();
 							PESExt2Data = new byte[extLen];

@@ -60,12 +60,12 @@ public class MPEG2Section
 	    	version    = ((int)header[VERSION_OFFSET] & 0x3E) >> 1;
 	    	current    = (int)header[CURNEXT_OFFSET] & 0x1;
 		case 5:
-	    	tableIDExtension  = (int)(header[TABLE_ID_EXT_OFFSET] & 0xFF) << 8;  
-	    	tableIDExtension += (int)(header[TABLE_ID_EXT_OFFSET+1] & 0xFF);
+	    	tableIDExtension  = (header[TABLE_ID_EXT_OFFSET] & 0xFF) << 8;  
+	    	tableIDExtension += (header[TABLE_ID_EXT_OFFSET+1] & 0xFF);
 		case 3:
 		case 4:
 	    	sectionLength     = ((int)header[LENGTH_OFFSET] & 0x3) << 8;  
-	    	sectionLength    += (int)(header[LENGTH_OFFSET+1] & 0xFF);
+	    	sectionLength    += (header[LENGTH_OFFSET+1] & 0xFF);
 		case 1:
 		case 2:
 	    	tableID    = (int)header[0] & 0xFF;  			

@@ -47,7 +47,7 @@ public class VideoStreamDescriptor extends Descriptor
 		stillPicture = ((b0 & 0x01) == 0x01);
 		if (mpeg1Only || length > 1)
 		{
-			mpeg1ProfileLevel = (int)(bin.get() & 0xff);
+			mpeg1ProfileLevel = (bin.get() & 0xff);
 			byte b2 = bin.get();
 			mpeg1ChromaFormat = ((b2 & 0xc0) >> 6);
 			mpeg1FrameRateExt = ((b2 & 0x20) == 0x20);
