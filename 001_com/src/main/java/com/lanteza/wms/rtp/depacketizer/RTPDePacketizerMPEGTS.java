@@ -218,7 +218,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		
 		if ((scte35Enabled & (pmt.programDescriptors.size()>0)))
         {
-            ArrayList<Descriptor> descrs = pmt.programDescriptors.get(5); //Registration Descriptor
+            ArrayList<Descriptor> descrs = pmt.programDescriptors.get(Descriptor.DESCRIPTOR_TAG_REGISTRATION); //Registration Descriptor
             if (descrs != null && descrs.size()!=0)
             {
                 for(Descriptor descr : descrs)
@@ -292,7 +292,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				int audioCodecID = si.getAudioCodec();
 				boolean langFound = false;
 				String lang = null;
-				ArrayList<Descriptor> languageDesc = si.descriptors.get(10);
+				ArrayList<Descriptor> languageDesc = si.descriptors.get(Descriptor.DESCRIPTOR_TAG_ISO_639_LANG);
 				if (languageDesc != null)
 				{
 					for(Descriptor descr : languageDesc)
@@ -375,7 +375,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			if (processRegistryDescriptors)
 			{
 				//Retrieve SCTE-35 data if they exist
-				ArrayList<Descriptor> scteDescs = si.descriptors.get(138);
+				ArrayList<Descriptor> scteDescs = si.descriptors.get(Descriptor.DESCRIPTOR_TAG_CUE_IDENTIFIER);
 				if (scteDescs != null)
 				{
 					for(Descriptor descr : scteDescs)
@@ -389,7 +389,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 				}
 
-				scteDescs = si.descriptors.get(82);
+				scteDescs = si.descriptors.get(Descriptor.DESCRIPTOR_TAG_STREAM_IDENTIFIER);
 				if (scteDescs != null)
 				{
 					for(Descriptor descr : scteDescs)
