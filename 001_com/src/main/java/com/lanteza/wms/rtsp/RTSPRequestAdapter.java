@@ -355,7 +355,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequestMessage = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequestMessage != null)
 		{
-			if (requestMessage.getType() == 2)
+			if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				int leftoverLen = 0;
 				RtmpLeftover leftover = null;
@@ -395,7 +395,7 @@ public class RTSPRequestAdapter
 			int protocol = requestMessage.getProtocol();
 			switch (requestMessage.getType())
 			{
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					if (protocol == 38)
 					{
 						handleTunellingGET(session,requestMessage,responseMessage);
@@ -409,7 +409,7 @@ public class RTSPRequestAdapter
 						decodeMessage(session, requestMessage, responseMessage);
 					}
 					break;
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					
 					if (protocol == 38 || protocol == 39)
 					{
@@ -502,23 +502,23 @@ public class RTSPRequestAdapter
 		int authenticateMethodType = rtpSession.getLastAuthenticateMethod();
 		switch(method)
 		{
-			case 2:
-				authenticateMethodType = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE:
+				authenticateMethodType = RTPSession.AUTHMETHOD_PUBLISH;
 				break;					
-			case 1:
-				authenticateMethodType = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE:
+				authenticateMethodType = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 6:
-				authenticateMethodType = 1;
+			case RTSPRequestMessage.METHOD_PLAY:
+				authenticateMethodType = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 7:
-				authenticateMethodType = 2;
+			case RTSPRequestMessage.METHOD_RECORD:
+				authenticateMethodType = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 9:
-				if (authenticateMethodType == 0)
-					authenticateMethodType = 1;
+			case RTSPRequestMessage.METHOD_SETUP:
+				if (authenticateMethodType == RTPSession.AUTHMETHOD_UNKNOWN)
+					authenticateMethodType = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 0:
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.getChars(829/193,"")+method);
 				break;
 		}
@@ -526,10 +526,10 @@ public class RTSPRequestAdapter
 		
 		switch (authenticateMethodType)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				rtspAuthenticator = rtpSession.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				rtspAuthenticator = rtpSession.getAuthenticatePublishHandler();
 				break;
 		}
@@ -576,11 +576,11 @@ public class RTSPRequestAdapter
 			boolean bEstablishConnection = false;
 			int method = rtpRequest.getMethod();
 			
-			bEstablishConnection = method != 4;
+			bEstablishConnection = method != RTSPRequestMessage.METHOD_OPTIONS;
 
 			if(bEstablishConnection)
 			{
-				rtpSession = getSession(session,rtpRequest,true,method == 9);
+				rtpSession = getSession(session,rtpRequest,true,method == RTSPRequestMessage.METHOD_SETUP);
 			}
 			else
 			{
@@ -592,8 +592,8 @@ public class RTSPRequestAdapter
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(JSON.endsWith("",1256/234) + rtpRequest.toString());
 			}
 
-			// methods 3 and 4 are answered by RTSPCore.options without authentication
-			if(bEstablishConnection && method != 3)
+			// GET_PARAMETER and OPTIONS requests are answered without authentication
+			if(bEstablishConnection && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				boolean authorized = false;
 				
@@ -640,40 +640,40 @@ public class RTSPRequestAdapter
 					
 					switch(method)
 					{
-						case 0:
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.getChars(23*59,"")+rtpRequest.getMethodString());
 							break;
-						case 4: 
+						case RTSPRequestMessage.METHOD_OPTIONS: 
 							RTSPCore.options(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 1:
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(rtpSession, rtpRequest, rtpResponses);
 							break;
-						case 2:
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(rtpSession, rtpRequest, rtpResponses);
 							break;
-						case 9:
+						case RTSPRequestMessage.METHOD_SETUP:
 							RTSPCore.setup(rtpSession, rtpRequest, rtpResponses);
 							break;
-						case 10:
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 3:
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:
 							RTSPCore.getParameter(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 6:
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 11:
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 5:
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(rtpSession, rtpRequest, rtpResponses);
 							break;						
-						case 7:
+						case RTSPRequestMessage.METHOD_RECORD:
 							RTSPCore.record(rtpSession, rtpRequest, rtpResponses);
 							break;
-						case 8:
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(rtpSession, rtpRequest, rtpResponses);
 							break;						
 					}
