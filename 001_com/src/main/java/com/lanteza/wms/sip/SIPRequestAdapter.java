@@ -347,7 +347,7 @@ public class SIPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				// append the current request data onto the pending leftover data
 				byte[] pendingArray = null;
@@ -398,12 +398,12 @@ public class SIPRequestAdapter
 		request.getProtocol();
 		switch (request.getType())
 		{
-			case 2:
+			case RtmpRequestMessage.REQTYPE_SEND:
 			{
 				decodeMessage(ioSession, request, response);
 				break;
 			}
-			case 3:
+			case RtmpRequestMessage.REQTYPE_IDLE:
 			{
 				handleIdle(ioSession, request, response);
 				break;
@@ -500,12 +500,12 @@ public class SIPRequestAdapter
 		try
 		{
 			int method = sipRequest.getMethod();
-			RTPSession rtpSession = getSession(ioSession, sipRequest, method != 4);
+			RTPSession rtpSession = getSession(ioSession, sipRequest, method != SIPRequestMessage.METHOD_OPTIONS);
 			
 			if (rtpSession != null && rtpSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(JSON.endsWith("", 51-4)+sipRequest.toString());
 
-			if (method == 4)
+			if (method == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				if (rtpSession != null)
 				{
@@ -561,51 +561,51 @@ public class SIPRequestAdapter
 					// handle the SIP request.
 					switch (method)
 					{
-						case 1:
+						case SIPRequestMessage.METHOD_INVITE:
 							SIPCore.invite(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 2:
+						case SIPRequestMessage.METHOD_ACK:
 							SIPCore.ack(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 4:
+						case SIPRequestMessage.METHOD_OPTIONS:
 							SIPCore.options(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 3:
+						case SIPRequestMessage.METHOD_CANCEL:
 							SIPCore.cancel(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 5:
+						case SIPRequestMessage.METHOD_BYE:
 							SIPCore.bye(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 11:
+						case SIPRequestMessage.METHOD_REGISTER:
 							SIPCore.register(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 10:
+						case SIPRequestMessage.METHOD_INFO:
 							SIPCore.info(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 9:
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
 							SIPCore.subscribe(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 6:
+						case SIPRequestMessage.METHOD_REFER:
 							SIPCore.refer(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 7:
+						case SIPRequestMessage.METHOD_NOTIFY:
 							SIPCore.notify(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 8:
+						case SIPRequestMessage.METHOD_MESSAGE:
 							SIPCore.message(rtpSession, sipRequest, sipResponses);
 							break;
 
-						case 0:
+						case SIPRequestMessage.METHOD_UNKNOWN:
 						{
 							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(JSON.endsWith("", 62 - -34)+sipRequest.getMethodString());
 							break;
@@ -930,18 +930,18 @@ public class SIPRequestAdapter
 			return null;
 		
 		rtpSession.getLastAuthenticateMethod();
-		int lastAuthenticateMethod = 1;
+		int lastAuthenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 		rtpSession.setLastAuthenticateMethod(lastAuthenticateMethod);
 			
 		// 1 = play handler, 2 = publish handler
 		switch (lastAuthenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 			{
 				authenticateHandler = (IAuthenticateSIP)rtpSession.getAuthenticatePlayHandler();
 				break;
 			}				
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 			{
 				authenticateHandler = (IAuthenticateSIP)rtpSession.getAuthenticatePublishHandler();
 				break;
