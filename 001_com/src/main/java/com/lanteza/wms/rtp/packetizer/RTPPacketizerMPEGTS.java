@@ -448,7 +448,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							headerlen = 9 + (hasDTS ? 10 : 5);
 						}
 
-						int remaining = 188 - ptr - headerlen;
+						int remaining = TS_PACKETLEN - ptr - headerlen;
 						if (remaining > maxLen - groupLen)
 							remaining = maxLen - groupLen;
 						if (needPCR)
@@ -456,11 +456,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							block[pptr + 3] |= 0x20;
 							int pcrLen = 8;
 
-							int pcrRemaining = 188 - ptr - headerlen - pcrLen;
+							int pcrRemaining = TS_PACKETLEN - ptr - headerlen - pcrLen;
 							if (pcrRemaining > maxLen - groupLen)
 								pcrRemaining = maxLen - groupLen;
 
-							int pad = 188 - (ptr + pcrRemaining + headerlen + pcrLen);
+							int pad = TS_PACKETLEN - (ptr + pcrRemaining + headerlen + pcrLen);
 							if (pad < 0)
 								pad = 0;
 							block[pptr + ptr] = (byte)((pcrLen - 1 + pad) & 0xff);
@@ -487,16 +487,16 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								ptr += pad;
 							}
 
-							remaining = 188 - ptr - headerlen;
+							remaining = TS_PACKETLEN - ptr - headerlen;
 							if (remaining > maxLen - groupLen)
 								remaining = maxLen - groupLen;
 
 						}
 						else
 						{
-							if (ptr + remaining + headerlen < 188)
+							if (ptr + remaining + headerlen < TS_PACKETLEN)
 							{
-								int pad = 188 - (ptr + remaining + headerlen);
+								int pad = TS_PACKETLEN - (ptr + remaining + headerlen);
 								block[pptr + 3] |= 0x20;
 								if (pad > 1)
 								{
@@ -600,7 +600,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									packetBuffer = packet.getBuffer();
 								}
 							}
-						} while (ptr < 188 && groupLen < maxLen);
+						} while (ptr < TS_PACKETLEN && groupLen < maxLen);
 
 						audioPacketCount++;
 						isFirstAudioPacket = false;
@@ -907,7 +907,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										headerlen = 9 + (hasDTS ? 10 : 5);
 									}
 
-									int remaining = 188 - ptr - headerlen;
+									int remaining = TS_PACKETLEN - ptr - headerlen;
 									if (remaining > maxLen - pesWritten)
 										remaining = maxLen - pesWritten;
 									if (needPCR)
@@ -915,13 +915,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										block[pptr + 3] |= 0x20;
 										int pcrLen = 8;
 
-										int pcrRemaining = 188 - ptr - headerlen - pcrLen;
+										int pcrRemaining = TS_PACKETLEN - ptr - headerlen - pcrLen;
 										if (pcrRemaining > maxLen - pesWritten)
 											pcrRemaining = maxLen - pesWritten;
 
 										int pad = 0;
-										if (ptr + pcrRemaining + headerlen + pcrLen < 188)
-											pad = 188 - (ptr + pcrRemaining + headerlen + pcrLen);
+										if (ptr + pcrRemaining + headerlen + pcrLen < TS_PACKETLEN)
+											pad = TS_PACKETLEN - (ptr + pcrRemaining + headerlen + pcrLen);
 										block[pptr + ptr] = (byte)((pcrLen - 1 + pad) & 0xff);
 										ptr++;
 										block[pptr + ptr] = (byte)((isFirstVideoPacket ? 0x90 : 0x10) | (frameType == 1 ? 0x40 : 0));
@@ -946,15 +946,15 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 											ptr += pad;
 										}
 
-										remaining = 188 - ptr - headerlen;
+										remaining = TS_PACKETLEN - ptr - headerlen;
 										if (remaining > maxLen - pesWritten)
 											remaining = maxLen - pesWritten;
 									}
 									else
 									{
-										if (ptr + remaining + headerlen < 188)
+										if (ptr + remaining + headerlen < TS_PACKETLEN)
 										{
-											int pad = 188 - (ptr + remaining + headerlen);
+											int pad = TS_PACKETLEN - (ptr + remaining + headerlen);
 											block[pptr + 3] |= 0x20;
 											if (pad > 1)
 											{
@@ -1064,7 +1064,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 												packetBuffer = packet.getBuffer();
 											}
 										}
-									} while (ptr < 188 && pesWritten < maxLen && groupLen < totalLen);
+									} while (ptr < TS_PACKETLEN && pesWritten < maxLen && groupLen < totalLen);
 
 									groupStarted = true;
 									isFirstVideoPacket = false;
