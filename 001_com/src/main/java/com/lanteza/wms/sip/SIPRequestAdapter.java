@@ -340,7 +340,7 @@ public class SIPRequestAdapter
 	public static void service(org.apache.mina.common.IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
 		RtmpSessionInfo sessionInfo = request.getSessionInfo();
-		int tmp1 = sessionInfo.getRTSPRequestTimeout();
+		int requestTimeout = sessionInfo.getRTSPRequestTimeout();
 		boolean pendingReady = true;
 		
 		// if the last request was deferred, then retry it.
@@ -389,7 +389,7 @@ public class SIPRequestAdapter
 			
 			long time = System.currentTimeMillis();
 
-			pendingReady = !handleMessage(ioSession, pendingRequest, response, true, (time-pendingRequest.getCreateTime()) > tmp1, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			pendingReady = !handleMessage(ioSession, pendingRequest, response, true, (time-pendingRequest.getCreateTime()) > requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 
 		if (!pendingReady)

@@ -114,9 +114,9 @@ public class RTCPHandler
 				rtcpPort.sendResponse(rrPacket, 0, pos, socketAddress);
 			}
 		}
-		catch (Exception r)
+		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(RTCPHandler.class).error(JSON.endsWith("", 117 + 60), r);
+			WMSLoggerFactory.getLogger(RTCPHandler.class).error(JSON.endsWith("", 117 + 60), e);
 		}
 	}
 

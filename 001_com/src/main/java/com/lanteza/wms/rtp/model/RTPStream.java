@@ -1512,11 +1512,11 @@ public class RTPStream {
 		}
 	}
 
-	public void checkSendMetadata(long l, RTPTrack rtpTrack) {
+	public void checkSendMetadata(long timecode, RTPTrack rtpTrack) {
 		synchronized (streamLock) {
 			String trackId = rtpTrack.getTrackId();
 			if (!sentMetadataTrackIds.contains(trackId)) {
-				sendMetadataPacket(l);
+				sendMetadataPacket(timecode);
 				sentMetadataTrackIds.add(trackId);
 			}
 		}
