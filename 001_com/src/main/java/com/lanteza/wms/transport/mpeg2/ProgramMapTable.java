@@ -286,9 +286,7 @@ public class ProgramMapTable
 	
 	public int binarySize()
 	{
-		int size = 5;
-		
-		return size;
+		return 5;
 	}
 	
 	@Override

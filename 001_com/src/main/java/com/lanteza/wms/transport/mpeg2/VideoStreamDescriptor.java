@@ -84,8 +84,7 @@ public class VideoStreamDescriptor extends Descriptor
 	@Override
 	public int binarySize()
 	{
-		int s = 5;
-		return s;
+		return 5;
 	}
 
 	@Override
