@@ -44,7 +44,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	}
 
 	@Override
-	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream, AMFPacket amfPacket, long baseTs)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long baseTs)
 	{
 		if (inited == false)
 		{
@@ -58,15 +58,15 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		}
 		
 		if (singleOptimization)
-			return handleAMFPacketSingleOptimization(outputStream, stream, rtpStream, amfPacket, baseTs);
+			return handleAMFPacketSingleOptimization(outputStream, stream, rtpTrack, amfPacket, baseTs);
 		else
-			return handleAMFPacketMultiOptimization(outputStream, stream, rtpStream, amfPacket, baseTs);
+			return handleAMFPacketMultiOptimization(outputStream, stream, rtpTrack, amfPacket, baseTs);
 	}
 
-	public int handleAMFPacketMultiOptimization(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream, AMFPacket amfPacket, long baseTs)
+	public int handleAMFPacketMultiOptimization(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long baseTs)
 	{
 		int count = 0;
-		count += rtcpSender.sendRTCP(outputStream, this, stream, rtpStream, amfPacket, baseTs);
+		count += rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, baseTs);
 		try
 		{
 			if (amfPacket.getSize() >= 9)
@@ -90,7 +90,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				}
 				else if (!FLVUtils.isVideoCodecConfig(amfPacket))
 				{
-					int timeScale = rtpStream.getTimescale();
+					int timeScale = rtpTrack.getTimescale();
 					long timecode = (baseTs + FLVUtils.getVideoTimecodeOffset(dataBuffer)) * timeScale / 1000L;
 					lastTimecode = timecode;
 
@@ -206,7 +206,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						pendingSize = 0;
 					}
 
-					count += writePendingBlocks(outputStream, rtpStream, sdpTypeId);
+					count += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 				}
 			}
 	    }
@@ -260,7 +260,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	}
 
 	@Override
-	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		int count = 0;
 		return count;
@@ -399,10 +399,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 		return describeInfo;
 	}
 
-	public int handleAMFPacketSingleOptimization(OutputStream outputStream, IMediaStream stream, RTPTrack rtpStream, AMFPacket amfPacket, long baseTs)
+	public int handleAMFPacketSingleOptimization(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long baseTs)
 	{
 		int count = 0;
-		count += rtcpSender.sendRTCP(outputStream, this, stream, rtpStream, amfPacket, baseTs);
+		count += rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, baseTs);
 		try
 		{
 			if (amfPacket.getSize() >= 9)
@@ -426,7 +426,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 				}
 				else if (!FLVUtils.isVideoCodecConfig(amfPacket))
 				{
-					int timeScale = rtpStream.getTimescale();
+					int timeScale = rtpTrack.getTimescale();
 					long timecode = (baseTs + FLVUtils.getVideoTimecodeOffset(dataBuffer)) * timeScale / 1000L;
 					lastTimecode = timecode;
 
@@ -565,7 +565,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						}
 					} 	// send one NAL unit per packet
 
-					count += writePendingBlocks(outputStream, rtpStream, sdpTypeId);
+					count += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 				}
 			}
 	    }
