@@ -19,7 +19,7 @@ public interface IRTPPacketizer
 
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int videoTimescale, int audioTimescale);
 
-	public void extractStreamInfo(RTPTrack track, AMFPacket audioPacket, AMFPacket videoPacket);
+	public void extractStreamInfo(RTPTrack track, AMFPacket packet, AMFPacket codecConfigPacket);
 
 	public void setRTPWrapped(boolean isRTPWrapped);
 

@@ -127,7 +127,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer
 		sequence = (nextSequence - 1L) & 0x0000FFFF;
 	}
 	
-	public void extractStreamInfo(RTPTrack inTrack, AMFPacket audioPacket, AMFPacket videoPacket)
+	public void extractStreamInfo(RTPTrack inTrack, AMFPacket packet, AMFPacket codecConfigPacket)
 	{
 	}
 

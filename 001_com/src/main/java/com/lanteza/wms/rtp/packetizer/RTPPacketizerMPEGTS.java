@@ -1108,23 +1108,23 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	}
 
 	@Override
-	public int flushPackets(OutputStream rtpStream, IMediaStream stream, RTPTrack tt)
+	public int flushPackets(OutputStream out, IMediaStream stream, RTPTrack track)
 	{
 
 		return 0;
 	}
 
 	@Override
-	public void extractStreamInfo(RTPTrack tt, AMFPacket audioPacket, AMFPacket videoPacket)
+	public void extractStreamInfo(RTPTrack track, AMFPacket packet, AMFPacket codecConfigPacket)
 	{
-		if (audioPacket != null)
+		if (packet != null)
 		{
-			if (audioPacket.getType() == 8)
+			if (packet.getType() == 8)
 			{
-				this.audioCodec = FLVUtils.getAudioCodec(audioPacket);
-				if (audioCodec == 10 && videoPacket != null && videoPacket.getSize() > 2)
+				this.audioCodec = FLVUtils.getAudioCodec(packet);
+				if (audioCodec == 10 && codecConfigPacket != null && codecConfigPacket.getSize() > 2)
 				{
-					byte[] audioData = videoPacket.getData();
+					byte[] audioData = codecConfigPacket.getData();
 					if (audioData != null)
 					{
 						AACFrame frame = AACUtils.decodeAACCodecConfig(audioData, 2);
@@ -1135,15 +1135,15 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				if (debugLog)
 					logInfo(Base64.getChars(233 / 52, "") + audioCodec + Base64.getChars(-22 - -18, "") + audioObjectType);
 			}
-			else if (audioPacket.getType() == 9)
+			else if (packet.getType() == 9)
 			{
-				this.videoCodec = FLVUtils.getVideoCodec(audioPacket);
+				this.videoCodec = FLVUtils.getVideoCodec(packet);
 			}
 		}
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack tt, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int bw, int paks)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket videoPacket, int bw, int paks)
 	{
 		StringBuffer sout = new StringBuffer();
 		int timebase = 90000;
