@@ -121,12 +121,12 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		this.sdpTypeId = 33;
 	}
 
-	private final void prepareBlock(OutputStream rtpStream, RTPTrack tt, long timecode)
+	private final void prepareBlock(OutputStream out, RTPTrack track, long timecode)
 	{
 		if (block == null || pcount >= mpegtsPacketsPerBlock)
 		{
 			if (block != null)
-				sendBlock(rtpStream, tt, false, timecode, false);
+				sendBlock(out, track, false, timecode, false);
 			block = new byte[(isRTPWrapped ? TS_RTPHEADER : 0) + mpegtsPacketsPerBlock * TS_PACKETLEN];
 			pcount = 1;
 			pptr = (isRTPWrapped ? TS_RTPHEADER : 0);
@@ -138,35 +138,35 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		}
 	}
 
-	private final void flushBlock(OutputStream rtpStream, RTPTrack tt, boolean discontinuity, long timecode, boolean mark)
+	private final void flushBlock(OutputStream out, RTPTrack track, boolean discontinuity, long timecode, boolean mark)
 	{
 		if (block != null)
-			sendBlock(rtpStream, tt, discontinuity, timecode, mark);
+			sendBlock(out, track, discontinuity, timecode, mark);
 		block = null;
 	}
 
-	private final void sendBlock(OutputStream rtpStream, RTPTrack tt, boolean discontinuity, long timecode, boolean marker)
+	private final void sendBlock(OutputStream out, RTPTrack track, boolean discontinuity, long timecode, boolean marker)
 	{
 		if (block == null)
 			return;
 
 		if (isRTPWrapped)
 		{
-			long ssrc = tt.getSSRC();
+			long ssrc = track.getSSRC();
 			fillHeader(block, marker, sequence, timecode, ssrc, sdpTypeId);
 			sequence++;
 		}
 
 		int len = (isRTPWrapped ? TS_RTPHEADER : 0) + pcount * TS_PACKETLEN;
 
-		tt.sendRTPMessage(rtpStream, block, 0, len);
+		track.sendRTPMessage(out, block, 0, len);
 	}
 
-	private final int writePATAndPMT(OutputStream rtpStream, IMediaStream stream, RTPTrack tt, long timecode)
+	private final int writePATAndPMT(OutputStream out, IMediaStream stream, RTPTrack track, long timecode)
 	{
 		int plen = 0;
 
-		prepareBlock(rtpStream, transportTrack, timecode);
+		prepareBlock(out, transportTrack, timecode);
 		plen += TS_PACKETLEN;
 		TransportStreamUtils.fillPAT(block, pptr, patCCounter);
 
@@ -184,7 +184,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		if (debugLog)
 			logInfo(JSON.endsWith("", 49 - -57) + (streamVideoCodec & 0xff) + JSON.endsWith("", 10 - 23) + (streamAudioCodec & 0xff));
 
-		prepareBlock(rtpStream, transportTrack, timecode);
+		prepareBlock(out, transportTrack, timecode);
 		plen += TS_PACKETLEN;
 		TransportStreamUtils.fillPMT(block, pptr, patCCounter, disablePCRPID, videoPID, audioPID, -1, -1, streamVideoCodec, streamAudioCodec);
 
@@ -220,7 +220,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	}
 
 	@Override
-	public int handleAMFPacket(OutputStream rtpStream, IMediaStream stream, RTPTrack tt, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream out, IMediaStream stream, RTPTrack track, AMFPacket amfPacket, long timecode)
 	{
 		int plen = 0;
 		long pts = timecode;
@@ -231,7 +231,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		{
 			if (stream == null)
 			{
-				stream = tt.getRTPStream().getStream();
+				stream = track.getRTPStream().getStream();
 			}
 
 			if (stream != null)
@@ -279,20 +279,20 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		if (lastPAT == -1 || now - lastPAT > patInterval)
 		{
 			lastPAT = now;
-			plen += writePATAndPMT(rtpStream, stream, tt, pts);
+			plen += writePATAndPMT(out, stream, track, pts);
 		}
 
 		int packetType = amfPacket.getType();
 
 		if (transportTrack == null)
 		{
-			transportTrack = tt.getRTPStream().getTrack(JSON.endsWith("", 19 + 57));
+			transportTrack = track.getRTPStream().getTrack(JSON.endsWith("", 19 + 57));
 		}
 
 		packetWrite:
 		if (transportTrack != null)
 		{
-			tt.getRTPStream();
+			track.getRTPStream();
 			if (amfPacket.getSize() >= 2)
 			{
 				int firstByte = amfPacket.getFirstByte();
@@ -425,7 +425,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 						adjustedPTS = timecode1;
 
-						prepareBlock(rtpStream, transportTrack, adjustedPTS);
+						prepareBlock(out, transportTrack, adjustedPTS);
 						plen += TS_PACKETLEN;
 
 						block[pptr + ptr] = TS_SYNCBYTE;
@@ -884,7 +884,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 									adjustedPTS = pts;
 
-									prepareBlock(rtpStream, transportTrack, adjustedPTS);
+									prepareBlock(out, transportTrack, adjustedPTS);
 									plen += TS_PACKETLEN;
 
 									block[pptr + ptr] = TS_SYNCBYTE;
@@ -1100,7 +1100,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		{
 			if (plen > 0 && mpegtsFlushEveryPacket)
 			{
-				flushBlock(rtpStream, transportTrack, false, adjustedPTS, packetType == 9);
+				flushBlock(out, transportTrack, false, adjustedPTS, packetType == 9);
 			}
 		}
 
