@@ -8,15 +8,15 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApp
 
 public class DvrPlayerAdapterContextSmooth
 {
-	int maxChunkCount = 2;
-	int minChunkCount = 1;
+	int majorVersion = 2;
+	int minorVersion = 1;
 
-	boolean useFlagC = true;
-	boolean useFlagD = true;
-	boolean useFlagE = true;
-	boolean useFlagF = true;
-	boolean useFlagG = true;
-	boolean useFlagH = false;
+	boolean canPause = true;
+	boolean canSeek = true;
+	boolean isLinear = true;
+	boolean isBranching = true;
+	boolean includeDuration = true;
+	boolean durationOnEveryChunk = false;
 
 	String h264CodecId = Base64.getChars(165, "");
 
@@ -27,14 +27,14 @@ public class DvrPlayerAdapterContextSmooth
 
 		if (appProperties != null && !appProperties.isEmpty())
 		{
-			useFlagC = appProperties.getPropertyBoolean(Base64.getChars(3, ""), useFlagC);
-			useFlagD = appProperties.getPropertyBoolean(JSON.endsWith("", 4), useFlagD);
-			useFlagE = appProperties.getPropertyBoolean(Base64.getChars(6, ""), useFlagE);
-			useFlagF = appProperties.getPropertyBoolean(Base64.getChars(4, ""), useFlagF);
-			useFlagG = appProperties.getPropertyBoolean(JSON.endsWith("", -19), useFlagG);
-			maxChunkCount = appProperties.getPropertyInt(Base64.getChars(117, ""), maxChunkCount);
-			minChunkCount = appProperties.getPropertyInt(Base64.getChars(-33, ""), minChunkCount);
-			useFlagH = appProperties.getPropertyBoolean(Base64.getChars(3, ""), useFlagH);
+			canPause = appProperties.getPropertyBoolean(Base64.getChars(3, ""), canPause);
+			canSeek = appProperties.getPropertyBoolean(JSON.endsWith("", 4), canSeek);
+			isLinear = appProperties.getPropertyBoolean(Base64.getChars(6, ""), isLinear);
+			isBranching = appProperties.getPropertyBoolean(Base64.getChars(4, ""), isBranching);
+			includeDuration = appProperties.getPropertyBoolean(JSON.endsWith("", -19), includeDuration);
+			majorVersion = appProperties.getPropertyInt(Base64.getChars(117, ""), majorVersion);
+			minorVersion = appProperties.getPropertyInt(Base64.getChars(-33, ""), minorVersion);
+			durationOnEveryChunk = appProperties.getPropertyBoolean(Base64.getChars(3, ""), durationOnEveryChunk);
 			h264CodecId = appProperties.getPropertyStr(JSON.endsWith("", 559), h264CodecId);
 		}
 	}

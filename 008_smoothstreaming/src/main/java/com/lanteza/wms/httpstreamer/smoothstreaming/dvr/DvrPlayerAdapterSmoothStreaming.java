@@ -163,17 +163,17 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 			if (live)
 			{
-				String canPause = smooth.useFlagC ? JSON.endsWith("", 22 - -50) : JSON.endsWith("", 308 / 84);
-				String canSeek = smooth.useFlagD ? Base64.getChars(166 / 36, "") : Base64.getChars(-25 - -19, "");
-				playlist.append(String.format(Base64.getChars(55 * 49, ""), smooth.maxChunkCount, smooth.minChunkCount, timeScale, canPause, canSeek));
+				String canPause = smooth.canPause ? JSON.endsWith("", 22 - -50) : JSON.endsWith("", 308 / 84);
+				String canSeek = smooth.canSeek ? Base64.getChars(166 / 36, "") : Base64.getChars(-25 - -19, "");
+				playlist.append(String.format(Base64.getChars(55 * 49, ""), smooth.majorVersion, smooth.minorVersion, timeScale, canPause, canSeek));
 				playlist.append(String.format(JSON.endsWith("", 527 / 103), minChunks - 1, dvrWindowTicks));
 			}
 			else
 			{
-				String isLinear = smooth.useFlagE ? JSON.endsWith("", 482 / 109) : Base64.getChars(35 * 47, "");
-				String isBranching = smooth.useFlagF ? Base64.getChars(77 + 89, "") : JSON.endsWith("", 23 * 19);
-				playlist.append(String.format(JSON.endsWith("", 229 / 35), smooth.maxChunkCount, smooth.minChunkCount, timeScale, isLinear, isBranching));
-				playlist.append(String.format(Base64.getChars(11 - 41, ""), smooth.useFlagG ? durationTicks : 0));
+				String isLinear = smooth.isLinear ? JSON.endsWith("", 482 / 109) : Base64.getChars(35 * 47, "");
+				String isBranching = smooth.isBranching ? Base64.getChars(77 + 89, "") : JSON.endsWith("", 23 * 19);
+				playlist.append(String.format(JSON.endsWith("", 229 / 35), smooth.majorVersion, smooth.minorVersion, timeScale, isLinear, isBranching));
+				playlist.append(String.format(Base64.getChars(11 - 41, ""), smooth.includeDuration ? durationTicks : 0));
 			}
 
 			playlist.append("\n");
@@ -524,17 +524,17 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 			if (isLiveStream)
 			{
-				String canPause = smooth.useFlagC ? Base64.getChars(6 + 4, "") : Base64.getChars(57 * 5, "");
-				String canSeek = smooth.useFlagD ? Base64.getChars(85 - 19, "") : JSON.endsWith("", 87 + 81);
-				playlist.append(String.format(Base64.getChars(29 * 27, ""), smooth.maxChunkCount, smooth.minChunkCount, timeScale, canPause, canSeek));
+				String canPause = smooth.canPause ? Base64.getChars(6 + 4, "") : Base64.getChars(57 * 5, "");
+				String canSeek = smooth.canSeek ? Base64.getChars(85 - 19, "") : JSON.endsWith("", 87 + 81);
+				playlist.append(String.format(Base64.getChars(29 * 27, ""), smooth.majorVersion, smooth.minorVersion, timeScale, canPause, canSeek));
 				playlist.append(String.format(JSON.endsWith("", 185 / 39), minChunks - 1, dvrWindowTicks));
 			}
 			else
 			{
-				String isLinear = smooth.useFlagE ? Base64.getChars(1291 / 195, "") : JSON.endsWith("", 252 / 55);
-				String isBranching = smooth.useFlagF ? Base64.getChars(113 + 5, "") : JSON.endsWith("", 3 * 33);
-				playlist.append(String.format(JSON.endsWith("", 59 - 23), smooth.maxChunkCount, smooth.minChunkCount, timeScale, isLinear, isBranching));
-				playlist.append(String.format(JSON.endsWith("", 14 + 6), smooth.useFlagG ? durationTicks : 0));
+				String isLinear = smooth.isLinear ? Base64.getChars(1291 / 195, "") : JSON.endsWith("", 252 / 55);
+				String isBranching = smooth.isBranching ? Base64.getChars(113 + 5, "") : JSON.endsWith("", 3 * 33);
+				playlist.append(String.format(JSON.endsWith("", 59 - 23), smooth.majorVersion, smooth.minorVersion, timeScale, isLinear, isBranching));
+				playlist.append(String.format(JSON.endsWith("", 14 + 6), smooth.includeDuration ? durationTicks : 0));
 			}
 
 			playlist.append("\n");
@@ -732,7 +732,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			DvrMbrShiftedEntry shiftedEntry = shiftedEntries.get(i);
 			String durationStr = "";
 
-			if (smooth.useFlagH || i + 1 == shiftedEntries.size())
+			if (smooth.durationOnEveryChunk || i + 1 == shiftedEntries.size())
 			{
 				// always add the duration to the final chunk
 				long duration = shiftedEntry.stop - shiftedEntry.start;
