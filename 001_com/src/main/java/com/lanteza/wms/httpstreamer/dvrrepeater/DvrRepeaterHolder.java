@@ -167,7 +167,7 @@ public class DvrRepeaterHolder
 
 			int bufPos = 0;
 			
-			int msgLen = (int)(BufferUtils.byteArrayToInt(payload, offset + bufPos, 2));
+			int msgLen = BufferUtils.byteArrayToInt(payload, offset + bufPos, 2);
 			bufPos+=2;
 			
 			if(msgLen > len - bufPos)
@@ -176,7 +176,7 @@ public class DvrRepeaterHolder
 				return repeaterHolder;
 			}
 			
-			int serialVersion = (int)(BufferUtils.byteArrayToInt(payload, offset + bufPos, 1));
+			int serialVersion = BufferUtils.byteArrayToInt(payload, offset + bufPos, 1);
 			bufPos+=1;
 			
 			boolean isEncryptedFlag = ((payload[offset + bufPos] & 0x1) == 1);

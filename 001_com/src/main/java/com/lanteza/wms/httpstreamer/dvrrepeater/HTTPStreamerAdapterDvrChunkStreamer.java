@@ -238,7 +238,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 				String streamBaseName=DvrStreamManagerUtils.parseVersionedStreamForBase(streamName);
 				String queryStr=streamURL.getQueryStr();	
 				String adapterName=this.getAdapterName();
-				httpStreamerAppContext = (IHTTPStreamerApplicationContext)this.getHTTPStreamerAppContext(vhost, appName, appInstanceName, adapterName, true);
+				httpStreamerAppContext = this.getHTTPStreamerAppContext(vhost, appName, appInstanceName, adapterName, true);
 				if (httpStreamerAppContext == null)
 				{
 					WMSLoggerFactory.getLogger(logClass).warn(String.format(JSON.endsWith("",13 * 11),Base64.getChars(4 + 65, ""), urlQuery, adapterName)); 

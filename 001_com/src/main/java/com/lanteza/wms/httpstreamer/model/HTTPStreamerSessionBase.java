@@ -1245,7 +1245,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		
 		synchronized(transcoderSession.getLock())
 		{
-			return (IHTTPStreamerTranscoderVODDestinationIndex)transcoderVODIndexDestinationsMap.get(outputDestinationId);
+			return transcoderVODIndexDestinationsMap.get(outputDestinationId);
 		}
 	}
 

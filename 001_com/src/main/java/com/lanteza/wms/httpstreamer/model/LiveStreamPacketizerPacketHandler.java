@@ -253,16 +253,16 @@ public class LiveStreamPacketizerPacketHandler
 					{				
 						case 8:
 						{
-							codecInfoVideo = WebMUtils.webmTrackToVideoCodecConfig((byte[])packet.getData(), (int)5, (int)(((byte[])packet.getData()).length-5));
+							codecInfoVideo = WebMUtils.webmTrackToVideoCodecConfig(packet.getData(), 5, packet.getData().length-5);
 							break;
 						}
 						case 12:
 						{
-							H265CodecConfigInfo h265ConfigInfo = packet.getSize() > 5 ? H265Utils.decodeHVCC((byte[])packet.getData(), 5) : null;
+							H265CodecConfigInfo h265ConfigInfo = packet.getSize() > 5 ? H265Utils.decodeHVCC(packet.getData(), 5) : null;
 							if (h265ConfigInfo != null)
 							{
 								byte[] codecConfig = new byte[packet.getSize() - 5];
-								System.arraycopy((byte[])packet.getData(), 5, codecConfig, 0, codecConfig.length);
+								System.arraycopy(packet.getData(), 5, codecConfig, 0, codecConfig.length);
 								
 								codecInfoVideo = new MediaCodecInfoVideo();
 								codecInfoVideo.setCodecId(12);
@@ -280,11 +280,11 @@ public class LiveStreamPacketizerPacketHandler
 						}
 						case 7:
 						{
-							H264CodecConfigInfo configInfo = packet.getSize() > 5 ? H264Utils.decodeAVCC((byte[]) packet.getData(), 5) : null;
+							H264CodecConfigInfo configInfo = packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null;
 							if (configInfo != null)
 							{
 								byte[] codecConfig = new byte[packet.getSize() - 5];
-								System.arraycopy((byte[]) packet.getData(), 5, codecConfig, 0, codecConfig.length);
+								System.arraycopy(packet.getData(), 5, codecConfig, 0, codecConfig.length);
 								codecInfoVideo = new MediaCodecInfoVideo();
 								codecInfoVideo.setCodecId(7);
 								codecInfoVideo.setVideoLevel(configInfo.levelIDC);
@@ -327,17 +327,17 @@ public class LiveStreamPacketizerPacketHandler
 					{
 						case 9:
 						{
-							codecInfoAudio = WebMUtils.webmTrackToAudioCodecConfig((byte[])packet.getData(), (int)2, (int)(((byte[])packet.getData()).length-2));
+							codecInfoAudio = WebMUtils.webmTrackToAudioCodecConfig(packet.getData(), 2, packet.getData().length-2);
 							break;
 						}
 						
 						case 10:
 						{
-							aacFrame = packet.getSize() >= 4 ? AACUtils.decodeAACCodecConfig((byte[])packet.getData(), 2) : null;
+							aacFrame = packet.getSize() >= 4 ? AACUtils.decodeAACCodecConfig(packet.getData(), 2) : null;
 							if (aacFrame != null)
 							{
 								byte[] codecConfig = new byte[packet.getSize()-2];
-								System.arraycopy((byte[])packet.getData(), 2, codecConfig, 0, codecConfig.length);
+								System.arraycopy(packet.getData(), 2, codecConfig, 0, codecConfig.length);
 								codecInfoAudio = new MediaCodecInfoAudio();
 								codecInfoAudio.setCodecId(10);
 								codecInfoAudio.setAudioObjectType(aacFrame.getProfileObjectType());
@@ -358,7 +358,7 @@ public class LiveStreamPacketizerPacketHandler
 						byte[] mh = new byte[4];
 						MP3HeaderData mhd = new MP3HeaderData();
 						
-						System.arraycopy((byte[]) packet.getData(), 1, mh, 0, 4);
+						System.arraycopy(packet.getData(), 1, mh, 0, 4);
 						
 						int mphHeaderBase = MP3BufferedDecoder.syncHeader((byte) 0x00, mh, mhd);
 						if (mphHeaderBase != 0)
@@ -393,7 +393,7 @@ public class LiveStreamPacketizerPacketHandler
 				{
 					if (codecInfoAudio == null && packet.getSize() >= 9)
 					{
-						AC3Frame frame = AC3Utils.decodeAC3Frame((byte[])packet.getData(), 1, packet.getSize()-1);
+						AC3Frame frame = AC3Utils.decodeAC3Frame(packet.getData(), 1, packet.getSize()-1);
 						if (frame != null)
 						{
 							codecInfoAudio = new MediaCodecInfoAudio();
@@ -465,7 +465,7 @@ public class LiveStreamPacketizerPacketHandler
 								mp3HeaderData = new MP3HeaderData();
 							}
 							
-							System.arraycopy((byte[]) packet.getData(), 1, mp3HeaderBuf, 0, 4);
+							System.arraycopy(packet.getData(), 1, mp3HeaderBuf, 0, 4);
 							int mphHeaderBase = MP3BufferedDecoder.syncHeader((byte) 0x00, mp3HeaderBuf, mp3HeaderData);
 	
 							if (mphHeaderBase != 0)

@@ -134,7 +134,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 						if (packet != null)
 						{
 							packet.setAbsTimecode(timecode);
-							int cts = type == 9 ? (int)cursor.getCTTSMillis() : 0;
+							int cts = type == 9 ? cursor.getCTTSMillis() : 0;
 							chunk.packets.add(new MediaReaderH264Packet(packet, timecode * 90L, type == 9 ? trackIndexVideo : trackIndexAudio, cts, type == 9 && cursor.isKeyFrame()));
 						}
 					}

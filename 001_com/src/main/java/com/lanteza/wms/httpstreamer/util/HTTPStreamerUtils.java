@@ -286,7 +286,7 @@ public class HTTPStreamerUtils
 		
 		for (int i=0; i<charCount; i++)
 		{
-			int alphaPos = (int)(keyBytes[i] & 0x7F); 
+			int alphaPos = keyBytes[i] & 0x7F; 
 			alphaPos = alphaPos % BufferUtils.alphas.length;
 			ivStr = ivStr + BufferUtils.alphas[alphaPos];
         }
