@@ -187,7 +187,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
             }
 
             int startIndex = 0;
-            DvrMbrShiftedEntry firstEntry = (DvrMbrShiftedEntry)shiftedEntries.get(0);
+            DvrMbrShiftedEntry firstEntry = shiftedEntries.get(0);
             if (firstEntry!=null)
             	startIndex = (int)firstEntry.index;
 
@@ -236,7 +236,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(request.getPlaylistStart());
 						if (codecEntry!=null && (codecEntry instanceof DvrManifestCodecEntry))
 						{
-							if (((DvrManifestCodecEntry)codecEntry).getAudioCodec().getCodecId()==2)
+							if (codecEntry.getAudioCodec().getCodecId()==2)
 							{
 								childStreamType = Base64.getChars(34-20, "");
 							}
@@ -308,7 +308,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
         DvrBaseEncryptionInfoDelegate encryptionDelegate = this.getChunkEncryptionDelegate(dvrStreamStore);
         
-        long keyTimecode = (long)shiftedEntries.get(index).start;
+        long keyTimecode = shiftedEntries.get(index).start;
         CupertinoEncInfo encInfo = null;
         List<DvrManifestEntry> recordedChunks = null;
         
@@ -337,13 +337,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
             	if (entry==null)
 	               	continue;
             	
-            	long durationMS = ((long)shiftedEntry.stop-(long)shiftedEntry.start);
+            	long durationMS = (shiftedEntry.stop-shiftedEntry.start);
             	
             	// check chunks for 'not-live' tag
             	boolean cacheable = false;
             	if (!recordedChunks.isEmpty())
             	{
-            		long startTimecode = ((DvrManifestEntry)recordedChunks.get(0)).getStartTimecode();
+            		long startTimecode = recordedChunks.get(0).getStartTimecode();
             		if (Math.abs(shiftedEntry.entry.getStartTimecode()-startTimecode)<250L)
             		{
             			cacheable = true;
@@ -807,7 +807,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				aacInfo = AACUtils.decodeAACCodecConfig(packet.getData(), 2);
 			if (aacInfo!=null)
 			{
-				byte[] configBytes = new byte[(int)(packet.getSize()-2)];
+				byte[] configBytes = new byte[packet.getSize()-2];
             	System.arraycopy(packet.getData(), 2, configBytes, 0, configBytes.length);
 
 				codecInfo = new MediaCodecInfoAudio();

@@ -407,7 +407,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 									H264CodecConfigParts codecConfig = H264Utils.breakApartAVCC(avccBytes, 0, avccBytes.length);
 									if (codecConfig != null && codecConfig.sps != null && codecConfig.ppss != null && codecConfig.ppss.size() > 0)
 									{
-										packetHeaderLen = (10+codecConfig.sps.length+4+((byte[])codecConfig.ppss.get(0)).length);
+										packetHeaderLen = (10+codecConfig.sps.length+4+codecConfig.ppss.get(0).length);
 									}
 								}
 							}

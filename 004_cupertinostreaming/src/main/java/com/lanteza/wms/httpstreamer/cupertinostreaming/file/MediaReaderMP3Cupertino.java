@@ -125,17 +125,17 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 					if(picFrame == null)
 					{
-						picFrame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						picFrame = attachedPictures.get(new Integer(16));
 					}
 					if(picFrame == null)
 					{
-						picFrame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						picFrame = attachedPictures.get(new Integer(3));
 					}
 					if(picFrame == null)
 					{
 						Iterator<ID3V2FrameAttachedPicture> iterator = attachedPictures.values().iterator();
 						if(iterator.hasNext())
-							picFrame = (ID3V2FrameAttachedPicture)iterator.next();
+							picFrame = iterator.next();
 					}
 					
 					if(picFrame != null)
@@ -152,7 +152,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					}
 				}
 								
-				double duration = (double)((double)super.duration / (double)1000.0);
+				double duration = (double)super.duration / 1000.0;
 				if(duration > 0.0 && super.streamSize > 0)
 					m3uIdx.setAudioBitrate((int)Math.round((double)super.streamSize * 8.0 / duration));
 				
@@ -219,7 +219,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				IHTTPStreamerSession httpSession = m3uIdx.getHttpStreamerSession();
 				if(httpSession != null)
 				{
-					HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(m3uIdx.getStreamName(),super.length,(double)((double)super.duration / (double)1000.0));
+					HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(m3uIdx.getStreamName(),super.length,(double)super.duration / 1000.0);
 					httpSession.putFileInfo(m3uIdx.getStreamName(),fileInfo);
 				}
 			}

@@ -1275,7 +1275,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															{
 																DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(dvrTimeScaleRequest.getPlaylistStart());
 																if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-																	audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+																	audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 																dvrAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, dvrTimeScaleRequest.getPlaylistStart());
 																dvrTotalBitrate = dvrAudioBitrate;
 															}
@@ -1287,7 +1287,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 																DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 																if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 																{
-																	MediaCodecInfoVideo videoCodec = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+																	MediaCodecInfoVideo videoCodec = codecEntry.getVideoCodec();
 																	videoCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodec, codecStringFormatId, false);
 																	videoResolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodec);
 																}
@@ -2095,29 +2095,29 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	                            long playDuration = httpSession == null ? -1 : httpSession.getPlayDuration();
 	                            long playSeek = httpSession == null ? 0 : httpSession.getPlaySeek();
 	                            String ngrp = httpSession == null ? null : httpSession.getVODTranscodeNGRP();
-	                            String ngrpQuery = (String)requestInfo.queryParams.get(ngrpQueryParameter);
+	                            String ngrpQuery = requestInfo.queryParams.get(ngrpQueryParameter);
 	                            if (ngrpQuery != null) {
 	                                ngrp = ngrpQuery;
 	                            }
-	                            String playStartQuery = (String)requestInfo.queryParams.get(playStartQueryParameter);
+	                            String playStartQuery = requestInfo.queryParams.get(playStartQueryParameter);
 	                            if(playStartQuery == null && isDVRRequest)
-	                            	playStartQuery = (String)requestInfo.queryParams.get(dvrPlaylistStartQueryParameter);
+	                            	playStartQuery = requestInfo.queryParams.get(dvrPlaylistStartQueryParameter);
 	                            if (playStartQuery != null) {
 	                                try {
 	                                    playStart = Long.parseLong(playStartQuery);
 	                                }
 	                                catch (Exception e) {}
 	                            }
-	                            String playDurationQuery = (String)requestInfo.queryParams.get(playDurationQueryParameter);
+	                            String playDurationQuery = requestInfo.queryParams.get(playDurationQueryParameter);
 	                            if(playDurationQuery == null && isDVRRequest)
-	                            	playDurationQuery = (String)requestInfo.queryParams.get(dvrPlaylistDurationQueryParameter);
+	                            	playDurationQuery = requestInfo.queryParams.get(dvrPlaylistDurationQueryParameter);
 	                            if (playDurationQuery != null) {
 	                                try {
 	                                    playDuration = Long.parseLong(playDurationQuery);
 	                                }
 	                                catch (Exception e) {}
 	                            }
-	                            String playSeekQuery = (String)requestInfo.queryParams.get(playSeekQueryParameter);
+	                            String playSeekQuery = requestInfo.queryParams.get(playSeekQueryParameter);
 	                            if (playSeekQuery != null) {
 	                                try {
 	                                    playSeek = Long.parseLong(playSeekQuery);
@@ -2468,24 +2468,24 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					// a requested bitrate on file content picks the matching stream from the index
 					if (requestInfo.bitrate > 0 && requestInfo.appInstance.getMediaReaderContentType(streamInfo.streamExt) == 2)
 					{
-						IHTTPStreamerCupertinoIndex index = ((HTTPStreamerSessionCupertino) httpSession).getIndex(requestInfo.appContext, (IHTTPStreamerSession) httpSession, requestInfo.streamName,
+						IHTTPStreamerCupertinoIndex index = ((HTTPStreamerSessionCupertino) httpSession).getIndex(requestInfo.appContext, httpSession, requestInfo.streamName,
 								streamInfo.streamExt, streamInfo.resolvedName, playStart, playDuration, playSeek, timedTextRequest, sessionNGrp);
 						if (index != null)
 						{
 							if (httpSession != null)
 							{
-								((IHTTPStreamerSession) httpSession).addStreamDomainStrs(index.getStreamNamesRaw());
+								httpSession.addStreamDomainStrs(index.getStreamNamesRaw());
 								if (isRepeater && !isDvrPlaylistRequest)
-									((IHTTPStreamerSession) httpSession).lockRepeaterStreams(index.getStreamNames(), liveStreamPacketizer, liveStreamRepeater, requestInfo.appContext.getStreamTypeStr());
+									httpSession.lockRepeaterStreams(index.getStreamNames(), liveStreamPacketizer, liveStreamRepeater, requestInfo.appContext.getStreamTypeStr());
 								else if (isDvrPlaylistRequest && isRepeater)
-									((IHTTPStreamerSession) httpSession).lockRepeaterStreams(index.getStreamNames(), dvrPacketizer, dvrRepeater, requestInfo.appContext.getStreamTypeStr());
+									httpSession.lockRepeaterStreams(index.getStreamNames(), dvrPacketizer, dvrRepeater, requestInfo.appContext.getStreamTypeStr());
 							}
 
 							String streamName = index.getStreamNameByBitrate(requestInfo.bitrate, requestInfo.languageStr, requestInfo.titleStr);
 							if (streamName != null)
 							{
 								streamNameForIndex = streamName;
-								streamInfo = resolveStreamName((IHTTPStreamerSession) httpSession, requestInfo.appInstance, isRepeater, streamNameForIndex);
+								streamInfo = resolveStreamName(httpSession, requestInfo.appInstance, isRepeater, streamNameForIndex);
 							}
 						}
 					}
@@ -2518,7 +2518,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						IDvrMbrPlaylistAlignment playlistAlignment = null;
 						if (httpSession != null)
 						{
-							playlistAlignment = dvrPlayerAdapter.getPlaylistAlignment((IHTTPStreamerSession) httpSession);
+							playlistAlignment = dvrPlayerAdapter.getPlaylistAlignment(httpSession);
 							DvrSessionInfo dvrSessionInfo = httpSession.getDvrSessionInfo();
 							if (dvrSessionInfo != null)
 							{
@@ -2532,7 +2532,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					else if (sessionType == 2)
 					{
 						IHTTPStreamerCupertinoIndex index = httpSession == null ? null
-								: ((HTTPStreamerSessionCupertino) httpSession).getIndex(requestInfo.appContext, (IHTTPStreamerSession) httpSession, streamNameForIndex, streamInfo.streamExt, streamInfo.resolvedName,
+								: ((HTTPStreamerSessionCupertino) httpSession).getIndex(requestInfo.appContext, httpSession, streamNameForIndex, streamInfo.streamExt, streamInfo.resolvedName,
 										playStart, playDuration, playSeek, timedTextRequest, sessionNGrp);
 						if (index == null)
 							break handleRequest;
@@ -3189,7 +3189,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			long requestPlaySeek = (httpSession == null) ? 0 : httpSession.getPlaySeek();
 			
 			String vodTranscodeNGRP = (httpSession == null) ? null : httpSession.getVODTranscodeNGRP();
-			String ngrpValue = (String)reqState.queryParams.get(ngrpQueryParameter);
+			String ngrpValue = reqState.queryParams.get(ngrpQueryParameter);
 			if (ngrpValue != null)
 			    vodTranscodeNGRP = ngrpValue;
 			

@@ -281,7 +281,7 @@ public class CupertinoPacketizerLive
 				int secondByte = amfPacket.getSecondByte();
 				data = amfPacket.getData();
 				dataSize = amfPacket.getSize();
-				int codec = (int)FLVUtils.getAudioCodec(firstByte);
+				int codec = FLVUtils.getAudioCodec(firstByte);
 				
 				if (codec == 10 && secondByte != 0x01)
 				{
@@ -424,7 +424,7 @@ public class CupertinoPacketizerLive
 				data = amfPacket.getData();
 				dataLen = amfPacket.getSize();
 
-				codec = (int)FLVUtils.getAudioCodec(firstByte);
+				codec = FLVUtils.getAudioCodec(firstByte);
 
 				if (codec == 10 && secondByte != 0x01)
 				{
@@ -545,7 +545,7 @@ public class CupertinoPacketizerLive
 				int firstByte = amfPacket.getFirstByte();
 				int secondByte = amfPacket.getSecondByte();
 				
-				int codec = (int)FLVUtils.getVideoCodec(firstByte);
+				int codec = FLVUtils.getVideoCodec(firstByte);
 				// only H.264 frames (not sequence headers) are packetized
 				if (codec != 7)
 					return null;
@@ -604,7 +604,7 @@ public class CupertinoPacketizerLive
 				int firstByte = amfPacket.getFirstByte();
 				int secondByte = amfPacket.getSecondByte();
 				
-				int codec = (int)FLVUtils.getAudioCodec(firstByte);
+				int codec = FLVUtils.getAudioCodec(firstByte);
 	
 				byte[] audioData = amfPacket.getData();
 				@SuppressWarnings("unused")
@@ -635,7 +635,7 @@ public class CupertinoPacketizerLive
 				int firstByte = amfPacket.getFirstByte();
 				int secondByte = amfPacket.getSecondByte();
 				
-				int codec = (int)FLVUtils.getVideoCodec(firstByte);
+				int codec = FLVUtils.getVideoCodec(firstByte);
 	
 				byte[] videoData = amfPacket.getData();
 				int dataLen = amfPacket.getSize();

@@ -170,7 +170,7 @@ public class CupertinoTransportStreamUtils
 		if (data == null || size < 5)
 			return null;
 
-		int codec = (int)FLVUtils.getVideoCodec(data[0] & 0xff);
+		int codec = FLVUtils.getVideoCodec(data[0] & 0xff);
 		boolean isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
 		boolean isH265 = (codec == 12);
 
