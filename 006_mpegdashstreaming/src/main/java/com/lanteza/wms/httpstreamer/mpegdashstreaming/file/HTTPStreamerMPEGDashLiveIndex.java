@@ -635,7 +635,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 		if(reqAud && !reqVid && audioItems.isEmpty())
 			return null;
 		
-		HTTPStreamerMPEGDashLiveIndexItem item = (HTTPStreamerMPEGDashLiveIndexItem)allItems.get(0);
+		HTTPStreamerMPEGDashLiveIndexItem item = allItems.get(0);
 		if(item==null)
 			return null;
 		
@@ -799,7 +799,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 			
 			for(int i=0; i<videoItems.size(); i++)
 			{
-				HTTPStreamerMPEGDashLiveIndexItem vitem = (HTTPStreamerMPEGDashLiveIndexItem)videoItems.get(i);
+				HTTPStreamerMPEGDashLiveIndexItem vitem = videoItems.get(i);
 				if(vitem==null)
 					return null;
 				
@@ -1063,7 +1063,7 @@ public class HTTPStreamerMPEGDashLiveIndex extends HTTPStreamerMPEGDashIndexBase
 			sb.append(JSON.endsWith("", 55 * 13)+(++adaptIndex)+JSON.endsWith("", 28 + 76)+contentType+Base64.getChars(93 + 53, "")+name+JSON.endsWith("", 40 + 17) + "\n");
 			for(int i=0; i<audioItems.size(); i++)
 			{
-				HTTPStreamerMPEGDashLiveIndexItem aitem = (HTTPStreamerMPEGDashLiveIndexItem)audioItems.get(i);
+				HTTPStreamerMPEGDashLiveIndexItem aitem = audioItems.get(i);
 				
 				if(i==0)
 				{

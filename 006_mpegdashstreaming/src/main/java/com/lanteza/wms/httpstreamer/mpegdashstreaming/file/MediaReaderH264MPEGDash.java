@@ -612,19 +612,19 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 								if (debugAudio) System.out.println(Base64.getChars(285,"")+drift+JSON.endsWith("",4)+lastAudioTime+""+packetTimecodeVideo+""+lastAudioSampleRate);
 								if (drift <= 1)
 								{
-									packetTimecodeAudio = Math.round( (double)((currentSamplePos * audioTimescale) / (double)lastAudioSampleRate));
+									packetTimecodeAudio = Math.round((currentSamplePos * audioTimescale) / (double)lastAudioSampleRate);
 									lastAudioSamples = currentSamplePos;
 								}
 								else
 								{
-									lastAudioSamples = (long)Math.round((double)(lastAudioSampleRate * packetTimecodeVideo) / (double)1000.0);							
+									lastAudioSamples = Math.round((double)(lastAudioSampleRate * packetTimecodeVideo) / 1000.0);							
 									if (debugAudio) System.out.println(Base64.getChars(108,"")+lastAudioSamples);
 								}
 							}
 							else
 							{
 								lastAudioSampleRate = aacFrame.getSampleRate();
-								lastAudioSamples = (long)Math.round((double)(lastAudioSampleRate * packetTimecodeVideo) / (double)1000.0);
+								lastAudioSamples = Math.round((double)(lastAudioSampleRate * packetTimecodeVideo) / 1000.0);
 							}
 						}
 					}
@@ -1182,7 +1182,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 						
 						long duration1 = videoFragment.duration;
 						if (duration1 > 0)
-							duration1 = (duration1 * (long)1000L) / videoTimescale;
+							duration1 = (duration1 * 1000L) / videoTimescale;
 						
 						WMSLoggerFactory.getLogger(MediaReaderH264MPEGDash.class).info( 
 								JSON.endsWith("",15)+stream.getContextStr()+JSON.endsWith("",4)+compName+JSON.endsWith("",4)+chunkIndex+Base64.getChars(875,"")+audioSampleCount + ""+videoSampleCount+ ""+ keyFrameCount+Base64.getChars(6,"")+duration1);

@@ -771,7 +771,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 									notifyStreamerRequest((HTTPStreamerSessionMPEGDash)httpSession, appInstance, pendingRequest);
 										
 									String ngrp = (httpSession == null) ? null : httpSession.getVODTranscodeNGRP();
-									String ngrpReq = (String)propsMap.get(ngrpQueryParameter);
+									String ngrpReq = propsMap.get(ngrpQueryParameter);
 									if (ngrpReq != null)
 										ngrp = ngrpReq;
 									
@@ -787,7 +787,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 						        		playSeek = chunkId.getPlaySeek();
 						        
 									
-									String psStr = (String)propsMap.get(playStartQueryParameter);
+									String psStr = propsMap.get(playStartQueryParameter);
 									if (psStr != null)
 									{
 										try
@@ -800,7 +800,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 										}
 									}
 									
-									psStr = (String)propsMap.get(playDurationQueryParameter);
+									psStr = propsMap.get(playDurationQueryParameter);
 									if (psStr != null)
 									{
 										try
@@ -813,7 +813,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 										}
 									}
 									
-									psStr = (String)propsMap.get(playSeekQueryParameter);
+									psStr = propsMap.get(playSeekQueryParameter);
 									if (psStr != null)
 									{
 										try
@@ -1291,7 +1291,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 												sessionType = determineSessionType(isLive, isDvr);
 											
 											String ngrp = (httpSession == null) ? null : httpSession.getVODTranscodeNGRP();
-											String ngrpReq = (String)propsMap2.get(ngrpQueryParameter);
+											String ngrpReq = propsMap2.get(ngrpQueryParameter);
 											if (ngrpReq != null)
 												ngrp = ngrpReq;
 											
@@ -1299,7 +1299,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 											long playDuration = (httpSession == null) ? -1 : httpSession.getPlayDuration();
 											long playSeek = (httpSession == null) ? -1 : httpSession.getPlaySeek();
 											
-											String psStr = (String)propsMap2.get(playStartQueryParameter);
+											String psStr = propsMap2.get(playStartQueryParameter);
 											if (psStr != null)
 											{
 												try
@@ -1311,7 +1311,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 												}
 											}
 											
-											psStr = (String)propsMap2.get(playDurationQueryParameter);
+											psStr = propsMap2.get(playDurationQueryParameter);
 											if (psStr != null)
 											{
 												try
@@ -1323,7 +1323,7 @@ public class HTTPStreamerAdapterMPEGDashStreamer	extends HTTPStreamerAdapterBase
 												}
 											}
 											
-											psStr = (String)propsMap2.get(playSeekQueryParameter);
+											psStr = propsMap2.get(playSeekQueryParameter);
 											if (psStr != null)
 											{
 												try

@@ -1156,7 +1156,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 				int numMediaPackets = fragMedia.packets.size();
 				for(int i = 0; i < numMediaPackets; i++)
 				{
-					IMP4MediaPacket mp4Packet = (IMP4MediaPacket)fragMedia.packets.get(i);
+					IMP4MediaPacket mp4Packet = fragMedia.packets.get(i);
 					List<IPacketFragment> fragmentItems = mp4Packet.getFragmentList().getFragments();
 					for(IPacketFragment item : fragmentItems)
 					{
