@@ -671,7 +671,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}	
 		}
 		
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock) sanJoseChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = sanJoseChunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(sanJoseChunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 
 		if (debug)

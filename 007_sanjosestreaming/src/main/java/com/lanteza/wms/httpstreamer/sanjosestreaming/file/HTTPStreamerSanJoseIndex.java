@@ -362,7 +362,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
             absBuff.write(b4, 0, 3);
 
             // bootstrap ident
-            BufferUtils.intToByteArray((int) 1, b4, 0, 4);
+            BufferUtils.intToByteArray(1, b4, 0, 4);
             absBuff.write(b4);
 
             // grouping

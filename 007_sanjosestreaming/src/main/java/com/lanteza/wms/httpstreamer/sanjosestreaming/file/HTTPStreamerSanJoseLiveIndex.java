@@ -32,7 +32,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
         super.init(appContext, httpSession, path, streamExt, streamName, reqLength, reqStartTime, chunkDuration, ttReq, outputFormatExt);
 
         MediaStreamMap streamMap = appInstance.getStreams();
-        stream = (MediaStreamDisconnected) new MediaStreamDisconnected();
+        stream = new MediaStreamDisconnected();
         stream.init(streamMap, 0, new WMSProperties());
         stream.setName(streamName, null, streamExt, null, 0.0, -1, 1);
         stream.setHTTPStreamerSession(httpSession);

@@ -721,7 +721,7 @@ public class SanJosePacketHandler
 					if (chunkWindowStart < 0)
 					{
 						chunkWindowStart = timecodePTS;
-						chunkWindowEnd = ((long) (timecodePTS / chunkDurationTarget) + 1) * chunkDurationTarget;
+						chunkWindowEnd = ((timecodePTS / chunkDurationTarget) + 1) * chunkDurationTarget;
 					}
 
 					if (videoCodecChanged || (keyFrameCount > maxChunkKeyCount || timecodePTS < chunkStartPts) ||
@@ -786,7 +786,7 @@ public class SanJosePacketHandler
 				if (chunkWindowStart < 0)
 				{
 					chunkWindowStart = timecodePTS;
-					chunkWindowEnd = ((long) (timecodePTS / chunkDurationTarget) + 1) * chunkDurationTarget;
+					chunkWindowEnd = ((timecodePTS / chunkDurationTarget) + 1) * chunkDurationTarget;
 				}
 
 				if (videoCodecChanged || (keyFrameCount > maxChunkKeyCount || timecodePTS < chunkStartPts ||

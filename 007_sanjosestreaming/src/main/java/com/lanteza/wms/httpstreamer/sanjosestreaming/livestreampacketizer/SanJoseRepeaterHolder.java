@@ -157,7 +157,7 @@ public class SanJoseRepeaterHolder
 							if (repeaterHolder.encUrl.length() <= 0)
 								repeaterHolder.encUrl = null;
 						}
-						short encRepeaterBytesLength = (short)dis.readShort();
+						short encRepeaterBytesLength = dis.readShort();
 						if (encRepeaterBytesLength > 0)
 						{
 							repeaterHolder.encRepeaterBytes = new byte[encRepeaterBytesLength];
