@@ -2182,7 +2182,7 @@ public class HTTPStreamerAdapterSmoothStreamer
                 Iterator<IHTTPStreamerSession> it = httpSessions.iterator();
                 if (it.hasNext())
                 {
-                    httpStreamerSession = (IHTTPStreamerSession) it.next();
+                    httpStreamerSession = it.next();
                 }
             }
         }

@@ -384,7 +384,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
     									H264CodecConfigParts parts = H264Utils.breakApartAVCC(data, 0, data.length);
     									if (parts !=null && parts.sps!=null && parts.ppss!=null)
     									{
-    										byte[] pps=(byte[])parts.ppss.get(0);
+    										byte[] pps=parts.ppss.get(0);
     										
     										// 4 byte 1 
     										// parts.sps

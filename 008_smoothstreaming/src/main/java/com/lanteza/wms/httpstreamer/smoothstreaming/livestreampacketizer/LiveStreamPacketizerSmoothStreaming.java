@@ -658,7 +658,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				long[] audioStartStopTimecode = audioFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				long[] videoStartStopTimecode = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 
-				long manifestTargetDuration = (long)(smoothManifestTargetDuration*(SECONDSTOSILVERLIGHT/1000));
+				long manifestTargetDuration = smoothManifestTargetDuration*(SECONDSTOSILVERLIGHT/1000);
 
 				if(audioStartStopTimecode != null)
 					manifestTargetDuration = Math.max(manifestTargetDuration, audioStartStopTimecode[2]);

@@ -746,8 +746,8 @@ public class SmoothStreamingPacketHandler
 
     		try
     		{
-    			SmoothStreamingPendingFragment chunk = (SmoothStreamingPendingFragment)pendingFragments.remove(0);
-    			SmoothStreamingPendingFragment nextChunk = (SmoothStreamingPendingFragment)pendingFragments.get(0);
+    			SmoothStreamingPendingFragment chunk = pendingFragments.remove(0);
+    			SmoothStreamingPendingFragment nextChunk = pendingFragments.get(0);
 
     			long nextChunkStartTime = nextChunk.startTime;
     			
@@ -820,8 +820,8 @@ public class SmoothStreamingPacketHandler
     		
     		try
     		{
-    			SmoothStreamingPendingFragment chunk = (SmoothStreamingPendingFragment)pendingFragments.remove(0);
-    			SmoothStreamingPendingFragment nextChunk = (SmoothStreamingPendingFragment)pendingFragments.get(0);
+    			SmoothStreamingPendingFragment chunk = pendingFragments.remove(0);
+    			SmoothStreamingPendingFragment nextChunk = pendingFragments.get(0);
 
     			long nextChunkStartTime = nextChunk.startTime;
     			
@@ -884,7 +884,7 @@ public class SmoothStreamingPacketHandler
     	{
     		try
     		{
-    			SmoothStreamingPendingDataFragment chunk = (SmoothStreamingPendingDataFragment)pendingFragments.remove(0);
+    			SmoothStreamingPendingDataFragment chunk = pendingFragments.remove(0);
     			String chunkPayload = chunk.dataPayload;
     			if(chunkPayload == null)
     				chunkPayload = "";
