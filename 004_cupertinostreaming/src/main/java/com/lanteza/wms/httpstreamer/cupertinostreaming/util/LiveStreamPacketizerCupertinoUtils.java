@@ -516,7 +516,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		return codecs;
 	}
 	
-	public static String codecInfoAudioToCodecsStr(MediaCodecInfoAudio codecInfo, int streamMode)
+	public static String codecInfoAudioToCodecsStr(MediaCodecInfoAudio codecInfo, int codecStringFormatId)
 	{
 		String codecs = null;
 		if (codecInfo != null)
@@ -541,24 +541,24 @@ public class LiveStreamPacketizerCupertinoUtils
 		return codecs;
 	}
 	
-	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo codecInfo, int streamMode)
+	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo codecInfo, int codecStringFormatId)
 	{
-		return codecInfoVideoToCodecsStr(codecInfo, streamMode, false);
+		return codecInfoVideoToCodecsStr(codecInfo, codecStringFormatId, false);
 	}
 	
-	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int streamMode)
+	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int codecStringFormatId)
 	{
-		return codecInfoVideoToCodecsStr(videoCodecId, videoLevel, videoProfile, streamMode, false);
+		return codecInfoVideoToCodecsStr(videoCodecId, videoLevel, videoProfile, codecStringFormatId, false);
 	}
 	
-	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int streamMode, boolean cleanupH264Codec)
+	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int codecStringFormatId, boolean cleanupH264Codec)
 	{
 		String codecs = null;
 
 		switch(videoCodecId)
 		{
     		case 7:
-    			if (streamMode == 2)
+    			if (codecStringFormatId == 2)
     			{
         			byte[] codecBytes = new byte[3];
         			codecBytes[0]=(byte)videoLevel;
@@ -582,7 +582,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		return codecs;
 	}
 	
-	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo codecInfo, int streamMode, boolean cleanupH264Codec)
+	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo codecInfo, int codecStringFormatId, boolean cleanupH264Codec)
 	{
 		String codecs = null;
 		if (codecInfo != null)
@@ -590,7 +590,7 @@ public class LiveStreamPacketizerCupertinoUtils
     		switch(codecInfo.getCodecId())
     		{
         		case 7:
-        			if (streamMode == 2)
+        			if (codecStringFormatId == 2)
         			{
             			byte[] codecConfig = codecInfo.getCodecConfig();
             			if (codecConfig != null && codecConfig.length >= 4)
@@ -629,10 +629,10 @@ public class LiveStreamPacketizerCupertinoUtils
 		return codecs;
 	}
 	
-	public static String codecInfoVideoToCodecsStr(String videoCodecStr, int streamMode)
+	public static String codecInfoVideoToCodecsStr(String videoCodecStr, int codecStringFormatId)
 	{
 		String codecs = videoCodecStr;
-		if (streamMode == 2)
+		if (codecStringFormatId == 2)
 		{
 			if (codecs.toLowerCase(Locale.ENGLISH).startsWith(Base64.getChars(76+4, "")))
 			{
