@@ -546,12 +546,12 @@ public class LiveStreamPacketizerCupertinoUtils
 		return codecInfoVideoToCodecsStr(codecInfo, codecStringFormatId, false);
 	}
 	
-	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int codecStringFormatId)
+	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoProfile, int videoLevel, int codecStringFormatId)
 	{
-		return codecInfoVideoToCodecsStr(videoCodecId, videoLevel, videoProfile, codecStringFormatId, false);
+		return codecInfoVideoToCodecsStr(videoCodecId, videoProfile, videoLevel, codecStringFormatId, false);
 	}
 	
-	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoLevel, int videoProfile, int codecStringFormatId, boolean cleanupH264Codec)
+	public static String codecInfoVideoToCodecsStr(int videoCodecId, int videoProfile, int videoLevel, int codecStringFormatId, boolean cleanupH264Codec)
 	{
 		String codecs = null;
 
@@ -561,8 +561,8 @@ public class LiveStreamPacketizerCupertinoUtils
     			if (codecStringFormatId == 2)
     			{
         			byte[] codecBytes = new byte[3];
-        			codecBytes[0]=(byte)videoLevel;
-        			codecBytes[2]=(byte)videoProfile;
+        			codecBytes[0]=(byte)videoProfile;
+        			codecBytes[2]=(byte)videoLevel;
         			codecs = Base64.getChars(70+107, "")+BufferUtils.encodeHexString(codecBytes);
     			}
     			if (codecs == null)
@@ -571,9 +571,9 @@ public class LiveStreamPacketizerCupertinoUtils
         			{
         				codecs = Base64.getChars(19*5, "");
         			}
-        			else if (videoLevel > 0 && videoProfile > 0)
+        			else if (videoProfile > 0 && videoLevel > 0)
         			{
-        				codecs = JSON.endsWith("", 1136/222) + videoLevel + "." + videoProfile;
+        				codecs = JSON.endsWith("", 1136/222) + videoProfile + "." + videoLevel;
         			}
     			}
     			break;
