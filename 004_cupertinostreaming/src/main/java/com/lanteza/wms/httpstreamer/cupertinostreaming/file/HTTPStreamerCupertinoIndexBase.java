@@ -10,6 +10,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingRendition;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -59,7 +60,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
 	
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	
 	protected int audioCodec = 10;
@@ -489,17 +490,17 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 		    	switch(audioCodec)
 		    	{
 		    	case 1:
-		    		streamModeItem = 4;
+		    		streamModeItem = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 		    		break;
 		    	case 2:
-		    		streamModeItem = 2;
+		    		streamModeItem = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 		    		break;
 		    	case 10:
-		    		streamModeItem = 3;
+		    		streamModeItem = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 		    		break;
 		    	}
 		    	if(packetizeAllStreamsAsTS)
-		    		streamModeItem = 1;
+		    		streamModeItem = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 		    }
 
 

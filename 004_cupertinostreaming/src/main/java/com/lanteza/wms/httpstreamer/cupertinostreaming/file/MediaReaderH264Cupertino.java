@@ -10,6 +10,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStr
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerVOD;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoTransportStreamUtils;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
@@ -792,23 +793,23 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 				if (rendition.isAudioOnly() || chunkVideo.sampleVideoStart < 0)
 				{
-	                int streamMode = 3;
+	                int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 	                
 	                switch(audioCodec)
 	                {
 	                    case 1:
 						{
-	                    	streamMode = 4;
+	                    	streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 	                    	break;
 						}
 	                    case 2:
 	                    {
-	                    	streamMode = 2;
+	                    	streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 	                    	break;	                    	
 	                    }
 	                    case 10:
 						{
-	                        streamMode = 3;
+	                        streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 	                    	break;
 	                    }
 	                    default:
@@ -816,7 +817,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 	                }
 	                
 	                if (packetizeAllStreamsAsTS)
-	                	streamMode = 1;
+	                	streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	            	
 	            	chunk.setStreamMode(streamMode);
 

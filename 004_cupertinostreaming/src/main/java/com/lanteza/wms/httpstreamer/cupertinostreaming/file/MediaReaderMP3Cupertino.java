@@ -106,9 +106,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 		{
 			try
 			{
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if(packetizeAllStreamsAsTS)
-					streamMode = 1;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 
 				m3uIdx.setStreamMode(streamMode);
 	    		m3uIdx.setAudioCodec(2);
@@ -266,9 +266,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
 				chunk.setStartTimecode(startTC);
 				chunk.setDuration(stopTC-startTC);
-				int streamMode = 2;
+				int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 				if(packetizeAllStreamsAsTS)
-					streamMode = 1;
+					streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 					
 				chunk.setStreamMode(streamMode);
 				

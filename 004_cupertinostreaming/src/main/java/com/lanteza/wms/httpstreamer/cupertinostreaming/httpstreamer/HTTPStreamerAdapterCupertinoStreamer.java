@@ -3317,7 +3317,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		int chunkIndex = (int)LiveStreamPacketizerCupertinoUtils.chunkFilenameToIndex(chunkFilename);
 		int streamMode = LiveStreamPacketizerCupertinoUtils.chunkFilenameToStreamMode(chunkFilename);
 		
-		boolean audioOnlyRequested = streamMode==3 || streamMode==2 || streamMode==4;
+		boolean audioOnlyRequested = streamMode==LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode==LiveStreamPacketizerCupertino.STREAMMODE_MP3 || streamMode==LiveStreamPacketizerCupertino.STREAMMODE_AC3;
 		
 		CupertinoStreamingRendition rendition = new CupertinoStreamingRendition(audioOnlyRequested,false,false);
 		IDvrStreamStore actualStore = dvrStore;

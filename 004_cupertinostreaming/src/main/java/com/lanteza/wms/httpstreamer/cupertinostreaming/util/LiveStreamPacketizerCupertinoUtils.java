@@ -72,7 +72,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	
 	public static int chunkFilenameToStreamMode(String filename)
 	{
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 
 		int pos = filename.lastIndexOf(".");
       	if (pos >= 0)
@@ -85,19 +85,19 @@ public class LiveStreamPacketizerCupertinoUtils
       				// update mode if its another one
       				if (ext.startsWith(Base64.getChars(1277/187, "")))
       				{
-		      			streamMode = 3;
+		      			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
           			}
 
       				// update mode if its another one
       				if (ext.startsWith(Base64.getChars(1247/187, "")))
       				{
-		      			streamMode = 2;
+		      			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
           			}
 
       				// update mode if its another one
       				if (ext.startsWith(Base64.getChars(-61-(-6), "")))
       				{
-		      			streamMode = 4;
+		      			streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AC3;
           			}
           			
           		}
