@@ -194,7 +194,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (encInfo.getEncKey() != null && encInfo.getEncUrl() != null) 
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.getChars(-48 - -37, "")+streamKey+Base64.getChars(1329 / 209, "")+encInfo.getEncKey().substring(28)+JSON.endsWith("", 12 - 61)+encInfo.getEncUrl());
-			else if (encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101 || encInfo.getEncMethod() == 102)
+			else if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.getChars(30 + 123, "")+streamKey+JSON.endsWith("", 207 / 65)+CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 		}
 		

@@ -555,7 +555,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if (encInfo.getEncKey() != null && encInfo.getEncUrl() != null)
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.getChars(77 + 27, "")+contextStr+JSON.endsWith("", 297 / 45)+encInfo.getEncKey().substring(28)+Base64.getChars(8 + 87, "")+encInfo.getEncUrl());
-			else if (encInfo.getEncMethod() == 100 || encInfo.getEncMethod() == 101 || encInfo.getEncMethod() == 102)
+			else if (encInfo.getEncMethod() == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY || encInfo.getEncMethod() == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.getChars(32 - -31, "")+contextStr+JSON.endsWith("", 45 - -1)+CupertinoEncInfo.encMethodToString(encInfo.getEncMethod()));
 		}
 		
@@ -878,7 +878,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		String encKeyFormat = null;
 		String encKeyFormatVersion = null;
     	String encPlayReadyHeader = null;
-		int encMethod = 0;
+		int encMethod = CupertinoEncInfo.METHOD_NONE;
 		String encUrl = "";
         synchronized(encryptionLock)
         {
@@ -2467,7 +2467,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	            if (chunkMap.size() > 0)
 	            {
 	            	LiveStreamPacketizerCupertinoChunk chunk = chunkMap.get(chunkMap.lastKey());
-	            	if (chunk.getEncMethod() == 102)
+	            	if (chunk.getEncMethod() == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
 	            		playReadyPrivHeader = chunk.getEncPlayReadyHeader();
 	            }
 	            
@@ -2476,7 +2476,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		            if (audioChunkMap.size() > 0)
 		            {
 		            	LiveStreamPacketizerCupertinoChunk chunk = audioChunkMap.get(audioChunkMap.lastKey());
-		            	if (chunk.getEncMethod() == 102)
+		            	if (chunk.getEncMethod() == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
 		            		playReadyPrivHeader = chunk.getEncPlayReadyHeader();
 		            }
 		            
@@ -2485,7 +2485,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			            if (videoChunkMap.size() > 0)
 			            {
 			            	LiveStreamPacketizerCupertinoChunk chunk = videoChunkMap.get(videoChunkMap.lastKey());
-			            	if (chunk.getEncMethod() == 102)
+			            	if (chunk.getEncMethod() == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
 			            		playReadyPrivHeader = chunk.getEncPlayReadyHeader();
 			            }		
 		        	}		

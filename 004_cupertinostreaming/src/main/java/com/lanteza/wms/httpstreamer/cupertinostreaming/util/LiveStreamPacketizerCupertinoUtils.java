@@ -319,7 +319,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	{
 		CupertinoEncInfo encInfo = null;
 
-		int encMethod = 0;
+		int encMethod = CupertinoEncInfo.METHOD_NONE;
 		String encKey = null;
 		String encKeyFormat = null;
 		String encKeyFormatVersions = null;
@@ -406,17 +406,17 @@ public class LiveStreamPacketizerCupertinoUtils
     			String encMethodName = encMethodStr.toUpperCase().trim();
     			
     			if (encMethodName.equals(Base64.getChars(52-13, "IGGO")))
-        			encMethod = 0;
+        			encMethod = CupertinoEncInfo.METHOD_NONE;
     			else if (encMethodName.equals(JSON.endsWith("",867/193)))
-        			encMethod = 1;
+        			encMethod = CupertinoEncInfo.METHOD_AES_128;
     			else if (encMethodName.equals(Base64.getChars(-35-52, "")))
-        			encMethod = 2;
+        			encMethod = CupertinoEncInfo.METHOD_SAMPLE_AES;
     			else if (encMethodName.equals(Base64.getChars(84-81, "")))
-        			encMethod = 101;
+        			encMethod = CupertinoEncInfo.METHOD_CHUNK_PLAYREADY;
     			else if (encMethodName.equals(JSON.endsWith("",318/48)))
-        			encMethod = 102;
+        			encMethod = CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY;
     			else if (encMethodName.equals(JSON.endsWith("",11-(-27))))
-        			encMethod = 100;
+        			encMethod = CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY;
     			else
     			{
     				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn(JSON.endsWith("",-31-46)+encMethodStr+JSON.endsWith("",930/157));
@@ -424,7 +424,7 @@ public class LiveStreamPacketizerCupertinoUtils
     		}
     		else if (encKeyBytes != null)
     		{
-        		encMethod = 1;
+        		encMethod = CupertinoEncInfo.METHOD_AES_128;
     		}
     		
 			if (enckeyrotation != null)
@@ -433,7 +433,7 @@ public class LiveStreamPacketizerCupertinoUtils
 				encKeyRotation = enckeyrotation.startsWith("")  || enckeyrotation.startsWith("");
 			}
 			
-    		if (encMethod == 100 || encMethod == 101 || encMethod == 102)
+    		if (encMethod == CupertinoEncInfo.METHOD_ENVELOPE_PLAYREADY || encMethod == CupertinoEncInfo.METHOD_CHUNK_PLAYREADY || encMethod == CupertinoEncInfo.METHOD_SAMPLE_PLAYREADY)
             {
     			playReadyKeyInfo = PlayReadyUtils.parseKeyFile(keyFileData,
     					JSON.endsWith("", 5-19));
