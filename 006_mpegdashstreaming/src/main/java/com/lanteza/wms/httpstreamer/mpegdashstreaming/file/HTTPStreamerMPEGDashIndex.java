@@ -1111,7 +1111,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 
 		if (item != null)
 		{
-			if (chunkType == 2)
+			if (chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO)
 			{
 				if (init)
 					chunk = item.getAudioInit(httpStreamerSession, streamName, chunkFormat);
@@ -1120,7 +1120,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 				else
 					chunk = item.getAudioChunk(httpStreamerSession, streamName, chunkFormat, chunkNumber);
 			}
-			else if (chunkType == 1)
+			else if (chunkType == IMPEGDashConstants.CHUNK_TYPE_VIDEO)
 			{
 				if (init)
 					chunk = item.getVideoInit(httpStreamerSession, streamName, chunkFormat);
@@ -1129,7 +1129,7 @@ public class HTTPStreamerMPEGDashIndex extends HTTPStreamerMPEGDashIndexBase
 				else
 					chunk = item.getVideoChunk(httpStreamerSession, streamName, chunkFormat, chunkNumber);
 			}
-			else if (chunkType == 0)
+			else if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA)
 			{
 				if (init)
 					chunk = item.getMediaInit(httpStreamerSession, streamName, chunkFormat);

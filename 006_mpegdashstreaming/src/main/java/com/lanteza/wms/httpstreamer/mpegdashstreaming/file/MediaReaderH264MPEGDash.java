@@ -21,6 +21,7 @@ import com.lanteza.wms.httpstreamer.model.MediaReaderH264Chunk;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264HTTPBase;
 import com.lanteza.wms.httpstreamer.model.MediaReaderH264Packet;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.livestreampacketizer.MPEGDashDashChunk;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashSampleAuxiliaryData;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -632,7 +633,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					// Video
 					if (type == 9)
 					{
-						if (chunkType == 0 || chunkType == 1)
+						if (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_VIDEO)
 						{
 							// skip codec config packets
 							if (!FLVUtils.isVideoCodecConfig(amfPacket))
@@ -752,7 +753,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					}
 					
 					// Audio
-					else if (type == 8 && (chunkType == 0 || chunkType == 2))
+					else if (type == 8 && (chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO))
 					{
 						if (!FLVUtils.isAudioCodecConfig(amfPacket))
 						{
@@ -805,7 +806,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 				MP4FragmentWriterMedia fragmentMediaVideo = null;
 				MP4FragmentWriterContext fragmentContext = new MP4FragmentWriterContext();
 				
-				if ((chunkType == 0 || chunkType == 1))
+				if ((chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_VIDEO))
 				{
 					if (videoFrameDuration >= 0)
 						lastVideoPacketTimecode += videoFrameDuration;
@@ -917,7 +918,7 @@ public class MediaReaderH264MPEGDash extends MediaReaderH264HTTPBase implements 
 					}
 				}
 				
-				if ((chunkType == 0 || chunkType == 2))
+				if ((chunkType == IMPEGDashConstants.CHUNK_TYPE_MEDIA || chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO))
 				{
 					if (audioFrameDuration >= 0)
 						lastAudioPacketTimecode += audioFrameDuration;

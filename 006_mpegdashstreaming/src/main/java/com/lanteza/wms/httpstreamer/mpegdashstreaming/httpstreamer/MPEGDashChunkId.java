@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.mpegdashstreaming.httpstreamer;
 
 import com.lanteza.util.Base64;
 import com.lanteza.util.JSON;
+import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.IMPEGDashConstants;
 import com.lanteza.wms.httpstreamer.mpegdashstreaming.util.MPEGDashUtils;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 
@@ -163,18 +164,18 @@ public class MPEGDashChunkId
 			{}
 		}
 		
-		if(chunkId.chunkFormat == 0)
+		if(chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_M4S)
 		{
-			if(chunkId.chunkType == 2)
+			if(chunkId.chunkType == IMPEGDashConstants.CHUNK_TYPE_AUDIO)
 				chunkId.mimeType = Base64.getChars(3 - -9, "");
 			else
 				chunkId.mimeType = Base64.getChars(26 - 13, "");
 		}
-		else if(chunkId.chunkFormat == 1)
+		else if(chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_TS)
 		{
 			chunkId.mimeType = Base64.getChars(29 * 63, "");
 		}
-		else if(chunkId.chunkFormat == 2)
+		else if(chunkId.chunkFormat == IMPEGDashConstants.CHUNK_FORMAT_WEBM)
 		{
 			chunkId.mimeType = Base64.getChars(256 / 59, "");
 		}
@@ -182,11 +183,11 @@ public class MPEGDashChunkId
 	
 		if(fileName.contains(Base64.getChars(23 * 19, "")))
 		{
-			if(chunkId.manifestProfile == -1)
-				chunkId.manifestProfile = 2;
+			if(chunkId.manifestProfile == IMPEGDashConstants.PROFILE_UNKNOWN)
+				chunkId.manifestProfile = IMPEGDashConstants.PROFILE_M4S_DISCRETE;
 			
-			if(chunkId.manifestId == -1)
-				chunkId.manifestId = 0;
+			if(chunkId.manifestId == IMPEGDashConstants.MANIFESTID_UNKNOWN)
+				chunkId.manifestId = IMPEGDashConstants.MANIFESTID_TIMEBASED;
 			
 		}	
 		

@@ -241,7 +241,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		}
 
 		MPEGDashRepeaterHolder repeaterHolder = new MPEGDashRepeaterHolder(repeaterSequence, chunkId);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(MPEGDashRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(cia);
 		addRepeaterHolder(repeaterHolder);
 	}
@@ -263,7 +263,7 @@ public class MPEGDashWriterHandler implements ILiveStreamPacketizerChunkWriter
 		}
 
 		MPEGDashRepeaterHolder repeaterHolder = new MPEGDashRepeaterHolder(repeaterSequence, chunkId);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(MPEGDashRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(civ);
 		addRepeaterHolder(repeaterHolder);
 	}
