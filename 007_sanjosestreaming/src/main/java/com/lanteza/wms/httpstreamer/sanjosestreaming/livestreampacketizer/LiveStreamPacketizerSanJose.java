@@ -412,7 +412,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			currentChunk.setMetaDataHolder(tsHolder);
 			SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence,0,tsHolder);
-			repeaterHolder.setRepeaterType(7);
+			repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 			repeaterSequence++;
 			synchronized(lock)
 			{
@@ -431,7 +431,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			currentChunk.setCodecInfoAudio(codecInfoAudio);
 			SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-			repeaterHolder.setRepeaterType(6);
+			repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 			repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 			repeaterSequence++;
 			synchronized(lock)
@@ -450,7 +450,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			currentChunk.setCodecInfoVideo(codecInfoVideo);
 			SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-			repeaterHolder.setRepeaterType(5);
+			repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 			repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 			repeaterSequence++;
 			synchronized(lock)
