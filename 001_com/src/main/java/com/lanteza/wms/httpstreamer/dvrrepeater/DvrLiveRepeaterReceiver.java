@@ -251,10 +251,10 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 
 							switch(streamManagerMessage.getRepeaterType())
 							{
-								case 1:
+								case DvrRepeaterHolder.REPEATER_START:
 									break;
 									
-								case 3:
+								case DvrRepeaterHolder.REPEATER_RESET:
 									if (debugLogging)
 										WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 275/77), 
 												getContextStr(), versionedStreamName, DvrRepeaterHolder.repeaterTypeToString(streamManagerMessage.getRepeaterType())));
@@ -262,15 +262,15 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									packetizerAsManager.resetStream();
 									break;
 									
-								case 4:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 									packetizerAsManager.initialManifest(versionedStreamName, streamManagerMessage.getManifest());
 									break;
 									
-								case 5:
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 									packetizerAsManager.addManifestEntries(versionedStreamName, streamManagerMessage.getManifestEntries(), streamManagerMessage.getOriginRepeaterContext());
 									break;
 
-								case 6:
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 								{
 									DvrManifestEntryRangeGroup entryRangeGroup = streamManagerMessage.getEntryRanges();
 									
@@ -283,7 +283,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									break;
 								}
 
-								case 7:
+								case DvrRepeaterHolder.REPEATER_STATE_INFO:
 									if (debugLogging)
 										WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.getChars(-18-45, ""), 
 												getContextStr(), versionedStreamName, DvrRepeaterHolder.repeaterTypeToString(streamManagerMessage.getRepeaterType()), streamManagerMessage.getState()));
@@ -291,17 +291,17 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									packetizerAsManager.stateChange(versionedStreamName, streamManagerMessage.getState());
 									break;
 									
-								case 8:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 								{
 									packetizerAsManager.initialManifestEnd(versionedStreamName);
 									break;
 								}
 									
-								case 9:
+								case DvrRepeaterHolder.REPEATER_DVR_STORE_INITIAL_ATTRIBUTES:
 									packetizerAsManager.initialAttributes(versionedStreamName, streamManagerMessage.getDVRWindow());
 									break;
 									
-								case 10:
+								case DvrRepeaterHolder.REPEATER_REMOVE_DVR_STORE:
 									if (debugLogging)
 										WMSLoggerFactory.getLogger(loggerClass).info(String.format(JSON.endsWith("", 33*35), 
 												getContextStr(), versionedStreamName, DvrRepeaterHolder.repeaterTypeToString(streamManagerMessage.getRepeaterType())));
@@ -309,7 +309,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 									packetizerAsManager.removeStreamStore(versionedStreamName);
 									break;
 									
-								case 100:
+								case DvrRepeaterHolder.REPEATER_MSG:
 								{
 									String smMessage = streamManagerMessage.getRepeaterMessage();
 									
