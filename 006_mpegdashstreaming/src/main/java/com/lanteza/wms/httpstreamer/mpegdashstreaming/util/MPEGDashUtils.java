@@ -242,7 +242,7 @@ public class MPEGDashUtils
 		return codecsStr;
 	}
 
-	public static String codecInfoAudioToCodecsStr(MediaCodecInfoAudio audioCodecInfo, int audioRate)
+	public static String codecInfoAudioToCodecsStr(MediaCodecInfoAudio audioCodecInfo, int codecStringFormatId)
 	{
 		String codecsStr = null;
 		if (audioCodecInfo != null)
@@ -268,12 +268,12 @@ public class MPEGDashUtils
 		return codecsStr;
 	}
 
-	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo videoCodecInfo, int audioRate)
+	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo videoCodecInfo, int codecStringFormatId)
 	{
-		return codecInfoVideoToCodecsStr(videoCodecInfo, audioRate, false);
+		return codecInfoVideoToCodecsStr(videoCodecInfo, codecStringFormatId, false);
 	}
 
-	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo videoCodecInfo, int audioRate, boolean defaultToBaseline)
+	public static String codecInfoVideoToCodecsStr(MediaCodecInfoVideo videoCodecInfo, int codecStringFormatId, boolean defaultToBaseline)
 	{
 		String codecsStr = null;
 		if (videoCodecInfo != null)
@@ -282,7 +282,7 @@ public class MPEGDashUtils
 			{
 			case 7:
 				// try to get custom H264 profile string
-				if (audioRate == 2)
+				if (codecStringFormatId == 2)
 				{
 					byte[] codecConfigInfo = videoCodecInfo.getCodecConfig();
 					if (codecConfigInfo != null && codecConfigInfo.length >= 4)
