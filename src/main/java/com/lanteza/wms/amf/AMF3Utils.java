@@ -73,10 +73,18 @@ public class AMF3Utils
 
 	static String readUTF(ByteBuffer in, int len)
 	{
+		return new String(readBytes(in, len), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Reads len bytes; a length that is negative or runs past the buffer fails before anything is allocated.
+	 */
+	static byte[] readBytes(ByteBuffer in, int len)
+	{
 		if (len < 0 || len > in.remaining())
 			throw new BufferUnderflowException();
 		byte[] bytes = new byte[len];
 		in.get(bytes);
-		return new String(bytes, StandardCharsets.UTF_8);
+		return bytes;
 	}
 }

@@ -4,7 +4,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
@@ -202,11 +201,7 @@ public abstract class AMFData
 					int header = AMF3Utils.deserializeInt(in);
 					if ((header & 1) == 0)
 						return context.getObject(header >> 1);
-					if ((header >> 1) > in.remaining())
-						throw new BufferUnderflowException();
-					byte[] data = new byte[header >> 1];
-					in.get(data);
-					AMFDataByteArray item = new AMFDataByteArray(data);
+					AMFDataByteArray item = new AMFDataByteArray(AMF3Utils.readBytes(in, header >> 1));
 					context.addObject(item);
 					return item;
 				}
