@@ -47,6 +47,15 @@ public class WebMReaderParser
 		}
 	}
 
+	// the end of a child element of size bytes that starts here; it must lie within its parent, which ends at parentEnd
+	private static int childEnd(WebMRandomAccessReaderBuffer reader, int size, int parentEnd, String parent)
+	{
+		int end = reader.getPosition() + size;
+		if (size < 0 || end > parentEnd)
+			throw new IndexOutOfBoundsException("EBML element runs past its " + parent);
+		return end;
+	}
+
 	private static void parseTrackEntry(WebMRandomAccessReaderBuffer reader, WebMReaderContext context, int entryEnd)
 	{
 		int entryStart = reader.getPosition();
@@ -65,9 +74,7 @@ public class WebMReaderParser
 		{
 			int id = reader.readId();
 			int size = (int)reader.readSize();
-			int end = reader.getPosition() + size;
-			if (size < 0 || end > entryEnd)
-				throw new IndexOutOfBoundsException("EBML element runs past its track entry");
+			int end = childEnd(reader, size, entryEnd, "track entry");
 			switch (id)
 			{
 			case ID_TRACKNUMBER:
@@ -94,9 +101,7 @@ public class WebMReaderParser
 				{
 					int vid = reader.readId();
 					int vsize = (int)reader.readSize();
-					int vend = reader.getPosition() + vsize;
-					if (vsize < 0 || vend > end)
-						throw new IndexOutOfBoundsException("EBML element runs past its Video element");
+					int vend = childEnd(reader, vsize, end, "Video element");
 					if (vid == ID_PIXELWIDTH)
 						dims[0] = reader.readUnsigned(vsize);
 					else if (vid == ID_PIXELHEIGHT)
@@ -118,9 +123,7 @@ public class WebMReaderParser
 				{
 					int aid = reader.readId();
 					int asize = (int)reader.readSize();
-					int aend = reader.getPosition() + asize;
-					if (asize < 0 || aend > end)
-						throw new IndexOutOfBoundsException("EBML element runs past its Audio element");
+					int aend = childEnd(reader, asize, end, "Audio element");
 					if (aid == ID_SAMPLINGFREQUENCY)
 						samplingFrequency = reader.readFloat(asize);
 					else if (aid == ID_OUTPUTSAMPLINGFREQUENCY)
