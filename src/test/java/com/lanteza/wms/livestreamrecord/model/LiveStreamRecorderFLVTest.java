@@ -2,6 +2,7 @@ package com.lanteza.wms.livestreamrecord.model;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.DirectRandomAccessWriter;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.LiveAppFixture;
@@ -158,6 +159,17 @@ public class LiveStreamRecorderFLVTest
 		List<File> kept = movedFiles();
 		assertEquals(1, kept.size());
 		assertArrayEquals(first, Files.readAllBytes(kept.get(0).toPath()));
+	}
+
+	@Test
+	public void fileWriterOfRecordedStreamWritesToStreamsWriteLocation() throws Exception
+	{
+		// no file of that name exists yet: the write location names the extension and has its folders made
+		DirectRandomAccessWriter writer = new DirectRandomAccessWriter();
+		writer.init(app.appInstance, stream, "", "camera", "flv");
+		File expected = stream.getStreamFileForWrite("camera", "flv", stream.getQueryStr());
+		assertEquals(expected.getAbsolutePath(), writer.getPath());
+		assertTrue(expected.getParentFile().isDirectory());
 	}
 
 	@Test
