@@ -40,6 +40,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		this.stream = stream;
 		fileSize = reader.length();
 		request = new IORequest(this);
+		// without a stream there is no vhost I/O scheduler: the reads then run on the caller's thread
 		if (stream != null)
 			scheduler = stream.getStreams().getVHost().getIOScheduler();
 		this.bufferSize = bufferSize;
@@ -59,7 +60,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		waitForIO(-1);
 		primaryChunk.setPos(0);
 		pendingChunk = primaryChunk;
-		scheduler.execute(request);
+		if (scheduler != null)
+			scheduler.execute(request);
+		else
+			request.run();
 	}
 	
 	public void close()
@@ -229,7 +233,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			primaryChunk.setPos(nextChunkStart);
 			pendingChunk = primaryChunk;
 			
-			scheduler.execute(request);
+			if (scheduler != null)
+				scheduler.execute(request);
+			else
+				request.run();
 			
 			pendingLoad = true;
 		}
@@ -277,7 +284,10 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			{
 				primaryChunk.setPos(chunkStartPos);
 				pendingChunk = primaryChunk;
-				scheduler.execute(request);
+				if (scheduler != null)
+					scheduler.execute(request);
+				else
+					request.run();
 			}
 			needsReadAhead = true;
 		}

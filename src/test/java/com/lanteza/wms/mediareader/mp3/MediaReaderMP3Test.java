@@ -57,13 +57,18 @@ public class MediaReaderMP3Test
 	// opens the reader as the stream's player does: the reader factory, init (which creates the file reader), open
 	private static MediaReaderMP3 open(byte[] file, IOScheduler scheduler)
 	{
+		return open(file, scheduler, (IMediaStream)standIn(IMediaStream.class, scheduler));
+	}
+
+	private static MediaReaderMP3 open(byte[] file, IOScheduler scheduler, IMediaStream stream)
+	{
 		data = file;
 		MediaReaderList readers = new MediaReaderList();
 		readers.getMediaReaderDefs().put("mp3", new MediaReaderItem("mp3", MediaReaderMP3.class.getName()));
 		IApplicationInstance appInstance = (IApplicationInstance)standIn(IApplicationInstance.class, scheduler);
 		MediaReaderMP3 reader = (MediaReaderMP3)MediaReaderFactory.getInstance(appInstance, readers, "mp3");
 		reader.randomAccessReaderClass = TestFileReader.class.getName();
-		reader.init(appInstance, (IMediaStream)standIn(IMediaStream.class, scheduler), "mp3:tone", "", "tone");
+		reader.init(appInstance, stream, "mp3:tone", "", "tone");
 		reader.open(null, null);
 		return reader;
 	}
@@ -100,6 +105,16 @@ public class MediaReaderMP3Test
 		assertEquals(1, reader.getMetadata().size());
 		reader.close();
 		scheduler.terminate();
+	}
+
+	@Test(timeout = 5000)
+	public void readerMadeForNoStreamReadsTheFrames() throws Exception
+	{
+		// no stream, so no vhost I/O scheduler: the file reader reads on the reader's own thread
+		MediaReaderMP3 reader = open(tone(), null, null);
+		assertEquals(29, reader.maxFrames);
+		assertEquals(1044, reader.getDuration());
+		reader.close();
 	}
 
 	@Test
