@@ -189,7 +189,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		{
 			long playlistTimeWindowStart = store.getPurgeController( )
 					.getCurrentTime( )
-					/ 1000L - ( window * 1000 );
+					- ( window * 1000L );
 
 			if ( playlistTimeWindowStart < 0 )
 				playlistTimeWindowStart = 0;

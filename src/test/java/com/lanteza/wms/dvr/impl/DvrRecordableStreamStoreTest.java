@@ -8,6 +8,7 @@ import com.lanteza.wms.dvr.DvrChunkStorageInfo;
 import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketConverter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
@@ -266,5 +267,27 @@ public class DvrRecordableStreamStoreTest
 
 		assertEquals(1, store(manager, 12000, 2000).index);
 		assertEquals(2000L, store.getManifest().getLastRecordedEntry(8).getStartTimecode());
+	}
+
+	@Test
+	public void playerStartTimeIsBoundedByDvrWindow()
+	{
+		plainChunks = true;
+		app.appInstance.getDvrApplicationContext().setWindowDuration(4);
+		IDvrStreamManager manager = startManager();
+		IDvrStreamStore store = manager.startRecording();
+		for (int i = 0; i < 5; i++)
+			store(manager, 10000 + i * 2000, 2000);
+
+		// DVR time 8000, 4 s window: a player asking for the start gets the first chunk inside the window
+		var adapter = new DvrPlayerAdapterBase()
+		{
+			long startTime(long requested)
+			{
+				return determineDvrStartTime(requested, store);
+			}
+		};
+		assertEquals(4000L, adapter.startTime(0));
+		assertEquals(6000L, adapter.startTime(6000));
 	}
 }
