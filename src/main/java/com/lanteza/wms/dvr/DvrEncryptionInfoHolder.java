@@ -168,7 +168,8 @@ public class DvrEncryptionInfoHolder
 						bb.get(bEncryptionInfo, 0, bEncryptionInfo.length);
 						IDvrEncryptionInfo ei = DvrEncryptionInfoFactory.deserialize(bEncryptionInfo);
 
-						addEncryption(ei);
+						if (ei != null)
+							addEncryption(ei);
 					}
 				}
 			}

@@ -3,8 +3,10 @@ package com.lanteza.wms.dvr.impl;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkStorageInfo;
+import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
@@ -19,7 +21,9 @@ import com.lanteza.wms.stream.LiveAppFixture;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.After;
@@ -289,5 +293,29 @@ public class DvrRecordableStreamStoreTest
 		};
 		assertEquals(4000L, adapter.startTime(0));
 		assertEquals(6000L, adapter.startTime(6000));
+	}
+
+	@Test
+	public void encryptionOfUnknownTypeIsSkippedWhenRead() throws IOException
+	{
+		PlayReadyKeyInfo playReady = new PlayReadyKeyInfo();
+		playReady.setKeyId(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		byte[] known = playReady.serialize();
+		byte[] unknown = new byte[] {1, 3, 0, 0};
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		out.writeInt(2);
+		out.writeInt(unknown.length);
+		out.write(unknown);
+		out.writeInt(known.length);
+		out.write(known);
+
+		DvrEncryptionInfoHolder holder = new DvrEncryptionInfoHolder();
+		holder.deserialize(bytes.toByteArray());
+		assertEquals(1, holder.size());
+		assertArrayEquals(playReady.getKeyId(), ((PlayReadyKeyInfo)holder.getEncryption(2)).getKeyId());
+		assertEquals(1 + 4 + 4 + known.length, holder.getSerializeSize());
 	}
 }
