@@ -365,6 +365,9 @@ public class DvrChunkToAMFPacketParser
 				}
 			}
 			
+			if (buf == null)
+				return null;
+			
 			if (codecInfoSize > 0)
 				System.arraycopy(codecConfigData, 0, buf, headerSize, codecInfoSize);
 			packet.setDataBuffer(buf);
