@@ -644,6 +644,8 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	@Override
 	public int getFirstIndex()
 	{
+		if (indexMap.isEmpty())
+			return this.firstIndex;
 		return Math.max(this.firstIndex, indexMap.firstKey());
 	}
 

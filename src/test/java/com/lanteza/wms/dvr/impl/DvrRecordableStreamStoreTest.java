@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.dvr.DvrChannelManifest;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkStorageInfo;
 import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
@@ -317,5 +318,11 @@ public class DvrRecordableStreamStoreTest
 		assertEquals(1, holder.size());
 		assertArrayEquals(playReady.getKeyId(), ((PlayReadyKeyInfo)holder.getEncryption(2)).getKeyId());
 		assertEquals(1 + 4 + 4 + known.length, holder.getSerializeSize());
+	}
+
+	@Test
+	public void emptyChannelManifestHasFirstIndexZero()
+	{
+		assertEquals(0, new DvrChannelManifest(9, false, 10, 2).getFirstIndex());
 	}
 }
