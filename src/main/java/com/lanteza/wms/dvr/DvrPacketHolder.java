@@ -110,6 +110,7 @@ public class DvrPacketHolder
 			this.packetTimecode = holder.packetTimecode;
 			this.packetTimecode90 = holder.packetTimecode90;
 			this.metaDataPacket = holder.metaDataPacket;
+			this.duration = holder.duration;
 		}
 		else if (this.holders.size() > 1)
 		{

@@ -325,4 +325,11 @@ public class DvrRecordableStreamStoreTest
 	{
 		assertEquals(0, new DvrChannelManifest(9, false, 10, 2).getFirstIndex());
 	}
+
+	@Test
+	public void groupOfOnePacketHasThatPacketsDuration()
+	{
+		assertEquals(500, chunk(8, 10000, 500, 1).getDuration());
+		assertEquals(2000, chunk(8, 10000, 2000, 4).getDuration());
+	}
 }
