@@ -324,7 +324,7 @@ public class DvrChunk {
 
 	@Override
 	public int hashCode() {
-		int result = super.hashCode();
+		int result = 17;
 		result = 31 * result + (int) dvrStart;
 		result = 31 * result + duration;
 		result = 31 * result + (int) packetStart;

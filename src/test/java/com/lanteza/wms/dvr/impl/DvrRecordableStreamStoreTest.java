@@ -25,7 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -331,5 +333,23 @@ public class DvrRecordableStreamStoreTest
 	{
 		assertEquals(500, chunk(8, 10000, 500, 1).getDuration());
 		assertEquals(2000, chunk(8, 10000, 2000, 4).getDuration());
+	}
+
+	@Test
+	public void equalChunksFindEachOtherInHashSet()
+	{
+		DvrEncryptionInfoHolder encryptions = new DvrEncryptionInfoHolder();
+		Set<DvrChunk> chunks = new HashSet<DvrChunk>();
+		for (int i = 0; i < 2; i++)
+		{
+			DvrChunk chunk = new DvrChunk();
+			chunk.setDvrStart(2000);
+			chunk.setDuration(2000);
+			chunk.setPacketStart(12000);
+			chunk.setBytes(new byte[] {1, 2, 3});
+			chunk.setEncrypts(encryptions);
+			chunks.add(chunk);
+		}
+		assertEquals(1, chunks.size());
 	}
 }
