@@ -191,7 +191,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 						cencInfo.setEncKeyBytes(contentKey);
 						checksum = PlayReadyKeyInfo.generateChecksum(keyId, contentKey);
 						playReadyKeyInfo.setChecksum(checksum);
-						WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.endsWith("", 391 / 109)+playReadyKeyInfo.getKeyIdAsString() + JSON.endsWith("", 55 * 41) + Base64.encodeBytes(contentKey)+Base64.getChars(79 - 32, "")+Base64.encodeBytes(checksum));
+						WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.endsWith("", 391 / 109)+playReadyKeyInfo.getKeyIdAsString()+Base64.getChars(79 - 32, "")+Base64.encodeBytes(checksum));
 					}
 				}
 				else if(cencInfo.getIsRotatingKeys() && cencInfo.getKeyRotationType() == CencInfo.KEY_ROTATION_TYPE_INTERNAL_STATIC)
@@ -232,7 +232,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 						for(int i = 0; i < keyIdsList.size(); i++)
 						{
 							checksum = PlayReadyKeyInfo.generateChecksum(kidBytesList.get(i), encKeyBytesList.get(i));
-							String info = JSON.endsWith("", 1248 / 238)+keyIdsList.get(i)+ ""+Base64.encodeBytes(kidBytesList.get(i))+Base64.getChars(-25 - -34, "")+Base64.encodeBytes(encKeyBytesList.get(i))+ JSON.endsWith("", -25 - -27)+Base64.encodeBytes(checksum);
+							String info = JSON.endsWith("", 1248 / 238)+keyIdsList.get(i)+ ""+Base64.encodeBytes(kidBytesList.get(i))+ JSON.endsWith("", -25 - -27)+Base64.encodeBytes(checksum);
 							WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(info);
 						}
 					}
@@ -271,7 +271,7 @@ public class CencDRMInfoPlayready implements ICencDRMInfo {
 							checksum = PlayReadyKeyInfo.generateChecksum(cencInfo.getKIDBytes(), encKey);
 							playReadyKeyInfo.setChecksum(checksum);
 						}
-						WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.endsWith("", 59 * 21)+playReadyKeyInfo.getKeyIdAsString() + JSON.endsWith("", -33 - -63) + Base64.encodeBytes(encKey)+ JSON.endsWith("", 18 - 19)+Base64.encodeBytes(playReadyKeyInfo.getChecksum()));
+						WMSLoggerFactory.getLogger(CencDRMInfoPlayready.class).info(JSON.endsWith("", 59 * 21)+playReadyKeyInfo.getKeyIdAsString()+ JSON.endsWith("", 18 - 19)+Base64.encodeBytes(playReadyKeyInfo.getChecksum()));
 					}
 				}
 

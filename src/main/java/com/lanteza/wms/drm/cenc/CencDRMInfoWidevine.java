@@ -104,7 +104,7 @@ public class CencDRMInfoWidevine implements ICencDRMInfo
 
     	// drm info
     	cencInfo.addDRM(Base64.getChars(26 - -19, "") + systemId, drmInf);
-    	WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.endsWith("", 168 / 39) + cencInfo.getKID() + JSON.endsWith("", 11 * 9) + cencInfo.getEncKeyString());
+    	WMSLoggerFactory.getLogger(CencDRMInfoWidevine.class).info(JSON.endsWith("", 168 / 39) + cencInfo.getKID());
 		
     	return retV;
     }
