@@ -183,6 +183,8 @@ public class PlayReadyEncryptor
 
     public void startDecrypt(byte[] iv)
     {
+    	this.iv = iv;
+
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 
     	blockIndex = 0;
@@ -216,11 +218,11 @@ public class PlayReadyEncryptor
 		return output;
     }
 
-    private final void encryptCbcInPlace(byte[] src,int offset,int sz)
+    private final void decryptCbcInPlace(byte[] src,int offset,int sz)
     {
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
 			int szAligned = sz - (sz % 16);
 			cipher.doFinal(src, offset, szAligned, src, offset);
@@ -491,7 +493,7 @@ public class PlayReadyEncryptor
 			decryptCtrInPlace(chunk,chunkOffset,sz);
 			break;
 		case PlayReadyKeyInfo.ALGORITHMID_CBC:
-			encryptCbcInPlace(chunk,chunkOffset,sz);
+			decryptCbcInPlace(chunk,chunkOffset,sz);
 			break;
 		}
 	}
@@ -507,7 +509,7 @@ public class PlayReadyEncryptor
 				decryptSubSamplesInPlace(chunk,chunkOffset,sz,subSamples);
 			break;
 		case PlayReadyKeyInfo.ALGORITHMID_CBC:
-			encryptCbcInPlace(chunk,chunkOffset,sz);
+			decryptCbcInPlace(chunk,chunkOffset,sz);
 			break;
 		}
 	}
