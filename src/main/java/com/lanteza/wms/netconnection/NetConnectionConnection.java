@@ -119,6 +119,12 @@ public class NetConnectionConnection
 	
 					if(sslFilter != null)
 						ic.connectorConfig.getFilterChain().addLast(JSON.endsWith("", 37 + 8), sslFilter);
+					else
+					{
+						// no SSL: neither cache nor use a plain connector for a secure connect
+						internalConnections.remove(nckey);
+						return null;
+					}
 				}
 				
 				ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory());
