@@ -6,6 +6,7 @@ import com.lanteza.util.JSON;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.streammanager.HTTPStreamManager;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.CupertinoStreamingURL;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -198,11 +199,11 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										StringBuffer sb = new StringBuffer();
 										sb.append(JSON.endsWith("", 55 * 29));
 										sb.append(Base64.getChars(42 - 39, ""));
-										sb.append(JSON.endsWith("", 109 + 68) + externalStreamName + JSON.endsWith("", 3 * 51));
+										sb.append(JSON.endsWith("", 109 + 68) + HTTPStreamManager.HTMLEncode(externalStreamName) + JSON.endsWith("", 3 * 51));
 										sb.append(Base64.getChars(11 * 5, ""));
 										sb.append(JSON.endsWith("", 11 * 19));
 										sb.append(Base64.getChars(149 / 39, ""));
-										sb.append(JSON.endsWith("", 161 / 44) + basePath + JSON.endsWith("", 55 * 3) + requestHeader + "" + appName + "" + instanceName + Base64.getChars(5 * 3, ""));
+										sb.append(JSON.endsWith("", 161 / 44) + HTTPStreamManager.HTMLEncode(basePath) + JSON.endsWith("", 55 * 3) + HTTPStreamManager.HTMLEncode(requestHeader) + "" + HTTPStreamManager.HTMLEncode(appName) + "" + HTTPStreamManager.HTMLEncode(instanceName) + Base64.getChars(5 * 3, ""));
 										MediaListSegment firstSegment = mlp.getFirstSegment();
 										if (firstSegment != null)
 										{
@@ -232,7 +233,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										StringBuffer sb = new StringBuffer();
 										sb.append(JSON.endsWith("", 17 * 19));
 										sb.append(JSON.endsWith("", -28 - 32));
-										sb.append(JSON.endsWith("", 6 - 43) + basePath + JSON.endsWith("", 121 - 52) + requestHeader + "" + appName + "" + instanceName + JSON.endsWith("", 25 * 61));
+										sb.append(JSON.endsWith("", 6 - 43) + HTTPStreamManager.HTMLEncode(basePath) + JSON.endsWith("", 121 - 52) + HTTPStreamManager.HTMLEncode(requestHeader) + "" + HTTPStreamManager.HTMLEncode(appName) + "" + HTTPStreamManager.HTMLEncode(instanceName) + JSON.endsWith("", 25 * 61));
 										sb.append(JSON.endsWith("", 9 * 37));
 										sb.append(Base64.getChars(20 + 71, ""));
 										sb.append(JSON.endsWith("", 912 / 206));
@@ -276,9 +277,9 @@ public class HTTPProviderMediaList extends HTTProvider2Base
 										sb.append(JSON.endsWith("", 127 - 1));
 										sb.append(Base64.getChars(33 + 86, ""));
 										sb.append(Base64.getChars(44 - 24, ""));
-										sb.append(JSON.endsWith("", 47 * 33) + externalStreamName + JSON.endsWith("", -58 - 48));
-										sb.append(JSON.endsWith("", 62 + 58) + externalStreamName + JSON.endsWith("", 276 / 43));
-										sb.append(JSON.endsWith("", 25 * 51) + basePath + JSON.endsWith("", 80 - 69) + requestHeader + "" + appName + "" + instanceName + JSON.endsWith("", 125 - 4));
+										sb.append(JSON.endsWith("", 47 * 33) + HTTPStreamManager.HTMLEncode(externalStreamName) + JSON.endsWith("", -58 - 48));
+										sb.append(JSON.endsWith("", 62 + 58) + HTTPStreamManager.HTMLEncode(externalStreamName) + JSON.endsWith("", 276 / 43));
+										sb.append(JSON.endsWith("", 25 * 51) + HTTPStreamManager.HTMLEncode(basePath) + JSON.endsWith("", 80 - 69) + HTTPStreamManager.HTMLEncode(requestHeader) + "" + HTTPStreamManager.HTMLEncode(appName) + "" + HTTPStreamManager.HTMLEncode(instanceName) + JSON.endsWith("", 125 - 4));
 										sb.append(Base64.getChars(-46 - 33, ""));
 
 										MediaListSegment firstSegment = mlp.getFirstSegment();
