@@ -125,7 +125,7 @@ public class Client implements IClient
 
 	// request thread
 	private List<RequestData> requestData = null;
-	private ClientWorker clientWorker = null;
+	private ClientWorker clientWorker = new ClientWorker(this);
 
 	private int clientId = -1;
 

@@ -73,4 +73,21 @@ public class RTMPRequestAdapterTest
 		assertEquals(1, client.getHandshake());
 		assertEquals(0, response.getBodyLength());
 	}
+
+	@Test
+	public void requestDataQueuedForTheClientIsWorkedThroughOnTheThreadPool() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setHostPort(new HostPort());
+		int clientId = service(sessionInfo, RtmpRequestMessage.REQTYPE_OPEN, -1, null).getClientId();
+		Client client = (Client)VHostSingleton.getInstance(VHOST).getClient(clientId);
+
+		// a set chunk size message after the handshake, queued for the client's worker, which the VHost's thread pool runs
+		byte[] setChunkSize = ServerTestSupport.chunks(1, new byte[] {0, 0, 0x10, 0});
+		client.addRequestData(ByteBuffer.wrap(setChunkSize), setChunkSize.length, 0, null);
+		for (int i = 0; i < 100 && client.getReceiveChunkSize() != 4096; i++)
+			Thread.sleep(50);
+		assertEquals(4096, client.getReceiveChunkSize());
+		assertEquals(0, client.getRequestDataSize());
+	}
 }
