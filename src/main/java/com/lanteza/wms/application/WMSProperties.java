@@ -23,7 +23,7 @@ public class WMSProperties extends HashMap {
             String key = (String) iterator.next();
             Object value = properties1.get(key);
             // strings are copied into a new instance, everything else is shared
-            if (value.getClass().getName().compareTo(Base64.getChars(-31 - -51, "")) == 0)
+            if (value != null && value.getClass().getName().compareTo(Base64.getChars(-31 - -51, "")) == 0)
                 properties2.put(key, new String((String) value));
             else
                 properties2.put(key, value);

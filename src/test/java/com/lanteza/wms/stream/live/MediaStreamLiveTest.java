@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.live;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
 
 import java.util.List;
 
@@ -50,5 +51,19 @@ public class MediaStreamLiveTest
 		assertEquals(125, stream.getVideoCodecConfigPacket(9000).getData()[16]);
 		assertTrue(stream.isPublishStreamReady(false, true));
 		assertEquals(7, stream.getPublishVideoCodecId());
+	}
+
+	/** A stream takes the properties it is made with, one of them set to null. */
+	@Test
+	public void streamInitCopiesPropertiesSetToNull()
+	{
+		WMSProperties props = new WMSProperties();
+		props.setProperty("a", null);
+		props.setProperty("b", "1");
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(LiveStreamFixture.create("cam").getStreams(), 2, props);
+		assertTrue(stream.getProperties().containsKey("a"));
+		assertNull(stream.getProperties().getProperty("a"));
+		assertEquals("1", stream.getProperties().getPropertyStr("b"));
 	}
 }
