@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.rest.ConfigBase;
 import com.lanteza.wms.rest.restserver.RESTServerTest;
+import com.lanteza.wms.rest.server.publishers.PublisherConfig;
+import com.lanteza.wms.rest.server.publishers.PublishersConfig;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFileConfigAdv;
 import com.lanteza.wms.rest.vhosts.streamfiles.StreamFilesConfig;
 
@@ -19,14 +21,19 @@ import org.junit.rules.TemporaryFolder;
 import org.restlet.Application;
 import org.restlet.Component;
 import org.restlet.Restlet;
+import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Protocol;
 import org.restlet.routing.Router;
+import org.restlet.security.ChallengeAuthenticator;
+import org.restlet.security.SecretVerifier;
+import org.restlet.security.User;
 
 /**
  * REST resources over HTTP, mounted at their plain route on a router of the test: behind the licence check,
  * which refuses them in the REST server. The server config's values come from the XML file of a conf/ folder at
  * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name, and
- * a PUT of a stream file's advanced settings keeps the types of its members.
+ * a PUT of a stream file's advanced settings keeps the types of its members. A publisher is added and deleted only by
+ * an administrator.
  */
 public class ServerConfigTest
 {
@@ -43,6 +50,12 @@ public class ServerConfigTest
 
 	private int startResource(final Class<? extends ConfigBase> resource) throws Exception
 	{
+		return startResource(resource, null);
+	}
+
+	/** With a user, the router sits behind basic authentication that knows that one user, with the password "secret". */
+	private int startResource(final Class<? extends ConfigBase> resource, final String user) throws Exception
+	{
 		int port = RESTServerTest.freePort();
 		component = new Component();
 		org.restlet.Server server = component.getServers().add(Protocol.HTTP, port);
@@ -54,7 +67,19 @@ public class ServerConfigTest
 			{
 				Router router = new Router(getContext());
 				router.attach(resource.getAnnotation(com.lanteza.wms.rest.WMSConfig.class).restLocation(), resource);
-				return router;
+				if (user == null)
+					return router;
+				ChallengeAuthenticator authenticator = new ChallengeAuthenticator(getContext(), ChallengeScheme.HTTP_BASIC, "test");
+				authenticator.setVerifier(new SecretVerifier()
+				{
+					@Override
+					public int verify(String identifier, char[] secret)
+					{
+						return user.equals(identifier) && compare(secret, "secret".toCharArray()) ? RESULT_VALID : RESULT_INVALID;
+					}
+				});
+				authenticator.setNext(router);
+				return authenticator;
 			}
 		});
 		component.start();
@@ -92,6 +117,23 @@ public class ServerConfigTest
 		int port = startResource(ServerConfig.class);
 		assertEquals(404, RESTServerTest.call(port, "GET", "/v2/servers/TestServer", null, null).getResponseCode());
 		assertEquals(405, RESTServerTest.call(port, "DELETE", "/v2/servers/TestServer", null, null).getResponseCode());
+	}
+
+	@Test
+	public void userInNoGroupNeitherAddsNorDeletesAPublisher() throws Exception
+	{
+		// the publisher file's name is hidden (empty): the code reads and writes the base path itself
+		File file = tmp.newFile("publishers");
+		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
+		ConfigBase.wowzaBasePath = file.getPath();
+		int port = startResource(PublishersConfig.class, "someone");
+
+		assertEquals(400, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers", "{\"name\":\"other\",\"password\":\"word\"}", "someone:secret").getResponseCode());
+		// a DELETE answers 404 (the publisher name comes from a hidden key, and the file's lines are skipped at a hidden mark), so the delete is called directly
+		PublisherConfig publisher = new PublisherConfig("pub");
+		publisher.setUser(new User("someone"));
+		assertFalse(publisher.deleteObject().isSuccess());
+		assertEquals("pub secret", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -145,6 +145,11 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
+		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+			response.message = Severity.substring(370 / 61, "");
+			return response;
+		}
+
 		privatePassword = password;
 
 		response = PublishersConfig.addPublisher(this);
@@ -153,6 +158,12 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	@Override
 	public WMSResponse deleteObject() {
+		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+			WMSResponse response = new WMSResponse();
+			response.message = Severity.substring(370 / 61, "");
+			return response;
+		}
+
 		return PublishersConfig.removePublisher(name);
 	}
 
