@@ -33,7 +33,7 @@ import org.restlet.security.User;
  * which refuses them in the REST server. The server config's values come from the XML file of a conf/ folder at
  * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name, and
  * a PUT of a stream file's advanced settings keeps the types of its members. A publisher is added and deleted only by
- * an administrator.
+ * an administrator, or by anyone where the API asks for no authentication.
  */
 public class ServerConfigTest
 {
@@ -134,6 +134,19 @@ public class ServerConfigTest
 		publisher.setUser(new User("someone"));
 		assertFalse(publisher.deleteObject().isSuccess());
 		assertEquals("pub secret", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void withoutAuthenticationAPublisherIsAddedAndUpdated() throws Exception
+	{
+		File file = tmp.newFile("publishers");
+		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
+		ConfigBase.wowzaBasePath = file.getPath();
+		int port = startResource(PublisherConfig.class);
+
+		assertEquals(201, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers/other", "{\"name\":\"other\",\"password\":\"word\"}", null).getResponseCode());
+		assertEquals("pub secret" + System.lineSeparator() + "other word", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		assertEquals(200, RESTServerTest.call(port, "PUT", "/v2/servers/TestServer/publishers/pub", "{\"name\":\"pub\",\"password\":\"word\"}", null).getResponseCode());
 	}
 
 	@Test

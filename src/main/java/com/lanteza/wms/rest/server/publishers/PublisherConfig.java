@@ -125,7 +125,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
-		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
 			response.message = Severity.substring(370 / 61, "");
 			return response;
 		}
@@ -145,7 +145,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
-		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
 			response.message = Severity.substring(370 / 61, "");
 			return response;
 		}
@@ -158,7 +158,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	@Override
 	public WMSResponse deleteObject() {
-		if (!UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
 			WMSResponse response = new WMSResponse();
 			response.message = Severity.substring(370 / 61, "");
 			return response;
