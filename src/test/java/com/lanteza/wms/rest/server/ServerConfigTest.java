@@ -33,7 +33,8 @@ import org.restlet.security.User;
  * which refuses them in the REST server. The server config's values come from the XML file of a conf/ folder at
  * the annotations' XPaths, and a PUT writes them back; a stream file list POST writes each file under its name, and
  * a PUT of a stream file's advanced settings keeps the types of its members. A publisher is added and deleted only by
- * an administrator, or by anyone where the API asks for no authentication.
+ * an administrator, or by anyone where the API asks for no authentication,
+ * and its name and password hold no whitespace.
  */
 public class ServerConfigTest
 {
@@ -147,6 +148,20 @@ public class ServerConfigTest
 		assertEquals(201, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers/other", "{\"name\":\"other\",\"password\":\"word\"}", null).getResponseCode());
 		assertEquals("pub secret" + System.lineSeparator() + "other word", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 		assertEquals(200, RESTServerTest.call(port, "PUT", "/v2/servers/TestServer/publishers/pub", "{\"name\":\"pub\",\"password\":\"word\"}", null).getResponseCode());
+	}
+
+	@Test
+	public void publisherPasswordWithASpaceIsRefused() throws Exception
+	{
+		// a line of the publisher file holds a name and a password parted by a space
+		File file = tmp.newFile("publishers");
+		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
+		ConfigBase.wowzaBasePath = file.getPath();
+		int port = startResource(PublisherConfig.class);
+
+		assertEquals(400, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers/other", "{\"name\":\"other\",\"password\":\"open sesame\"}", null).getResponseCode());
+		assertEquals(400, RESTServerTest.call(port, "PUT", "/v2/servers/TestServer/publishers/pub", "{\"name\":\"pub\",\"password\":\"open sesame\"}", null).getResponseCode());
+		assertEquals("pub secret", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -88,6 +88,11 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	@Override
 	public boolean isValid(ConstraintValidatorContext constraintValidatorContext) {
+		// the publisher file holds one publisher a line, its name and password parted by a space
+		if (name != null && name.matches("(?s).*\\s.*"))
+			addErrorMessage(constraintValidatorContext, "name", "may not hold whitespace");
+		if (password != null && password.matches("(?s).*\\s.*"))
+			addErrorMessage(constraintValidatorContext, "password", "may not hold whitespace");
 		return super.isValid(constraintValidatorContext);
 	}
 
