@@ -129,17 +129,17 @@ public class GroupConfig extends ConfigBase implements Comparable<GroupConfig>
 	
 	public boolean CanRead(String path)
 	{
-		return hasAccess(path, "");
+		return hasAccess("", path);
 	}
 
 	public boolean CanWrite(String path)
 	{
-		return hasAccess(path, "");
+		return hasAccess("", path);
 	}
 
 	public boolean CanExecute(String path)
 	{
-		return hasAccess(path, "");
+		return hasAccess("", path);
 	}
 	
 	private final boolean hasAccess(String accessType,String path)
