@@ -151,7 +151,8 @@ public class DvrCupertinoTSPacketizer
         				WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.getChars(2379,""),logPrefix, offset, len, e.getMessage()),e);
 	        			errorCount++;
 	        		}
-        			
+        			// a block that fails to encrypt is dropped, not written to the chunk in the clear
+        			pendingHolder = null;
         		}
         		if (encryptedBlock != null)
         		{
