@@ -3,14 +3,19 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming;
 import com.lanteza.wms.httpstreamer.LiveStreamFeed;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.ISanJoseChunkWriter;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHandler;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,26 @@ public class LiveStreamPacketizerSanJoseTest
 		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)feed.packetizer();
 		assertEquals(0, packetizer.getChunkCount());
 		assertEquals(-1, packetizer.getFirstChunkId());
+	}
+
+	// A fragment encrypted with a 16-byte stream key: the cipher's (hidden) transformation is empty, so the key
+	// setup fails; the fragment then keeps none of its media bytes in the clear.
+	@Test
+	public void fragmentWhoseEncryptionFailsKeepsNoPlainMedia() throws Exception
+	{
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(3);
+		chunk.addBlock(LiveStreamFeed.IDR, 0, LiveStreamFeed.IDR.length);
+		chunk.addBlock(LiveStreamFeed.AAC, 0, LiveStreamFeed.AAC.length);
+		byte[] key = new byte[16];
+		for (int i = 0; i < key.length; i++)
+			key[i] = (byte)i;
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("000102030405060708090a0b0c0d0e0f", key, "http://localhost/key"));
+
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
+			bytes.write(block.getBuffer(), block.getOffset(), block.getLen());
+		assertFalse(LiveStreamFeed.contains(bytes.toByteArray(), LiveStreamFeed.IDR));
+		assertFalse(LiveStreamFeed.contains(bytes.toByteArray(), LiveStreamFeed.AAC));
 	}
 
 	class FragmentRecorder implements ISanJoseChunkWriter

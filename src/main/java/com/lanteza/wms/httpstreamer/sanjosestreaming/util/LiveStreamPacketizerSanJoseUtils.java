@@ -103,6 +103,8 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.getChars(93+62, ""), e);
+				// a chunk that can't be encrypted keeps none of its plain blocks
+				chunk.setBlockList(new ArrayList<>());
 			}
 		}
 	}
