@@ -928,6 +928,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.getChars(933 / 246, ""), logTag, stream.getContextStr(), startIndex, encryptor, e.getMessage(), foundEntry), e);
 						errorLogCount++;
 					}
+					// a chunk whose samples fail to encrypt is not sent in the clear
+					return null;
 				}
 			}
 
@@ -944,6 +946,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.getChars(-59 - 30, ""), logTag, stream.getContextStr(), startIndex, encryptor, e.getMessage(), foundEntry), e);
 						errorLogCount++;
 					}
+					// a chunk whose encrypted samples can't be embedded is not sent in the clear
+					return null;
 				}
 			}
 		}
@@ -1145,6 +1149,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.getChars(33 - 4, ""), logTag, stream.getContextStr(), time, encryptor, e.getMessage(), foundEntry), e);
 							errorLogCount++;
 						}
+						// a chunk whose samples fail to encrypt is not sent in the clear
+						return null;
 					}
 				}
 
@@ -1161,6 +1167,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(JSON.endsWith("", 13 * 13), logTag, stream.getContextStr(), time, encryptor, e.getMessage(), foundEntry), e);
 							errorLogCount++;
 						}
+						// a chunk whose encrypted samples can't be embedded is not sent in the clear
+						return null;
 					}
 				}
 			}
