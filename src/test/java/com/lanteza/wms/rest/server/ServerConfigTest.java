@@ -120,13 +120,19 @@ public class ServerConfigTest
 		assertEquals(405, RESTServerTest.call(port, "DELETE", "/v2/servers/TestServer", null, null).getResponseCode());
 	}
 
-	@Test
-	public void userInNoGroupNeitherAddsNorDeletesAPublisher() throws Exception
+	// the publisher file's name is hidden (empty): the code reads and writes the base path itself
+	private File publishersFile() throws Exception
 	{
-		// the publisher file's name is hidden (empty): the code reads and writes the base path itself
 		File file = tmp.newFile("publishers");
 		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
 		ConfigBase.wowzaBasePath = file.getPath();
+		return file;
+	}
+
+	@Test
+	public void userInNoGroupNeitherAddsNorDeletesAPublisher() throws Exception
+	{
+		File file = publishersFile();
 		int port = startResource(PublishersConfig.class, "someone");
 
 		assertEquals(400, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers", "{\"name\":\"other\",\"password\":\"word\"}", "someone:secret").getResponseCode());
@@ -140,9 +146,7 @@ public class ServerConfigTest
 	@Test
 	public void withoutAuthenticationAPublisherIsAddedAndUpdated() throws Exception
 	{
-		File file = tmp.newFile("publishers");
-		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
-		ConfigBase.wowzaBasePath = file.getPath();
+		File file = publishersFile();
 		int port = startResource(PublisherConfig.class);
 
 		assertEquals(201, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers/other", "{\"name\":\"other\",\"password\":\"word\"}", null).getResponseCode());
@@ -154,9 +158,7 @@ public class ServerConfigTest
 	public void publisherPasswordWithASpaceIsRefused() throws Exception
 	{
 		// a line of the publisher file holds a name and a password parted by a space
-		File file = tmp.newFile("publishers");
-		Files.write(file.toPath(), "pub secret".getBytes(StandardCharsets.UTF_8));
-		ConfigBase.wowzaBasePath = file.getPath();
+		File file = publishersFile();
 		int port = startResource(PublisherConfig.class);
 
 		assertEquals(400, RESTServerTest.call(port, "POST", "/v2/servers/TestServer/publishers/other", "{\"name\":\"other\",\"password\":\"open sesame\"}", null).getResponseCode());
