@@ -40,7 +40,6 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		this.stream = stream;
 		fileSize = reader.length();
 		request = new IORequest(this);
-		// without a stream there is no vhost I/O scheduler: the reads then run on the caller's thread
 		if (stream != null)
 			scheduler = stream.getStreams().getVHost().getIOScheduler();
 		this.bufferSize = bufferSize;
@@ -60,10 +59,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		waitForIO(-1);
 		primaryChunk.setPos(0);
 		pendingChunk = primaryChunk;
-		if (scheduler != null)
-			scheduler.execute(request);
-		else
-			request.run();
+		executeRequest();
 	}
 	
 	public void close()
@@ -121,6 +117,15 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			if (readLength > 0)
 				readyChunk = localFileChunk;
 		}
+	}
+	
+	// without a stream there is no vhost I/O scheduler: the read then runs on the caller's thread
+	private final void executeRequest()
+	{
+		if (scheduler != null)
+			scheduler.execute(request);
+		else
+			request.run();
 	}
 	
 	private final boolean waitForIO(long pos)
@@ -233,10 +238,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			primaryChunk.setPos(nextChunkStart);
 			pendingChunk = primaryChunk;
 			
-			if (scheduler != null)
-				scheduler.execute(request);
-			else
-				request.run();
+			executeRequest();
 			
 			pendingLoad = true;
 		}
@@ -284,10 +286,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 			{
 				primaryChunk.setPos(chunkStartPos);
 				pendingChunk = primaryChunk;
-				if (scheduler != null)
-					scheduler.execute(request);
-				else
-					request.run();
+				executeRequest();
 			}
 			needsReadAhead = true;
 		}
