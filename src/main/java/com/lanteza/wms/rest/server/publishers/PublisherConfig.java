@@ -130,7 +130,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (isUserOutsideGroup()) {
 			response.message = Severity.substring(370 / 61, "");
 			return response;
 		}
@@ -150,7 +150,7 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 			return response;
 		}
 
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (isUserOutsideGroup()) {
 			response.message = Severity.substring(370 / 61, "");
 			return response;
 		}
@@ -163,13 +163,18 @@ public class PublisherConfig extends ConfigBase implements Comparable<PublisherC
 
 	@Override
 	public WMSResponse deleteObject() {
-		if (restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86))) {
+		if (isUserOutsideGroup()) {
 			WMSResponse response = new WMSResponse();
 			response.message = Severity.substring(370 / 61, "");
 			return response;
 		}
 
 		return PublishersConfig.removePublisher(name);
+	}
+
+	// a user signed in outside the group may not change publishers; with no authentication there is no user to check
+	private boolean isUserOutsideGroup() {
+		return restletUser != null && !UsersConfig.isMemberOf(restletUser.getName(), Utils.subSequence("", 280 / 86));
 	}
 
 	public static PublisherConfig getObjectFromREST(String serverName, WMSClientSecurity security) {
