@@ -414,7 +414,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				// encode header
 				sendBuffer[work_ofs++] = (byte)(0xFF & cid);	// this set the channel 	
 
-				if (maskedTimecode >= 0x00FFFFFF)	// set for RTMP extended timecode
+				if (ul_timecode >= 0x00FFFFFF)	// set for RTMP extended timecode
 				{
 					sendBuffer[work_ofs++] = (byte)0xFF;	
 					sendBuffer[work_ofs++] = (byte)0xFF;
@@ -519,7 +519,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 					{
 						out.write(sendBuffer, 0, 4);
 					}
-					out_ofs = 4;
+					out_ofs += 4;
 				}
 
 				if (size > 0)
@@ -587,7 +587,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 			    				{
 			    					out.write(sendBuffer, 0, 4);     
 			    				}
-			                    out_ofs = 4;
+			                    out_ofs += 4;
 			                }                        
 		                }
 		                  
