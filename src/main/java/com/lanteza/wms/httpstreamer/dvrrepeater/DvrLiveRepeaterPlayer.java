@@ -309,7 +309,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
 				if (serializedHolder == null)
 					continue;
 				
-	            packetOutput(outStream, serializedHolder.getHeader(), serializedHolder.getHoffset(), serializedHolder.getHlen(), serializedHolder.getData(), serializedHolder.getDoffset(), serializedHolder.getDlen(), serializedHolder.getTimecode(), serializedHolder.getType(), rpcResult, workBuffer, chunkSize);
+	            ret += packetOutput(outStream, serializedHolder.getHeader(), serializedHolder.getHoffset(), serializedHolder.getHlen(), serializedHolder.getData(), serializedHolder.getDoffset(), serializedHolder.getDlen(), serializedHolder.getTimecode(), serializedHolder.getType(), rpcResult, workBuffer, chunkSize);
 			}
 		}
 		catch (Exception e)
