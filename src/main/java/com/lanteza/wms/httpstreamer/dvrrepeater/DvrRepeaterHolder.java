@@ -438,7 +438,7 @@ public class DvrRepeaterHolder
 					else
 						dos.writeInt(0);
 					
-					dos.writeUTF(originRepeaterContext);
+					dos.writeUTF((originRepeaterContext == null) ? "" : originRepeaterContext);
 					break;
 				}
 				case REPEATER_REMOVE_MANIFEST_ENTRIES:

@@ -3,8 +3,10 @@ package com.lanteza.wms.httpstreamer.dvrrepeater;
 import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.dvr.DvrManifestEntry;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -24,5 +26,17 @@ public class DvrRepeaterTest
 		byte[] expected = {3, -1, -1, -1, 0, 0, 2, 9, 1, 0, 0, 0, 1, 0, 0, 0, 7, 8};
 		assertArrayEquals(expected, out.toByteArray());
 		assertEquals(expected.length, written);
+	}
+
+	// An add-entries message without an origin context goes out and reads back with none.
+	@Test
+	public void addEntriesWithoutOriginContextSerializes()
+	{
+		DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 5, "stream", new ArrayList<DvrManifestEntry>(), null);
+		DvrRepeaterHolderSerialized serialized = holder.serialize(null, null, null);
+		DvrRepeaterHolder read = DvrRepeaterHolder.deserialize(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen(), null, null);
+		assertEquals(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, read.getRepeaterType());
+		assertEquals(5, read.getSequence());
+		assertNull(read.getOriginRepeaterContext());
 	}
 }
