@@ -566,7 +566,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	
 	private final void addChunkToHolder(DvrRawChunksHolder chunksHolder, int streamId, int idx, DvrChunk chunk)
 	{
-		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(9, idx, chunk);
+		DvrRawChunkBlock chunkBlock = new DvrRawChunkBlock(streamId, idx, chunk);
 		
 		chunksHolder.addChunk(chunkBlock);
 	}
