@@ -61,11 +61,11 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 			{
 				this.bufferSize = BufferUtils.byteArrayToInt(buffer, i, 3);
 				i += 3;
-				if (i+1 < maxpos)
+				if (i+1 <= maxpos)
 				{
 					this.embeddedFlag = (byte)(buffer[i] & 0xFF);
 					i += 1;
-					if (i+4 < maxpos)
+					if (i+4 <= maxpos)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(buffer, i, 4);
 						i += 4;

@@ -193,7 +193,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 								ID3V2FrameBase.DeserializeResult r = this.deserializeString(buffer, i, maxpos, this.textEncoding);			
 								ds = r.value;
 								i += r.consumedLength;
-								if(i+4 < maxpos)
+								if(i+4 <= maxpos)
 								{
 									ts = BufferUtils.byteArrayToLong(buffer, i, 4);
 									i += 4;
