@@ -323,12 +323,12 @@ public class ID3Frames
 				{
 					frames = new ID3Frames();
 
-					while (pos < len)
+					while (pos < headerSize + tlen)
 					{
 						ID3DeserializeFrameResult frameResult = null;
 						try
 						{
-							frameResult = ID3V2FrameBase.deserializeFrame(buf, i + pos, i + len);
+							frameResult = ID3V2FrameBase.deserializeFrame(buf, i + pos, i + headerSize + tlen);
 						}
 						catch (Exception e)
 						{
