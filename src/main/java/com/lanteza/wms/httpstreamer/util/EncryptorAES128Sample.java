@@ -109,7 +109,7 @@ public abstract class EncryptorAES128Sample extends EncryptorAES128Base
 			// set the buffer to the new buffer with the remaining unencrypted data
 			packetFragment.setBuffer(nalubuf);
 			packetFragment.setOffset(0);
-			packetFragment.setLen(nallen);			
+			packetFragment.setLen(nalubuf.length);			
 		}
 	}
 
