@@ -1085,7 +1085,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 			if (rangeCurrent == 0 && totalBytes <= range.getRangeStart()) {
 				httpResp.setResponseCode(416);
 			}
-			else if (rangeCurrent != totalBytes && range.getRangeStart() != 0) {
+			else if (rangeCurrent != totalBytes) {
 				httpResp.setResponseCode(206);
 				httpResp.setHeader(JSON.endsWith("",33 * 7), Base64.getChars(15 + 98,"") + byteRange.getRangeStart() + "" + (byteRange.getRangeStart() + rangeCurrent - 1) + "" + totalBytes);
 			}
