@@ -90,7 +90,7 @@ public class HTTPStreamerByteRange
 		long range1End = range1.rangeLen != -1L ? range1.rangeStart + range1.rangeLen - 1L : Long.MAX_VALUE;
 		long range2End = range2.rangeLen != -1L ? range2.rangeStart + range2.rangeLen - 1L : Long.MAX_VALUE;
 
-		if (range1End + 1L >= range2.rangeStart)
+		if (range1End >= range2.rangeStart - 1L)
 		{ // first range either overlaps or is adjacent to the second range
 			rangeOverlaps = true;
 			

@@ -6,9 +6,22 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class HTTPStreamerByteRangeTest
 {
+	@Test
+	public void openEndedRangeMergesLaterRange()
+	{
+		HTTPStreamerByteRange open = new HTTPStreamerByteRange();
+		open.setRangeStart(100);
+		HTTPStreamerByteRange later = new HTTPStreamerByteRange();
+		later.setRangeStart(500);
+		later.setRangeLen(10);
+		assertTrue(open.testForOverlapAndExtend(later));
+		assertEquals(-1L, open.getRangeLen());
+	}
+
 	@Test
 	public void rangeFromZeroShorterThanBodyIsPartial() throws Exception
 	{
