@@ -6,7 +6,10 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketizerLive;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.ICupertinoChunkWriter;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorSampleAES;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import org.junit.After;
@@ -186,5 +189,19 @@ public class LiveStreamPacketizerCupertinoTest
 			if (i > 0)
 				assertTrue(audioPts.get(i) > audioPts.get(i - 1));
 		}
+	}
+
+	// SAMPLE-AES: a slice that its emulation prevention bytes make longer goes into the PES packet whole
+	@Test
+	public void escapedSampleAESSliceGoesOutWhole()
+	{
+		byte[] data = new byte[9 + 64];
+		System.arraycopy(new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 64, 0x65}, 0, data, 0, 10);
+		AMFPacket packet = new AMFPacket(9, 1, 0);
+		packet.setDataBuffer(data);
+		CupertinoPacketizerLive packetizer = new CupertinoPacketizerLive();
+		packetizer.setEncryptor(new CupertinoEncryptorSampleAES());
+		byte[] ts = packetizer.videoPacketToTS(new CupertinoPacketHolder(packet, 0));
+		assertTrue(LiveStreamFeed.contains(ts, H264Utils.nalEscape(data, 9, 64)));
 	}
 }

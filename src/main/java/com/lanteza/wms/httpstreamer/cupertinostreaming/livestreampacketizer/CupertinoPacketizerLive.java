@@ -578,7 +578,12 @@ public class CupertinoPacketizerLive
 					videoPidContext.signalSyncFrame = signalSyncFrame;
 
 					if (videoFrameContext.encryptor != null)
+					{
 						videoFrameContext.encryptor.encryptVideoFrame(codec, videoPidContext.pts, videoPidContext.dts, frameResult.pendingFragments);
+						frameResult.fragSize = 0;
+						for (PacketFragment fragment : frameResult.pendingFragments)
+							frameResult.fragSize += fragment.getLen();
+					}
 
 					if (encryptor != null)
 						encryptor.setupPIDContextForEncryption(videoPidContext, 9);
