@@ -630,6 +630,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				buffer = pendingBuffers.remove(0);
 				processingMessages = true;
 			}
+			else
+				return;
 		}
 
 		while (true)
