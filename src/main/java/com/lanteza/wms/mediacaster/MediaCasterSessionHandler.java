@@ -120,9 +120,6 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					frame = mqueue.remove(0);
 					continue;
 				}
-			}
-			synchronized (this)
-			{
 				processingDepth -= 1;
 			}
 			break;
