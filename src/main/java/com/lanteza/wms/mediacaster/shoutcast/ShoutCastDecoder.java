@@ -99,6 +99,9 @@ public class ShoutCastDecoder {
 			soundFormat = SOUNDFORMAT_MP3;
 			needCodecConfig = true;
 			mp3Header = new MP3HeaderData();
+			expectHeader = true;
+			awaitingFirstChunk = true;
+			resetChunk();
 		}
 	}
 	

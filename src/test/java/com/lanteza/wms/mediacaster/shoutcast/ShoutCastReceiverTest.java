@@ -55,5 +55,11 @@ public class ShoutCastReceiverTest
 			assertArrayEquals(Arrays.copyOfRange(mp3, 128 + i * 576, 128 + (i + 1) * 576), Arrays.copyOfRange(data, 1, 577));
 		}
 		assertEquals(bytes.length, live.getMediaIOPerformance().getMessagesInBytes());
+
+		// a reconnect resets the stream; the next connection's answer starts with its status line and headers again
+		receiver.resetStream();
+		receiver.onData(ByteBuffer.wrap(bytes));
+		packets = live.getPlayPackets();
+		assertArrayEquals(Arrays.copyOfRange(mp3, 128, 128 + 576), Arrays.copyOfRange(packets.get(29).getData(), 1, 577));
 	}
 }
