@@ -45,6 +45,8 @@ public class IndexRange
 		
 		int is = Math.max(range1.getStartIndex(),range2.getStartIndex());
 		int ie = Math.min(range1.getEndIndex(),range2.getEndIndex());
+		if (is > ie)
+			return new IndexRange();
 		return new IndexRange(is, ie);
 	}
 	

@@ -16,6 +16,7 @@ import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketConverter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.stream.LiveAppFixture;
@@ -351,5 +352,12 @@ public class DvrRecordableStreamStoreTest
 			chunks.add(chunk);
 		}
 		assertEquals(1, chunks.size());
+	}
+
+	@Test
+	public void disjointIndexRangesIntersectEmpty()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 4), new IndexRange(6, 9)).isEmpty());
+		assertEquals(3, IndexRange.intersection(new IndexRange(0, 4), new IndexRange(3, 9)).getStartIndex());
 	}
 }
