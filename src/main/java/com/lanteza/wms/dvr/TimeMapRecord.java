@@ -146,6 +146,7 @@ public class TimeMapRecord
 			byte[] nameBytes = new byte[len];
 			System.arraycopy(bytes, off, nameBytes, 0, len);
 			name = new String(nameBytes);
+			off += len;
 		}
 		
 		

@@ -17,6 +17,7 @@ import com.lanteza.wms.dvr.IDvrPacketConverter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.IndexRange;
+import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.stream.LiveAppFixture;
@@ -359,5 +360,21 @@ public class DvrRecordableStreamStoreTest
 	{
 		assertTrue(IndexRange.intersection(new IndexRange(0, 4), new IndexRange(6, 9)).isEmpty());
 		assertEquals(3, IndexRange.intersection(new IndexRange(0, 4), new IndexRange(3, 9)).getStartIndex());
+	}
+
+	@Test
+	public void namedTimeMapRecordIsFollowedByNextRecord()
+	{
+		TimeMapRecord named = new TimeMapRecord(1000, 11000, 1700000001000L, "cue");
+		TimeMapRecord next = new TimeMapRecord(2000, 12000, 1700000002000L);
+		byte[] bytes = new byte[named.getSerializeSize() + next.getSerializeSize()];
+		next.serialize(bytes, named.serialize(bytes, 0));
+
+		TimeMapRecord read = new TimeMapRecord();
+		int off = read.deserialize(bytes, 0, bytes.length);
+		assertEquals("cue", read.getName());
+		TimeMapRecord readNext = new TimeMapRecord();
+		readNext.deserialize(bytes, off, bytes.length - off);
+		assertTrue(readNext.equals(next));
 	}
 }
