@@ -46,12 +46,12 @@ public class DvrMbrAlignmentManager
 
 	private final HashMap<String, IDvrMbrPlaylistAlignment> alignments = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId)
 	{
 		return alignments.get(alignmentId);
 	}
 
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlist, List<IDvrStreamStore> streams)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlist, List<IDvrStreamStore> streams)
 	{
 		if (CollectionUtils.isEmpty(streams))
 			return null;
@@ -167,7 +167,10 @@ public class DvrMbrAlignmentManager
 			if (allGone)
 			{
 				// This alignment is stale now...remove it.
-				IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+				synchronized (DvrMbrAlignmentManager.this)
+				{
+					IDvrMbrPlaylistAlignment alignment = alignments.remove(alignmentId);
+				}
 			}
 		}
 
