@@ -551,7 +551,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			DvrChunkSpan firstSpan = chunkSet.get(0);
 			
 			long packetTimePreviousStartTime = firstSpan.packetTimecode;
-			long utcTimePreviousStartTime = firstSpan.utcTimecode;
+			long utcTimePreviousStartTime = (timeScale == DvrTimeScale.UTC_TIME ? firstSpan.utcTimecode : firstSpan.dvrTime); // DVR time on the DVR time scale
 			
 			long previousDuration = firstSpan.duration;
 			
@@ -566,7 +566,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					continue;
 				
 				long packetTimecodeCurrentStartTime = chunk.packetTimecode;
-				long utcTimecodeCurrrentStartTime = chunk.utcTimecode;
+				long utcTimecodeCurrrentStartTime = (timeScale == DvrTimeScale.UTC_TIME ? chunk.utcTimecode : chunk.dvrTime); // DVR time on the DVR time scale
 				
 				if (timeScale == DvrTimeScale.PACKET_TIME)
 				{
@@ -763,10 +763,11 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				}
 				else
 				{
-					long diff = Math.abs(previousTime - utcTimecode);
+					long startTimecode = (timeScale == DvrTimeScale.UTC_TIME ? utcTimecode : firstRecord.dvrTime);
+					long diff = Math.abs(previousTime - startTimecode);
 					if (diff > minimumGapSize)
 					{
-						DvrSpanGap gap = new DvrSpanGap(timeScale, previousTime, utcTimecode);
+						DvrSpanGap gap = new DvrSpanGap(timeScale, previousTime, startTimecode);
 						chunkSet.addGap(gap);
 					}
 				}
@@ -786,7 +787,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				}
 				else
 				{
-					long nextPreviousTime = lastSpan.utcTimecode + lastSpan.duration;
+					long nextPreviousTime = (timeScale == DvrTimeScale.UTC_TIME ? lastSpan.utcTimecode : lastSpan.dvrTime) + lastSpan.duration;
 					
 					long diff = Math.abs(nextPreviousTime - ceiling);
 					if (diff > minimumGapSize)
@@ -1054,7 +1055,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		}
 		else
 		{
-			if (timeScale == DvrTimeScale.UTC_TIME)
+			if (timeScale == DvrTimeScale.UTC_TIME || timeScale == DvrTimeScale.DVR_TIME)
 			{
 				if (gapAfter.endTime - gapAfter.startTime > minimumGapSize)
 					return true;

@@ -12,6 +12,7 @@ import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrPacketConverter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
@@ -20,6 +21,11 @@ import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpan;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.stream.LiveAppFixture;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
@@ -27,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -376,5 +383,37 @@ public class DvrRecordableStreamStoreTest
 		TimeMapRecord readNext = new TimeMapRecord();
 		readNext.deserialize(bytes, off, bytes.length - off);
 		assertTrue(readNext.equals(next));
+	}
+
+	@Test
+	public void mbrAlignmentOnDvrTimeScaleFindsGapsInDvrTime()
+	{
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(new ArrayList<Long>(), new ArrayList<IDvrStreamStore>());
+		alignment.setTimeScale(IDvrConstants.DvrTimeScale.DVR_TIME);
+		var resolver = new DvrMbrAlignmentResolver(alignment)
+		{
+			void deduceGaps(DvrChunkSpans[] spans)
+			{
+				deduceInteriorGaps(spans);
+				deduceExteriorGaps(spans);
+			}
+		};
+		// DVR time 0-10000 in one stream; 0-4000 and 6000-8000 in the other; UTC times lie far from DVR times
+		DvrChunkSpans[] spans = {new DvrChunkSpans("high"), new DvrChunkSpans("low")};
+		spans[0].addSpan(new DvrChunkSpan(0, 4, 10000, 0, 50000, 1700000000000L));
+		spans[1].addSpan(new DvrChunkSpan(0, 1, 4000, 0, 50000, 1700000000000L));
+		spans[1].addSpan(new DvrChunkSpan(2, 2, 2000, 6000, 56000, 1700000006000L));
+		for (int i = 0; i < 2; i++)
+			spans[i].setBitrate((long)i);
+		resolver.deduceGaps(spans);
+
+		assertTrue(spans[0].getGaps().isEmpty());
+		List<Long> gapTimes = new ArrayList<Long>();
+		for (DvrSpanGap gap : spans[1].getGaps())
+		{
+			gapTimes.add(gap.startTime);
+			gapTimes.add(gap.endTime);
+		}
+		assertEquals(List.of(4000L, 6000L, 8000L, 10000L), gapTimes);
 	}
 }
