@@ -207,7 +207,8 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 				}
 			}
 		}
-		return this.get(store.getStreamName()).getPlaylistIndex(index);
+		DvrPlaylistAlignmentEntry entry = this.get(store.getStreamName());
+		return (entry == null ? -1 : entry.getPlaylistIndex(index));
 	}
 	
 	@Override

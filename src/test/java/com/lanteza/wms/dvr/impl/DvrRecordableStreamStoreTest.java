@@ -416,4 +416,11 @@ public class DvrRecordableStreamStoreTest
 		}
 		assertEquals(List.of(4000L, 6000L, 8000L, 10000L), gapTimes);
 	}
+
+	@Test
+	public void mbrPlaylistIndexOfStoreWithoutAlignmentEntryIsMinusOne()
+	{
+		IDvrStreamStore store = startManager().startRecording();
+		assertEquals(-1L, new DvrMbrPlaylistAlignment(new ArrayList<Long>(), new ArrayList<IDvrStreamStore>()).getPlaylistIndexByStoreIndex(store, 3));
+	}
 }
