@@ -321,7 +321,7 @@ public class H263Utils
 								if(br.remaining()<1)
 									break header;
 
-								if (br.getInt(1) > 0)
+								if (br.getInt(1) == 0)
 								{
 									if(br.remaining()<1)
 										break header;

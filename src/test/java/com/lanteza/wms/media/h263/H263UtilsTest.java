@@ -17,4 +17,15 @@ public class H263UtilsTest
 		assertEquals(1, frame.frameType);
 		assertEquals(8, frame.qscale);
 	}
+
+	@Test
+	public void extendedHeaderWithUnlimitedMotionVectorsGivesQuant()
+	{
+		// PTYPE extended, UFEP 1, QCIF, unrestricted motion vectors, I picture, UUI '1', PQUANT 8
+		byte[] header = {(byte)0x80, 0x06, 0x1C, (byte)0xA4, 0x01, 0x00, 0x15, 0x00};
+		H263Frame frame = H263Utils.decodeH263Header(header, 0, header.length);
+		assertEquals(176, frame.width);
+		assertEquals(1, frame.frameType);
+		assertEquals(8, frame.qscale);
+	}
 }
