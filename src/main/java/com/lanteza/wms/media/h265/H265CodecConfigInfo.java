@@ -103,7 +103,7 @@ public class H265CodecConfigInfo extends CodecConfigInfoVideoBase {
 
         if (vuiProfile != null) {
             if (vuiProfile.vui_num_units_in_tick > 0 && vuiProfile.vui_time_scale > 0) {
-                frameRate = (double) (vuiProfile.vui_time_scale * 100) / (vuiProfile.vui_num_units_in_tick << 1);
+                frameRate = (double) (vuiProfile.vui_time_scale * 100) / vuiProfile.vui_num_units_in_tick;
                 frameRate = (double) Math.round(frameRate) / 100.0;
             }
         }

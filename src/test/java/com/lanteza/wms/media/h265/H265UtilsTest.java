@@ -39,6 +39,7 @@ public class H265UtilsTest
 		assertEquals(4, config.getProfile());
 		assertEquals(30, config.getLevel());
 		assertEquals(4, config.getNALUnitLen());
+		assertEquals(30.0, config.getFrameRate(), 0.001);
 
 		H265CodecConfigParts parts = H265Utils.breakApartHVCC(hvcc, 0, hvcc.length);
 		assertEquals("RAHAcYMS", parts.getSpropPPS());
