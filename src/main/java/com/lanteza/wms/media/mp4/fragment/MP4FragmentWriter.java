@@ -128,7 +128,7 @@ public class MP4FragmentWriter
 		// write moov
 		size += ATOMHEADERSIZE;
 		size += getMVHDSize(mainMedia);
-		if (drmActive) {
+		if (drmActive && mainMedia.cencInfo != null) {
 			for(ICencDRMInfo drmInfo: mainMedia.cencInfo.getDRMs().values())
 				size += getPsshAtomSize(mainMedia, drmInfo);
 		}
