@@ -119,7 +119,12 @@ public class PNGUtils
 					}
 
 					if (out != null)
+					{
+						out.write(BufferUtils.intToByteArray(0));
+						out.write(iendBuffer);
+						out.write(trailerBuffer);
 						out.close();
+					}
 					if (in != null)
 						in.close();
 					in = null;
