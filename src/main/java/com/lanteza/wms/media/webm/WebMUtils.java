@@ -203,7 +203,7 @@ public class WebMUtils
 					}
 				}					
 			});
-			WebMReaderParser.parseTracks(headerParser, headerContext, length - offset);
+			WebMReaderParser.parseTracks(headerParser, headerContext, length);
 		}
 		catch (Exception ex)
 		{
@@ -240,7 +240,7 @@ public class WebMUtils
 				}
 
 			});
-			WebMReaderParser.parseTracks(headerParser, headerContext, length - offset);
+			WebMReaderParser.parseTracks(headerParser, headerContext, length);
 		}
 		catch (Exception ex)
 		{
