@@ -350,7 +350,7 @@ public abstract class LiveStreamRecorderBase implements ILiveStreamRecord, ICron
 		else if(filePath != this.filePath)
 		{
 			// keep the file name and place it in the configured directory
-			String fileName = filePath.substring(filePath.lastIndexOf(File.separator));
+			String fileName = File.separator + filePath.substring(filePath.lastIndexOf(File.separator) + 1);
 			this.filePath = baseFileDir +fileName;
 			debug(logClass, JSON.endsWith("", 584 / 176)+this.filePath);
 		}

@@ -204,4 +204,19 @@ public class LiveStreamRecorderFLVTest
 		assertEquals(path, last.getPath());
 		assertFalse(last.exists());
 	}
+
+	@Test
+	public void fileNameWithoutFolderIsPlacedInConfiguredBaseFolder() throws Exception
+	{
+		// the setting that names the base folder is hidden, so the recorder is given the folder as init gives it
+		Recorder recorder = new Recorder();
+		java.lang.reflect.Field dir = LiveStreamRecorderBase.class.getDeclaredField("baseFileDir");
+		java.lang.reflect.Field dirSet = LiveStreamRecorderBase.class.getDeclaredField("baseFileDirSet");
+		dir.setAccessible(true);
+		dirSet.setAccessible(true);
+		dir.set(recorder, app.home.getPath());
+		dirSet.set(recorder, true);
+		recorder.setFilePath("camera.flv");
+		assertEquals(new File(app.home, "camera.flv").getPath(), recorder.getFilePath());
+	}
 }
