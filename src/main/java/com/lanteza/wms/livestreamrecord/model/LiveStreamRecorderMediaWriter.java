@@ -10,6 +10,7 @@ import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterFactory;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -17,9 +18,9 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	private static final Class<LiveStreamRecorderMediaWriter> loggerClass = LiveStreamRecorderMediaWriter.class;
 
 	class WriterContext {
-		LiveStreamRecorderMediaWriter owner;
-		List<ByteBuffer> audioBuffers, videoBuffers, dataBuffers;
-		List<Long> audioTimecodes, videoTimecodes, dataTimecodes;
+		LiveStreamRecorderMediaWriter owner = LiveStreamRecorderMediaWriter.this;
+		List<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>(), videoBuffers = new ArrayList<ByteBuffer>(), dataBuffers = new ArrayList<ByteBuffer>();
+		List<Long> audioTimecodes = new ArrayList<Long>(), videoTimecodes = new ArrayList<Long>(), dataTimecodes = new ArrayList<Long>();
 		int packetCount;
 
 		public void addAudio(ByteBuffer data, long timecode) {
@@ -67,7 +68,7 @@ public class LiveStreamRecorderMediaWriter extends LiveStreamRecorderBase {
 	private boolean needVideoConfig = true;
 	boolean needsHeader = true;
 
-	private WriterContext writerContext = null;
+	private WriterContext writerContext = new WriterContext();
 	private IMediaWriter mediaWriter = null;
 
 	private String mediaWriterType = null;

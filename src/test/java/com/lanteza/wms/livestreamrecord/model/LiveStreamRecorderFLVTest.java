@@ -3,13 +3,17 @@ package com.lanteza.wms.livestreamrecord.model;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.DirectRandomAccessWriter;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.LiveAppFixture;
+import com.lanteza.wms.stream.MediaWriterItem;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -218,5 +222,44 @@ public class LiveStreamRecorderFLVTest
 		dirSet.set(recorder, true);
 		recorder.setFilePath("camera.flv");
 		assertEquals(new File(app.home, "camera.flv").getPath(), recorder.getFilePath());
+	}
+
+	/** a media writer of the vhost's list that keeps the video timecodes it is given */
+	public static class TimecodeWriter implements IMediaWriter
+	{
+		static final List<Long> times = Collections.synchronizedList(new ArrayList<Long>());
+		public void setMediaWriterItem(MediaWriterItem item) {}
+		public void setParent(IMediaStream stream) {}
+		public void setVersionFile(boolean versionFile) {}
+		public void setWaitForVideoKeyFrame(boolean wait) {}
+		public void putMetaData(String name, AMFData value) {}
+		public long getDuration() { return 0; }
+		public void writePackets(List audio, List video, List data, List audioTimes, List videoTimes, List dataTimes, List extra, boolean newFile, boolean finishFile)
+		{
+			times.addAll(videoTimes);
+		}
+	}
+
+	@Test
+	public void mediaWriterRecorderHandsPacketsToItsMediaWriter() throws Exception
+	{
+		add(9, 4000, 0x17, 1, 0, 0, 0, 1);
+		add(9, 4040, 0x27, 1, 0, 0, 0, 2);
+		app.vhost.getMediaWriters().getMediaWriterDefs().put("timecodes", new MediaWriterItem("timecodes", TimecodeWriter.class.getName()));
+		LiveStreamRecorderMediaWriter recorder = new LiveStreamRecorderMediaWriter() {
+			@Override
+			protected List<AMFPacket> getPlayPackets()
+			{
+				return new ArrayList<AMFPacket>(packets);
+			}
+		};
+		recorder.setMediaWriterType("timecodes");
+		TimecodeWriter.times.clear();
+		recorder.startRecording(stream, new File(app.home, "camera.mp4").getPath(), false, null);
+		long end = System.currentTimeMillis() + 5000;
+		while (TimecodeWriter.times.size() < 2 && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		recorder.stopRecording();
+		assertEquals(Arrays.asList(0L, 40L), TimecodeWriter.times);
 	}
 }
