@@ -46,7 +46,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * @param logContext Log context Id
 	 * @return WMSLogger logger instance object
 	 */
-	public WMSLogger getLoggerObj(String logContext)
+	public synchronized WMSLogger getLoggerObj(String logContext)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(logContext);
 		if (logger == null)
@@ -64,7 +64,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * @param log4jLogger Wrapped logger (log4j)
 	 * @return WMSLogger logger
 	 */
-	public WMSLogger forceNewLoggerInstance(String loggerName, Logger log4jLogger)
+	public synchronized WMSLogger forceNewLoggerInstance(String loggerName, Logger log4jLogger)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(loggerName);
 		if (logger == null)
@@ -79,7 +79,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	 * Get Logger Factory instance
 	 * @return WMSLoggerFactory instance object
 	 */
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		
 		if (instance == null)
