@@ -750,7 +750,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				TimeMapRecord firstRecord = chunkSet.get(0);
 				long packetTimecode = firstRecord.packetTimecode;
-				long utcTimecode = firstRecord.utcTimecode;
+				long utcTimecode = (timeScale == DvrTimeScale.UTC_TIME ? firstRecord.utcTimecode : firstRecord.dvrTime); // DVR time on the DVR time scale
 				
 				if (timeScale == DvrTimeScale.PACKET_TIME)
 				{
@@ -763,11 +763,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				}
 				else
 				{
-					long startTimecode = (timeScale == DvrTimeScale.UTC_TIME ? utcTimecode : firstRecord.dvrTime);
-					long diff = Math.abs(previousTime - startTimecode);
+					long diff = Math.abs(previousTime - utcTimecode);
 					if (diff > minimumGapSize)
 					{
-						DvrSpanGap gap = new DvrSpanGap(timeScale, previousTime, startTimecode);
+						DvrSpanGap gap = new DvrSpanGap(timeScale, previousTime, utcTimecode);
 						chunkSet.addGap(gap);
 					}
 				}
