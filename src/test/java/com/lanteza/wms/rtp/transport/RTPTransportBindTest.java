@@ -1,0 +1,54 @@
+package com.lanteza.wms.rtp.transport;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Binding RTP transports to local UDP ports and receiving on them. */
+public class RTPTransportBindTest
+{
+	private static int freePort() throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private static IUDPMessageHandler handler(final CountDownLatch received)
+	{
+		return new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session) {}
+			public void sessionClosed(IUDPTransportSession session) {}
+			public void handleMessage(SocketAddress address, Object msg) { received.countDown(); }
+		};
+	}
+
+	@Test
+	public void multicastListenerHandsPacketOnGroupPortToGroupHandler() throws Exception
+	{
+		int port = freePort();
+		CountDownLatch received = new CountDownLatch(1);
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		listener.bind("239.255.42.1", handler(received));
+		listener.setDaemon(true);
+		listener.start();
+		try (DatagramSocket sender = new DatagramSocket())
+		{
+			sender.send(new DatagramPacket(new byte[]{(byte)0x80, 96, 0, 1}, 4, InetAddress.getLoopbackAddress(), port));
+			assertTrue(received.await(3, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			listener.quit();
+		}
+	}
+}
