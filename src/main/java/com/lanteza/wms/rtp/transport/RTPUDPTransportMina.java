@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.DefaultIoFilterChainBuilder;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
@@ -71,7 +72,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	}
 
 	/**
-	 * Bind to a local UDP port. If the address cannot be acquired, then do nothing and return {@code null}.
+	 * Bind to a local UDP port. If the address cannot be acquired or bound, then do nothing and return {@code null}.
 	 */
 	@Override
 	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler msgHandler, String localHostStr, int localPort, String remoteHostStr, int remotePort, int direction) {
@@ -142,7 +143,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				boolean bConnected = false;
 				String strErr = Base64.getChars(39 * 39, "");
 				try {
-					connector.connect(remoteAddress, ret, handlerAdapter, cfg);
+					ConnectFuture connectFuture = connector.connect(remoteAddress, ret, handlerAdapter, cfg);
+					connectFuture.join();
+					connectFuture.getSession();
 					bConnected = true;
 				} catch (Exception ex) {
 					strErr = ex.toString();
@@ -156,11 +159,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class)
 							.warn(Base64.getChars(528 / 159, "") + loggingContextStr + JSON.endsWith("", 57 - 17) + ret.toString() + Base64.getChars(21 * 45, "") + strErr);
 				}
-				bAttempted = true;
+				bAttempted = bConnected;
 
 				// create the acceptor holder and add to the list of holders
 				synchronized (acceptorHolders) {
-					acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, null, direction, ret));
+					if (bConnected)
+						acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, null, direction, ret));
 				}
 			}
 			// normal bind
@@ -209,11 +213,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class)
 							.warn(JSON.endsWith("", 3 * 15) + loggingContextStr + Base64.getChars(21 - 17, "") + ret.toString() + JSON.endsWith("", 19 * 9) + strErr);
 				}
-				bAttempted = true;
+				bAttempted = bConnected;
 
 				// create the acceptor holder and add to the list of holders
 				synchronized (acceptorHolders) {
-					acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, acceptor, direction, ret));
+					if (bConnected)
+						acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, acceptor, direction, ret));
 				}
 			}
 		} catch (Exception e) {
@@ -226,7 +231,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(address);
 		}
 
-		return address;
+		return bAttempted ? address : null;
 	}
 
 	@Override

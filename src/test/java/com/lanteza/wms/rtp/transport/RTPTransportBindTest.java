@@ -5,11 +5,16 @@ import static org.junit.Assert.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.transport.socket.nio.DatagramAcceptor;
+import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.junit.Test;
+
+import com.lanteza.wms.rtp.model.RTPContext;
 
 /** Binding RTP transports to local UDP ports and receiving on them. */
 public class RTPTransportBindTest
@@ -49,6 +54,48 @@ public class RTPTransportBindTest
 		finally
 		{
 			listener.quit();
+		}
+	}
+
+	/** A context whose transport manager hands out plain acceptors and connectors (no virtual host). */
+	private static RTPContext context()
+	{
+		final UDPTransportManager manager = new UDPTransportManager()
+		{
+			public UDPTransportUnicastAcceptor getNextAcceptor()
+			{
+				return new UDPTransportUnicastAcceptor() { public DatagramAcceptor getAcceptor() { return new DatagramAcceptor(null); } };
+			}
+
+			public UDPTransportUnicastConnector getNextConnector()
+			{
+				return new UDPTransportUnicastConnector() { public DatagramConnector getConnector() { return new DatagramConnector(null); } };
+			}
+		};
+		return new RTPContext(null) { public UDPTransportManager getUDPTransportManager() { return manager; } };
+	}
+
+	@Test
+	public void minaBindToPortInUseReturnsNullAndReleasesAddress() throws Exception
+	{
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(context());
+		IUDPMessageHandler handler = handler(new CountDownLatch(1));
+		for (int direction = 1; direction <= 2; direction++)
+		{
+			DatagramSocket other = new DatagramSocket(0);
+			int port = other.getLocalPort();
+			try
+			{
+				assertNull(transport.bind(null, handler, null, port, null, -1, direction));
+			}
+			finally
+			{
+				other.close();
+			}
+			InetSocketAddress bound = transport.bind(null, handler, null, port, null, -1, direction);
+			assertNotNull(bound);
+			transport.unbind(bound);
 		}
 	}
 }
