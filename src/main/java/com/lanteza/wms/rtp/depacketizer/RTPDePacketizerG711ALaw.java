@@ -162,6 +162,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			}
 			
 			long timecode = timestamp.get();
+			lastTimecode = timecode;
 			
 			int dataLen = packetLength - (startOffset + extraOffset);
 			int dataOffset = offset + startOffset + extraOffset;
