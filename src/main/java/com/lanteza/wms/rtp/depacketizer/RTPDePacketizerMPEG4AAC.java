@@ -299,7 +299,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							}
 							else
 							{
-								currentTimestamp += (startTimestamp + ctsDelta);
+								currentTimestamp = startTimestamp + ctsDelta;
 							}
 							timestamp.setAbs(currentTimestamp);
 						}
