@@ -478,6 +478,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				// no usable stream mux config in the track info: continue with defaults
 				streamMuxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configParsed = true;
 				fakeConfigUsed = true;
 			}

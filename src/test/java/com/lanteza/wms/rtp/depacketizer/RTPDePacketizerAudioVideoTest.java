@@ -70,4 +70,15 @@ public class RTPDePacketizerAudioVideoTest
 		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 		assertEquals(2100, depacketizer.getAdjTimecode(track));
 	}
+
+	@Test
+	public void latmWithoutStreamMuxConfigGetsDefaultCodecConfig()
+	{
+		RTPTrack track = track(32000);
+		RTPDePacketizerMPEG4LATM depacketizer = new RTPDePacketizerMPEG4LATM();
+		depacketizer.init(context, new RTPDePacketizerItem("latm", "latm"));
+		byte[] p = rtp(32000, 5, 1, 2, 3, 4, 5);
+		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		assertArrayEquals(new byte[]{0x12, (byte)0x90}, track.getCodecConfig()); // AAC LC, 32 kHz, stereo
+	}
 }
