@@ -1001,7 +1001,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					{
 						int i;
 						i = 0;
-						while (true)
+						while (i < audioBuffer.length-7)
 						{
 							AACFrame tmpFrame = AACUtils.decodeFrame(audioBuffer, i);
 							if (tmpFrame == null)
