@@ -135,6 +135,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 
 		timecodeRollover.set(timecode);
 		long timestamp = timecodeRollover.get();
+		firstTimecode = timestamp;
 
 		if (currentPacket != null)
 		{

@@ -81,4 +81,15 @@ public class RTPDePacketizerAudioVideoTest
 		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
 		assertArrayEquals(new byte[]{0x12, (byte)0x90}, track.getCodecConfig()); // AAC LC, 32 kHz, stereo
 	}
+
+	@Test
+	public void h263PacketGivesAdjustedTimecode()
+	{
+		RTPTrack track = track(90000);
+		RTPDePacketizerRFC2190H263 depacketizer = new RTPDePacketizerRFC2190H263();
+		depacketizer.init(context, new RTPDePacketizerItem("h263", "h263"));
+		byte[] p = rtp(180000, 0x04, 0x00, 0x80, 0x02, 0x08, 0x00, 0x00, 0x00); // picture start, no extra header
+		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
+		assertEquals(2000, depacketizer.getAdjTimecode(track));
+	}
 }
