@@ -1,6 +1,7 @@
 package com.lanteza.wms.netconnection;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.JSON;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -135,7 +136,11 @@ public class NetConnectionAdapter
 					nc.incrementNextConfirmBytesReceived();
 
 					long bytesIn = totalInBytes;
-					byte[] data = new byte[0];
+					byte[] data = new byte[12 + 4];
+					data[0] = 2;
+					data[6] = 4;
+					data[7] = 3;
+					BufferUtils.intToByteArray((int)bytesIn, data, 12, 4);
 
 					ResponseFunction respRequest = new ResponseFunction(nc);
 					respRequest.addBytes(data);

@@ -2,6 +2,8 @@ package com.lanteza.wms.netconnection;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.ServerTestSupport;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.VHost;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
@@ -18,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Outgoing RTMP connections of a VHost (NetConnection, as the live repeater's edge opens them) through the
- * VHost's NetConnectionConnection.
+ * VHost's NetConnectionConnection, and what NetConnectionAdapter answers on them.
  */
 public class NetConnectionConnectionTest
 {
@@ -54,5 +57,35 @@ public class NetConnectionConnectionTest
 				assertNull(session);
 			}
 		}
+	}
+
+	@Test
+	public void bytesPastTheConfirmThresholdAreAcknowledgedWithTheirCount() throws Exception
+	{
+		NetConnection nc = new NetConnection(null, 1)
+		{
+			@Override
+			public int getIdleFrequency()
+			{
+				return 0;
+			}
+		};
+		nc.setHandshake(2);
+		nc.incrementTotalInBytes((int)NetConnection.CONFIRM_BYTESRECEIVED);
+		// the server's acknowledgement of 1000 bytes: one message on chunk stream 3
+		byte[] message = ServerTestSupport.chunks(3, new byte[]{0, 0, 3, (byte)0xE8});
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(message));
+		request.setContentLength(message.length);
+		RtmpResponseMessage response = new RtmpResponseMessage("ncnovhost");
+		NetConnectionAdapter.service(nc, request, response);
+
+		long bytesIn = NetConnection.CONFIRM_BYTESRECEIVED + message.length;
+		byte[] ack = new byte[]{2, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, (byte)(bytesIn >> 24), (byte)(bytesIn >> 16), (byte)(bytesIn >> 8), (byte)bytesIn};
+		ByteBuffer out = response.getBody();
+		assertNotNull(out);
+		byte[] written = new byte[out.remaining()];
+		out.get(written);
+		assertArrayEquals(ack, written);
 	}
 }
