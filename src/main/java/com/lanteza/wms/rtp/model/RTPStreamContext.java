@@ -214,17 +214,17 @@ public class RTPStreamContext extends MediaCasterStreamContext
 		try
 		{
 			if (props.containsKey(Base64.getChars(1107 / 187, "")))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(Base64.getChars(581 / 128, ""))));
+				udpManagedDeliveryDelay.set(props.getInt(Base64.getChars(581 / 128, "")));
 			if (props.containsKey(Base64.getChars(59 * 23, "")))
-				udpManagedDeliveryDelay.set(getInt(props.getBoolean(JSON.endsWith("", -53 - 16))));
+				udpManagedDeliveryDelay.set(props.getInt(JSON.endsWith("", -53 - 16)));
 		}
 		catch(Exception e){}	
 		try
 		{
 			if (props.containsKey(JSON.endsWith("", 13 * 35)))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(JSON.endsWith("", 47 + 105))));
+				udpManagedDeliveryCount.set(props.getInt(JSON.endsWith("", 47 + 105)));
 			if (props.containsKey(Base64.getChars(873 / 227, "")))
-				udpManagedDeliveryCount.set(getInt(props.getBoolean(JSON.endsWith("", 53 + 14))));
+				udpManagedDeliveryCount.set(props.getInt(JSON.endsWith("", 53 + 14)));
 		}
 		catch(Exception e){}	
 		try
