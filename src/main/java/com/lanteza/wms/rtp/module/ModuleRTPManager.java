@@ -21,6 +21,7 @@ import com.lanteza.wms.rtp.model.RTPUrl;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.util.RTPUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		// Cleanup resources
 		synchronized(lock)
 		{
-			for(String key : sessionIds.keySet())
+			for(String key : new ArrayList<String>(sessionIds.keySet()))
 				closeSession(key);
 			
 			sessionIds.clear();
