@@ -82,7 +82,7 @@ public class RTPSAPListener extends Thread
 		{
 			synchronized (this)
 			{
-				if (quitRequested)
+				if (quitRequested || m_socket == null)
 				{
 					running = false;
 					break;
