@@ -114,6 +114,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		sequence.handleRTPPacket(track, data, off, packetLen);
 		long timecode = BufferUtils.byteArrayToLong(data, off + 4, 4);
 		timestampRollover.set(timecode);
+		this.timecode = timestampRollover.get();
 		int timescale = track.getTimescale();
 
 		setAudioCodecId(track, 2);

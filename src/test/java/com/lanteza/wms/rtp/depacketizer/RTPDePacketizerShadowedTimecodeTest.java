@@ -1,0 +1,69 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+/** The adjusted timecode that RTCP event listeners ask a depacketizer for, once RTP packets have come in. */
+public class RTPDePacketizerShadowedTimecodeTest
+{
+	private final RTPContext context = new RTPContext(null);
+
+	private RTPTrack track(int timescale)
+	{
+		final IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, (p, m, a) -> {
+			if (m.getName().equals("getMediaIOPerformance"))
+				return new IOPerformanceCounter();
+			Class<?> r = m.getReturnType();
+			if (!r.isPrimitive() || r == void.class)
+				return null;
+			return r == boolean.class ? (Object)false : r == int.class ? (Object)0 : r == long.class ? (Object)0L : (Object)0.0;
+		});
+		RTPStream rtpStream = new RTPStream(context, "s1") { public IMediaStream getStream() { return stream; } };
+		rtpStream.setSession(new RTPSession("sess"));
+		rtpStream.setAVSyncMethod(3); // RTP timestamps, no sender report needed
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTimescale(timescale);
+		track.setChannelCount(1);
+		return track;
+	}
+
+	/** An RTP packet with the given timestamp, sequence number 1 and the payload bytes. */
+	private static byte[] rtp(long timestamp, int... payload)
+	{
+		byte[] p = new byte[12 + payload.length];
+		p[0] = (byte)0x80;
+		p[3] = 1;
+		for (int i = 0; i < 4; i++)
+			p[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		for (int i = 0; i < payload.length; i++)
+			p[12 + i] = (byte)payload[i];
+		return p;
+	}
+
+	private long adjTimecodeAfter(IRTPDePacketizer depacketizer, IRTPTimecodeProvider provider, RTPTrack track, byte[] packet)
+	{
+		depacketizer.init(context, new RTPDePacketizerItem("d", "d"));
+		assertEquals(-1, provider.getAdjTimecode(track));
+		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		return provider.getAdjTimecode(track);
+	}
+
+	@Test
+	public void mp3DepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC2250MP3 d = new RTPDePacketizerRFC2250MP3();
+		// RFC 2250 header (fragment offset 0), then an MPEG-1 layer III frame header
+		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0, 0, 0xff, 0xfb, 0x90, 0x64, 0, 0)));
+	}
+}
