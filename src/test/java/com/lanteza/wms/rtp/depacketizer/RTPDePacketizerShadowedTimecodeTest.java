@@ -66,4 +66,12 @@ public class RTPDePacketizerShadowedTimecodeTest
 		// RFC 2250 header (fragment offset 0), then an MPEG-1 layer III frame header
 		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0, 0, 0xff, 0xfb, 0x90, 0x64, 0, 0)));
 	}
+
+	@Test
+	public void mpeg4VideoDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC3106MPEG4 d = new RTPDePacketizerRFC3106MPEG4();
+		// start of a VOP
+		assertEquals(3000, adjTimecodeAfter(d, d, track(90000), rtp(270000, 0, 0, 1, 0xb6, 0x10)));
+	}
 }
