@@ -74,6 +74,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase
     this.sequence.handleRTPPacket(rtpTrack, data, offset, size);
     long ts = BufferUtils.byteArrayToLong(data, offset + 4, 4);
     this.timestamp.set(ts);
+    this.timecode = this.timestamp.get();
 
     int timescale = rtpTrack.getTimescale();
     int channels = rtpTrack.getChannelCount();

@@ -74,4 +74,11 @@ public class RTPDePacketizerShadowedTimecodeTest
 		// start of a VOP
 		assertEquals(3000, adjTimecodeAfter(d, d, track(90000), rtp(270000, 0, 0, 1, 0xb6, 0x10)));
 	}
+
+	@Test
+	public void speexDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerSpeex d = new RTPDePacketizerSpeex();
+		assertEquals(500, adjTimecodeAfter(d, d, track(16000), rtp(8000, 0x1e, 0x9d, 0x42, 0x7f)));
+	}
 }
