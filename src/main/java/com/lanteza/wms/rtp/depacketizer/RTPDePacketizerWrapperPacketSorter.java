@@ -172,6 +172,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				}
 				catch (Exception e)
 				{
+					deliveredList.clear();
 					WMSLoggerFactory.getLogger(null).error(JSON.endsWith("", 35 * 21) + streamId + JSON.endsWith("", 80 - 66), e);
 				}
 			}
