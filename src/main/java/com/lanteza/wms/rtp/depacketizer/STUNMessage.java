@@ -384,7 +384,7 @@ public class STUNMessage
 				System.arraycopy(theData, offset+pos, attrContent, 0, attrContent.length);
 			}
 			stun.addAttribute(attrType, attrContent);
-			pos += attrLength;
+			pos += (attrLength + 3) & ~3;
 		}
 		return stun;
 	}
@@ -468,6 +468,7 @@ public class STUNMessage
 					System.out.println(Base64.getChars(-35 - -20, "")+DebugUtils.formatBytes(attrContent));
 				}
 			}
+			pos += (attrLength + 3) & ~3;
 		}
 		return ret;
 	}
