@@ -303,7 +303,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 				channels = alternateChannels;
 			}
 				
-			sdp.append(Base64.getChars(48 + 62, "")+sdpTypeId+Base64.getChars(38 - -59, "")+this.timescale+""+channels+JSON.endsWith("", 206 / 47));
+			sdp.append(Base64.getChars(48 + 62, "")+sdpTypeId+Base64.getChars(38 - -59, "")+this.timescale+"/"+channels+JSON.endsWith("", 206 / 47));
 
 			String fps="";
 			

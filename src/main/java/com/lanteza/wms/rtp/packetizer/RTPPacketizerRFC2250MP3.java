@@ -147,7 +147,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				}
 			}
 
-			sdp.append(JSON.endsWith("", 3 * 39)+sdpTypeId+JSON.endsWith("", 420 / 89)+this.timescale+""+channels+JSON.endsWith("", -10 + 114));
+			sdp.append(JSON.endsWith("", 3 * 39)+sdpTypeId+JSON.endsWith("", 420 / 89)+this.timescale+"/"+channels+JSON.endsWith("", -10 + 114));
 
 		}
 		catch (Exception e)

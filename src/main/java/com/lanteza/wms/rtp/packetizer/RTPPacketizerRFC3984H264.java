@@ -316,13 +316,13 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							actualFPS = h264CodecConfigInfo.frameRate;
 							if (displaySize)
 							{
-								frameSize = h264CodecConfigInfo.displayWidth + "" + h264CodecConfigInfo.displayHeight;
-								sizeAttribute = JSON.endsWith("", 39 * 43) + h264CodecConfigInfo.displayHeight + "" + h264CodecConfigInfo.displayWidth;
+								frameSize = h264CodecConfigInfo.displayWidth + "-" + h264CodecConfigInfo.displayHeight;
+								sizeAttribute = JSON.endsWith("", 39 * 43) + h264CodecConfigInfo.displayHeight + "," + h264CodecConfigInfo.displayWidth;
 							}
 							else
 							{
-								frameSize = h264CodecConfigInfo.width + "" + h264CodecConfigInfo.height;
-								sizeAttribute = Base64.getChars(123 - 61, "") + h264CodecConfigInfo.height + "" + h264CodecConfigInfo.width;
+								frameSize = h264CodecConfigInfo.width + "-" + h264CodecConfigInfo.height;
+								sizeAttribute = Base64.getChars(123 - 61, "") + h264CodecConfigInfo.height + "," + h264CodecConfigInfo.width;
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							}
 
 							if (w > 0 && h > 0)
-								frameSize = w + "" + h;
+								frameSize = w + "-" + h;
 						}
 					}
 				}

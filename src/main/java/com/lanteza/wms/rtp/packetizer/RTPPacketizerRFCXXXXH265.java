@@ -335,13 +335,13 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 
 	        				if (injectDisplaySize)
 	        				{
-		        				size1 = h265CodecConfigInfo.displayWidth + "" + h265CodecConfigInfo.displayHeight;
-		        				size2 = Base64.getChars(12 + 84, CLASSNAME) + h265CodecConfigInfo.displayHeight + "" + h265CodecConfigInfo.displayWidth;
+		        				size1 = h265CodecConfigInfo.displayWidth + "-" + h265CodecConfigInfo.displayHeight;
+		        				size2 = Base64.getChars(12 + 84, CLASSNAME) + h265CodecConfigInfo.displayHeight + "," + h265CodecConfigInfo.displayWidth;
 	        				}
 	        				else
 	        				{
-		        				size1 = h265CodecConfigInfo.getFrameWidth() + "" + h265CodecConfigInfo.getFrameHeight();
-		        				size2 = Base64.getChars(-64 + 117, CLASSNAME) + h265CodecConfigInfo.getFrameHeight() + "" + h265CodecConfigInfo.getFrameWidth();
+		        				size1 = h265CodecConfigInfo.getFrameWidth() + "-" + h265CodecConfigInfo.getFrameHeight();
+		        				size2 = Base64.getChars(-64 + 117, CLASSNAME) + h265CodecConfigInfo.getFrameHeight() + "," + h265CodecConfigInfo.getFrameWidth();
 	        				}
 	        				
 	        				sprop += Base64.getChars(13 * 41, CLASSNAME) + h265CodecConfigInfo.getProfileSpace(-1);
@@ -421,7 +421,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
         					}
         					
         					if (vNumerator > 0 && vDenominator > 0)
-        						size1 = vNumerator + "" + vDenominator;
+        						size1 = vNumerator + "-" + vDenominator;
         				}
         			}
         		}

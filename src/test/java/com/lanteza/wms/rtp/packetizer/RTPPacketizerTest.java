@@ -1,0 +1,38 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+import org.junit.Test;
+
+/** Packetizer output: SDP description lines and RTP payloads. */
+public class RTPPacketizerTest
+{
+	private static AMFPacket amf(int type, int... v)
+	{
+		byte[] r = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			r[i] = (byte)v[i];
+		AMFPacket p = new AMFPacket(type, 1, r.length);
+		p.setDataBuffer(r);
+		return p;
+	}
+
+	@Test
+	public void describeSeparatesClockRateFromChannelsAndWidthFromHeight()
+	{
+		// AAC LC, 44.1 kHz, stereo
+		String latm = new RTPPacketizerMPEG4LATM().getDescribeInfo(null, null, null, amf(8, 0xaf, 0x00, 0x12, 0x10), 0, -1).getSDPStr();
+		assertTrue(latm, latm.contains("44100/2"));
+		// MPEG-1 layer 3, 44.1 kHz, joint stereo
+		String mp3 = new RTPPacketizerRFC2250MP3().getDescribeInfo(null, null, amf(8, 0x2f, 0xff, 0xfb, 0x90, 0x44), null, 0, -1).getSDPStr();
+		assertTrue(mp3, mp3.contains("44100/2"));
+		// AVC sequence header of a 1280x720 stream
+		AMFPacket avcc = amf(9, 0x17, 0, 0, 0, 0, 0x01, 0x64, 0x00, 0x1f, 0xff, 0xe1, 0x00, 0x1a,
+			0x67, 0x64, 0x00, 0x1f, 0xac, 0xd9, 0x40, 0x50, 0x05, 0xbb, 0x01, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, 0xc0, 0xf1, 0x83, 0x19, 0x60,
+			0x01, 0x00, 0x06, 0x68, 0xeb, 0xe3, 0xcb, 0x22, 0xc0);
+		String h264 = new RTPPacketizerRFC3984H264().getDescribeInfo(null, null, null, avcc, 0, 90000).getSDPStr();
+		assertTrue(h264, h264.contains("720,1280") && h264.contains("1280-720"));
+	}
+}
