@@ -70,7 +70,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					
 					addPendingBlock(new PendingBlock(pktData, pktLen, timecode*timescale/1000));
 					
-					BufferUtils.intToByteArray(ptr, pktData, mp3HeaderLen-2, 2);
+					BufferUtils.intToByteArray(ptr, pktData, 12+mp3HeaderLen-2, 2);
 					System.arraycopy(data, sdLen+ptr, pktData, 12+mp3HeaderLen, packetSize);
 					
 					ptr+=packetSize;

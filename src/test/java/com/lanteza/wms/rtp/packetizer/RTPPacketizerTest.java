@@ -2,7 +2,19 @@ package com.lanteza.wms.rtp.packetizer;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -17,6 +29,39 @@ public class RTPPacketizerTest
 		AMFPacket p = new AMFPacket(type, 1, r.length);
 		p.setDataBuffer(r);
 		return p;
+	}
+
+	/** Sends the packet through the packetizer on an interleaved track; returns the RTP packets written. */
+	private static List<byte[]> packetize(RTPPacketizerBase packetizer, AMFPacket packet, int timescale)
+	{
+		RTPStream rtpStream = new RTPStream(new RTPContext(null), "s1");
+		rtpStream.setSession(new RTPSession("sess"));
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(rtpStream);
+		track.setTimescale(timescale);
+		track.setInterleaved(true);
+		packetizer.rtcpSender = new RTPPacketizerRTCPSender() { public int sendRTCP(OutputStream o, IRTPPacketizer p, IMediaStream s, RTPTrack t, AMFPacket a, long tc) { return 0; } };
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(wire, null, track, packet, 1000);
+		byte[] out = wire.toByteArray();
+		List<byte[]> rtp = new ArrayList<byte[]>();
+		for (int pos = 0; pos + 4 <= out.length; pos += 4 + BufferUtils.byteArrayToInt(out, pos + 2, 2))
+			rtp.add(Arrays.copyOfRange(out, pos + 4, pos + 4 + BufferUtils.byteArrayToInt(out, pos + 2, 2)));
+		return rtp;
+	}
+
+	@Test
+	public void mp3FrameLargerThanAPacketCarriesFragmentOffsets()
+	{
+		int[] frame = new int[1 + 2000];
+		frame[0] = 0x2f;
+		List<byte[]> rtp = packetize(new RTPPacketizerRFC2250MP3(), amf(8, frame), 90000);
+		assertEquals(2, rtp.size());
+		// RFC 2250: 16 bits zero, then the fragment offset, after the 12 byte RTP header
+		assertEquals(0, BufferUtils.byteArrayToInt(rtp.get(0), 12, 4));
+		assertEquals(1356, BufferUtils.byteArrayToInt(rtp.get(1), 12, 4));
+		assertEquals(2, BufferUtils.byteArrayToInt(rtp.get(1), 2, 2));
+		assertEquals(2000 - 1356, rtp.get(1).length - 16);
 	}
 
 	@Test
