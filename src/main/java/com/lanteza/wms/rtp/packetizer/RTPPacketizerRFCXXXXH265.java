@@ -127,7 +127,7 @@ public class RTPPacketizerRFCXXXXH265 extends RTPPacketizerVideoBase implements 
 		            	
 		            	offset += nalUnitLenSize;
 		            	
-		            	if (nalUnitLen <= 2 || offset+nalUnitLen > amfPacketSize)
+		            	if (nalUnitLen <= 0 || offset+nalUnitLen > amfPacketSize)
 	                    	break;
 		            	
 		            	int unitData = BufferUtils.byteArrayToInt(amfData, offset, 2);

@@ -65,6 +65,25 @@ public class RTPPacketizerTest
 	}
 
 	@Test
+	public void h265SmallUnitsAndAnEndOfSequenceUnitGoInOneAggregationPacket()
+	{
+		// three 6 byte IDR units and a 2 byte end-of-sequence unit
+		int[] unit = {0, 0, 0, 6, 0x26, 0x01, 1, 2, 3, 4};
+		int[] frame = new int[5 + 3 * unit.length + 6];
+		frame[0] = 0x1c;
+		frame[1] = 1;
+		for (int i = 0; i < 3; i++)
+			System.arraycopy(unit, 0, frame, 5 + i * unit.length, unit.length);
+		System.arraycopy(new int[]{0, 0, 0, 2, 0x48, 0x01}, 0, frame, 5 + 3 * unit.length, 6);
+		List<byte[]> rtp = packetize(new RTPPacketizerRFCXXXXH265(), amf(9, frame), 90000);
+		assertEquals(1, rtp.size());
+		byte[] p = rtp.get(0);
+		assertEquals(12 + 2 + 3 * 8 + 4, p.length);
+		assertEquals(0x6001, BufferUtils.byteArrayToInt(p, 12, 2));
+		assertEquals(0x00024801, BufferUtils.byteArrayToInt(p, p.length - 4, 4));
+	}
+
+	@Test
 	public void describeSeparatesClockRateFromChannelsAndWidthFromHeight()
 	{
 		// AAC LC, 44.1 kHz, stereo
