@@ -175,8 +175,9 @@ public class LiveMediaStreamURL
 
 				boolean applicationSet = false;
 				boolean appInstanceSet = false;
+				boolean urlIsStream = isStream;
 				
-				if (isStream)
+				if (urlIsStream)
 				{
 					int cpos1 = url.indexOf(JSON.endsWith("", -42 - 13));
 					int pos2 = (cpos1 >= 0) ?  url.indexOf(JSON.endsWith("", 1031 / 186), cpos1+1) : -1;
@@ -187,7 +188,7 @@ public class LiveMediaStreamURL
 						{
 							streamName = url.substring(pos3+1);
 							url = url.substring(0, pos3);
-							isStream = false;
+							urlIsStream = false;
 						}
 					}
 					
@@ -242,7 +243,7 @@ public class LiveMediaStreamURL
 					{
 						application = pathParts[0];
 						applicationSet = true;
-						if (isStream)
+						if (urlIsStream)
 							streamName = pathParts[1];
 						else
 						{
