@@ -1238,7 +1238,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray sources = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < sources.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = sources.getString(sources.getKey(i));
 
 					String streamNameAlias = null;
 					String streamExt = MediaStream.BASE_STREAM_EXT;

@@ -2,13 +2,19 @@ package com.lanteza.wms.module;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.server.ServerTestSupport;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.util.ModuleUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +39,24 @@ public class ModuleFunctionCallTest
 		public void add(IClient client, RequestFunction function, AMFDataList params)
 		{
 			sendResult(client, params, params.getDouble(3) + params.getDouble(4));
+		}
+	}
+
+	// a reader whose file lasts one second per letter of its name
+	public static class NameLengthReader extends MediaReaderMP3
+	{
+		private long duration = 0;
+
+		@Override
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String uri, String basePath, String mediaName)
+		{
+			duration = mediaName.length() * 1000L;
+		}
+
+		@Override
+		public long getDuration()
+		{
+			return duration;
 		}
 	}
 
@@ -87,7 +111,30 @@ public class ModuleFunctionCallTest
 		assertResult(client, 8, 9);
 	}
 
-	private static void assertResult(Client client, double transactionId, double value)
+	@Test
+	public void streamLengthsAnswerEachSource() throws Exception
+	{
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		client.init(appInstance);
+		appInstance.getVHost().getMediaReaders().getMediaReaderDefs().put(MediaStream.BASE_STREAM_EXT, new MediaReaderItem(MediaStream.BASE_STREAM_EXT, NameLengthReader.class.getName()));
+
+		AMFDataMixedArray sources = new AMFDataMixedArray();
+		sources.put("0", "ab");
+		sources.put("1", "abcd");
+		AMFDataList params = new AMFDataList();
+		params.add(new AMFDataItem("getStreamLength"));
+		params.add(new AMFDataItem(9.0));
+		params.add(new AMFDataItem());
+		params.add(sources);
+		ModuleCore.getStreamLength(client, null, params);
+
+		AMFDataArray lengths = (AMFDataArray)result(client, 9).get(3);
+		assertEquals(2, lengths.size());
+		assertEquals(2.0, ((AMFDataItem)lengths.get(0)).doubleValue(), 0);
+		assertEquals(4.0, ((AMFDataItem)lengths.get(1)).doubleValue(), 0);
+	}
+
+	private static AMFDataList result(Client client, double transactionId)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		client.getRespFunctions().output(out, 4096);
@@ -95,6 +142,11 @@ public class ModuleFunctionCallTest
 		assertEquals(0x14, b[7]);
 		AMFDataList result = new AMFDataList(Arrays.copyOfRange(b, 12, b.length));
 		assertEquals(transactionId, result.getDouble(1), 0);
-		assertEquals(value, result.getDouble(3), 0);
+		return result;
+	}
+
+	private static void assertResult(Client client, double transactionId, double value)
+	{
+		assertEquals(value, result(client, transactionId).getDouble(3), 0);
 	}
 }
