@@ -15,10 +15,10 @@ public class ModuleFLVPlayback extends ModuleBase
 		boolean doBWCheck = false;
 		try
 		{
-			// a boolean first connect parameter requests a bandwidth check
+			// a boolean first connect parameter set to true requests a bandwidth check
 			if (params.size()>3 && params.get(PARAM1).getType()==1)
 			{
-				doBWCheck = true;
+				doBWCheck = params.getBoolean(PARAM1);
 			}
 		}
 		catch(Exception e)

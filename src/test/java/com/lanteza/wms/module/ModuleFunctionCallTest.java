@@ -134,6 +134,24 @@ public class ModuleFunctionCallTest
 		assertEquals(4.0, ((AMFDataItem)lengths.get(1)).doubleValue(), 0);
 	}
 
+	@Test
+	public void bandwidthCheckFollowsBooleanConnectParameter() throws Exception
+	{
+		for (boolean check : new boolean[] {false, true})
+		{
+			Client client = (Client)appInstance.getVHost().getClient(-1, true);
+			AMFDataList params = new AMFDataList();
+			params.add(new AMFDataItem("connect"));
+			params.add(new AMFDataItem(1.0));
+			params.add(new AMFDataItem());
+			params.add(new AMFDataItem(check));
+			ModuleFLVPlayback module = new ModuleFLVPlayback();
+			module.onConnect(client, null, params);
+			module.onConnectAccept(client);
+			assertEquals(check, client.getRespFunctions().isPending());
+		}
+	}
+
 	private static AMFDataList result(Client client, double transactionId)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
