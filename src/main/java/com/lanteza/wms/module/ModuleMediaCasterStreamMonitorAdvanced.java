@@ -276,7 +276,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				currentResetSize = resetNames.size();
-				for(String name : resetNames)
+				for(String name : new HashSet<String>(resetNames))
 				{
 					tmp = streamMap.getNameGroups(name);
 					if (tmp == null)
