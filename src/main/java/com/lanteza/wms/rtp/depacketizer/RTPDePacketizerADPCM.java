@@ -83,6 +83,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		long timestampRTP = BufferUtils.byteArrayToLong(destBuffer, sourceOffset + 4, 4);
 
 		timecodeRollover.set(timestampRTP);
+		lastTimecode = timecodeRollover.get();
 
 		int timescale = track.getTimescale();
 		int channels = track.getChannelCount();

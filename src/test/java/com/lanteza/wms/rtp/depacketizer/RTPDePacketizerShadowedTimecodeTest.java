@@ -81,4 +81,11 @@ public class RTPDePacketizerShadowedTimecodeTest
 		RTPDePacketizerSpeex d = new RTPDePacketizerSpeex();
 		assertEquals(500, adjTimecodeAfter(d, d, track(16000), rtp(8000, 0x1e, 0x9d, 0x42, 0x7f)));
 	}
+
+	@Test
+	public void adpcmDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerADPCM d = new RTPDePacketizerADPCM();
+		assertEquals(1000, adjTimecodeAfter(d, d, track(8000), rtp(8000, 1, 2, 3, 4)));
+	}
 }
