@@ -131,6 +131,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		sequence.handleRTPPacket(track, data, off, packetLen);
 		long timecode = BufferUtils.byteArrayToLong(data, off + 4, 4);
 		timestampRollover.set(timecode);
+		this.timecode = timestampRollover.get();
 		int timescale = track.getTimescale();
 
 		setVideoCodecId(track, 11);

@@ -88,4 +88,12 @@ public class RTPDePacketizerShadowedTimecodeTest
 		RTPDePacketizerADPCM d = new RTPDePacketizerADPCM();
 		assertEquals(1000, adjTimecodeAfter(d, d, track(8000), rtp(8000, 1, 2, 3, 4)));
 	}
+
+	@Test
+	public void mpeg2VideoDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC2250MPEG2 d = new RTPDePacketizerRFC2250MPEG2();
+		// RFC 2250 video header (I picture, start of a slice), then a slice start code
+		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0x11, 0, 0, 0, 1, 1)));
+	}
 }
