@@ -103,6 +103,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 
 		long timestampValue = BufferUtils.byteArrayToLong(buffer, offset+4, 4);
 		timestamp.set(timestampValue);
+		lastTimecode = timestamp.get();
 		int timescale = rtpTrack.getTimescale();
 
 		try

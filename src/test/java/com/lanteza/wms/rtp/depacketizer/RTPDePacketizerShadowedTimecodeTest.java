@@ -96,4 +96,12 @@ public class RTPDePacketizerShadowedTimecodeTest
 		// RFC 2250 video header (I picture, start of a slice), then a slice start code
 		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0x11, 0, 0, 0, 1, 1)));
 	}
+
+	@Test
+	public void screenCodecDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerScreenCodec d = new RTPDePacketizerScreenCodec();
+		// first packet of a key frame, then frame bytes
+		assertEquals(1000, adjTimecodeAfter(d, d, track(90000), rtp(90000, 0x60, 0, 1, 2, 3)));
+	}
 }
