@@ -76,6 +76,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase
     this.sequence.handleRTPPacket(rtpTrack, data, offset, size);
     long ts = BufferUtils.byteArrayToLong(data, offset + 4, 4);
     this.timestamp.set(ts);
+    this.timecode = this.timestamp.get();
 
     int clockRate = rtpTrack.getTimescale();
     setVideoCodecId(rtpTrack, 2);

@@ -104,4 +104,11 @@ public class RTPDePacketizerShadowedTimecodeTest
 		// first packet of a key frame, then frame bytes
 		assertEquals(1000, adjTimecodeAfter(d, d, track(90000), rtp(90000, 0x60, 0, 1, 2, 3)));
 	}
+
+	@Test
+	public void sorensonVideo3DepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerSorensonVideo3 d = new RTPDePacketizerSorensonVideo3();
+		assertEquals(1000, adjTimecodeAfter(d, d, track(90000), rtp(90000, 0x40, 1, 2, 3)));
+	}
 }
