@@ -122,7 +122,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 					channels = 2;
 
 			}
-			sb.append(JSON.endsWith("", (90-16)) + sdpTypeId +Base64.getChars(336/49, "")+timescale+""+channels+JSON.endsWith("",(-35-(-31))));
+			sb.append(JSON.endsWith("", (90-16)) + sdpTypeId +Base64.getChars(336/49, "")+timescale+"/"+channels+JSON.endsWith("",(-35-(-31))));
 		}
 		catch (Exception e)
 		{

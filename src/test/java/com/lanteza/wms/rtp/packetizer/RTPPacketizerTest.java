@@ -92,6 +92,11 @@ public class RTPPacketizerTest
 		// MPEG-1 layer 3, 44.1 kHz, joint stereo
 		String mp3 = new RTPPacketizerRFC2250MP3().getDescribeInfo(null, null, amf(8, 0x2f, 0xff, 0xfb, 0x90, 0x44), null, 0, -1).getSDPStr();
 		assertTrue(mp3, mp3.contains("44100/2"));
+		String aac = new RTPPacketizerMPEG4AAC().getDescribeInfo(null, null, null, amf(8, 0xaf, 0x00, 0x12, 0x10), 0, -1).getSDPStr();
+		assertTrue(aac, aac.contains("44100/2"));
+		// Speex, stereo flag set
+		String speex = new RTPPacketizerSpeex().getDescribeInfo(null, null, amf(8, 0xb3, 0), null, 0, 16000).getSDPStr();
+		assertTrue(speex, speex.contains("16000/2"));
 		// AVC sequence header of a 1280x720 stream
 		AMFPacket avcc = amf(9, 0x17, 0, 0, 0, 0, 0x01, 0x64, 0x00, 0x1f, 0xff, 0xe1, 0x00, 0x1a,
 			0x67, 0x64, 0x00, 0x1f, 0xac, 0xd9, 0x40, 0x50, 0x05, 0xbb, 0x01, 0x10, 0x00, 0x00, 0x03, 0x00, 0x10, 0x00, 0x00, 0x03, 0x03, 0xc0, 0xf1, 0x83, 0x19, 0x60,
