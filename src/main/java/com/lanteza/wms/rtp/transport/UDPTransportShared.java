@@ -70,7 +70,7 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 	}
 
 	/**
-	 * Bind to a local UDP port, either through the port sharing manager (direction 1) or through the internal transport.
+	 * Bind to a local UDP port, either through the port sharing manager (direction 1) or through the internal transport. If the internal transport cannot bind, return {@code null}.
 	 */
 	@Override
 	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler msgHandler, String localHostStr, int localPort, String remoteHostStr, int remotePort, int direction) {
@@ -99,7 +99,12 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		// bind
 		Executor executor = getExecutor();
 		if (internalTransport != null) {
-			internalTransport.bind(config, msgHandler, localHostStr, localPort, remoteHostStr, remotePort, direction);
+			if (internalTransport.bind(config, msgHandler, localHostStr, localPort, remoteHostStr, remotePort, direction) == null) {
+				synchronized (lock) {
+					addressHolders.remove(addrStr);
+				}
+				return null;
+			}
 		} else {
 			portSharingManager.bind(this, ret, msgHandler, executor, config);
 		}

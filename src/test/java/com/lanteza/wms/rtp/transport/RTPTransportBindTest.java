@@ -15,6 +15,7 @@ import org.apache.mina.transport.socket.nio.DatagramConnector;
 import org.junit.Test;
 
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 
 /** Binding RTP transports to local UDP ports and receiving on them. */
 public class RTPTransportBindTest
@@ -97,5 +98,27 @@ public class RTPTransportBindTest
 			assertNotNull(bound);
 			transport.unbind(bound);
 		}
+	}
+
+	@Test
+	public void sharedTransportBindToPortInUseReturnsNull() throws Exception
+	{
+		UDPTransportShared transport = new UDPTransportShared();
+		transport.init(new UDPPortSharingManager() { public boolean isPortAutoAssigned(int port) { return false; } }, false);
+		transport.setRTPContext(context());
+		IUDPMessageHandler handler = handler(new CountDownLatch(1));
+		DatagramSocket other = new DatagramSocket(0);
+		int port = other.getLocalPort();
+		try
+		{
+			assertNull(transport.bind(null, handler, null, port, null, -1, 2));
+		}
+		finally
+		{
+			other.close();
+		}
+		InetSocketAddress bound = transport.bind(null, handler, null, port, null, -1, 2);
+		assertNotNull(bound);
+		transport.unbind(bound);
 	}
 }
