@@ -2,30 +2,46 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-/** Audio and video depacketizers fed single RTP packets, timed by RTP timestamp (no sender report needed). */
+/**
+ * Audio and video depacketizers fed single RTP packets, timed by RTP timestamp (no sender report needed), and
+ * the adjusted timecode that RTCP event listeners ask them for once packets have come in.
+ */
 public class RTPDePacketizerAudioVideoTest
 {
 	private final RTPContext context = new RTPContext(null);
 
 	private RTPTrack track(int timescale)
 	{
-		RTPStream rtpStream = new RTPStream(context, "s1");
+		final IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, (p, m, a) -> {
+			if (m.getName().equals("getMediaIOPerformance"))
+				return new IOPerformanceCounter();
+			Class<?> r = m.getReturnType();
+			if (!r.isPrimitive() || r == void.class)
+				return null;
+			return r == boolean.class ? (Object)false : r == int.class ? (Object)0 : r == long.class ? (Object)0L : (Object)0.0;
+		});
+		RTPStream rtpStream = new RTPStream(context, "s1") { public IMediaStream getStream() { return stream; } };
 		rtpStream.setSession(new RTPSession("sess"));
-		rtpStream.setAVSyncMethod(3);
+		rtpStream.setAVSyncMethod(3); // RTP timestamps, no sender report needed
 		RTPTrack track = new RTPTrack("trackID=1");
 		track.setStream(rtpStream);
 		track.setTimescale(timescale);
+		track.setChannelCount(1);
 		return track;
 	}
 
-	/** RTP header (version 2, sequence 1, the given timestamp) followed by the payload bytes. */
+	/** An RTP packet with the given timestamp, sequence number 1 and the payload bytes. */
 	private static byte[] rtp(long timestamp, int... payload)
 	{
 		byte[] p = new byte[12 + payload.length];
@@ -38,15 +54,72 @@ public class RTPDePacketizerAudioVideoTest
 		return p;
 	}
 
+	private long adjTimecodeAfter(IRTPDePacketizer depacketizer, IRTPTimecodeProvider provider, RTPTrack track, byte[] packet)
+	{
+		depacketizer.init(context, new RTPDePacketizerItem("d", "d"));
+		assertEquals(-1, provider.getAdjTimecode(track));
+		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+		return provider.getAdjTimecode(track);
+	}
+
+	@Test
+	public void mp3DepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC2250MP3 d = new RTPDePacketizerRFC2250MP3();
+		// RFC 2250 header (fragment offset 0), then an MPEG-1 layer III frame header
+		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0, 0, 0xff, 0xfb, 0x90, 0x64, 0, 0)));
+	}
+
+	@Test
+	public void mpeg4VideoDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC3106MPEG4 d = new RTPDePacketizerRFC3106MPEG4();
+		// start of a VOP
+		assertEquals(3000, adjTimecodeAfter(d, d, track(90000), rtp(270000, 0, 0, 1, 0xb6, 0x10)));
+	}
+
+	@Test
+	public void speexDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerSpeex d = new RTPDePacketizerSpeex();
+		assertEquals(500, adjTimecodeAfter(d, d, track(16000), rtp(8000, 0x1e, 0x9d, 0x42, 0x7f)));
+	}
+
+	@Test
+	public void adpcmDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerADPCM d = new RTPDePacketizerADPCM();
+		assertEquals(1000, adjTimecodeAfter(d, d, track(8000), rtp(8000, 1, 2, 3, 4)));
+	}
+
+	@Test
+	public void mpeg2VideoDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerRFC2250MPEG2 d = new RTPDePacketizerRFC2250MPEG2();
+		// RFC 2250 video header (I picture, start of a slice), then a slice start code
+		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0, 0, 0x11, 0, 0, 0, 1, 1)));
+	}
+
+	@Test
+	public void screenCodecDepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerScreenCodec d = new RTPDePacketizerScreenCodec();
+		// first packet of a key frame, then frame bytes
+		assertEquals(1000, adjTimecodeAfter(d, d, track(90000), rtp(90000, 0x60, 0, 1, 2, 3)));
+	}
+
+	@Test
+	public void sorensonVideo3DepacketizerAnswersTheTimecodeOfTheLastPacket()
+	{
+		RTPDePacketizerSorensonVideo3 d = new RTPDePacketizerSorensonVideo3();
+		assertEquals(1000, adjTimecodeAfter(d, d, track(90000), rtp(90000, 0x40, 1, 2, 3)));
+	}
+
 	@Test
 	public void g711PacketGivesAdjustedTimecode()
 	{
-		RTPTrack track = track(8000);
-		RTPDePacketizerG711ALaw depacketizer = new RTPDePacketizerG711ALaw();
-		depacketizer.init(context, new RTPDePacketizerItem("pcma", "pcma"));
-		byte[] p = rtp(16000, new int[160]);
-		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
-		assertEquals(2000, depacketizer.getAdjTimecode(track));
+		RTPDePacketizerG711ALaw d = new RTPDePacketizerG711ALaw();
+		assertEquals(2000, adjTimecodeAfter(d, d, track(8000), rtp(16000, new int[160])));
 	}
 
 	@Test
@@ -85,11 +158,8 @@ public class RTPDePacketizerAudioVideoTest
 	@Test
 	public void h263PacketGivesAdjustedTimecode()
 	{
-		RTPTrack track = track(90000);
-		RTPDePacketizerRFC2190H263 depacketizer = new RTPDePacketizerRFC2190H263();
-		depacketizer.init(context, new RTPDePacketizerItem("h263", "h263"));
-		byte[] p = rtp(180000, 0x04, 0x00, 0x80, 0x02, 0x08, 0x00, 0x00, 0x00); // picture start, no extra header
-		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
-		assertEquals(2000, depacketizer.getAdjTimecode(track));
+		RTPDePacketizerRFC2190H263 d = new RTPDePacketizerRFC2190H263();
+		// picture start, no extra header
+		assertEquals(2000, adjTimecodeAfter(d, d, track(90000), rtp(180000, 0x04, 0x00, 0x80, 0x02, 0x08, 0x00, 0x00, 0x00)));
 	}
 }
