@@ -128,8 +128,6 @@ public class RTPDePacketizerAudioVideoTest
 		RTPTrack track = track(1000);
 		// the fmtp lengths are read under hidden names, empty here: one entry sets every length to 8 bits
 		track.addTrackInfo("", "8");
-		RTPDePacketizerMPEG4AAC depacketizer = new RTPDePacketizerMPEG4AAC();
-		depacketizer.init(context, new RTPDePacketizerItem("aac", "aac"));
 		// AU headers (62 bits): size 4, index 0, no CTS, no DTS, RAI 0, state 0; size 4, index delta 0, CTS delta 100, no DTS, RAI 0, state 0
 		String bits = "00000100" + "00000000" + "000" + "00000000" + "00000100" + "00000000" + "1" + "01100100" + "00" + "00000000" + "00";
 		// payload: AU-headers-length in bits, the AU headers, 3 bytes skipped for the header length setting, two 4 byte AUs
@@ -139,9 +137,8 @@ public class RTPDePacketizerAudioVideoTest
 			payload[2 + i] = Integer.parseInt(bits.substring(8 * i, 8 * i + 8), 2);
 		for (int i = 13; i < payload.length; i++)
 			payload[i] = i;
-		byte[] p = rtp(2000, payload);
-		depacketizer.handleRTPPacket(null, track, p, 0, p.length);
-		assertEquals(2100, depacketizer.getAdjTimecode(track));
+		RTPDePacketizerMPEG4AAC d = new RTPDePacketizerMPEG4AAC();
+		assertEquals(2100, adjTimecodeAfter(d, d, track, rtp(2000, payload)));
 	}
 
 	@Test

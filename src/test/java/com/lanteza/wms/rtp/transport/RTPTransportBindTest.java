@@ -76,28 +76,32 @@ public class RTPTransportBindTest
 		return new RTPContext(null) { public UDPTransportManager getUDPTransportManager() { return manager; } };
 	}
 
+	/** While another socket holds the port the bind answers null, and frees the port for a later bind. */
+	private static void assertBindFailsWhilePortInUse(IUDPTransport transport, int direction) throws Exception
+	{
+		IUDPMessageHandler handler = handler(new CountDownLatch(1));
+		DatagramSocket other = new DatagramSocket(0);
+		int port = other.getLocalPort();
+		try
+		{
+			assertNull(transport.bind(null, handler, null, port, null, -1, direction));
+		}
+		finally
+		{
+			other.close();
+		}
+		InetSocketAddress bound = transport.bind(null, handler, null, port, null, -1, direction);
+		assertNotNull(bound);
+		transport.unbind(bound);
+	}
+
 	@Test
 	public void minaBindToPortInUseReturnsNullAndReleasesAddress() throws Exception
 	{
 		RTPUDPTransportMina transport = new RTPUDPTransportMina();
 		transport.setRTPContext(context());
-		IUDPMessageHandler handler = handler(new CountDownLatch(1));
 		for (int direction = 1; direction <= 2; direction++)
-		{
-			DatagramSocket other = new DatagramSocket(0);
-			int port = other.getLocalPort();
-			try
-			{
-				assertNull(transport.bind(null, handler, null, port, null, -1, direction));
-			}
-			finally
-			{
-				other.close();
-			}
-			InetSocketAddress bound = transport.bind(null, handler, null, port, null, -1, direction);
-			assertNotNull(bound);
-			transport.unbind(bound);
-		}
+			assertBindFailsWhilePortInUse(transport, direction);
 	}
 
 	@Test
@@ -106,19 +110,6 @@ public class RTPTransportBindTest
 		UDPTransportShared transport = new UDPTransportShared();
 		transport.init(new UDPPortSharingManager() { public boolean isPortAutoAssigned(int port) { return false; } }, false);
 		transport.setRTPContext(context());
-		IUDPMessageHandler handler = handler(new CountDownLatch(1));
-		DatagramSocket other = new DatagramSocket(0);
-		int port = other.getLocalPort();
-		try
-		{
-			assertNull(transport.bind(null, handler, null, port, null, -1, 2));
-		}
-		finally
-		{
-			other.close();
-		}
-		InetSocketAddress bound = transport.bind(null, handler, null, port, null, -1, 2);
-		assertNotNull(bound);
-		transport.unbind(bound);
+		assertBindFailsWhilePortInUse(transport, 2);
 	}
 }
