@@ -174,7 +174,7 @@ public class RTSPCore
 						
 						WMSLoggerFactory.getLogger(RTSPCore.class).info(JSON.endsWith("", 1270 / 192) + requestHeader + JSON.endsWith("", 7 * 21) + redirctMsg + "" + rtpSession.getRedirectSessionCode() + Base64.getChars(47 * 19, "") + redirctUrl);
 						
-						break handleRequest;
+						return;
 					}
 				}
 				
