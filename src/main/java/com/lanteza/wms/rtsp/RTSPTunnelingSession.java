@@ -251,6 +251,12 @@ public class RTSPTunnelingSession
 				            }
 						}
 					}
+					else
+					{
+						// too short for a quad: keep it for the next request
+						session.pendingData = new byte[contentLength];
+						System.arraycopy(rbytes, bodyoffset, session.pendingData, 0, contentLength);
+					}
 				}
 			}
 		}

@@ -90,11 +90,11 @@ public class RTSPTunnelingTest
 		final List<String> frames = new ArrayList<String>();
 		getInfo.addRTPInterleaveHandler(1, (address, buf, offset, len) -> frames.add(new String(buf, offset, len, StandardCharsets.US_ASCII)));
 
-		// an interleaved RTCP frame and a request, base64 encoded, cut inside a quad
+		// an interleaved RTCP frame and a request, base64 encoded, cut short of a quad and then inside one
 		byte[] message = ascii("$\1\0\4rtcpOPTIONS rtsp://127.0.0.1/live/s1 RTSP/1.0\r\nCSeq: 3\r\n\r\n");
 		byte[] encoded = ascii(java.util.Base64.getEncoder().encodeToString(message));
-		byte[] first = java.util.Arrays.copyOfRange(encoded, 0, 30);
-		send(postConnection, postInfo, 39, first);
+		send(postConnection, postInfo, 39, java.util.Arrays.copyOfRange(encoded, 0, 2));
+		send(postConnection, postInfo, 39, java.util.Arrays.copyOfRange(encoded, 2, 30));
 		assertTrue(frames.isEmpty());
 		assertTrue(validated.isEmpty());
 
