@@ -19,6 +19,7 @@ public class AC3Descriptor extends Descriptor {
 		super();
 		tag = Descriptor.DESCRIPTOR_TAG_AC3;
 		length = 1;
+		data = new byte[length];
 	}
 	public AC3Descriptor(ByteBuffer bb) {
 		super(bb);
@@ -59,12 +60,16 @@ public class AC3Descriptor extends Descriptor {
 	public void decodeDescriptorData(ByteBuffer bb) {
 		// the flags byte counts towards the descriptor length
 		int readLen = 1;
+		int start = bb.position();
 		readFlags(bb);
 		readLen+=readData(bb);
 		if(readLen < length) {
 			byte[] data = new byte[length - readLen];
 			bb.get(data);
 		}	
+		// keep the payload for toBin
+		data = new byte[length];
+		bb.get(start, data);
 	}
 
 	protected void toStringAddFlags(StringBuilder sb) {

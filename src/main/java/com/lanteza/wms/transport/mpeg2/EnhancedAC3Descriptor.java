@@ -54,12 +54,16 @@ public class EnhancedAC3Descriptor extends AC3Descriptor {
 	public void decodeDescriptorData(ByteBuffer bb) {
 		// the flags byte counts towards the descriptor length
 		int readLen = 1;
+		int start = bb.position();
 		readFlags(bb);
 		readLen+=readData(bb);
 		if(readLen < length) {
 			byte[] data = new byte[length - readLen];
 			bb.get(data);
 		}	
+		// keep the payload for toBin
+		data = new byte[length];
+		bb.get(start, data);
 	}
 	@Override
 	protected void toStringAddFlags(StringBuilder sb) {

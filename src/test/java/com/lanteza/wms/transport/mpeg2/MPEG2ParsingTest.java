@@ -1,0 +1,37 @@
+package com.lanteza.wms.transport.mpeg2;
+
+import static org.junit.Assert.*;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+/** Parsing of single MPEG-TS structures: descriptors, adaptation fields, PES headers. */
+public class MPEG2ParsingTest
+{
+	private static byte[] b(int... v)
+	{
+		byte[] r = new byte[v.length];
+		for (int i = 0; i < v.length; i++)
+			r[i] = (byte)v[i];
+		return r;
+	}
+
+	private static byte[] toBin(Descriptor descriptor)
+	{
+		ByteBuffer out = ByteBuffer.allocate(descriptor.binarySize());
+		descriptor.toBin(out);
+		return out.array();
+	}
+
+	@Test
+	public void ac3DescriptorsWriteTheirPayload()
+	{
+		// AC-3: component type and bsid present, one byte of additional info; E-AC-3: bsid present
+		byte[] ac3 = b(0x6A, 0x04, 0xC0, 0x42, 0x08, 0x55);
+		byte[] eac3 = b(0x7A, 0x02, 0x40, 0x10);
+		assertArrayEquals(ac3, toBin(Descriptor.decodeDescriptor(ByteBuffer.wrap(ac3))));
+		assertArrayEquals(eac3, toBin(Descriptor.decodeDescriptor(ByteBuffer.wrap(eac3))));
+		assertArrayEquals(b(0x6A, 0x01, 0x00), toBin(new AC3Descriptor()));
+	}
+}
