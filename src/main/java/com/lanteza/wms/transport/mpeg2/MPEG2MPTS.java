@@ -149,7 +149,8 @@ public class MPEG2MPTS
 					mpeg2AdaptationField.opcrClock27 &= 0x01ff;
 				}
 
-				mpeg2AdaptationField.splicCountdown = bais.read();
+				if(mpeg2AdaptationField.splicingPoint)
+					mpeg2AdaptationField.splicCountdown = bais.read();
 				if(mpeg2AdaptationField.privateDataFlag)
 				{
 					mpeg2AdaptationField.privateDataLength = bais.read();

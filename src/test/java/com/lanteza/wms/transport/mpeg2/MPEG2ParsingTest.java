@@ -3,6 +3,7 @@ package com.lanteza.wms.transport.mpeg2;
 import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -33,5 +34,16 @@ public class MPEG2ParsingTest
 		assertArrayEquals(ac3, toBin(Descriptor.decodeDescriptor(ByteBuffer.wrap(ac3))));
 		assertArrayEquals(eac3, toBin(Descriptor.decodeDescriptor(ByteBuffer.wrap(eac3))));
 		assertArrayEquals(b(0x6A, 0x01, 0x00), toBin(new AC3Descriptor()));
+	}
+
+	@Test
+	public void adaptationFieldPrivateDataWithoutSplicingPoint()
+	{
+		byte[] p = new byte[188];
+		Arrays.fill(p, (byte)0xff);
+		// adaptation field only: private data flag set, private data 0xAB 0xCD
+		System.arraycopy(b(0x47, 0x01, 0x00, 0x20, 183, 0x02, 2, 0xAB, 0xCD), 0, p, 0, 9);
+		AdaptationField field = new MPEG2MPTS().new MPEG2MPTSBuffer(p, 0, 188).readPacket().adaptationFieldRead();
+		assertArrayEquals(b(0xAB, 0xCD), field.privateData);
 	}
 }
