@@ -102,6 +102,9 @@ public class MPEG2PESPacket extends RTPPacket
 			
 			streamId = (buf.get()&0xFF);
 			length = buf.getShort()&0xFFFF;
+			// zero length: unbounded (video) PES, its data runs to the end of the buffer
+			if (length == 0)
+				length = buf.remaining();
 			
 			boolean validpacket = true;
 			

@@ -46,4 +46,13 @@ public class MPEG2ParsingTest
 		AdaptationField field = new MPEG2MPTS().new MPEG2MPTSBuffer(p, 0, 188).readPacket().adaptationFieldRead();
 		assertArrayEquals(b(0xAB, 0xCD), field.privateData);
 	}
+
+	@Test
+	public void unboundedVideoPESKeepsItsData()
+	{
+		// PES_packet_length 0, PTS only
+		byte[] pes = b(0, 0, 1, 0xE0, 0, 0, 0x80, 0x80, 5, 0x21, 0, 1, 0, 1, 0x65, 1, 2);
+		MPEG2PESPacket.PESHeader header = new MPEG2PESPacket().new PESHeader(ByteBuffer.wrap(pes));
+		assertArrayEquals(b(0x65, 1, 2), header.packetDataBytes);
+	}
 }
