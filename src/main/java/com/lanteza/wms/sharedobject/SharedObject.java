@@ -71,6 +71,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		initialize(name, persistent, storageDir);
+		clientLock = lock;
 	}
 
 	private final void initialize(String name, boolean persistent,

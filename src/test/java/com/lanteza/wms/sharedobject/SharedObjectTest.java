@@ -105,4 +105,15 @@ public class SharedObjectTest
 		assertEquals(5, firstRecord(writer, name, value));
 		assertFalse(reader.getRespFunctions().isPending());
 	}
+
+	/** A shared object made by name, persistence and storage folder holds clients before it has a parent. */
+	@Test
+	public void sharedObjectWithoutParentTakesClients()
+	{
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		SharedObject so = new SharedObject("alone", false, null);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
+		assertEquals(1, so.getRefCount());
+	}
 }
