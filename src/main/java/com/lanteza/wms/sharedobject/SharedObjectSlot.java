@@ -397,6 +397,7 @@ public class SharedObjectSlot implements ISharedObjectSlot
 		    slot.setSlotVersion(slotVersionInt);
 		    slot.setSoVersion(soVersionInt);
 		    slot.setLastOperation(lastOperationInt);
+		    slot.setLastClientId(lastClientIdInt);
 	        
     	}catch(Exception e){
             WMSLoggerFactory.getLogger(SharedObjectSlot.class).error(Base64.getChars(-45 - 56, ""), e);
