@@ -940,7 +940,7 @@ public class SharedObject implements ISharedObject
 								break;
 							case 3:
 								lastOp = 4;
-								if (slot.getLastClientId() == clientId)
+								if ((slot.getLastClientId() == clientId) && (!newClient))
 								{
 									lastOp = 5;
 								}

@@ -116,4 +116,47 @@ public class SharedObjectTest
 		assertTrue(so.isClient(client));
 		assertEquals(1, so.getRefCount());
 	}
+
+	/** A client that leaves the shared object and joins again gets the value of a slot it set itself. */
+	@Test
+	public void rejoiningClientGetsItsOwnSlotValue() throws Exception
+	{
+		Client writer = (Client)appInstance.getVHost().getClient(-1, true);
+		Client reader = (Client)appInstance.getVHost().getClient(-1, true);
+		writer.init(appInstance);
+		reader.init(appInstance);
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		ServerTestSupport.receive(reader, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		ByteArrayOutputStream change = new ByteArrayOutputStream();
+		new DataOutputStream(change).writeUTF("mine");
+		change.write(new AMFDataItem("kept").serialize());
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_REQUEST_CHANGE, change.toByteArray()));
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_RELEASE, new byte[0]));
+		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+
+		// after the use success and clear records, the slot comes as a change record with its value
+		writer.getSharedObjectUpdates();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writer.getRespFunctions().output(out, 4096);
+		byte[] b = out.toByteArray();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, 12, b.length - 12));
+		in.readUTF();
+		in.skipBytes(12);
+		while (true)
+		{
+			int recordType = in.readByte();
+			int length = in.readInt();
+			String name = length > 0 ? in.readUTF() : "";
+			if (name.equals("mine"))
+			{
+				assertEquals(4, recordType);
+				byte[] value = new byte[length - 6];
+				in.readFully(value);
+				assertEquals("kept", new AMFDataList(value).getString(0));
+				break;
+			}
+			else if (length > 0)
+				in.skipBytes(length - 2 - name.length());
+		}
+	}
 }
