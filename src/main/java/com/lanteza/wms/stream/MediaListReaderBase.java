@@ -28,6 +28,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;
+		this.mediaReadType = mediaReadType;
 		this.lock = this.stream == null ? this.lock : this.stream;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
