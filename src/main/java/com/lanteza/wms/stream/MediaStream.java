@@ -277,7 +277,7 @@ public abstract class MediaStream implements IMediaStream
 
 	public void setName(String s, String alternate_stream_group_name)
 	{
-		setName(s, null, alternate_stream_group_name, "", -2, -1, 1);
+		setName(s, alternate_stream_group_name, BASE_STREAM_EXT, "", -2, -1, 1);
 	}
 
 	public void setJustName(String s)
