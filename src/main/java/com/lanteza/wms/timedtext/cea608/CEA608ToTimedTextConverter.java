@@ -1300,7 +1300,7 @@ public class CEA608ToTimedTextConverter implements ICEA608TimedTextParserErrorHa
 			{
 				isXDSCommandContinuing = true;
 				savedMode = mode;
-				xdsCommandType = (short)((xdsCommandType & 0xFCFF) | 0x0100); 
+				xdsCommandType = (short)(xdsCommandType - 0x0100);
 			}
 
 			if(debugVerbose && xdsParsingEnabled)

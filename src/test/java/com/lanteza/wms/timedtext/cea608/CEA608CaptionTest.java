@@ -121,4 +121,33 @@ public class CEA608CaptionTest
 
 		assertEquals("A\nB\nC\nD\nE\nF\nG\nH\nI\nJ\nK\nL\nM\nN\nO", captions.get(0).getText());
 	}
+
+	@Test
+	public void xdsContinuationPacketJoinsTheCommandItsClassStarted()
+	{
+		// the XDS command check goes by hidden names, so every command is taken as valid here
+		CEA608ToTimedTextConverter converter = new CEA608ToTimedTextConverter()
+		{
+			@Override
+			public boolean isValidXDSCommand(short xdsCommand)
+			{
+				return true;
+			}
+		};
+		converter.setXDSParsingEnabled(true);
+		converter.setSkipParityWarnings(true);
+		// future (03/04) and miscellaneous (07/08) class in field 2: start, "AB", continue, "CD", end
+		for (short start : new short[] {0x0301, 0x0701})
+		{
+			short[] pairs = {start, 0x4142, (short)(start + 0x0100), 0x4344, 0x0F00};
+			CEA608Command[] commands = new CEA608Command[pairs.length];
+			for (int i = 0; i < pairs.length; i++)
+				commands[i] = new CEA608Command((short)1, pairs[i]);
+			converter.processNext(new TimedTextCEA608(0, 0, commands));
+
+			XDSCommand xds = converter.getPendingXDSData().get(0);
+			assertEquals(start, xds.getCommand());
+			assertEquals("ABCD", xds.getBytesAsString());
+		}
+	}
 }
