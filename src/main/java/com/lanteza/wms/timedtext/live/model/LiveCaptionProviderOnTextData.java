@@ -103,7 +103,7 @@ public class LiveCaptionProviderOnTextData extends LiveTimedTextProviderBase imp
             index++;
 
         AMFDataList dataList = new AMFDataList(packetData, index, packetData.length - index);
-        if(dataList.size() > 1 && ((dataList.get(0).getType() == AMFData.DATA_TYPE_STRING || dataList.get(1).getType() == AMFData.DATA_TYPE_OBJECT) && dataList.getString(0).equalsIgnoreCase(amfIDString))) {
+        if(dataList.size() > 1 && ((dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_OBJECT) && dataList.getString(0).equalsIgnoreCase(amfIDString))) {
             AMFDataObj props = dataList.getObject(1);
 
             AMFDataItem amfItem = (AMFDataItem)props.get(Base64.getChars(1296/218, ""));
