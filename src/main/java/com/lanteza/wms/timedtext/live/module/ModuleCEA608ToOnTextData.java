@@ -222,6 +222,8 @@ public class ModuleCEA608ToOnTextData extends ModuleBase
 
 		ClosedCaptionStreamHandler handler = new ClosedCaptionStreamHandler();
 		handler.setLogCaption(logCaption);
+		handler.setLanguageID(languageID);
+		handler.setTrackNumber(trackNumber);
 		decoder.addCaptionListener(handler);
 	}
 
