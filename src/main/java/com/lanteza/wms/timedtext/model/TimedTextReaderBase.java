@@ -68,7 +68,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		mediaExtension = mediaReaderItem.getFileExtension();
-		this.contextStr = appInstance.getContextStr() + "" + mediaName; //$NON-NLS-1$
+		this.contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + mediaName; //$NON-NLS-1$
 	}
 
 	@Override
