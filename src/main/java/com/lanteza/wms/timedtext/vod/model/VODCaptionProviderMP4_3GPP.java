@@ -452,7 +452,8 @@ public class VODCaptionProviderMP4_3GPP extends VODTimedTextProviderBase impleme
 		}
 		else
 		{
-			List eventDatas = convertedAMF.get(language).getTimedText(minTime, maxTime);
+			TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(language);
+			List eventDatas = amfRendition == null ? null : amfRendition.getTimedText(minTime, maxTime);
 			return new TimedTextAMFDataSet(eventDatas);
 		}
 	}

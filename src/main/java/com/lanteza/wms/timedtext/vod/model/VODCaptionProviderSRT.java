@@ -200,7 +200,7 @@ public class VODCaptionProviderSRT extends VODTimedTextProviderBase
 		}
 		
 		TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
-		List amfCaptions = amfRendition.getTimedText(timeCode, playbackPosition);
+		List amfCaptions = amfRendition == null ? null : amfRendition.getTimedText(timeCode, playbackPosition);
 		
 		return new TimedTextAMFDataSet(amfCaptions);
 	}

@@ -169,7 +169,8 @@ public class VODCaptionProviderTTML extends VODTimedTextProviderBase implements 
 		}
 		else {
 			
-			List amfDataList = convertedAMF.get(languageId).getTimedText(currentTimecode, currentWallclock);
+			TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
+			List amfDataList = amfRendition == null ? null : amfRendition.getTimedText(currentTimecode, currentWallclock);
 			return new TimedTextAMFDataSet(amfDataList);
 		}
 

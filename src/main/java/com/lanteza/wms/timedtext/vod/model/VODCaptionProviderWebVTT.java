@@ -167,7 +167,8 @@ public class VODCaptionProviderWebVTT extends VODTimedTextProviderBase implement
 			return new TimedTextAMFDataSet(amfDataList);
 		} else {
 
-			List amfDataList = convertedAMF.get(languageId).getTimedText(currentTimecode, currentWallclock);
+			TimedTextLanguageRenditionAMF amfRendition = convertedAMF.get(languageId);
+			List amfDataList = amfRendition == null ? null : amfRendition.getTimedText(currentTimecode, currentWallclock);
 			return new TimedTextAMFDataSet(amfDataList);
 		}
 
