@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class TimedTextWebVTT extends TimedTextEntry
 {
@@ -63,8 +64,9 @@ public class TimedTextWebVTT extends TimedTextEntry
 		{
 			if (text != null && !text.isEmpty())
 			{
-				dos.writeInt(text.length());
-				dos.writeBytes(text);
+				byte textBytes[] = text.getBytes(StandardCharsets.UTF_8);
+				dos.writeInt(textBytes.length);
+				dos.write(textBytes);
 			}
 			else
 				dos.writeInt(0);
@@ -103,7 +105,7 @@ public class TimedTextWebVTT extends TimedTextEntry
 			{
 				byte data[] = new byte[textLength];
 				bb.get(data, 0, textLength);
-				strText = new String(data);
+				strText = new String(data, StandardCharsets.UTF_8);
 			}
 			
 			item = new TimedTextWebVTT(startTime, endTime, strText);
