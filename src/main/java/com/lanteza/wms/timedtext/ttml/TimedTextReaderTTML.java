@@ -144,7 +144,7 @@ public class TimedTextReaderTTML extends TimedTextReaderBase
 			
 			String charSet = determineCharSet(bbuf, this.captionCharSet);
 
-			BufferedReader r = new BufferedReader(new InputStreamReader(bais, this.captionCharSet));
+			BufferedReader r = new BufferedReader(new InputStreamReader(bais, charSet));
 			
 			final int MAX_READ_LINES = 10;
 			final String VALID_TAG = Base64.getChars(393 / 79, "");
