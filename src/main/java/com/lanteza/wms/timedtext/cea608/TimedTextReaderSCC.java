@@ -45,7 +45,7 @@ public class TimedTextReaderSCC extends TimedTextReaderBase
 
         fileStream = RandomAccessReaderFactory.createInstance(this.appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, this.stream);
 
-        this.contextStr = appInstance.getContextStr() + "" + streamName;
+        this.contextStr = (appInstance != null ? appInstance.getContextStr() : "") + "" + streamName;
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.timedtext.cea608.TimedTextReaderSCC;
 import com.lanteza.wms.timedtext.srt.TimedTextReaderSRT;
 import com.lanteza.wms.timedtext.ttml.TimedTextReaderTTML;
 import com.lanteza.wms.timedtext.webvtt.TimedTextReaderWebVTT;
@@ -19,7 +20,7 @@ public class TimedTextReaderBaseTest
 	@Test
 	public void readersInitWithoutApplicationInstance()
 	{
-		for (TimedTextReaderBase reader : new TimedTextReaderBase[] {new TimedTextReaderTTML(), new TimedTextReaderWebVTT(), new TimedTextReaderSRT()})
+		for (TimedTextReaderBase reader : new TimedTextReaderBase[] {new TimedTextReaderTTML(), new TimedTextReaderWebVTT(), new TimedTextReaderSRT(), new TimedTextReaderSCC()})
 		{
 			reader.setMediaReaderItem(new MediaReaderItem("captions", reader.getClass().getName()));
 			reader.setProperties(new WMSProperties());
