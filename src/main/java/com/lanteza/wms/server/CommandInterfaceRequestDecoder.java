@@ -172,6 +172,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 				messageRequest.setContentLength(contentLength);
 				try
 				{
+					byte[] b = new byte[headerLength];
+					in.get(b);
+					String s = new String(b);
+
 					if (contentLength > 0)
 				    {
 						if (contentLength > CONTENTLENTH_MAX)
@@ -181,15 +185,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte[] body = new byte[contentLength];
-							in.get(contentLength);
+							in.get(body);
 							messageRequest.setBody(body);
 						}
 				    }
 
-					
-					byte[] b = new byte[headerLength];
-					in.get(b);
-					String s = new String(b);
 					
 					while(s.length() > 0)
 					{
