@@ -149,7 +149,7 @@ public class RtmpResponseEncoder implements MessageEncoder
             headerBuf.setAutoExpand(true);
         	outputHeader(response,headerBuf);
             
-        	int totalLength = response.getContentLength()+headerBuf.position();
+        	int totalLength = (response.isSendBody() ? response.getContentLength() : 0)+headerBuf.position();
             
     		headerBuf.flip();
     		
