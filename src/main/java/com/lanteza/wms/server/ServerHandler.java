@@ -459,6 +459,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if(!sessionInfo.isMessageQueueEmpty())
 				{
 					object = sessionInfo.getFirstMessageQueue();	
+					while(object == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+						object = sessionInfo.getFirstMessageQueue();
 					if(object == null && wasIdle)
 					{
 						sessionInfo.decInHandler();
@@ -509,6 +511,8 @@ public class ServerHandler extends IoHandlerAdapter
 				if(!sessionInfo.isMessageQueueEmpty())
 				{
 					object = sessionInfo.getFirstMessageQueue();	
+					while(object == null && wasIdle && !sessionInfo.isMessageQueueEmpty())
+						object = sessionInfo.getFirstMessageQueue();
 					if(object == null && wasIdle)
 					{
 						sessionInfo.decInHandler();
