@@ -137,6 +137,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					message=rtmpSessionInfo.getFirstMessageQueue();
+					while(message==null && isIdle && !rtmpSessionInfo.isMessageQueueEmpty())
+						message=rtmpSessionInfo.getFirstMessageQueue();
 					if(message!=null || !isIdle)
 					{
 						continue;
@@ -182,6 +184,8 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 				if(!rtmpSessionInfo.isMessageQueueEmpty())
 				{
 					message=rtmpSessionInfo.getFirstMessageQueue();
+					while(message==null && isIdle && !rtmpSessionInfo.isMessageQueueEmpty())
+						message=rtmpSessionInfo.getFirstMessageQueue();
 					if(message!=null || !isIdle)
 					{
 						continue;

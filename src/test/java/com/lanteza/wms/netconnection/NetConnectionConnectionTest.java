@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerTestSupport;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.junit.AfterClass;
@@ -87,5 +91,31 @@ public class NetConnectionConnectionTest
 		byte[] written = new byte[out.remaining()];
 		out.get(written);
 		assertArrayEquals(ack, written);
+	}
+
+	@Test
+	public void messagesQueuedBehindTwoIdleMarkersAreHandled() throws Exception
+	{
+		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(),
+			new Class<?>[]{IApplicationInstance.class}, (p, m, a) -> m.getName().equals("getVHost") ? vhost : null);
+		NetConnection nc = new NetConnection(appInstance, 1);
+		nc.setHandshake(2);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtmp");
+		sessionInfo.setProtocol(1);
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class},
+			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : m.getName().equals("getLastReadTime") ? 0L : null);
+		NetConnectionSessionHandler handler = new NetConnectionSessionHandler(nc);
+
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(new RtmpRequestMessage());
+		handler.sessionIdle(session, IdleStatus.BOTH_IDLE);
+		assertTrue(sessionInfo.isMessageQueueEmpty());
+
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(null);
+		sessionInfo.addMessageQueue(new RtmpRequestMessage());
+		handler.messageReceived(session, new RtmpRequestMessage());
+		assertTrue(sessionInfo.isMessageQueueEmpty());
+		assertEquals(0, sessionInfo.getInHandler());
 	}
 }
