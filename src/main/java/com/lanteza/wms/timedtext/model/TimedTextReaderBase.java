@@ -61,6 +61,7 @@ public abstract class TimedTextReaderBase implements ITimedTextReader
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;
+		this.mediaReadType = mediaReadType;
 		this.lock = stream == null ? this.lock : stream;
 
 		mediaReaderType = mediaReaderType.toLowerCase();
