@@ -54,6 +54,15 @@ public class SharedObjectTest
 		return ServerTestSupport.chunks(0x13, b.toByteArray());
 	}
 
+	// a client of the application that has joined the shared object
+	private static Client joinedClient() throws Exception
+	{
+		Client client = (Client)appInstance.getVHost().getClient(-1, true);
+		client.init(appInstance);
+		ServerTestSupport.receive(client, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		return client;
+	}
+
 	// the client's pending updates as RTMPRequestAdapter sends them: one 0x13 message; returns the first
 	// record's type and its slot name in name[0], the value bytes in value[0]
 	private static int firstRecord(Client client, String[] name, byte[][] value) throws Exception
@@ -82,12 +91,8 @@ public class SharedObjectTest
 	@Test
 	public void changeReachesSecondClient() throws Exception
 	{
-		Client writer = (Client)appInstance.getVHost().getClient(-1, true);
-		Client reader = (Client)appInstance.getVHost().getClient(-1, true);
-		writer.init(appInstance);
-		reader.init(appInstance);
-		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
-		ServerTestSupport.receive(reader, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		Client writer = joinedClient();
+		Client reader = joinedClient();
 		String[] name = new String[1];
 		byte[][] value = new byte[1][];
 		// joining is answered with a use success record
@@ -121,12 +126,9 @@ public class SharedObjectTest
 	@Test
 	public void rejoiningClientGetsItsOwnSlotValue() throws Exception
 	{
-		Client writer = (Client)appInstance.getVHost().getClient(-1, true);
-		Client reader = (Client)appInstance.getVHost().getClient(-1, true);
-		writer.init(appInstance);
-		reader.init(appInstance);
-		ServerTestSupport.receive(writer, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
-		ServerTestSupport.receive(reader, soMessage(RequestProcessFunctions.SO_EVENT_USE, new byte[0]));
+		Client writer = joinedClient();
+		// a second client keeps the shared object in use while the first leaves
+		joinedClient();
 		ByteArrayOutputStream change = new ByteArrayOutputStream();
 		new DataOutputStream(change).writeUTF("mine");
 		change.write(new AMFDataItem("kept").serialize());
