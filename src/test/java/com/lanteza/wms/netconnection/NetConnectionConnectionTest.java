@@ -102,8 +102,7 @@ public class NetConnectionConnectionTest
 		nc.setHandshake(2);
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "rtmp");
 		sessionInfo.setProtocol(1);
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class},
-			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : m.getName().equals("getLastReadTime") ? 0L : null);
+		IoSession session = ServerTestSupport.session(sessionInfo);
 		NetConnectionSessionHandler handler = new NetConnectionSessionHandler(nc);
 
 		sessionInfo.addMessageQueue(null);

@@ -2,7 +2,6 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +16,7 @@ public class RtmpResponseEncoderTest
 	public void responseWithoutBodyAnnouncesOnlyTheHeaderBytes() throws Exception
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "http");
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class},
-			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : null);
+		IoSession session = ServerTestSupport.session(sessionInfo);
 		RtmpResponseMessage response = new RtmpResponseMessage("renovhost");
 		response.getOutputStream().write(new byte[100]);
 		response.setSendBody(false);

@@ -2,7 +2,6 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
@@ -21,8 +20,7 @@ public class ServerHandlerTest
 		sessionInfo.setProtocol(37);
 		sessionInfo.setOpen(true);
 		sessionInfo.setIdleRunning(true);
-		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class},
-			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : m.getName().equals("getLastReadTime") ? 0L : null);
+		IoSession session = ServerTestSupport.session(sessionInfo);
 		ServerHandler handler = new ServerHandler("shnovhost", false, null, null);
 
 		sessionInfo.addMessageQueue(null);

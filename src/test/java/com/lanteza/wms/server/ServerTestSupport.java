@@ -13,6 +13,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 
 /**
  * Starts the server (settings from conf/) and a VHost the way Server.startVHost starts one, for the tests
@@ -74,6 +76,15 @@ public class ServerTestSupport
 			out.write(body, pos, Math.min(128, body.length - pos));
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * A MINA session that holds the given session info as its attribute and was last read at time 0.
+	 */
+	public static IoSession session(RtmpSessionInfo sessionInfo)
+	{
+		return (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class},
+			(p, m, a) -> m.getName().equals("getAttribute") ? sessionInfo : m.getName().equals("getLastReadTime") ? 0L : null);
 	}
 
 	/**
